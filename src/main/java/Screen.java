@@ -156,7 +156,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       this.setFullScreenMode(true);
       midlet = gameMidlet;
       this.loadAppProperties();
-      // Allocated after loadAssets returns; each assignment replaces the field's previous array,
+      // Allocated after loadAppProperties returns; each assignment replaces the field's previous array,
       // and every slot starts null until filled.
       this.chrImages = new Image[177];
       this.chipImages = new Image[120];
@@ -192,7 +192,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          index++;
       }
 
-      // The new ScreenTask receives this canvas; this class keeps no reference to it.
+      // The FontRenderer receives this canvas and loads the font; this class keeps no
+      // reference to it.
       new FontRenderer(this);
       commandQueue = new CommandQueue();
       this.setupScreen();
@@ -652,7 +653,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   {
                      if (helpMode == 0)
                      {
-                        // Intro start: slot 1's phase is reset and dialogStep is set to 6, which
+                        // Intro start: slot 1 is made inactive and dialogStep is set to 6, which
                         // is the step the dialog screen 14 treats as the start of its scripted
                         // part.
                         queueCommand(22);
@@ -2984,7 +2985,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * or runs the setup for that id. Stage setup places the ground line and unit 0, may hand off to an
     * event screen, and otherwise reads tile bytes for one or two rows of cells. It fills the per-cell
     * arrays, draws props and spawns units. All state lives in static fields shared with the other
-    * methods, and queueScreen picks the screen that follows.
+    * methods, and queueScreen queues the music of the screen.
     */
 
     /**
@@ -3682,7 +3683,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     menuRow = 0;
                     animTick2 = 0;
                     activeSlot = 0;
-                    // Setup ends by queueing screen 20 and moving stateStep to 3.
+                    // Setup ends by queueing the stage music 20 and moving stateStep to 3.
                     queueCommand(20);
                     stateStep = 3;
                     break;
@@ -3724,7 +3725,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             ammoCounts[loopIndex] = 0;
 
                     }
-                    // Steps 1, 3 and 4 queue screen 25, and steps 0, 2 and 5 queue screen 22. Step
+                    // Steps 1, 3 and 4 queue music 25, and steps 0, 2 and 5 queue music 22. Step
                     // 6 queues nothing here.
                     switch(dialogStep)
                     {
@@ -4796,7 +4797,6 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
   private static final int MAX_ITEMS = 23; // item table length
 
   
-  public static int lane;
 
   private void drawDecor(Graphics g) {
     // Both results are overwritten later, for example by spawnUnit; with screenHeight 208 and
@@ -4893,6 +4893,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
   }
 
   private void spawnUnit(int slot, int variant) {
+    // The column and row of the slot, which the code below reads from index and col.
+    index = slot % 11;
+    col = slot / 11;
     // No rolls happen on screens 17, 18 and 19, or on screen 16 unless cleared is 1.
     if (lastScreen == 18) {
       return;
@@ -5104,7 +5107,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       bonusIndex = getCwValue(0, hitRadius - 1) * 10;
     }
 
-    initUnit(menuRow++, 1, (gridOffset + index * gridSize) + 7, lane, cellSize, bonusIndex, cameraX, hitRadius, variant);
+    initUnit(menuRow++, 1, (gridOffset + index * gridSize) + 7, hudY, cellSize, bonusIndex, cameraX, hitRadius, variant);
   }
 
    /*
@@ -5686,16 +5689,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   // coin total is saved, screen 13 is shown, and the method returns, skipping the
                   // remaining units, the bullets and the timers.
                   if (bannerValue > 0) {
-                    bannerValue = 0;
-                    shake = 0;
-                    if (coinsEarned > bestCoins) {
-                      restoreState();
-                      for (index = 0; index < 31; index++) ;
-                      bestCoins = coinsEarned;
-                      saveState();
-                    }
-
-                    showScreen(backGraphics, 13);
+                    endCoinSession();
 
                     return;
                   } else {
@@ -7058,6 +7052,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * later panel's arrow lands.
      */
     public static int baseY2;
+    public static int lane;
     public static int optionFlag = 0;
     /**
      * Cycles through 1 to 3 in the options menu.
@@ -7609,7 +7604,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         // Reloaded here because a language change sets labels2 to null.
         if (labels2 == null) {
-            labels2 = loadStrings("menuName");
+            labels2 = loadStrings("menuname");
         }
     }
 
@@ -7659,7 +7654,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Reads a string table from a language-specific resource; for hueIndex 0 and name "menuName"
+     * Reads a string table from a language-specific resource; for hueIndex 0 and name "menuname"
      * the path is /tx/EN/menuName_EN.efm.
      */
     private String[] loadStrings(String name) {
@@ -7941,9 +7936,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     // Moves the player one step across the stage map and switches to the matching screen.
     private void updatePlayer()
     {
-        // sec is cleared on every move and set back to 1 only by the branches below that match a
+        // endingRank is cleared on every move and set back to 1 only by the branches below that match a
         // listed animFrame2 value.
-        sec = 0;
+        endingRank = 0;
         // With animTick2 3, stages 6, 5 and 2 jump to fixed endingScore, activeCount, animFrame2 and actionState values and
         // show screen 3 without taking a step. Other stages fall through to a normal step.
         if(animTick2 == 3)
@@ -8019,13 +8014,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 19: // '\023'
                 case 25: // '\031'
                     actionState = 1;
-                    sec = 1;
+                    endingRank = 1;
                     break;
 
                 case 21: // '\025'
                 case 23: // '\027'
                     actionState = 2;
-                    sec = 1;
+                    endingRank = 1;
                     break;
                 }
             } else
@@ -8037,20 +8032,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 22: // '\026'
                 case 24: // '\030'
                     actionState = 2;
-                    sec = 1;
+                    endingRank = 1;
                     break;
 
                 case 26: // '\032'
                     actionState = 1;
-                    sec = 1;
+                    endingRank = 1;
                     break;
                 }
             } else
             if(actionState == 1)
             {
-                // Coin 28 sets sec but keeps the same actionState.
+                // Coin 28 sets endingRank but keeps the same actionState.
                 if(animFrame2 == 28)
-                    sec = 1;
+                    endingRank = 1;
             }
         } else
         if(stage == 3)
@@ -8063,13 +8058,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 9: // '\t'
                 case 10: // '\n'
                     actionState = 2;
-                    sec = 1;
+                    endingRank = 1;
                     break;
 
                 case 13: // '\r'
                 case 16: // '\020'
                     actionState = 1;
-                    sec = 1;
+                    endingRank = 1;
                     break;
                 }
             } else
@@ -8079,13 +8074,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 {
                 case 12: // '\f'
                     actionState = 2;
-                    sec = 1;
+                    endingRank = 1;
                     break;
 
                 case 15: // '\017'
                 case 18: // '\022'
                     actionState = 1;
-                    sec = 1;
+                    endingRank = 1;
                     break;
                 }
             }
@@ -8096,7 +8091,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             case 7: // '\007'
             case 8: // '\b'
                 actionState = 2;
-                sec = 1;
+                endingRank = 1;
                 break;
             }
         // actionState works as a direction code: 1 and 2 move activeCount up or down by one, and 4 and 8
@@ -8178,51 +8173,51 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         // BAR_LEN is one shared static that each bar overwrites in turn, so each value is drawn
         // before the next assignment.
-        BAR_LEN = scaledBar(0, hpBarLength);
+        BAR_LEN = scaledBar(0, bodyX);
         if(BAR_LEN > 0)
         {
-            fillRectColor(g, SPreset, AnimatingBtrY + HpbarY - 9, BAR_LEN, 3, 255, 192, 0);
-            fillRectColor(g, SPreset, AnimatingBtrY + HpbarY + 1 - 9, BAR_LEN, 1, 255, 255, 128);
-            fillRectColor(g, SPreset, AnimatingBtrY + HpbarY + 3 - 9, BAR_LEN, 1, 255, 160, 0);
+            fillRectColor(g, barLeft, barBaseY + hpRowY - 9, BAR_LEN, 3, 255, 192, 0);
+            fillRectColor(g, barLeft, barBaseY + hpRowY + 1 - 9, BAR_LEN, 1, 255, 255, 128);
+            fillRectColor(g, barLeft, barBaseY + hpRowY + 3 - 9, BAR_LEN, 1, 255, 160, 0);
         }
         // Energy is divided by 10 first. Energy 999 gives 99, so with a length of 50 the bar is 50
         // * 99 / 100 = 49. Energy below 10 hides the bar.
-        BAR_LEN = energyBarLength * (units[0].mana / 10) / 100;
+        BAR_LEN = bodyY * (units[0].mana / 10) / 100;
         if(BAR_LEN > 0)
         {
-            fillRectColor(g, SPreset, AnimatingBtrY + EnabarY - 9, BAR_LEN, 3, 0, 128, 255);
-            fillRectColor(g, SPreset, AnimatingBtrY + EnabarY + 1 - 9, BAR_LEN, 1, 128, 192, 255);
+            fillRectColor(g, barLeft, barBaseY + energyRowY - 9, BAR_LEN, 3, 0, 128, 255);
+            fillRectColor(g, barLeft, barBaseY + energyRowY + 1 - 9, BAR_LEN, 1, 128, 192, 255);
         }
         // Clamping here, inside drawing, changes the actor itself. It also caps the bar at
-        // specialBarLength, because 1000 / 10 = 100 percent.
+        // headX, because 1000 / 10 = 100 percent.
         if(units[0].special > 1000)
             units[0].special = 1000;
-        BAR_LEN = specialBarLength * (units[0].special / 10) / 100;
+        BAR_LEN = headX * (units[0].special / 10) / 100;
         if(BAR_LEN > 0)
-            if(shanti == 1)
+            if(bonusFlag == 1)
             {
-                fillRectColor(g, SPreset, AnimatingBtrY + ShibarY - 9, BAR_LEN, 3, 96, 174, 174);
-                fillRectColor(g, SPreset, AnimatingBtrY + ShibarY + 1 - 9, BAR_LEN, 1, 96, 174, 174);
+                fillRectColor(g, barLeft, barBaseY + shieldRowY - 9, BAR_LEN, 3, 96, 174, 174);
+                fillRectColor(g, barLeft, barBaseY + shieldRowY + 1 - 9, BAR_LEN, 1, 96, 174, 174);
             } else
             {
-                fillRectColor(g, SPreset, AnimatingBtrY + ShibarY - 9, BAR_LEN, 3, 255, 64, 0);
-                fillRectColor(g, SPreset, AnimatingBtrY + ShibarY + 1 - 9, BAR_LEN, 1, 255, 160, 128);
+                fillRectColor(g, barLeft, barBaseY + shieldRowY - 9, BAR_LEN, 3, 255, 64, 0);
+                fillRectColor(g, barLeft, barBaseY + shieldRowY + 1 - 9, BAR_LEN, 1, 255, 160, 128);
             }
         // Experience is scaled against limitTable for the current level, which must be at least 1
-        // for the lookup. For example, aniy 40, experience 500 and limit 100 give 40 * 50 / 100 =
+        // for the lookup. For example, armY 40, experience 500 and limit 100 give 40 * 50 / 100 =
         // 20.
-        BAR_LEN = aniy * (units[0].experience / 10) / limitTable[units[0].level - 1];
-        // Below level 9 the bar shows progress. At exactly level 9 it is drawn at the full aniy
+        BAR_LEN = armY * (units[0].experience / 10) / limitTable[units[0].level - 1];
+        // Below level 9 the bar shows progress. At exactly level 9 it is drawn at the full armY
         // length. Above level 9 it is not drawn.
         if(units[0].level < 9 && BAR_LEN > 0)
         {
-            fillRectColor(g, SPreset2, AnimatingBtrY + ExplodeY - 9, BAR_LEN, 1, 128, 255, 0);
-            fillRectColor(g, SPreset2, AnimatingBtrY + ExplodeY + 1 - 9, BAR_LEN, 1, 0, 160, 0);
+            fillRectColor(g, barRight, barBaseY + effectX - 9, BAR_LEN, 1, 128, 255, 0);
+            fillRectColor(g, barRight, barBaseY + effectX + 1 - 9, BAR_LEN, 1, 0, 160, 0);
         } else
         if(units[0].level == 9)
         {
-            fillRectColor(g, SPreset2, AnimatingBtrY + ExplodeY - 9, aniy, 1, 128, 255, 0);
-            fillRectColor(g, SPreset2, AnimatingBtrY + ExplodeY + 1 - 9, aniy, 1, 0, 160, 0);
+            fillRectColor(g, barRight, barBaseY + effectX - 9, armY, 1, 128, 255, 0);
+            fillRectColor(g, barRight, barBaseY + effectX + 1 - 9, armY, 1, 0, 160, 0);
         }
         // activeSlot selects an actor slot, with 0 meaning none. Its portrait and bar show only while
         // that actor's active value is positive.
@@ -8240,15 +8235,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // The clip is restored before the enemy bar and the later text so that they are not
             // cut to the portrait cell.
             g.setClip(0, 0, screenWidth, screenHeight);
-            BAR_LEN = scaledBar(activeSlot, HPpreset);
-            Xx = SPpreset + screenWidth - 120;
+            BAR_LEN = scaledBar(activeSlot, legX);
+            Xx = headY + screenWidth - 120;
             if(BAR_LEN > 0)
             {
-                fillRectColor(g, Xx, AnimatingBtrY + enemyBarY - 9, BAR_LEN, 3, 255, 0, 255);
-                fillRectColor(g, Xx, AnimatingBtrY + enemyBarY + 1 - 9, BAR_LEN, 1, 255, 160, 255);
+                fillRectColor(g, Xx, barBaseY + armX - 9, BAR_LEN, 3, 255, 0, 255);
+                fillRectColor(g, Xx, barBaseY + armX + 1 - 9, BAR_LEN, 1, 255, 160, 255);
             }
         }
-        drawSmallDigit(g, FmeaterX, AnimatingBtrY + FmeaterY - 9, units[0].level);
+        drawSmallDigit(g, effectY, barBaseY + effectW - 9, units[0].level);
         // i is the static field, not a local, so any other user of i sees it left at 5. The loop
         // visits all five effectSlots rows.
         i = 0;
@@ -8308,7 +8303,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Chooses the player's next state from the item codes at its tile. With animTick2 1, item 10 gives
-     * state 51, and item 11 with itemUnlock 1 gives 52. Item 51 gives 43. A positive resource
+     * state 51, and item 11 with animFrame 1 gives 52. Item 51 gives 43. A positive resource
      * other than 27 gives 44. Anything else gives 9.
      */
     private void selectItemAction()
@@ -8320,17 +8315,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 if(animFrames[units[0].tileIndex] == 10)
                 {
                     setUnitState(0, 51, 0);
-                    // Snaps the position to column 8 of its current row, shifted by ARRAYSIZE.
-                    // With BW 16, position 37 and ARRAYSIZE 100, the row is 2 and the result is
+                    // Snaps the position to column 8 of its current row, shifted by gridOffset.
+                    // With gridSize 16, position 37 and gridOffset 100, the row is 2 and the result is
                     // 100 + 32 + 8 = 140.
-                    units[0].x = ARRAYSIZE + (units[0].x / BW) * BW + 8;
+                    units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
                     queueCommand(5);
                     return;
                 }
-                if(animFrames[units[0].tileIndex] == 11 && itemUnlock == 1)
+                if(animFrames[units[0].tileIndex] == 11 && animFrame == 1)
                 {
                     setUnitState(0, 52, 0);
-                    units[0].x = ARRAYSIZE + (units[0].x / BW) * BW + 8;
+                    units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
                     queueCommand(5);
                     return;
                 }
@@ -8341,7 +8336,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if(units[0].rowOffset == 11 && animFrames[units[0].tileIndex] == 51 || units[0].rowOffset == 0 && animFrames[units[0].tileIndex] == 51 && animTick2 == 1)
             {
                 setUnitState(0, 43, 0);
-                units[0].x = ARRAYSIZE + (units[0].x / BW) * BW + 8;
+                units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
                 return;
             }
             if(itemCounts[units[0].tileIndex] > 0 && itemCounts[units[0].tileIndex] != 27)
@@ -8553,50 +8548,50 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // extra wrapped line that pushes later entries down.
             for(int i = 2; i < labels.length; i++)
             {
-                // infoCategory maps infoSelection to the marked entry. Category 1 uses it
+                // helpMode maps helpIndex to the marked entry. Category 1 uses it
                 // directly, and categories 4, 5 and 6 subtract 12, 16 and 20, so selection 15 in
                 // category 4 marks labels[3]. Category 2 marks entries 2 and 3 for selections 7
                 // and 9 only. Categories 3 and 7 mark every entry. Any other category leaves
                 // highlighted false.
-                if(infoCategory == 1)
+                if(helpMode == 1)
                 {
-                    if(infoSelection == i)
+                    if(helpIndex == i)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(infoCategory == 2)
+                if(helpMode == 2)
                 {
-                    if(infoSelection == 7 && i == 2 || infoSelection == 9 && i == 3)
+                    if(helpIndex == 7 && i == 2 || helpIndex == 9 && i == 3)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(infoCategory == 3)
+                if(helpMode == 3)
                     highlighted = true;
                 else
-                if(infoCategory == 4)
+                if(helpMode == 4)
                 {
-                    if(infoSelection == i + 12)
+                    if(helpIndex == i + 12)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(infoCategory == 5)
+                if(helpMode == 5)
                 {
-                    if(infoSelection == i + 16)
+                    if(helpIndex == i + 16)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(infoCategory == 6)
+                if(helpMode == 6)
                 {
-                    if(infoSelection == i + 20)
+                    if(helpIndex == i + 20)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(infoCategory == 7)
+                if(helpMode == 7)
                     highlighted = true;
                 if(highlighted == true)
                     text = ">>".concat(labels[i]);
@@ -8617,38 +8612,38 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
             yOffset += 15;
             drawTextLine(g, centerX - 40, centerY + yOffset + 10, labels2[24], 4, 1);
-            // When rewardState is 2, an icon follows labels2[24]. Its x is taken from the label's
-            // width at 6 pixels per character, and each rewardIcon then shifts its image by its
+            // When animFrame3 is 2, an icon follows labels2[24]. Its x is taken from the label's
+            // width at 6 pixels per character, and each bonusKind then shifts its image by its
             // own offset.
-            if(rewardState == 2)
+            if(animFrame3 == 2)
             {
                 Xx = (centerX - 40 + labels2[24].length() * 6) + 1 + 5;
                 Yy = centerY + yOffset + 23;
-                if(rewardIcon == 0)
+                if(bonusKind == 0)
                 {
                     Xx -= 4;
                     Yy -= 10;
                     g.drawImage(itemImages[9], Xx, Yy, 20);
                 } else
-                if(rewardIcon == 1)
+                if(bonusKind == 1)
                 {
                     Xx -= 3;
                     Yy -= 14;
                     g.drawImage(itemImages[0], Xx, Yy, 20);
                 } else
-                if(rewardIcon == 2)
+                if(bonusKind == 2)
                 {
                     Xx -= 6;
                     Yy -= 12;
                     g.drawImage(itemImages[8], Xx, Yy, 20);
                 } else
-                if(rewardIcon == 3)
+                if(bonusKind == 3)
                 {
                     Xx -= 6;
                     Yy -= 10;
                     g.drawImage(itemImages[10], Xx, Yy, 20);
                 } else
-                if(rewardIcon == 4)
+                if(bonusKind == 4)
                 {
                     Xx -= 5;
                     Yy -= 13;
@@ -8685,36 +8680,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * selectItemAction.
      */
     public static int animTick2 = 0;
-
-    public static int BW = 0;
-    public static int ARRAYSIZE = 0;
-    public static int shanti = 0;
     /**
      * Grid column and, below it, grid row of the player within the stage map.
      */
     public static int endingScore;
-    public static int sec;
-    public static int itemUnlock;
-
-    public static int hpBarLength;
-    public static int energyBarLength;
-    public static int specialBarLength;
-    public static int SPpreset;
-    public static int enemyBarY;
-    public static int aniy;
-    public static int HPpreset;
-    public static int SPreset, SPreset2;
-    public static int HpbarY;
-    public static int EnabarY;
-    public static int ShibarY;
-    public static int ExplodeY;
-    public static int FmeaterX;
-    public static int FmeaterY;
-    public static int AnimatingBtrY;
-
-    public static int infoCategory, infoSelection;
-    public static int rewardIcon;
-    public static int rewardState = 0;
     public static int Xx, Yy;
     /**
      * Strings for the current menu page. It is loaded only when null and shared by all page
@@ -8727,12 +8696,409 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int hueIndex;
 
+   /**
+    * Draws the back buffer that showScreen filled, then the moving parts and the texts of the
+    * current screen. Units move only while they are drawn, so renderSprites runs in live play
+    * and in the scenes alone, never under a menu.
+    */
    public void paint(Graphics g) {
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.drawImage(backBuffer, 0, 0, 20);
+      switch (screen) {
+      case 1:
+         drawMessage(g, labels2[52], -1, -1);
+         break;
+      case 2:
+         drawNpcWalk(g);
+         renderSprites(g);
+         if (stateStep == 0) {
+            drawMenuList(g, -1, canOpenUrl ? new int[] {0, 1, 2, 3, 4, 5, 6} : new int[] {0, 1, 2, 3, 4, 6}, cursorIndex);
+         } else {
+            drawMenuList(g, -1, stateStep == 1 ? new int[] {7, 8} : new int[] {9, 10}, cursorIndex);
+         }
+         break;
+      case 3:
+      case 22:
+         if (screen == 3) {
+            drawTileIcons(g);
+            drawPickups(g);
+            drawEffects(g);
+            if (stateStep == 3) {
+               renderSprites(g);
+            }
+            drawHud(g);
+            drawBanner(g);
+         } else if (stateStep < 7 || stateStep > 10) {
+            drawMessage(g, labels2[73 + stage], -1, -1);
+            drawTextLine(g, 0, centerY + 40, labels2[87], 1, 1);
+         }
+         switch (stateStep) {
+         case 4:
+            drawPanel(g);
+            break;
+         case 5:
+            if (helpText == null) {
+               helpText = loadStrings("etcs");
+            }
+            drawMessage(g, helpText[attackMode == 99 ? 11 : attackMode == 98 ? 12
+                  : attackMode == 1 ? 13 : attackMode == 3 ? 14 : 15], attackMode == 99 ? 4 : 0, attackMode == 99 ? 5 : -1);
+            break;
+         case 6:
+            if (labels == null) {
+               if (menuKind == 0) {
+                  labels = loadStrings("quest".concat(String.valueOf(helpMode - 1)));
+               } else {
+                  String[] etcs = loadStrings("etcs");
+                  labels = new String[] {etcs[28 + 3 * bonusKind], etcs[29 + 3 * bonusKind], etcs[30 + 3 * bonusKind]};
+               }
+            }
+            drawInfoPanel(g);
+            drawMenuLabel(g, 2, 1);
+            break;
+         case 7:
+            drawMenuList(g, 63, new int[] {13, 1, 2, 14}, cursorIndex);
+            break;
+         case 8:
+            drawOptionMenu(g);
+            break;
+         case 9:
+            drawHelpPage(g, cursorAux);
+            drawPageIndicator(g, cursorAux, 9);
+            drawMenuLabel(g, 2, 1);
+            break;
+         case 10:
+            drawTitleScreen(g);
+            break;
+         case 11:
+            if (cursorIndex < 2) {
+               drawMenuList(g, 25, new int[] {31, 32}, cursorIndex);
+            } else {
+               drawMessage(g, labels2[33], 4, 5);
+            }
+            break;
+         case 20:
+            drawMenuList(g, 11, bannerValue != 0 ? new int[] {15, 21}
+                  : animFrame3 < 3 && bonusKind < 5 ? new int[] {15, 21, 22, 23} : new int[] {15, 21, 22}, cursorIndex);
+            break;
+         }
+         break;
+      case 5:
+         drawHelpPage(g, cursorAux);
+         drawPageIndicator(g, cursorAux, 9);
+         drawMenuLabel(g, 2, 1);
+         break;
+      case 6:
+         drawOptionMenu(g);
+         break;
+      case 7:
+         drawMessage(g, labels2[66], 4, 5);
+         break;
+      case 8:
+         drawMessage(g, labels2[55], 4, 5);
+         break;
+      case 9:
+      case 13:
+         drawMessage(g, labels2[screen == 9 ? 3 : 72], -1, screen == 9 ? 1 : -1);
+         drawTextLine(g, centerX - 40, centerY, labels2[screen == 9 ? 68 : 64], 4, 1);
+         drawNumber(g, centerX + 20, centerY + 1, screen == 9 ? score : coinsEarned, 0);
+         drawTextLine(g, centerX - 40, centerY + 10, labels2[67], 4, 1);
+         drawNumber(g, centerX + 20, centerY + 11, bestCoins, 0);
+         if (screen == 13) {
+            drawMenuLabel(g, 0, 0);
+         }
+         break;
+      case 11:
+      case 12:
+      case 23:
+         drawMessage(g, labels2[screen == 11 ? 70 : screen == 12 ? 71 : 69], screen == 12 ? 0 : -1, 1);
+         break;
+      case 14:
+         if (bgImageA != null) {
+            g.drawImage(bgImageA, centerX, 0, Graphics.TOP | Graphics.HCENTER);
+         }
+         if (bgImageB != null) {
+            g.drawImage(bgImageB, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
+         }
+         if (dialogStep > 5 && dialogStep < 11) {
+            renderSprites(g);
+         }
+         if (labels == null) {
+            labels = loadStrings("etcs");
+         }
+         String line = labels[16 + dialogStep];
+         if (menuRow > 0) {
+            drawWrappedText(g, 8, centerY + 6, line.substring(0, Math.min(menuRow, line.length())), screenWidth - 16, 4, 2, 1);
+         }
+         drawMenuLabel(g, 0, 6);
+         drawMenuLabel(g, 2, 3);
+         break;
+      case 15:
+         menuKind = 0;
+         drawInfoPanel(g);
+         drawMenuLabel(g, 0, 2);
+         break;
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+         if (screen < 18) {
+            renderSprites(g);
+         }
+         drawHud(g);
+         if (screen == 18) {
+            if (menuRow >= 4) {
+               menuMode = 1;
+               drawPanel(g);
+               drawTextLine(g, centerX - 40, centerY + 36, labels2[50], 4, 1);
+               drawNumber(g, centerX + 10, centerY + 37, thresholdTable[48 + animTick], 0);
+               drawScoreLabel(g, screenWidth - 3, 2, score);
+            }
+            drawLabelPanel(g, centerX - 40, 40, 80, menuRow, 2);
+         } else if (screen == 19) {
+            drawLabelPanel(g, centerX - 40, 40, 80, bonusTimer2 == 1 ? 10 : 6 + menuRow, 2);
+         } else {
+            byte[] speakers = screen == 16 ? glyphMasks[helpIndex] : pageMasks[bonusKind * 2 + animFrame3 / 2];
+            if (menuRow < speakers.length - 1) {
+               Actor speaker = units[speakers[menuRow] == 1 ? 1 : 0];
+               drawLabelPanel(g, Math.max(8, Math.min(speaker.x - 40, screenWidth - 88)), speaker.y - 60, 80,
+                     (screen == 16 ? glyphCodes[helpIndex * 5 + 3] : glyphWidths[bonusKind * 6 + 3 + animFrame3 / 2]) + menuRow,
+                     screen - 16);
+            }
+         }
+         break;
+      case 77:
+         drawMessage(g, labels2[53], 4, 5);
+         break;
+      case 88:
+         drawMenuList(g, 54, new int[] {81, 82, 83, 84, 85, 86}, choice);
+         break;
+      case 100:
+         drawMoreGame(g);
+         break;
+      case 800:
+         drawMessage(g, labels2[35], -1, -1);
+         break;
+      }
    }
 
+   /**
+    * One frame of logic, run before every paint: hands on the pending sound, moves through the
+    * start-up screens and the loader, and runs live play, the scene ends and the coin timer.
+    */
    private void updateScene() {
+      flushPendingCommand();
+      switch (screen) {
+      case 0:
+         if (animTick == 0) {
+            loadImages();
+         }
+      case 24:
+      case 99:
+         if (++animTick > 20) {
+            if (screen == 0) {
+               showScreen(backGraphics, 24);
+            } else if (screen == 24 && flagBool) {
+               showScreen(backGraphics, 99);
+            } else {
+               showScreen(backGraphics, 77);
+               menuRow = 1;
+            }
+         }
+         break;
+      case 77:
+         if (menuRow == 2) {
+            optionFlag = choice;
+            for (int code = 0; code < 6 && !blinking; code++) {
+               if (languageCodes[code].equals(statusText)) {
+                  hueIndex = code;
+               }
+            }
+            saveSettings();
+            if (hueIndex < 0) {
+               showScreen(backGraphics, 88);
+               choice = 0;
+               menuRow = 1;
+            } else {
+               labels2 = loadStrings("menuname");
+               showScreen(backGraphics, 1);
+            }
+         }
+         break;
+      case 88:
+         if (menuRow == 2) {
+            hueIndex = choice;
+            saveSettings();
+            labels2 = loadStrings("menuname");
+            showScreen(backGraphics, 1);
+         }
+         break;
+      case 800:
+         // The loading frame is shown once before the sprite set of the waiting screen loads.
+         if (busy && drawDone++ > 0) {
+            short[] set = pendingScreen == 2 ? flagListA : new short[][] {flagListB, shortTableE, shortTableC,
+                  shortTableD, flagListC, flagListE, flagListD}[stage - 1];
+            for (int n = 0; n < set.length; n++) {
+               chrImages[set[n]] = loadBackground(set[n]);
+            }
+            busy = false;
+            showScreen(backGraphics, pendingScreen);
+         }
+         break;
+      case 3:
+         if (stateStep == 3) {
+            updateMonsters();
+            int boss = cleared;
+            checkCleared();
+            // A boss beaten on the cell of its event starts the event at once.
+            if (boss == 1 && cleared == 2 && stage == glyphCodes[helpIndex * 5]
+                  && endingScore == glyphCodes[helpIndex * 5 + 1] && activeCount == glyphCodes[helpIndex * 5 + 2]) {
+               showScreen(backGraphics, 3);
+            }
+            // A cleared section is left through an open side at its edge, a door (animTick2 2)
+            // or the teleporter (animTick2 3).
+            loadTileFlags(endingScore, activeCount);
+            if (animTick2 == 1 && units[0].x >= anchorX[0] && itemCounts2[0] != 0) {
+               actionState = 4;
+               updatePlayer();
+            } else if (animTick2 == 1 && units[0].x <= anchorX[1] && itemCounts2[1] != 0) {
+               actionState = 8;
+               updatePlayer();
+            } else if (animTick2 >= 2) {
+               updatePlayer();
+            }
+            // The coin-mode timer counts down about once a second.
+            if (bannerValue > 0 && ++tickCount % 10 == 0 && --bannerValue == 0) {
+               endCoinSession();
+            }
+         }
+         // The quest item of the current side quest (banner 2 * bonusKind) sends the player back.
+         if (stateStep == 5 && animFrame3 == 1 && attackMode == bonusKind * 2) {
+            animFrame3 = 2;
+         }
+         break;
+      case 14:
+         menuRow++;
+         break;
+      case 16:
+         keysEnabled = true;
+         if (menuRow == glyphMasks[helpIndex].length - 1) {
+            // After a chapter's last event comes the next chapter card, or the ending after the
+            // last one; otherwise play resumes with the offer to save.
+            if (++helpIndex == glyphOffsets[helpMode - 1]) {
+               showScreen(backGraphics, helpMode == 7 ? 14 : 15);
+            } else {
+               showScreen(backGraphics, 3);
+               attackMode = 99;
+               stateStep = 5;
+            }
+         }
+         break;
+      case 17:
+         keysEnabled = true;
+         if (menuRow == pageMasks[bonusKind * 2 + animFrame3 / 2].length - 1) {
+            // The first talk hands out the side quest, the second one ends it with its reward.
+            animFrame3 = animFrame3 == 0 ? 1 : 5;
+            showScreen(backGraphics, 3);
+            if (animFrame3 == 5) {
+               attackMode = bonusKind % 2 * 2 + 1;
+               stateStep = 5;
+            }
+         }
+         break;
+      case 19:
+         if (menuRow == 3 && bonusTimer2 == 2) {
+            bonusTimer2 = 1;
+            menuRow = 0;
+         }
+         break;
+      }
    }
 
+   /**
+    * Runs where showScreen(3) leaves the section setup for screens 16 and 17: no cell codes or
+    * items of the previous section are kept, and the HUD strip is drawn.
+    */
    private void resetScreenLayout() {
+      for (int cell = 0; cell < 23; cell++) {
+         animFrames[cell] = 0;
+         itemCounts[cell] = 0;
+      }
+      backGraphics.drawImage(hudImage, 0, screenHeight - 25 - 9, 20);
+   }
+
+   /**
+    * Ends a coin-mode session: a new best is kept in the save, and screen 13 shows the result.
+    */
+   private void endCoinSession() {
+      bannerValue = 0;
+      shake = 0;
+      if (coinsEarned > bestCoins) {
+         restoreState();
+         for (index = 0; index < 31; index++) ;
+         bestCoins = coinsEarned;
+         saveState();
+      }
+
+      showScreen(backGraphics, 13);
+   }
+
+   /**
+    * Fills the image tables that the draw methods read: body frames, heads, projectile and
+    * effect frames, item icons and the UI sheets.
+    */
+   private void loadImages() {
+      for (int n = 0; n < 120; n++) {
+         chipImages[n] = loadImage("/jola/chr[" + n + "].png");
+      }
+      for (int n = 0; n < 40; n++) {
+         headImages[n] = loadImage("/jola/atk[" + n + "].png");
+      }
+      for (int n = 0; n < 12; n++) {
+         projectileImages[n] = loadImage("/jola/hds[" + n + "].png");
+         effectImages[n] = loadImage("/jola/eff[" + n + "].png");
+      }
+      for (int n = 0; n < 16; n++) {
+         itemImages[n] = loadImage("/jola/item[" + n + "].png");
+      }
+      arrowImage = loadImage("/t/t02.png");
+      hudImage = loadImage("/t/t03.png");
+      smallFontImage = loadImage("/t/t04.png");
+   }
+
+   /**
+    * Draws a box with the entries of labels2 listed in it, under an optional title, with the
+    * entry at cursor highlighted and the select and back soft keys.
+    */
+   private void drawMenuList(Graphics g, int title, int[] entries, int cursor) {
+      int top = centerY - entries.length * 6 - 10;
+      drawBox(g, 50, entries.length * 6 + 10, 0);
+      if (title >= 0) {
+         drawTextLine(g, 0, top + 3, labels2[title], 1, 1);
+      }
+      for (int row = 0; row < entries.length; row++) {
+         if (row == cursor) {
+            g.setColor(255, 170, 0);
+            g.fillRect(centerX - 45, top + 15 + row * 12, 90, 11);
+         }
+         drawTextLine(g, 0, top + 15 + row * 12, labels2[entries[row]], 1, 2);
+      }
+      drawMenuLabel(g, 0, 0);
+      drawMenuLabel(g, 2, 1);
+   }
+
+   /**
+    * Draws a box with one wrapped text and the soft keys of the given drawMenuLabel types (-1
+    * none) on the left and on the right.
+    */
+   private void drawMessage(Graphics g, String text, int left, int right) {
+      drawBox(g, 60, 24, 0);
+      drawWrappedText(g, centerX - 55, centerY - 20, text, 110, 4, 2, 1);
+      if (left >= 0) {
+         drawMenuLabel(g, 0, left);
+      }
+      if (right >= 0) {
+         drawMenuLabel(g, 2, right);
+      }
    }
 }
