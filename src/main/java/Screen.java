@@ -7075,7 +7075,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     /**
      * -1 means nothing is pending; flushPendingCommand and clearPending put it back to -1.
      */
-    public int pendingCommand;
+    public int pendingCommand = -1;
     public Image smallFontImage;
     /**
      * True only when the Force-Language attribute is NONE; language cycling in the options menu
