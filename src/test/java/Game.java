@@ -67,7 +67,10 @@ public final class Game {
         frames(3);
     }
 
-    /** Puts the player into a section of a stage, as the map does, and runs the setup frames. */
+    /**
+     * Puts the player into a section of a stage, as the map does, and runs the frames of the
+     * loading screen, up to the section's first frame of play.
+     */
     static void enter(int stage, int section, int col, int row) throws Exception {
         call("initUnit", 0, 1, 0, 0, 0, 1000, 0, 1, 0);
         Screen.stage = stage;
@@ -77,7 +80,7 @@ public final class Game {
         Screen.actionState = 4;
         screen.busy = true;
         call("showScreen", screen.backGraphics, 3);
-        frames(3);
+        frames(2);
     }
 
     /** Runs n frames of the game loop. */

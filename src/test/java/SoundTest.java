@@ -11,6 +11,7 @@ public class SoundTest {
         Game.press(Game.DOWN);
         assertEquals(4, Screen.commandQueue.id);
         Game.enter(1, 1, 0, 0);
+        Game.frames(1);
         assertEquals(20, Screen.commandQueue.id);
         assertTrue(Screen.commandQueue.loop);
         Thread.sleep(1000);
@@ -21,6 +22,7 @@ public class SoundTest {
 
         Screen.optionFlag = 0;
         Game.enter(1, 1, 0, 0);
+        Game.frames(1);
         assertEquals("with the sound option off nothing plays", -1, Screen.commandQueue.id);
     }
 }
