@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The scenes on the map: main-quest and side-quest events, the shop, the special character. */
+public class EventTest {
+    @BeforeClass
+    public static void launch() throws Exception {
+        Game.start();
+        Game.toTitle();
+    }
+
+    /** Presses select until the scene is over; returns the number of lines shown. */
+    static int readLines(int scene) throws Exception {
+        int lines = 0;
+        while (Screen.screen == scene && lines < 20) {
+            assertTrue("keys are enabled again after each line", Screen.keysEnabled);
+            Game.press(Game.SELECT);
+            lines++;
+        }
+        return lines;
+    }
+
+    @Test
+    public void aMainQuestEventPlaysItsLinesAndHandsPlayBackWithTheSaveOffer() throws Exception {
+        Screen.helpMode = 1;
+        Screen.helpIndex = 1;
+        Screen.cleared = 0;
+        Screen.units[0].rowOffset = 11;
+        Game.enter(3, 4, 3, 1);
+        assertEquals("event 1 starts on its cell", 16, Screen.screen);
+        assertEquals(GlyphTables.glyphMasks[1].length - 1, readLines(16));
+        assertEquals(2, Screen.helpIndex);
+        assertEquals(3, Screen.screen);
+        assertEquals(5, Screen.stateStep);
+        assertEquals(99, Screen.attackMode);
+    }
+
+    @Test
+    public void theLastEventOfAChapterLeadsToTheNextChapterCard() throws Exception {
+        Screen.helpMode = 1;
+        Screen.helpIndex = 5;
+        Screen.units[0].rowOffset = 0;
+        Game.enter(3, 15, 0, 0);
+        assertEquals(16, Screen.screen);
+        readLines(16);
+        assertEquals(15, Screen.screen);
+        assertEquals(2, Screen.helpMode);
+    }
+
+    @Test
+    public void aBossEventStartsOnceTheBossIsBeaten() throws Exception {
+        Screen.helpMode = 2;
+        Screen.helpIndex = 8;
+        Screen.cleared = 0;
+        Screen.units[0].rowOffset = 0;
+        Game.enter(2, 27, 4, 3);
+        assertEquals("the boss comes first", 3, Screen.screen);
+        assertEquals(1, Screen.cleared);
+        for (int slot = 1; slot < 5; slot++) {
+            Screen.units[slot].active = 0;
+        }
+        Game.frames(2);
+        assertEquals(16, Screen.screen);
+    }
+
+    @Test
+    public void aSideQuestIsGivenAndPaidOutAtItsCell() throws Exception {
+        Screen.helpMode = 1;
+        Screen.helpIndex = 2;
+        Screen.bonusKind = 0;
+        Screen.animFrame3 = 0;
+        Screen.units[0].rowOffset = 0;
+        Game.enter(3, 11, 0, 3);
+        assertEquals(17, Screen.screen);
+        assertEquals(GlyphTables.pageMasks[0].length - 1, readLines(17));
+        assertEquals("the side quest is given", 1, Screen.animFrame3);
+
+        Game.enter(3, 9, 2, 3);
+        assertEquals("its item lies in cell 5", 39, Screen.itemCounts[5]);
+        Screen.attackMode = 0;
+        Screen.stateStep = 5;
+        Game.frames(1);
+        assertEquals("the item sends the player back", 2, Screen.animFrame3);
+        Game.press(Game.SELECT);
+
+        int score = Screen.score;
+        Game.enter(3, 11, 0, 3);
+        assertEquals(GlyphTables.pageMasks[1].length - 1, readLines(17));
+        assertEquals(5, Screen.animFrame3);
+        assertEquals("the reward banner", 1, Screen.attackMode);
+        Game.press(Game.SELECT);
+        assertEquals(score + 300, Screen.score);
+    }
+
+    @Test
+    public void aPurchaseInTheShopTakesThePriceAndAddsTheItem() throws Exception {
+        Screen.helpIndex = 4;
+        Screen.pendingBonus = 0;
+        Game.enter(4, 9, 0, 1);
+        assertEquals(18, Screen.screen);
+        Screen.score = 100;
+        Screen.ammoCounts[0] = 0;
+        Game.press(Game.SELECT);
+        assertEquals(4, Screen.menuRow);
+        Game.press(Game.SELECT);
+        assertEquals("confirm", 5, Screen.menuRow);
+        Game.press(Game.SELECT);
+        assertEquals(100 - CodeTables.thresholdTable[48], Screen.score);
+        assertEquals(1, Screen.ammoCounts[0]);
+        Game.press(Game.SELECT);
+        assertEquals("not enough money", 2, Screen.menuRow);
+        Game.press(Game.SELECT, Game.RIGHT_SOFT, Game.SELECT);
+        Game.frames(1);
+        assertEquals(3, Screen.screen);
+    }
+
+    @Test
+    public void theSpecialCharactersSceneEndsBackInPlay() throws Exception {
+        Screen.helpIndex = 2;
+        Screen.bonusKind = 3;
+        Screen.bonusTimer2 = 0;
+        Game.enter(3, 9, 2, 3);
+        assertEquals(19, Screen.screen);
+        Game.press(Game.SELECT, Game.SELECT, Game.SELECT);
+        assertEquals(1, Screen.bonusTimer2);
+        Game.press(Game.SELECT);
+        Game.frames(1);
+        assertEquals(3, Screen.screen);
+    }
+}
