@@ -2,7 +2,7 @@
  * A full-screen MIDP canvas that holds the game's shared state in static fields and runs its own
  * thread as the Runnable. The constructor switches to full screen, loads assets, allocates the
  * image tables and loads two images. It then loads the menu names and fills five actor and five
- * bullet slots. Next it creates a ScreenTask and the command queue, and calls setupScreen.
+ * bullet slots. Next it creates the FontRenderer and the command queue, and calls setupScreen.
  * setupScreen sizes the layout from the canvas width and a fixed 160-pixel height, zeroes
  * progress, stat and ammo arrays, and builds the off-screen back buffer. The thread starts only
  * after that, with the buffer already drawn once.
@@ -5164,7 +5164,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
   public Image arrowImage;
 
   /**
-   * Called once per frame with the back buffer; everything is drawn 9 pixels higher, and the
+   * Called once per frame by paint; everything is drawn 9 pixels higher, and the
    * translation is undone at the end.
    */
   private void renderSprites(Graphics g) {
@@ -8888,6 +8888,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     */
    private void updateScene() {
       flushPendingCommand();
+      // As in showScreen, an exception is swallowed, so a frame can be left with only part of its
+      // logic run, but the loop goes on.
+      try {
       switch (screen) {
       case 0:
          if (animTick == 0) {
@@ -9012,6 +9015,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             menuRow = 0;
          }
          break;
+      }
+      } catch (Exception e) {
       }
    }
 
