@@ -8778,7 +8778,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             break;
          case 20:
-            drawMenuList(g, 11, bannerValue != 0 ? new int[] {15, 21}
+            drawMenuList(g, 88, bannerValue != 0 ? new int[] {15, 21}
                   : animFrame3 < 3 && bonusKind < 5 ? new int[] {15, 21, 22, 23} : new int[] {15, 21, 22}, cursorIndex);
             break;
          }

@@ -21,7 +21,7 @@ public class StringsTest {
     @Test
     public void everyTableOfEveryLanguageHasTheEntriesItsReadersIndex() throws Exception {
         for (Screen.hueIndex = 0; Screen.hueIndex < 6; Screen.hueIndex++) {
-            assertEntries("menuname", 88);
+            assertEntries("menuname", 89);
             assertEntries("option", 14);
             assertEntries("gamestr3", 1);
             assertEntries("moregame", 1);
