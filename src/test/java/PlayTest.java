@@ -111,4 +111,27 @@ public class PlayTest {
         assertEquals("the door leads down", 3, Screen.activeCount);
         assertEquals(10, Screen.animFrame2);
     }
+
+    @Test
+    public void keyZeroSpendsPowerByItsTierAndExperienceRaisesTheLevel() throws Exception {
+        Game.enter(1, 1, 0, 0);
+        clearMonsters();
+        Screen.units[0].mana = 100;
+        Game.press(48);
+        assertEquals("too little power", 0, Screen.units[0].state);
+        Screen.units[0].mana = 600;
+        Game.press(48);
+        assertEquals(48, Screen.units[0].state);
+        Game.frames(30);
+        Screen.units[0].mana = 1000;
+        Game.press(48);
+        assertEquals(20, Screen.units[0].state);
+        Game.frames(40);
+
+        Screen.units[0].level = 1;
+        Screen.units[0].experience = CodeTables.limitTable[0] * 10;
+        Game.frames(1);
+        assertEquals(2, Screen.units[0].level);
+        assertEquals(0, Screen.units[0].experience);
+    }
 }
