@@ -37,8 +37,7 @@ public final class Game {
             Thread.sleep(50);
         }
         screen = (Screen) Display.getDisplay(Screen.midlet).getCurrent();
-        screen.running = false;
-        Thread.sleep(300);
+        stopLoop();
         frame = Image.createImage(Screen.screenWidth, Screen.screenHeight);
         return screen;
     }
@@ -48,10 +47,9 @@ public final class Game {
      * Screen reads the JAD, the settings and the saved game from the record stores again.
      */
     static Screen restart() throws Exception {
-        screen.running = false;
+        stopLoop();
         screen = new Screen(Screen.midlet);
-        screen.running = false;
-        Thread.sleep(300);
+        stopLoop();
         return screen;
     }
 
@@ -81,6 +79,14 @@ public final class Game {
         screen.busy = true;
         call("showScreen", screen.backGraphics, 3);
         frames(2);
+    }
+
+    /** Ends the game's own loop thread, so that the test drives the frames. */
+    private static void stopLoop() throws Exception {
+        screen.running = false;
+        java.lang.reflect.Field thread = Screen.class.getDeclaredField("gameThread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(null)).join(10000);
     }
 
     /** Runs n frames of the game loop. */
