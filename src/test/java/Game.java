@@ -1,6 +1,5 @@
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
@@ -111,9 +110,6 @@ public final class Game {
     static String[] english(String name) throws Exception {
         int language = Screen.hueIndex;
         Screen.hueIndex = 0;
-        Screen.blinking = false;
-        Screen.cheatMode = false;
-        Screen.soundEnabled = false;
         try {
             return (String[]) call("loadStrings", name);
         } finally {
