@@ -266,9 +266,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * KEY_NUM9 values. Each configurable key field is accepted alongside its keypad digit.
     */
    /**
- * The Canvas also implements Runnable and three table interfaces. thresholdValues, used as item
- * prices in the shop, is not declared here and comes from those interfaces.
- */
+    * The Canvas also implements Runnable and three table interfaces. thresholdTable, used as item
+    * prices in the shop, is not declared here and comes from those interfaces.
+    */
 
    /**
     * Key code treated as "up" in every menu and in play, always checked together with 50
