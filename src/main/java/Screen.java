@@ -258,7 +258,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
    /*
     * Turns raw key presses into changes of game state for a MIDP Canvas. The only method, keyPressed,
-    * picks a handler by the screen id in index, then by the sub-state in stateStep, and for dialogs
+    * picks a handler by the screen id in screen, then by the sub-state in stateStep, and for dialogs
     * and shops by menuRow. It edits the shared static fields that hold cursors, timers, item counts
     * and player actors, and calls showScreen to move between screens. During play it also keeps a
     * rolling history of number-key digits in comboCode, which lets some directional and attack
@@ -830,7 +830,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         {
                            setUnitState(0, 18, 0);
                            // Integer division snaps x to its cell plus 8. With gridSize 16 and
-                           // posX 37, 37/16 is 2, times 16 is 32, so the result is 40.
+                           // x 37, 37/16 is 2, times 16 is 32, so the result is 40.
                            units[0].x = units[0].x / gridSize * gridSize + 8;
                            return;
                         }
@@ -858,7 +858,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      return;
                   }
                   // Outside gameMode 1, down has no combo logic here and is handled entirely by
-                  // onDownKey.
+                  // selectItemAction.
                   selectItemAction();
                }
                else if (keyCode == keyLeft || keyCode == 52)
@@ -1373,7 +1373,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             else if (stateStep == 7)
             {
-               // handlePauseMenuKey sees every key, including back, before this check returns to
+               // handleMainKey sees every key, including back, before this check returns to
                // play.
                handleMainKey(keyCode);
                if (keyCode == keyBack)
@@ -2981,11 +2981,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /*
     * Sets the canvas up for a new screen id and draws that screen's first frame, with most of the
     * work going into building a stage map section. showScreen first drops image and text references,
-    * and clears the whole base image array for screen 22. It then either parks the request while busy
+    * and clears the whole chrImages image array for screen 22. It then either parks the request while busy
     * or runs the setup for that id. Stage setup places the ground line and unit 0, may hand off to an
     * event screen, and otherwise reads tile bytes for one or two rows of cells. It fills the per-cell
     * arrays, draws props and spawns units. All state lives in static fields shared with the other
-    * methods, and queueScreen queues the music of the screen.
+    * methods, and queueCommand queues the music of the screen.
     */
 
     /**
@@ -3320,7 +3320,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                             case 1: // '\001'
                                 // With endingRank 1, unit 0 is dropped onto the upper row at
-                                // column altSlotIndex. With gridSize 16 and altSlotIndex 3, posX
+                                // column altSlotIndex. With gridSize 16 and altSlotIndex 3, x
                                 // is 58.
                                 if(endingRank == 1)
                                 {
@@ -3397,7 +3397,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             case 16: // '\020'
                             {
                                 units[0].facing = 1;
-                                // With gridSize 16, posX is 6 * 16 + 4 = 100.
+                                // With gridSize 16, x is 6 * 16 + 4 = 100.
                                 units[0].x = 6 * gridSize + 4;
                                 units[0].groundY = baseY;
                                 units[0].y = units[0].groundY;
@@ -5946,7 +5946,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           bullets[index].x += bullets[index].speed;
         }
 
-        // A bullet is removed once posX passes either screen edge.
+        // A bullet is removed once x passes either screen edge.
         if (bullets[index].x > screenWidth || bullets[index].x < 0) {
           bullets[index].active = 0;
         } else {
@@ -6039,7 +6039,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /*
     * Runs the per-tick combat, movement and drawing logic of a side-view playfield, keeping all of
     * its state in static fields. Slot 0 of units is the player and slots 1 to 4 are monsters, while
-    * superMonsters holds five projectile slots. configureAttack and performSpecialAttack load an
+    * bullets holds five projectile slots. configureAttack and performSpecialAttack load an
     * attack's forward reach, vertical range, reaction state and damage into the shared statics tile,
     * hitRadius, cellSize and damage. They test targets with canReachUnit or projectileHits, then push
     * back, damage and restate those targets through moveUnit and setUnitState. updateMonsters picks
@@ -7925,10 +7925,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /*
     * Moves the player across a grid-based stage map, draws the in-game HUD (bars, counters, a
     * portrait and rising text popups), and draws menu pages inside a shared framed box. Nearly all
-    * state lives in public static fields that the methods share. updatePlayer reads stage, coin and
-    * actionState, writes col, index and coin, and then redraws through showScreen with PSM. The HUD
-    * reads actors[0] and actors[MWIN] to size its bars. The menu drawers fill Option from loadStrings
-    * only while it is null, so Option keeps the first strings loaded until it is set back to null.
+    * state lives in public static fields that the methods share. updatePlayer reads stage, animFrame2 and
+    * actionState, writes endingScore, activeCount and animFrame2, and then redraws through showScreen with backGraphics. The HUD
+    * reads units[0] and units[activeSlot] to size its bars. The menu drawers fill labels from loadStrings
+    * only while it is null, so labels keeps the first strings loaded until it is set back to null.
     * Clipped sprite draws are followed by a full-screen clip reset.
     */
 
@@ -8117,7 +8117,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // Row-major offset, where activeCount counts rows of width pairTable[stage - 1][0]. With width
         // 8, activeCount 2 and endingScore 3, the offset is 19.
         int g = activeCount * pairTable[stage - 1][0] + endingScore;
-        // A negative offset resets the position and shows screen 22 before tileAt is reached.
+        // A negative offset resets the position and shows screen 22 before readByte is reached.
         if(g < 0)
         {
             step = 0;
@@ -8332,7 +8332,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             // && binds tighter than ||, so action 11 with item 51 is enough on its own, while
             // action 0 also needs animTick2 1. Unlike the two cases above, this branch does not call
-            // advanceState.
+            // queueCommand.
             if(units[0].rowOffset == 11 && animFrames[units[0].tileIndex] == 51 || units[0].rowOffset == 0 && animFrames[units[0].tileIndex] == 51 && animTick2 == 1)
             {
                 setUnitState(0, 43, 0);
