@@ -58,9 +58,7 @@ public class EventTest {
         Game.enter(2, 27, 4, 3);
         assertEquals("the boss comes first", 3, Screen.screen);
         assertEquals(1, Screen.cleared);
-        for (int slot = 1; slot < 5; slot++) {
-            Screen.units[slot].active = 0;
-        }
+        Game.clearMonsters();
         Game.frames(2);
         assertEquals(16, Screen.screen);
     }

@@ -80,6 +80,13 @@ public final class Game {
         frames(2);
     }
 
+    /** Takes the monsters out of the section, so that it counts as cleared. */
+    static void clearMonsters() {
+        for (int slot = 1; slot < 5; slot++) {
+            Screen.units[slot].active = 0;
+        }
+    }
+
     /** Ends the game's own loop thread, so that the test drives the frames. */
     private static void stopLoop() throws Exception {
         screen.running = false;

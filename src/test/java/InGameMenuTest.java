@@ -13,9 +13,7 @@ public class InGameMenuTest {
 
     static void play(int stage, int section, int col, int row) throws Exception {
         Game.enter(stage, section, col, row);
-        for (int slot = 1; slot < 5; slot++) {
-            Screen.units[slot].active = 0;
-        }
+        Game.clearMonsters();
     }
 
     @Test

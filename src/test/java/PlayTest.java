@@ -21,16 +21,10 @@ public class PlayTest {
         return Screen.animFrame2;
     }
 
-    static void clearMonsters() {
-        for (int slot = 1; slot < 5; slot++) {
-            Screen.units[slot].active = 0;
-        }
-    }
-
     @Test
     public void aPunchThatReachesAMonsterKnocksItDownAndKillsAWeakOne() throws Exception {
         Game.enter(1, 1, 0, 0);
-        clearMonsters();
+        Game.clearMonsters();
         Game.call("initUnit", 1, 1, 60, Screen.units[0].y, 1, 60, 1, 1, 0);
         Screen.units[1].groundY = Screen.units[0].groundY;
         Screen.units[0].x = 40;
@@ -54,7 +48,7 @@ public class PlayTest {
         Screen.units[0].x = Screen.anchorX[0];
         Game.frames(3);
         assertEquals("a monster is left", 1, Screen.animFrame2);
-        clearMonsters();
+        Game.clearMonsters();
         Game.frames(2);
         assertEquals(2, Screen.animFrame2);
         assertEquals(1, Screen.endingScore);
@@ -67,7 +61,7 @@ public class PlayTest {
         for (int stage = 1; stage <= 7; stage++) {
             Screen.units[0].rowOffset = 0;
             Game.enter(stage, 1, firstCells[stage - 1][0], firstCells[stage - 1][1]);
-            clearMonsters();
+            Game.clearMonsters();
             assertEquals("stage " + stage, 2, walkRight());
             assertEquals(3, Screen.screen);
         }
@@ -76,7 +70,7 @@ public class PlayTest {
     @Test
     public void aPickupUnderThePlayerIsTakenWithDown() throws Exception {
         Game.enter(1, 1, 0, 0);
-        clearMonsters();
+        Game.clearMonsters();
         Screen.units[0].health = 500;
         Screen.itemCounts[Screen.units[0].tileIndex] = 33;
         Game.press(56);
@@ -91,7 +85,7 @@ public class PlayTest {
         // a door down in column 4 of its lower floor.
         Screen.units[0].rowOffset = 0;
         Game.enter(3, 4, 3, 2);
-        clearMonsters();
+        Game.clearMonsters();
         Game.frames(2);
         Screen.units[0].x = 2 * Screen.gridSize + 8;
         Game.call("updateUnitZone", 0);
@@ -115,7 +109,7 @@ public class PlayTest {
     @Test
     public void keyZeroSpendsPowerByItsTierAndExperienceRaisesTheLevel() throws Exception {
         Game.enter(1, 1, 0, 0);
-        clearMonsters();
+        Game.clearMonsters();
         Screen.units[0].mana = 100;
         Game.press(48);
         assertEquals("too little power", 0, Screen.units[0].state);
