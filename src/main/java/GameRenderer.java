@@ -1,6 +1,8 @@
 /**
  * Level data of stages 1-7, one array per stage ([stage - 1]), read through readByte. A map is
  * W x H cells, W and H = CodeTables.pairTable[stage - 1], cell (col, row) at col + row * W.
+ * animTables ends with a row of 0 cells more, off the map for updatePlayer's moves past the last
+ * row or column.
  */
 public interface GameRenderer {
 
@@ -9,7 +11,8 @@ public interface GameRenderer {
      * fills two cells of one column, upper floor above.
      */
     byte[][] animTables = {
-        {1, 2, 3, 4, 5, 6, 7, 8, 9},
+        {1, 2, 3, 4, 5, 6, 7, 8, 9,
+            0, 0, 0, 0, 0, 0, 0, 0, 0},
         {13, 14, 15, 17, 19, 25,
             7, 8, 9, 10, 11, 12,
             7, 8, 9, 10, 11, 12,
@@ -17,19 +20,25 @@ public interface GameRenderer {
             0, 26, 21, 28, 0, 0,
             1, 2, 3, 4, 5, 6,
             1, 2, 3, 4, 5, 6,
-            20, 22, 23, 24, 29, 0},
+            20, 22, 23, 24, 29, 0,
+            0, 0, 0, 0, 0, 0},
         {15, 13, 18, 16, 0, 0, 0,
             1, 2, 3, 4, 5, 6, 7,
             1, 2, 3, 4, 5, 6, 7,
-            11, 8, 9, 10, 12, 14, 17},
+            11, 8, 9, 10, 12, 14, 17,
+            0, 0, 0, 0, 0, 0, 0},
         {1, 2, 3, 4, 5, 6,
-            9, 7, 0, 0, 8, 0},
+            9, 7, 0, 0, 8, 0,
+            0, 0, 0, 0, 0, 0},
         {1, 2, 3, 4, 5, 6, 7, 0,
             9, 10, 11, 12, 13, 8, 0, 0,
-            0, 0, 0, 0, 0, 14, 15, 16},
+            0, 0, 0, 0, 0, 14, 15, 16,
+            0, 0, 0, 0, 0, 0, 0, 0},
         {1, 2, 3, 4, 5, 6, 7,
-            0, 0, 0, 0, 10, 9, 8},
-        {1, 2, 3, 4, 5, 6, 7, 8}};
+            0, 0, 0, 0, 10, 9, 8,
+            0, 0, 0, 0, 0, 0, 0},
+        {1, 2, 3, 4, 5, 6, 7, 8,
+            0, 0, 0, 0, 0, 0, 0, 0}};
 
     /**
      * Open sides of each map cell: 8 left, 4 right (where updatePlayer's turns apply, the move

@@ -38,4 +38,23 @@ public class CheatTest {
         Game.press(57);
         assertEquals(0, Screen.gameMode);
     }
+
+    @Test
+    public void theMapWalkLeavesEveryStageDownAtTheBottomRowAndRightAtTheLastColumn() throws Exception {
+        Game.enter(1, 1, 0, 0);
+        Game.press(57);
+        for (int stage = 1; stage <= 7; stage++) {
+            int width = CodeTables.pairTable[stage - 1][0], height = CodeTables.pairTable[stage - 1][1];
+            for (int key : new int[] {Game.DOWN, Game.RIGHT}) {
+                Screen.screen = 3;
+                Screen.stage = stage;
+                Screen.endingScore = key == Game.RIGHT ? width - 1 : 0;
+                Screen.activeCount = height - 1;
+                Screen.animFrame2 = GameRenderer.animTables[stage - 1][Screen.endingScore + (height - 1) * width];
+                Game.press(key);
+                assertEquals("stage " + stage + ", key " + key, 22, Screen.screen);
+            }
+        }
+        Screen.gameMode = 0;
+    }
 }
