@@ -8904,6 +8904,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             } else if (screen == 24 && flagBool) {
                showScreen(backGraphics, 99);
             } else {
+               // The prompt is in the forced or the saved language; with none yet, in English.
+               for (int code = 0; code < 6 && !blinking; code++) {
+                  if (languageCodes[code].equals(statusText)) {
+                     hueIndex = code;
+                  }
+               }
+               if (hueIndex >= 0) {
+                  labels2 = loadStrings("menuname");
+               }
                showScreen(backGraphics, 77);
                menuRow = 1;
             }
@@ -8912,18 +8921,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       case 77:
          if (menuRow == 2) {
             optionFlag = choice;
-            for (int code = 0; code < 6 && !blinking; code++) {
-               if (languageCodes[code].equals(statusText)) {
-                  hueIndex = code;
-               }
-            }
             saveSettings();
             if (hueIndex < 0) {
                showScreen(backGraphics, 88);
                choice = 0;
                menuRow = 1;
             } else {
-               labels2 = loadStrings("menuname");
                showScreen(backGraphics, 1);
             }
          }

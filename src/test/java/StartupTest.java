@@ -31,6 +31,7 @@ public class StartupTest {
         Screen.hueIndex = 0;
         screen = Game.restart();
         Game.frames(70);
+        assertNotEquals("the sound prompt is in the saved language", Game.english("menuname")[53], screen.labels2[53]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals("sound answered no", 0, Screen.optionFlag);
         assertEquals("the second launch skips the language list", 1, Screen.screen);
