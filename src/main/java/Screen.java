@@ -1698,6 +1698,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
 
                   dialogStep++;
+                  // Once chapter 1's first section is set, the new game is the saved game.
+                  if (dialogStep == 1)
+                  {
+                     saveState();
+                  }
                   if (dialogStep == 6)
                   {
                      dialogStep = 11;

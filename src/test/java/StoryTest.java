@@ -31,26 +31,52 @@ public class StoryTest {
         Game.press(Game.RIGHT_SOFT);
         Game.frames(2);
         assertEquals("the first event starts where the chapter begins", 16, Screen.screen);
+        playFirstEvent();
+        int x = Screen.units[0].x;
+        Game.press(54);
+        Game.frames(3);
+        assertTrue("the player walks", Screen.units[0].x > x);
+        int stage = Screen.stage, section = Screen.animFrame2;
+
+        Screen.units[0].health = 0;
+        Game.call("setUnitState", 0, 42, 1);
+        Game.frames(20);
+        assertEquals("game over", 11, Screen.stateStep);
+        Game.press(Game.SELECT);
+        Game.frames(3);
+        playFirstEvent();
+        assertEquals("try again, with no save made, plays the new game", stage, Screen.stage);
+        assertEquals(section, Screen.animFrame2);
+
+        Game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT, Game.SELECT);
+        Game.frames(3);
+        Game.press(Game.SELECT, Game.SELECT);
+        assertEquals("with a story, the new-game entry asks first", 2, Screen.stateStep);
+        Game.press(Game.SELECT);
+        Game.frames(3);
+        playFirstEvent();
+        assertEquals("continue plays the new game", stage, Screen.stage);
+        assertEquals(section, Screen.animFrame2);
+
+        Game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT, Game.SELECT);
+        Game.frames(3);
+        Game.press(Game.SELECT, Game.SELECT);
+        Game.press(Game.UP, Game.SELECT);
+        assertEquals(7, Screen.screen);
+        Game.press(Game.SELECT);
+        assertEquals(14, Screen.screen);
+        assertEquals(6, Screen.dialogStep);
+    }
+
+    /** Plays chapter 1's first event, which the new game's save starts with, and declines its save. */
+    static void playFirstEvent() throws Exception {
+        assertEquals(16, Screen.screen);
         while (Screen.screen == 16) {
             Game.press(Game.SELECT);
         }
         Game.press(Game.RIGHT_SOFT);
         assertEquals(3, Screen.screen);
         assertEquals(3, Screen.stateStep);
-        int x = Screen.units[0].x;
-        Game.press(54);
-        Game.frames(3);
-        assertTrue("the player walks", Screen.units[0].x > x);
-
-        Game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT, Game.SELECT);
-        Game.frames(3);
-        Game.press(Game.SELECT, Game.SELECT);
-        assertEquals("with a story, the new-game entry asks first", 2, Screen.stateStep);
-        Game.press(Game.UP, Game.SELECT);
-        assertEquals(7, Screen.screen);
-        Game.press(Game.SELECT);
-        assertEquals(14, Screen.screen);
-        assertEquals(6, Screen.dialogStep);
     }
 
     @Test
