@@ -87,6 +87,17 @@ public final class Game {
         }
     }
 
+    /** The player dies with the last life, and Try again is chosen on the game-over prompt. */
+    static void dieAndTryAgain() throws Exception {
+        Screen.units[0].lives = 1;
+        Screen.units[0].health = 0;
+        call("setUnitState", 0, 42, 1);
+        frames(20);
+        org.junit.Assert.assertEquals("game over", 11, Screen.stateStep);
+        press(SELECT);
+        frames(3);
+    }
+
     /** Ends the game's own loop thread, so that the test drives the frames. */
     private static void stopLoop() throws Exception {
         screen.running = false;

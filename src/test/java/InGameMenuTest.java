@@ -88,13 +88,7 @@ public class InGameMenuTest {
         Game.press(Game.SELECT);
         assertEquals(3, Screen.stateStep);
 
-        Screen.units[0].lives = 1;
-        Screen.units[0].health = 0;
-        Game.call("setUnitState", 0, 42, 1);
-        Game.frames(20);
-        assertEquals("game over", 11, Screen.stateStep);
-        Game.press(Game.SELECT);
-        Game.frames(3);
+        Game.dieAndTryAgain();
         assertEquals(3, Screen.stateStep);
         assertEquals("retry plays on from the save", 3, Screen.animFrame2);
 

@@ -38,19 +38,12 @@ public class StoryTest {
         assertTrue("the player walks", Screen.units[0].x > x);
         int stage = Screen.stage, section = Screen.animFrame2;
 
-        Screen.units[0].health = 0;
-        Game.call("setUnitState", 0, 42, 1);
-        Game.frames(20);
-        assertEquals("game over", 11, Screen.stateStep);
-        Game.press(Game.SELECT);
-        Game.frames(3);
+        Game.dieAndTryAgain();
         playFirstEvent();
         assertEquals("try again, with no save made, plays the new game", stage, Screen.stage);
         assertEquals(section, Screen.animFrame2);
 
-        Game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT, Game.SELECT);
-        Game.frames(3);
-        Game.press(Game.SELECT, Game.SELECT);
+        quitToTheStoryMenu();
         assertEquals("with a story, the new-game entry asks first", 2, Screen.stateStep);
         Game.press(Game.SELECT);
         Game.frames(3);
@@ -58,14 +51,19 @@ public class StoryTest {
         assertEquals("continue plays the new game", stage, Screen.stage);
         assertEquals(section, Screen.animFrame2);
 
-        Game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT, Game.SELECT);
-        Game.frames(3);
-        Game.press(Game.SELECT, Game.SELECT);
+        quitToTheStoryMenu();
         Game.press(Game.UP, Game.SELECT);
         assertEquals(7, Screen.screen);
         Game.press(Game.SELECT);
         assertEquals(14, Screen.screen);
         assertEquals(6, Screen.dialogStep);
+    }
+
+    /** Quits play from the pause menu, then opens Start and Story on the title. */
+    static void quitToTheStoryMenu() throws Exception {
+        Game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT, Game.SELECT);
+        Game.frames(3);
+        Game.press(Game.SELECT, Game.SELECT);
     }
 
     /** Plays chapter 1's first event, which the new game's save starts with, and declines its save. */
