@@ -27,7 +27,7 @@ public final class FontRenderer {
         // characters.
         int pitch = FontRenderer.glyphWidth + 1;
         if (anchor == 8) {
-            startX = x - (n + 1) * glyphWidth;
+            startX = x - n * pitch;
         } else if (anchor == 1) {
             // Subtraction binds tighter than the shift, so the whole string is centred on the
             // screen and x is ignored. For example, a width of 176 with 10 characters at pitch 6

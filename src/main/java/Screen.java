@@ -2511,7 +2511,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // The gameState test guards only the stage 3 case; the stage 2 case applies in any
         // gameState. In these split cases only the half of the screen that holds unit 0 has to be
         // empty of other active units.
-        if ((gameState == 2 && stage == 3 && animFrame2 != 4) || (stage == 2 && animFrame2 != 1 && animFrame2 != 7)) {
+        if ((gameState == 2 && stage == 3 && animFrame2 == 4) || (stage == 2 && (animFrame2 == 1 || animFrame2 == 7))) {
             animTick2 = 1;
             if (units[0].y > lowerY) {
                 // not cleared while another active unit is below lowerY as well
@@ -2899,8 +2899,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             lineEnd = lineStart + 1;
             // Spaces within budget are remembered as break points. The first space beyond budget,
-            // or reaching the end over budget, ends the line at the last remembered break;
-            // reaching the end within budget takes the rest of the text.
+            // or reaching the end over budget, ends the line at the last remembered break, or at
+            // the budget when the line has none; reaching the end within budget takes the rest.
+            lastBreak = lineStart + maxCharsPerLine;
             for (scanIndex = lineEnd; scanIndex <= tempX; scanIndex++) {
                 lineEnd = scanIndex;
                 if (scanIndex < tempX) {
@@ -2956,6 +2957,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
             }
             lineEnd = start + 1;
+            lastSpace = start + maxChars;
             for (int n = lineEnd; n <= length; n++) {
                 lineEnd = n;
                 if (n < length) {
@@ -5691,11 +5693,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                 if (index == 0) {
                   // When unit 0 runs out while bannerValue is set, the session ends: a new best
-                  // coin total is saved, screen 13 is shown, and the method returns, skipping the
-                  // remaining units, the bullets and the timers.
+                  // coin total is saved, screen 13 is shown, and the method undoes its translation
+                  // and returns, skipping the remaining units, the bullets and the timers.
                   if (bannerValue > 0) {
                     endCoinSession();
-
+                    g.translate(0, 9);
                     return;
                   } else {
                     setUnitState(0, 37, 1);
@@ -6942,9 +6944,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                     g.setClip(gridOffset + index * gridSize + 7 + i - shortTableA[176], cellIndex - shortTableB[176], 1, chrImages[176].getHeight());
                                     g.drawImage( chrImages[176], gridOffset + index * gridSize + 7 - shortTableA[176], cellIndex - shortTableB[176], Graphics.TOP | Graphics.LEFT);
                                 }
-                                // Restores the full-screen clip so that later drawing is not cut
-                                // to the last strip.
-                                g.setClip(0, 0, screenWidth, screenHeight);
+                                // Restores the full-screen clip, given in the coordinates shifted
+                                // 9 up, so that later drawing is not cut to the last strip.
+                                g.setClip(0, 9, screenWidth, screenHeight);
                             break;
                             case 8:
                                 animTick2 = 3;

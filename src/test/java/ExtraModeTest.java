@@ -31,6 +31,21 @@ public class ExtraModeTest {
         Game.press(Game.SELECT, Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT, Game.SELECT);
         Game.frames(3);
 
+        Game.press(Game.SELECT, Game.DOWN, Game.SELECT, Game.SELECT, Game.RIGHT, 53);
+        Game.frames(3);
+        Screen.units[0].lives = 1;
+        Screen.units[0].health = 0;
+        Game.call("setUnitState", 0, 42, 1);
+        javax.microedition.lcdui.Graphics g = Game.frame.getGraphics();
+        for (int i = 0; i < 20 && Screen.screen == 3; i++) {
+            Game.call("updateScene");
+            Game.screen.paint(g);
+        }
+        assertEquals("the player's death ends the run", 13, Screen.screen);
+        assertEquals("the rest of the frame is not drawn shifted", 0, g.getTranslateY());
+        Game.press(Game.SELECT);
+        Game.frames(2);
+
         Game.press(Game.SELECT, Game.DOWN, Game.SELECT);
         assertEquals(12, Screen.screen);
         Game.press(Game.SELECT);

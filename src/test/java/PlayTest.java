@@ -56,6 +56,20 @@ public class PlayTest {
     }
 
     @Test
+    public void aTwoFloorSectionIsClearedWithBothFloorsEmptyUnlessItIsSplit() throws Exception {
+        // Stage 2 section 3 (column 2, rows 5 and 6) is one area; section 1 (column 0) is split.
+        for (int section = 3; section > 0; section -= 2) {
+            Screen.units[0].rowOffset = 0;
+            Game.enter(2, section, section - 1, 6);
+            Game.clearMonsters();
+            Game.call("initUnit", 1, 1, 150, Screen.units[0].y - 60, 1, 1000, 1, 1, 0);
+            Screen.units[1].groundY = Screen.units[0].groundY - 60;
+            Game.frames(2);
+            assertEquals("a monster on the upper floor of section " + section, section == 1 ? 1 : 0, Screen.animTick2);
+        }
+    }
+
+    @Test
     public void everyStageLetsThePlayerWalkFromItsFirstSectionIntoTheNext() throws Exception {
         int[][] firstCells = {{0, 0}, {0, 6}, {0, 2}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         for (int stage = 1; stage <= 7; stage++) {
