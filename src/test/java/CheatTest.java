@@ -27,7 +27,7 @@ public class CheatTest {
     public void nineEmptiesTheMonstersFillsThePlayerAndFreesTheMapWalk() throws Exception {
         Game.enter(1, 1, 0, 0);
         Screen.units[0].health = 10;
-        Game.press(57);
+        Game.screen.keyPressed(57);
         assertEquals(1000, Screen.units[0].health);
         for (int slot = 1; slot < 5; slot++) {
             assertEquals(0, Screen.units[slot].health);
