@@ -11,17 +11,6 @@ public class EventTest {
         Game.toTitle();
     }
 
-    /** Presses select until the scene is over; returns the number of lines shown. */
-    static int readLines(int scene) throws Exception {
-        int lines = 0;
-        while (Screen.screen == scene && lines < 20) {
-            assertTrue("keys are enabled again after each line", Screen.keysEnabled);
-            Game.press(Game.SELECT);
-            lines++;
-        }
-        return lines;
-    }
-
     @Test
     public void aMainQuestEventPlaysItsLinesAndHandsPlayBackWithTheSaveOffer() throws Exception {
         Screen.helpMode = 1;
@@ -30,7 +19,7 @@ public class EventTest {
         Screen.units[0].rowOffset = 11;
         Game.enter(3, 4, 3, 1);
         assertEquals("event 1 starts on its cell", 16, Screen.screen);
-        assertEquals(GlyphTables.glyphMasks[1].length - 1, readLines(16));
+        assertEquals(GlyphTables.glyphMasks[1].length - 1, Game.readLines(16));
         assertEquals(2, Screen.helpIndex);
         assertEquals(3, Screen.screen);
         assertEquals(5, Screen.stateStep);
@@ -44,7 +33,7 @@ public class EventTest {
         Screen.units[0].rowOffset = 0;
         Game.enter(3, 15, 0, 0);
         assertEquals(16, Screen.screen);
-        readLines(16);
+        Game.readLines(16);
         assertEquals(15, Screen.screen);
         assertEquals(2, Screen.helpMode);
     }
@@ -72,7 +61,7 @@ public class EventTest {
         Screen.units[0].rowOffset = 0;
         Game.enter(3, 11, 0, 3);
         assertEquals(17, Screen.screen);
-        assertEquals(GlyphTables.pageMasks[0].length - 1, readLines(17));
+        assertEquals(GlyphTables.pageMasks[0].length - 1, Game.readLines(17));
         assertEquals("the side quest is given", 1, Screen.animFrame3);
 
         Game.enter(3, 9, 2, 3);
@@ -85,7 +74,7 @@ public class EventTest {
 
         int score = Screen.score;
         Game.enter(3, 11, 0, 3);
-        assertEquals(GlyphTables.pageMasks[1].length - 1, readLines(17));
+        assertEquals(GlyphTables.pageMasks[1].length - 1, Game.readLines(17));
         assertEquals(5, Screen.animFrame3);
         assertEquals("the reward banner", 1, Screen.attackMode);
         Game.press(Game.SELECT);

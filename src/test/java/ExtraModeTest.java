@@ -25,17 +25,13 @@ public class ExtraModeTest {
         Game.enter(4, 8, 4, 1);
         assertEquals(17, Screen.screen);
         assertEquals(1, Screen.finalFlag);
-        while (Screen.screen == 17) {
-            Game.press(Game.SELECT);
-        }
+        Game.readLines(17);
         Game.press(Game.SELECT, Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.SELECT, Game.SELECT);
         Game.frames(3);
 
         Game.press(Game.SELECT, Game.DOWN, Game.SELECT, Game.SELECT, Game.RIGHT, 53);
         Game.frames(3);
-        Screen.units[0].lives = 1;
-        Screen.units[0].health = 0;
-        Game.call("setUnitState", 0, 42, 1);
+        Game.die();
         javax.microedition.lcdui.Graphics g = Game.frame.getGraphics();
         for (int i = 0; i < 20 && Screen.screen == 3; i++) {
             Game.call("updateScene");

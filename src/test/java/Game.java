@@ -87,15 +87,31 @@ public final class Game {
         }
     }
 
-    /** The player dies with the last life, and Try again is chosen on the game-over prompt. */
-    static void dieAndTryAgain() throws Exception {
+    /** The player loses the last life; the death plays out over the next frames. */
+    static void die() throws Exception {
         Screen.units[0].lives = 1;
         Screen.units[0].health = 0;
         call("setUnitState", 0, 42, 1);
+    }
+
+    /** The player dies with the last life, and Try again is chosen on the game-over prompt. */
+    static void dieAndTryAgain() throws Exception {
+        die();
         frames(20);
         org.junit.Assert.assertEquals("game over", 11, Screen.stateStep);
         press(SELECT);
         frames(3);
+    }
+
+    /** Presses select until the scene is over; returns the number of lines shown. */
+    static int readLines(int scene) throws Exception {
+        int lines = 0;
+        while (Screen.screen == scene && lines < 20) {
+            org.junit.Assert.assertTrue("keys are enabled again after each line", Screen.keysEnabled);
+            press(SELECT);
+            lines++;
+        }
+        return lines;
     }
 
     /** Ends the game's own loop thread, so that the test drives the frames. */

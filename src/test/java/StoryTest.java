@@ -69,9 +69,7 @@ public class StoryTest {
     /** Plays chapter 1's first event, which the new game's save starts with, and declines its save. */
     static void playFirstEvent() throws Exception {
         assertEquals(16, Screen.screen);
-        while (Screen.screen == 16) {
-            Game.press(Game.SELECT);
-        }
+        Game.readLines(16);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(3, Screen.screen);
         assertEquals(3, Screen.stateStep);
@@ -86,9 +84,7 @@ public class StoryTest {
         Screen.units[0].rowOffset = 0;
         Game.enter(5, 16, 7, 2);
         assertEquals(16, Screen.screen);
-        while (Screen.screen == 16) {
-            Game.press(Game.SELECT);
-        }
+        Game.readLines(16);
         assertEquals("the ending", 14, Screen.screen);
         assertEquals(5, Screen.dialogStep);
         Game.press(Game.RIGHT_SOFT);
