@@ -3136,9 +3136,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // Screens 0, 24 and 99 share one logo layout and pick image index 0, 1 or 2. For
                 // example, gm 24 loads "/t/lo1.png", centred by anchor 3 (HCENTER | VCENTER) on a
                 // white fill.
-                case 0: // '\0'
-                case 24: // '\030'
-                case 99: // 'c'
+                case 0:
+                case 24:
+                case 99:
                 {
                     loopIndex = 0;
                     if(gm == 24)
@@ -3152,7 +3152,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
                 }
                 
-                case 1: // '\001'
+                case 1:
                     if(drawDone == 0)
                     {
                         loopIndex = 0;
@@ -3169,7 +3169,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     }
                     break;
 					
-                case 2: // '\002'
+                case 2:
                     // labels2 is not cleared at the top of showScreen, so the menu names load once
                     // and are then kept.
                     if(labels2 == null)
@@ -3183,7 +3183,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     loopIndex = 0;
                     do
                     {
-                        if(loopIndex >= 23)
+                        if(loopIndex >= MAX_ITEMS)
                             break;
                         itemCounts[loopIndex] = 0;
                         animFrames[loopIndex] = 0;
@@ -3207,7 +3207,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     setUnitState(1, 1, 1);
                     break;
 					
-                case 3: // '\003'
+                case 3:
                     try
                     {
                         g.setColor(0);
@@ -3227,9 +3227,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             default:
                                 break;
 
-                            case 1: // '\001'
-                            case 6: // '\006'
-                            case 7: // '\007'
+                            case 1:
+                            case 6:
+                            case 7:
                                 // Worked example: with screenHeight 160 and extraHeight 0, groundY
                                 // is 106, or 120 when difficulty2 is 2, and baseY is then 118 or
                                 // 132.
@@ -3240,7 +3240,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 baseY = groundY + 12;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 groundY = screenHeight - 54 + extraHeight;
                                 if(difficulty2 == 2)
                                     groundY += 14;
@@ -3253,7 +3253,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                     baseY = groundY + 6;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 groundY = screenHeight - 54 + extraHeight;
                                 if(difficulty2 == 2)
                                     groundY += 14;
@@ -3264,7 +3264,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                     baseY = groundY + 6;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 groundY = screenHeight - 54 + extraHeight;
                                 if(difficulty2 == 2)
                                     groundY += 14;
@@ -3277,7 +3277,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                     baseY = groundY + 6;
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 // Stage 5 uses a 48 px margin, and baseY equals groundY.
                                 groundY = screenHeight - 48 + extraHeight;
                                 if(difficulty2 == 2)
@@ -3325,7 +3325,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             default:
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 // With endingRank 1, unit 0 is dropped onto the upper row at
                                 // column altSlotIndex. With gridSize 16 and altSlotIndex 3, x
                                 // is 58.
@@ -3352,7 +3352,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 units[0].y = units[0].groundY;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 if(endingRank == 1)
                                 {
                                     units[0].facing = randomBetween(0, 2);
@@ -3379,7 +3379,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 units[0].y = units[0].groundY;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 units[0].facing = 0;
                                 units[0].x = anchorX[1] + 1;
                                 // The current row is kept: rowOffset 11 places unit 0 60 px
@@ -3391,7 +3391,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 units[0].y = units[0].groundY;
                                 break;
 
-                            case 8: // '\b'
+                            case 8:
                                 units[0].facing = 1;
                                 units[0].x = anchorX[0] - 1;
                                 if(units[0].rowOffset == 11)
@@ -3401,7 +3401,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 units[0].y = units[0].groundY;
                                 break;
 
-                            case 16: // '\020'
+                            case 16:
                             {
                                 units[0].facing = 1;
                                 // With gridSize 16, x is 6 * 16 + 4 = 100.
@@ -3423,12 +3423,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         // that follows.
                         switch(helpIndex)
                         {
-                            case 8: // '\b'
-                            case 12: // '\f'
-                            case 16: // '\020'
-                            case 20: // '\024'
-                            case 25: // '\031'
-                            case 29: // '\035'
+                            case 8:
+                            case 12:
+                            case 16:
+                            case 20:
+                            case 25:
+                            case 29:
                                 if(cleared == 0)
                                     cleared = 1;
                                 break;
@@ -3446,32 +3446,32 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             timeTensDigit = 3;
                             switch(helpMode)
                             {
-                                case 1: // '\001'
+                                case 1:
                                     timeSeconds = 1;
                                     timeTensDigit = 1;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     timeSeconds = 8;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     timeSeconds = 8;
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     timeSeconds = 9;
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     timeSeconds = 9;
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     timeSeconds = 9;
                                     break;
 
-                                case 7: // '\007'
+                                case 7:
                                     timeSeconds = 10;
                                     break;
                             }
@@ -3695,15 +3695,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     stateStep = 3;
                     break;
 
-                case 14: // '\016'
+                case 14:
                 {
                     // Widths 120 and 128 pick colorTheme 2 or 6. Any other width leaves colorTheme
                     // unchanged.
                     if(this.screenWidth == 120)
-                        colorTheme = (byte)2;
+                        colorTheme = 2;
                     else
                     if(this.screenWidth == 128)
-                        colorTheme = (byte)6;
+                        colorTheme = 6;
                     g.setColor(0);
                     // The screen is split into a black top half and a white bottom half.
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight / 2);
@@ -3736,40 +3736,40 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // 6 queues nothing here.
                     switch(dialogStep)
                     {
-                    case 0: // '\0'
+                    case 0:
                         queueCommand(22);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         queueCommand(25);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         queueCommand(22);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         queueCommand(25);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         queueCommand(25);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         queueCommand(22);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         break;
                     }
                     loadSceneImage(dialogStep);
                     break;
                 }
 
-                case 15: // '\017'
+                case 15:
                     g.setColor(0xffffff);
-                    for(loopIndex = 0; loopIndex < 23; loopIndex++)
+                    for(loopIndex = 0; loopIndex < MAX_ITEMS; loopIndex++)
                     {
                         itemCounts[loopIndex] = 0;
                         animFrames[loopIndex] = 0;
@@ -3802,7 +3802,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     drawMenuLabel(g, 0, 2);
                     break;
 					
-                case 22: // '\026'
+                case 22:
                     queueCommand(27);
                     animFrame = 0;
                     // The two title images meet at centerY - 8. Anchor 33 (HCENTER | BOTTOM) puts
@@ -7339,7 +7339,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         } else {
             // First-launch branch: bonusA, bonusB and bonusC are reset here but have no save
             // slots, so the load branch leaves them as they are.
-            stateBytes[62] = (byte) 0x7b;
+            stateBytes[62] = 0x7b;
             optionFlag = 1;
             difficulty = 3;
             cycleFlag = 1;
@@ -8017,15 +8017,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                 switch(animFrame2)
                 {
-                case 17: // '\021'
-                case 19: // '\023'
-                case 25: // '\031'
+                case 17:
+                case 19:
+                case 25:
                     actionState = 1;
                     endingRank = 1;
                     break;
 
-                case 21: // '\025'
-                case 23: // '\027'
+                case 21:
+                case 23:
                     actionState = 2;
                     endingRank = 1;
                     break;
@@ -8035,14 +8035,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                 switch(animFrame2)
                 {
-                case 16: // '\020'
-                case 22: // '\026'
-                case 24: // '\030'
+                case 16:
+                case 22:
+                case 24:
                     actionState = 2;
                     endingRank = 1;
                     break;
 
-                case 26: // '\032'
+                case 26:
                     actionState = 1;
                     endingRank = 1;
                     break;
@@ -8061,15 +8061,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                 switch(animFrame2)
                 {
-                case 8: // '\b'
-                case 9: // '\t'
-                case 10: // '\n'
+                case 8:
+                case 9:
+                case 10:
                     actionState = 2;
                     endingRank = 1;
                     break;
 
-                case 13: // '\r'
-                case 16: // '\020'
+                case 13:
+                case 16:
                     actionState = 1;
                     endingRank = 1;
                     break;
@@ -8079,13 +8079,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                 switch(animFrame2)
                 {
-                case 12: // '\f'
+                case 12:
                     actionState = 2;
                     endingRank = 1;
                     break;
 
-                case 15: // '\017'
-                case 18: // '\022'
+                case 15:
+                case 18:
                     actionState = 1;
                     endingRank = 1;
                     break;
@@ -8095,8 +8095,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if(stage == 4 && actionState == 8)
             switch(animFrame2)
             {
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
                 actionState = 2;
                 endingRank = 1;
                 break;
@@ -8105,19 +8105,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // move endingScore up or down by one. Any other value leaves the position as it is.
         switch(actionState)
         {
-        case 1: // '\001'
+        case 1:
             activeCount++;
             break;
 
-        case 2: // '\002'
+        case 2:
             activeCount--;
             break;
 
-        case 4: // '\004'
+        case 4:
             endingScore++;
             break;
 
-        case 8: // '\b'
+        case 8:
             endingScore--;
             break;
         }
@@ -8266,7 +8266,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // Only rows 3 and 4 draw text, but every active row still counts down below.
                 switch(i)
                 {
-                case 3: // '\003'
+                case 3:
                     dx = effectSlots[i][1];
                     // x is clamped to at least 2 and to screenWidth minus the popup width margin (35
                     // here, 54 for row 4) so that the text stays on screen.
@@ -8279,7 +8279,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]) + 10, labels2[18], 4, 1);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     dx = effectSlots[i][1];
                     if(dx < 2)
                         dx = 2;
