@@ -376,7 +376,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     */
    public static int gameOverFlag = 0;
 
-   public static int activeCount;
+   public static int mapRow;
 
    public static int endingRank;
 
@@ -826,7 +826,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         // && binds tighter than ||: either surface 0 on a tile of kind 50, or
                         // surface 11 on such a tile while surfaceFlag is 1.
-                        if (units[0].rowOffset == 0 && animFrames[units[0].tileIndex] == 50 || units[0].rowOffset == 11 && animFrames[units[0].tileIndex] == 50 && surfaceFlag == 1)
+                        if (units[0].rowOffset == 0 && cellCodes[units[0].tileIndex] == 50 || units[0].rowOffset == 11 && cellCodes[units[0].tileIndex] == 50 && surfaceFlag == 1)
                         {
                            setUnitState(0, 18, 0);
                            // Integer division snaps x to its cell plus 8. With gridSize 16 and
@@ -1649,8 +1649,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                bannerValue = 300;
                bonusCount = 0;
-               endingScore = 0;
-               activeCount = 0;
+               mapColumn = 0;
+               mapRow = 0;
                stage = 1;
                stateStep = 3;
                showScreen(backGraphics, 22);
@@ -1730,8 +1730,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   dialogStep++;
                   if (dialogStep == 9)
                   {
-                     initUnit(0, 1, centerX - 60, baseY2 + 50, 0, 1000, 1, 1, 0);
-                     baseY = baseY2 + 60;
+                     initUnit(0, 1, centerX - 60, scratchValue + 50, 0, 1000, 1, 1, 0);
+                     baseY = scratchValue + 60;
                      units[0].groundY = baseY;
                      setUnitState(0, 0, 0);
                   }
@@ -2006,16 +2006,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                actionState = 4;
                if (stage == 3)
                {
-                  endingScore = 3;
-                  activeCount = 2;
+                  mapColumn = 3;
+                  mapRow = 2;
                   animFrame2 = 4;
                   actionState = 2;
                   endingRank = 1;
                }
                else if (stage == 2)
                {
-                  endingScore = 0;
-                  activeCount = 6;
+                  mapColumn = 0;
+                  mapRow = 6;
                }
                busy = true;
                showScreen(backGraphics, 3);
@@ -2123,7 +2123,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     public static int stageIndex;
     public static int slotVariant;
     public static int lineStart;
-    public static int activeSlot2;
+    public static int effectState;
     /**
      * Index 0 is the right edge (screenWidth - 8) and index 1 the left edge (8), both set by
      * setupLayout; pickups and NPC turn points are measured from them.
@@ -2133,7 +2133,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Four 0/1 flags filled by loadTileFlags from the low bits of a tile byte, then read by
      * drawPickups to decide which markers appear.
      */
-    public static int[] itemCounts2 = new int[4];
+    public static int[] exitFlags = new int[4];
     public static int gameState = 0;
     public static int animFrame;
     public static int animStep;
@@ -2202,9 +2202,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             graphics.translate(2, 0);
             // Incremented every frame, so the cursor colour alternates between white and cyan on
             // each frame.
-            blinkPhase2++;
+            flickerPhase++;
 
-            if (blinkPhase2 % 2 == 0)
+            if (flickerPhase % 2 == 0)
                 graphics.setColor(0xFF, 0xFF, 0xFF);
             else
                 graphics.setColor(0, 0xFF, 0xFF);
@@ -2343,10 +2343,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         anchorX[0] = screenWidth - 8;
         anchorX[3] = screenHeight + 15;
 
-        // difficulty2 is forced to 0, so tableOffset is 0 and the first 17-entry record of
+        // layoutVariant is forced to 0, so tableOffset is 0 and the first 17-entry record of
         // levelTable is used. Entries 4 and 5 of that record are not read.
-        difficulty2 = 0;
-        tableOffset = difficulty2 * 17;
+        layoutVariant = 0;
+        tableOffset = layoutVariant * 17;
         bodyX = CodeTables.levelTable[tableOffset + 0];
         bodyY = CodeTables.levelTable[tableOffset + 1];
         headX = CodeTables.levelTable[tableOffset + 2];
@@ -2387,50 +2387,50 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if (gameState == 1) {
             // Passing mode 1 for the left-edge marker draws the same sheet piece mirrored, using
             // the column-by-column copy in drawRepeatedImageCentered.
-            if (itemCounts2[0] != 0)
+            if (exitFlags[0] != 0)
                 drawRepeatedImageCentered(graphics, anchorX[0] - 12, centerY - 5, bgImageD, 0, 16, 10, 0, 0);
-            if (itemCounts2[1] != 0)
+            if (exitFlags[1] != 0)
                 drawRepeatedImageCentered(graphics, anchorX[1] + 12, centerY - 5, bgImageD, 1, 16, 10, 0, 0);
-            if (itemCounts2[2] != 0 || itemCounts2[3] != 0)
+            if (exitFlags[2] != 0 || exitFlags[3] != 0)
                 drawRepeatedImageCentered(graphics, 4 + firstMarkRow * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
             if (animFrame == 1 && animStep != 0)
                 drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
         } else if ((stage == 3 && animFrame2 == 4) || (stage == 2 && (animFrame2 == 1 || animFrame2 == 7))) {
-            // Unit 0 below lowerY means the lower half shows the current row (activeCount) and the
+            // Unit 0 below lowerY means the lower half shows the current row (mapRow) and the
             // upper half the row before it. Otherwise the upper half shows the current row and the
             // lower half the next one.
             if (units[0].groundY > lowerY) {
-                // Each loadTileFlags call overwrites itemCounts2, so the markers must be drawn
+                // Each loadTileFlags call overwrites exitFlags, so the markers must be drawn
                 // between the calls. The checks after the last call read the lower row's flags.
-                loadTileFlags(endingScore, activeCount - 1);
-                if (itemCounts2[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (itemCounts2[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
-                loadTileFlags(endingScore, activeCount);
-                if (itemCounts2[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (itemCounts2[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
+                loadTileFlags(mapColumn, mapRow - 1);
+                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
+                loadTileFlags(mapColumn, mapRow);
+                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
                 if (animStep != 0)
                     drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerHudY - 55, bgImageD, 0, 10, 16, 16, 0);
             } else {
-                loadTileFlags(endingScore, activeCount);
-                if (itemCounts2[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (itemCounts2[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
-                loadTileFlags(endingScore, activeCount + 1);
-                if (itemCounts2[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (itemCounts2[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
+                loadTileFlags(mapColumn, mapRow);
+                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
+                loadTileFlags(mapColumn, mapRow + 1);
+                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
                 if (animStep != 0)
                     drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerHudY - 55, bgImageD, 0, 10, 16, 16, 0);
             }
-            if (itemCounts2[3] != 0)
+            if (exitFlags[3] != 0)
                 drawRepeatedImageCentered(graphics, 14 + firstMarkRow * gridSize, lowerHudY - 55, bgImageD, 1, 10, 16, 16, 0);
         } else if (units[0].groundY > lowerY) {
-            if (itemCounts2[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
-            if (itemCounts2[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
-            if (itemCounts2[3] != 0)
+            if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
+            if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
+            if (exitFlags[3] != 0)
                 drawRepeatedImageCentered(graphics, 11 + firstMarkRow * gridSize, lowerHudY - 55, bgImageD, 1, 10, 16, 16, 0);
         } else {
-            if (itemCounts2[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
-            if (itemCounts2[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
-            if (itemCounts2[2] != 0)
+            if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
+            if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
+            if (exitFlags[2] != 0)
                 drawRepeatedImageCentered(graphics, 11 + altSlotIndex * gridSize, lowerY - 55, bgImageD, 1, 10, 16, 16, 0);
         }
     }
@@ -2442,7 +2442,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     private void loadTileFlags(int base, int row) {
         for (loopIndex = 0; loopIndex < 4; loopIndex++)
-            itemCounts2[loopIndex] = 0;
+            exitFlags[loopIndex] = 0;
 
         tileBits = readByte(GameRenderer.tileFlagTables[stage - 1],
                 base + row * CodeTables.pairTable[stage - 1][0]);
@@ -2450,16 +2450,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
         // the low four bits mark the open directions of the tile
         if ((tableOffset & 8) != 0)
-            itemCounts2[1] = 1;
+            exitFlags[1] = 1;
 
         if ((tableOffset & 4) != 0)
-            itemCounts2[0] = 1;
+            exitFlags[0] = 1;
 
         if ((tableOffset & 2) != 0)
-            itemCounts2[2] = 1;
+            exitFlags[2] = 1;
 
         if ((tableOffset & 1) != 0)
-            itemCounts2[3] = 1;
+            exitFlags[3] = 1;
     }
 
     /**
@@ -2470,11 +2470,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void loadQueuedEvent() {
         tableOffset = helpIndex * 5;
         stage = GlyphTables.glyphCodes[tableOffset];
-        endingScore = GlyphTables.glyphCodes[tableOffset + 1];
-        activeCount = GlyphTables.glyphCodes[tableOffset + 2];
+        mapColumn = GlyphTables.glyphCodes[tableOffset + 1];
+        mapRow = GlyphTables.glyphCodes[tableOffset + 2];
         eventKind = GlyphTables.glyphCodes[tableOffset + 4];
         animFrame2 = readByte(GameRenderer.animTables[stage - 1],
-                endingScore + activeCount * CodeTables.pairTable[stage - 1][0]);
+                mapColumn + mapRow * CodeTables.pairTable[stage - 1][0]);
         // Both event loaders end by setting actionState to 4.
         actionState = 4;
     }
@@ -2486,8 +2486,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void loadPendingEvent() {
         tableOffset = bonusKind * 6;
         stage = GlyphTables.glyphWidths[tableOffset];
-        endingScore = GlyphTables.glyphWidths[tableOffset + 1];
-        activeCount = GlyphTables.glyphWidths[tableOffset + 2];
+        mapColumn = GlyphTables.glyphWidths[tableOffset + 1];
+        mapRow = GlyphTables.glyphWidths[tableOffset + 2];
         eventKind = GlyphTables.glyphWidths[tableOffset + 5];
 
         // Integer division makes this true when animFrame3 is 2 or 3, and in that case eventKind 8
@@ -2496,7 +2496,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             eventKind = 0;
 
         animFrame2 = readByte(GameRenderer.animTables[stage - 1],
-                endingScore + activeCount * CodeTables.pairTable[stage - 1][0]);
+                mapColumn + mapRow * CodeTables.pairTable[stage - 1][0]);
         actionState = 4;
     }
 
@@ -2696,12 +2696,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Uses the shared loopIndex as the unit index, so the caller must set it to the unit first. It
-     * draws only when activeSlot2 equals stateA or stateB, mirrored according to the unit's
+     * draws only when effectState equals stateA or stateB, mirrored according to the unit's
      * direction.
      */
     private void drawActorFrame(Graphics graphics, int stateA, int stateB, int slotOffset, int lift, int imageIndex) {
-        if (activeSlot2 == stateA || activeSlot2 == stateB)
-            drawRepeatedImage(graphics, units[loopIndex].x + slotOffset * columnSpacing,
+        if (effectState == stateA || effectState == stateB)
+            drawRepeatedImage(graphics, units[loopIndex].x + slotOffset * facingSign,
                     units[loopIndex].y - lift, effectImages[imageIndex], getActorAttack(loopIndex),
                     effectImages[imageIndex].getWidth(), effectImages[imageIndex].getHeight(), 0, 0);
     }
@@ -2763,7 +2763,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         queueCommand(4);
     }
 
-    private static int getCwValue(int i1, int i2) {
+    private static int getThreshold(int i1, int i2) {
         return CodeTables.thresholdTable[i1 + i2];
     }
 
@@ -3031,9 +3031,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     public static int screen = 0;
     /**
      * Per-cell meta values above 10, with 0 for every other cell. It uses the same column + row *
-     * 11 indexing as animFrames.
+     * 11 indexing as cellCodes.
      */
-    public static int[] itemCounts = new int[23];
+    public static int[] cellItems = new int[23];
     public static int stepCount = 0;
     /**
      * drawDone is cleared on every showScreen call, so screen 1 always draws its title strips on
@@ -3185,8 +3185,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     {
                         if(loopIndex >= MAX_ITEMS)
                             break;
-                        itemCounts[loopIndex] = 0;
-                        animFrames[loopIndex] = 0;
+                        cellItems[loopIndex] = 0;
+                        cellCodes[loopIndex] = 0;
                         loopIndex++;
                     } while(true);
                     stateStep = 0;
@@ -3195,7 +3195,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     
                     updateProjectiles();
                     
-                    drawHud2(g);
+                    drawTitleBackdrop(g);
 
                     initUnit(1, 1, -15, groundY, 0, 1000, 1, 1, 0);
                     
@@ -3231,10 +3231,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             case 6:
                             case 7:
                                 // Worked example: with screenHeight 160 and extraHeight 0, groundY
-                                // is 106, or 120 when difficulty2 is 2, and baseY is then 118 or
+                                // is 106, or 120 when layoutVariant is 2, and baseY is then 118 or
                                 // 132.
                                 groundY = screenHeight - 54 + extraHeight;
-                                if(difficulty2 == 2)
+                                if(layoutVariant == 2)
                                     groundY += 14;
 								
                                 baseY = groundY + 12;
@@ -3242,7 +3242,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                             case 2:
                                 groundY = screenHeight - 54 + extraHeight;
-                                if(difficulty2 == 2)
+                                if(layoutVariant == 2)
                                     groundY += 14;
 									
                                 // Two-row sections stand on lowerHudY, and later sections stand 6
@@ -3255,7 +3255,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                             case 3:
                                 groundY = screenHeight - 54 + extraHeight;
-                                if(difficulty2 == 2)
+                                if(layoutVariant == 2)
                                     groundY += 14;
 									
                                 if(animFrame2 <= 7)
@@ -3266,7 +3266,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                             case 4:
                                 groundY = screenHeight - 54 + extraHeight;
-                                if(difficulty2 == 2)
+                                if(layoutVariant == 2)
                                     groundY += 14;
 									
                                 // Stage 4 also uses lowerHudY up to animFrame2 6, but gameState stays
@@ -3280,7 +3280,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             case 5:
                                 // Stage 5 uses a 48 px margin, and baseY equals groundY.
                                 groundY = screenHeight - 48 + extraHeight;
-                                if(difficulty2 == 2)
+                                if(layoutVariant == 2)
                                     groundY += 14;
 									
                                 baseY = groundY;
@@ -3436,10 +3436,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         if(helpIndex == 3)
                             pendingBonus = 1;
                         // Each event entry spans 5 ints, and its first three must equal stage,
-                        // endingScore and activeCount. For helpIndex 2 that reads indices 10, 11
+                        // mapColumn and mapRow. For helpIndex 2 that reads indices 10, 11
                         // and 12.
                         digitWidth = helpIndex * 5;
-                        if(stage == glyphCodes[digitWidth] && endingScore == glyphCodes[digitWidth + 1] && activeCount == glyphCodes[digitWidth + 2] && cleared != 1)
+                        if(stage == glyphCodes[digitWidth] && mapColumn == glyphCodes[digitWidth + 1] && mapRow == glyphCodes[digitWidth + 2] && cleared != 1)
                         {
                             // timeTensDigit defaults to 3. When helpMode is outside 1 to 7,
                             // timeSeconds keeps whatever value it last held.
@@ -3498,7 +3498,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         if((animFrame3 == 0 || animFrame3 == 2) && bonusKind < 5)
                         {
                             digitWidth = bonusKind * 6;
-                            if(stage == glyphWidths[digitWidth] && endingScore == glyphWidths[digitWidth + 1] && activeCount == glyphWidths[digitWidth + 2])
+                            if(stage == glyphWidths[digitWidth] && mapColumn == glyphWidths[digitWidth + 1] && mapRow == glyphWidths[digitWidth + 2])
                             {
                                 if(bonusKind == 4 && animFrame3 == 2)
                                     finalFlag = 1;
@@ -3518,7 +3518,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         // entry fails this test and resets it to 0 at the line below, so the event
                         // fires every other time. Setting pendingBonus to 1 when helpIndex is 3
                         // suppresses it.
-                        if(stage == 4 && endingScore == 0 && activeCount == 1 && pendingBonus == 0 && helpIndex >= 4)
+                        if(stage == 4 && mapColumn == 0 && mapRow == 1 && pendingBonus == 0 && helpIndex >= 4)
                         {
                             pendingBonus = 1;
                             screen = 18;
@@ -3529,7 +3529,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         pendingBonus = 0;
                         // bonusTimer2 toggles the same way, so screen 19 is not shown on two
                         // entries in a row.
-                        if(stage == 3 && endingScore == 2 && activeCount == 3 && bonusTimer2 == 0 && (bonusKind >= 3 || (bonusKind == 2 && animFrame3 == 5)))
+                        if(stage == 3 && mapColumn == 2 && mapRow == 3 && bonusTimer2 == 0 && (bonusKind >= 3 || (bonusKind == 2 && animFrame3 == 5)))
                         {
                             bonusTimer2 = 2;
                             screen = 19;
@@ -3596,7 +3596,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 }
                                 // The cell code is stored at column + row * 11 so row 1 lands in
                                 // slots 11 to 21.
-                                animFrames[loopIndex + rowIndex * 11] = textX;
+                                cellCodes[loopIndex + rowIndex * 11] = textX;
                                 timeSeconds = readByte(GameRenderer.tileMeta[stage - 1], (animFrame2 - 1) * 22 + rowIndex * 11 + loopIndex);
                                 // Codes 1 to 49 raise hudY 15 px. With baseY 118, a code of 20 in
                                 // row 1 gives 118 - 15 - 60 = 43.
@@ -3607,9 +3607,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 // Meta values above 10 become the cell's count, except 36 while
                                 // bannerValue is positive.
                                 if(timeSeconds > 10 && (bannerValue <= 0 || timeSeconds != 36))
-                                    itemCounts[loopIndex + rowIndex * 11] = timeSeconds;
+                                    cellItems[loopIndex + rowIndex * 11] = timeSeconds;
                                 else
-                                    itemCounts[loopIndex + rowIndex * 11] = 0;
+                                    cellItems[loopIndex + rowIndex * 11] = 0;
                                 // The first and last columns never spawn a unit.
                                 if(loopIndex > 0 && loopIndex < columns - 1)
                                     spawnUnit(loopIndex + rowIndex * 11, rowIndex * 11);
@@ -3617,7 +3617,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                         }
 
-                        loadTileFlags(endingScore, activeCount);
+                        loadTileFlags(mapColumn, mapRow);
                     } 
                     else
                     {
@@ -3665,16 +3665,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 default:
                                     break;
                             }
-                            animFrames[loopIndex] = textX;
+                            cellCodes[loopIndex] = textX;
                             timeSeconds = readByte(GameRenderer.tileMeta[stage - 1], (hudX - 1) * 11 + loopIndex);
                             if(textX > 0 && textX < 50)
                                 hudY = baseY - 15;
                             else
                                 hudY = baseY;
                             if(timeSeconds > 10 && (bannerValue <= 0 || timeSeconds != 36))
-                                itemCounts[loopIndex] = timeSeconds;
+                                cellItems[loopIndex] = timeSeconds;
                             else
-                                itemCounts[loopIndex] = 0;
+                                cellItems[loopIndex] = 0;
                             // rowIndex is left at 0 so any code reading it sees the single row.
                             rowIndex = 0;
                             if(loopIndex > 0 && loopIndex < columns - 1)
@@ -3683,7 +3683,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             }
                         }
 
-                        loadTileFlags(endingScore, activeCount);
+                        loadTileFlags(mapColumn, mapRow);
                     }
                     // The HUD strip is drawn top-left at screenHeight - 34.
                     g.drawImage(hudImage, 0, screenHeight - 25 - 9, 20);
@@ -3771,8 +3771,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     g.setColor(0xffffff);
                     for(loopIndex = 0; loopIndex < MAX_ITEMS; loopIndex++)
                     {
-                        itemCounts[loopIndex] = 0;
-                        animFrames[loopIndex] = 0;
+                        cellItems[loopIndex] = 0;
+                        cellCodes[loopIndex] = 0;
                     }
 
                     // helpMode advances only up to 7, and each advance refills health and clears
@@ -3827,7 +3827,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /*
     * Renders one frame of a staged scene onto a Graphics context. Two static counters drive it: stage
     * picks the scene and animFrame2 picks the frame within that scene. Each paint first derives the
-    * vertical anchor baseY2 from the screen height, extraHeight and difficulty2. Most stages then
+    * vertical anchor scratchValue from the screen height, extraHeight and layoutVariant. Most stages then
     * clear to white, lay a shared backdrop, and add frame-specific pieces through drawSpriteRow,
     * drawOffsetImage, drawLabelWithIcon, drawTextLine and drawDecor. Most x positions are a constant
     * minus layoutOffsetX, and some are scaled from checkpoints by gridSize, so those fields must be
@@ -3848,7 +3848,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int layoutOffsetX;
     /**
-     * Adds one for one to baseY2 in every stage. In stage 6 it is counted three times in total.
+     * Adds one for one to scratchValue in every stage. In stage 6 it is counted three times in total.
      */
     public static int extraHeight;
     /**
@@ -3890,10 +3890,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int[] checkpoints = new int[3];
     /**
-     * Only the value 2 matters here: it moves baseY2 down by 14 pixels. Any other value leaves
-     * baseY2 unchanged.
+     * Only the value 2 matters here: it moves scratchValue down by 14 pixels. Any other value leaves
+     * scratchValue unchanged.
      */
-    public static int difficulty2;
+    public static int layoutVariant;
     /**
      * Indexed directly with numbers up to 170 in paintScene, so it needs at least 171 entries. A
      * short array or a null entry throws, and the catch then ends the frame at that call.
@@ -3911,17 +3911,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     // Draws the scene for the current stage and animation frame.
     private void paintScene(Graphics graphics) {
-        // The whole body, including the baseY2 update, sits inside the try. An exception from any
+        // The whole body, including the scratchValue update, sits inside the try. An exception from any
         // helper skips every later draw in this frame. Whatever was drawn before it stays on
-        // screen, and baseY2 keeps its new value.
+        // screen, and scratchValue keeps its new value.
         try {
             // Example: screenHeight 320 and extraHeight 0 give 320 + 0 - 202 = 118. Each extra
-            // pixel of extraHeight moves every baseY2-relative piece down by one pixel.
-            baseY2 = screenHeight + extraHeight - 202;
-            // Continuing the example, difficulty2 == 2 turns 118 into 132. This is the only place
-            // difficulty2 is read.
-            if (difficulty2 == 2) {
-                baseY2 += 14;
+            // pixel of extraHeight moves every scratchValue-relative piece down by one pixel.
+            scratchValue = screenHeight + extraHeight - 202;
+            // Continuing the example, layoutVariant == 2 turns 118 into 132. This is the only place
+            // layoutVariant is read.
+            if (layoutVariant == 2) {
+                scratchValue += 14;
             }
 
             // Stages other than 1 to 7 match no case, so nothing is drawn and the previous screen
@@ -3943,20 +3943,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // case ends in break.
                     switch (animFrame2) {
                         case 1:
-                            // Each stage 1 frame draws the row ending in 38 at baseY2 + 109,
+                            // Each stage 1 frame draws the row ending in 38 at scratchValue + 109,
                             // shifting only its x: 143 here, then 0, 70, 120, -20, 147 and 128 in
                             // the other frames.
-                            drawSpriteRow(graphics, 143, baseY2 + 109, 240, 38);
+                            drawSpriteRow(graphics, 143, scratchValue + 109, 240, 38);
                             break;
                         case 2:
-                            drawSpriteRow(graphics, 0, baseY2 + 109, 240, 38);
+                            drawSpriteRow(graphics, 0, scratchValue + 109, 240, 38);
                             drawSpriteRow(graphics, 30, groundY, 240, 50);
                             break;
                         case 3:
-                            drawSpriteRow(graphics, 70, baseY2 + 109, 240, 38);
+                            drawSpriteRow(graphics, 70, scratchValue + 109, 240, 38);
                             break;
                         case 4:
-                            drawSpriteRow(graphics, 120, baseY2 + 109, 240, 38);
+                            drawSpriteRow(graphics, 120, scratchValue + 109, 240, 38);
                             drawSpriteRow(graphics, 25, groundY, 240, 63);
                             // This image comes from loadBackground(64) on every paint of this frame,
                             // while the surrounding calls take theirs from the chrImages array. Its
@@ -3964,29 +3964,29 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawOffsetImage(graphics, 95 - layoutOffsetX, groundY, loadBackground(64), 64);
                             break;
                         case 6:
-                            drawSpriteRow(graphics, -20, baseY2 + 109, 240, 38);
-                            // baseY2 + 92 + 3 is baseY2 + 95, kept as two terms. With baseY2 = 118
+                            drawSpriteRow(graphics, -20, scratchValue + 109, 240, 38);
+                            // scratchValue + 92 + 3 is scratchValue + 95, kept as two terms. With scratchValue = 118
                             // the piece sits at y = 213.
-                            drawSpriteRow(graphics, 68, baseY2 + 92 + 3, 240, 47);
-                            drawSpriteRow(graphics, 98, baseY2 + 119, 240, 48);
+                            drawSpriteRow(graphics, 68, scratchValue + 92 + 3, 240, 47);
+                            drawSpriteRow(graphics, 98, scratchValue + 119, 240, 48);
                             break;
                         case 9:
-                            drawSpriteRow(graphics, 147, baseY2 + 109, 240, 38);
-                            drawSpriteRow(graphics, 120, baseY2 + 66, 240, 61);
-                            drawSpriteRow(graphics, 120, baseY2 + 53, 240, 75);
-                            drawSpriteRow(graphics, 0, baseY2 + 84, 12, 74);
+                            drawSpriteRow(graphics, 147, scratchValue + 109, 240, 38);
+                            drawSpriteRow(graphics, 120, scratchValue + 66, 240, 61);
+                            drawSpriteRow(graphics, 120, scratchValue + 53, 240, 75);
+                            drawSpriteRow(graphics, 0, scratchValue + 84, 12, 74);
                             // Each of chrImages[70] and chrImages[71] is drawn twice: first by
                             // drawOffsetImage, then by drawSpriteFrame with argument 1 at an x one
                             // pixel greater, at the same y.
-                            drawOffsetImage(graphics, 82 - layoutOffsetX, baseY2 + 74, chrImages[70], 70);
-                            drawSpriteFrame(graphics, 83 - layoutOffsetX, baseY2 + 74, chrImages[70], 1, 70);
+                            drawOffsetImage(graphics, 82 - layoutOffsetX, scratchValue + 74, chrImages[70], 70);
+                            drawSpriteFrame(graphics, 83 - layoutOffsetX, scratchValue + 74, chrImages[70], 1, 70);
                             drawOffsetImage(graphics, 83 - layoutOffsetX, groundY, chrImages[71], 71);
                             drawSpriteFrame(graphics, 84 - layoutOffsetX, groundY, chrImages[71], 1, 71);
-                            drawSpriteRow(graphics, 60, baseY2 + 106, 320, 72);
+                            drawSpriteRow(graphics, 60, scratchValue + 106, 320, 72);
                             drawSpriteRow(graphics, 24, groundY, 120, 73);
                             break;
                         case 7:
-                            drawSpriteRow(graphics, 128, baseY2 + 109, 240, 38);
+                            drawSpriteRow(graphics, 128, scratchValue + 109, 240, 38);
                             // Frame 7 is listed after frame 9. It still matches only when
                             // animFrame2 is 7.
                             drawOffsetImage(graphics, 47 - layoutOffsetX, groundY, loadBackground(59), 59);
@@ -3999,26 +3999,26 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // bands, one at lowerHudY and one at lowerY, each made of the row ending in 86
                     // one pixel below its baseline and the row ending in 19 on it. From frame 13
                     // on, one band is drawn at groundY - 3, and the label argument changes from 10
-                    // at baseY2 + 48 to 11 at baseY2 + 53.
+                    // at scratchValue + 48 to 11 at scratchValue + 53.
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     // The boundary is inclusive. Frame 12 still gets the two-band backdrop, frame
                     // 13 the single band, so the frame cases from 13 onward place their pieces on
-                    // groundY and baseY2 instead of the two band baselines.
+                    // groundY and scratchValue instead of the two band baselines.
                     if (animFrame2 <= 12) {
-                        drawDivider(graphics, baseY2 + 48, 10);
+                        drawDivider(graphics, scratchValue + 48, 10);
                         drawSpriteRow(graphics, 0, lowerHudY + 1, 24, 86);
                         drawSpriteRow(graphics, 0, lowerHudY, 15, 19);
                         drawSpriteRow(graphics, 0, lowerY + 1, 24, 86);
                         drawSpriteRow(graphics, 0, lowerY, 15, 19);
                     } else {
-                        drawDivider(graphics, baseY2 + 53, 11);
+                        drawDivider(graphics, scratchValue + 53, 11);
                         drawSpriteRow(graphics, 0, groundY - 3, 24, 167);
                         drawSpriteRow(graphics, 0, groundY - 3, 15, 4);
                     }
 
                     // Cases 1 to 12 place pieces relative to lowerY and lowerHudY. Cases 13 to 29
-                    // use groundY and baseY2, matching the backdrop chosen above.
+                    // use groundY and scratchValue, matching the backdrop chosen above.
                     switch (animFrame2) {
                         case 1:
                             drawSpriteRow(graphics, 145, lowerY - 38, 240, 111);
@@ -4127,17 +4127,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerHudY - 53, 61);
                             break;
                         case 13:
-                            // baseY2 + 63 + 10 is baseY2 + 73. Frames 13 to 16 place the pieces
+                            // scratchValue + 63 + 10 is scratchValue + 73. Frames 13 to 16 place the pieces
                             // ending in 27 on that line, with their other pieces on groundY.
-                            drawSpriteRow(graphics, 68, baseY2 + 63 + 10, 50, 27);
+                            drawSpriteRow(graphics, 68, scratchValue + 63 + 10, 50, 27);
                             drawSpriteRow(graphics, 58, groundY, 30, 32);
                             drawSpriteRow(graphics, 65, groundY, 30, 31);
                             drawOffsetImage(graphics, 5 - layoutOffsetX, groundY, loadBackground(79), 79);
-                            drawSpriteRow(graphics, 30, baseY2 + 65, 320, 11);
+                            drawSpriteRow(graphics, 30, scratchValue + 65, 320, 11);
                             break;
                         case 14:
-                            drawSpriteRow(graphics, 11, baseY2 + 63 + 10, 240, 27);
-                            drawSpriteRow(graphics, 110, baseY2 + 63 + 10, 50, 27);
+                            drawSpriteRow(graphics, 11, scratchValue + 63 + 10, 240, 27);
+                            drawSpriteRow(graphics, 110, scratchValue + 63 + 10, 50, 27);
                             // The pieces ending in 32 and 31 always come in pairs 7 pixels apart:
                             // 0/7, 30/37 and 118/125 here, and 58/65 in frame 13.
                             drawSpriteRow(graphics, 0, groundY, 240, 32);
@@ -4150,16 +4150,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             break;
                         case 15:
                             // Three copies 50 pixels apart: x = 12, 62 and 112 minus
-                            // layoutOffsetX, all at baseY2 + 73.
+                            // layoutOffsetX, all at scratchValue + 73.
                             for (index = 0; index < 3; index++) {
-                                drawOffsetImage(graphics, 12 + index * 50 - layoutOffsetX, baseY2 + 63 + 10, chrImages[27], 27);
+                                drawOffsetImage(graphics, 12 + index * 50 - layoutOffsetX, scratchValue + 63 + 10, chrImages[27], 27);
                             }
                             drawSpriteRow(graphics, 0, groundY, 30, 32);
                             drawSpriteRow(graphics, 7, groundY, 30, 31);
                             break;
                         case 16:
-                            drawSpriteRow(graphics, 5, baseY2 + 63 + 10, 176, 27);
-                            drawSpriteRow(graphics, 55, baseY2 + 63 + 10, 176, 27);
+                            drawSpriteRow(graphics, 5, scratchValue + 63 + 10, 176, 27);
+                            drawSpriteRow(graphics, 55, scratchValue + 63 + 10, 176, 27);
                             for (index = 0; index < 4; index++) {
                                 // The loop builds the same 32/31 pairs as frame 14, at 0/7, 30/37,
                                 // 60/67 and 90/97, each shifted by layoutOffsetX.
@@ -4177,10 +4177,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             }
                             drawSpriteRow(graphics, 61, groundY, 39, 102);
                             drawSpriteRow(graphics, 75, groundY, 39, 103);
-                            // baseY2 + 73 and groundY are independent, so this piece moves with
-                            // extraHeight through baseY2, while the pieces at groundY move with
+                            // scratchValue + 73 and groundY are independent, so this piece moves with
+                            // extraHeight through scratchValue, while the pieces at groundY move with
                             // groundY.
-                            drawOffsetImage(graphics, 11 - layoutOffsetX, baseY2 + 73, loadBackground(106), 106);
+                            drawOffsetImage(graphics, 11 - layoutOffsetX, scratchValue + 73, loadBackground(106), 106);
                             drawSpriteRow(graphics, 13, groundY - 38, 240, 111);
                             drawSpriteRow(graphics, 25, groundY, 320, 88);
                             break;
@@ -4201,10 +4201,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             for (index = 0; index < 4; index++) {
                                 drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                             }
-                            // The row ending in 11 at baseY2 + 65 moves between the odd frames: x
+                            // The row ending in 11 at scratchValue + 65 moves between the odd frames: x
                             // = 50 in frame 19, 30 in 21, 50 in 23 and 25. Frame 26 draws it at
                             // 120.
-                            drawSpriteRow(graphics, 50, baseY2 + 65, 240, 11);
+                            drawSpriteRow(graphics, 50, scratchValue + 65, 240, 11);
                             drawSpriteRow(graphics, 61, groundY, 39, 102);
                             drawSpriteRow(graphics, 75, groundY, 39, 103);
                             drawSpriteRow(graphics, 11, groundY, 320, 88);
@@ -4223,7 +4223,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             for (index = 0; index < 4; index++) {
                                 drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                             }
-                            drawSpriteRow(graphics, 30, baseY2 + 65, 240, 11);
+                            drawSpriteRow(graphics, 30, scratchValue + 65, 240, 11);
                             drawSpriteRow(graphics, 61, groundY, 39, 102);
                             drawSpriteRow(graphics, 75, groundY, 39, 103);
                             break;
@@ -4242,7 +4242,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             }
                             drawSpriteRow(graphics, 61, groundY, 39, 102);
                             drawSpriteRow(graphics, 75, groundY, 39, 103);
-                            drawSpriteRow(graphics, 50, baseY2 + 65, 240, 11);
+                            drawSpriteRow(graphics, 50, scratchValue + 65, 240, 11);
                             break;
                         case 24:
                             for (index = 0; index < 4; index++) {
@@ -4259,7 +4259,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             }
                             drawSpriteRow(graphics, 61, groundY, 39, 102);
                             drawSpriteRow(graphics, 75, groundY, 39, 103);
-                            drawSpriteRow(graphics, 50, baseY2 + 65, 240, 11);
+                            drawSpriteRow(graphics, 50, scratchValue + 65, 240, 11);
                             break;
                         case 26:
                             for (index = 0; index < 4; index++) {
@@ -4269,7 +4269,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 14, groundY, 240, 103);
                             drawSpriteRow(graphics, 39, groundY, 240, 102);
                             drawSpriteRow(graphics, 53, groundY, 240, 103);
-                            drawSpriteRow(graphics, 120, baseY2 + 65, 240, 11);
+                            drawSpriteRow(graphics, 120, scratchValue + 65, 240, 11);
                             drawOffsetImage(graphics, 146 - layoutOffsetX, groundY, loadBackground(77), 77);
                             break;
                         case 27:
@@ -4307,7 +4307,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             bgImageD = null;
                             break;
                         case 29:
-                            drawSpriteRow(graphics, 75, baseY2 + 65, 240, 11);
+                            drawSpriteRow(graphics, 75, scratchValue + 65, 240, 11);
                             drawSpriteRow(graphics, 6, groundY, 320, 102);
                             drawSpriteRow(graphics, 28, groundY, 320, 102);
                             // Frame 29 repeats the two-layer build of frame 27, with the upper
@@ -4328,19 +4328,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (animFrame2 <= 7) {
-                        drawDivider(graphics, baseY2 + 48, 10);
+                        drawDivider(graphics, scratchValue + 48, 10);
                         drawSpriteRow(graphics, 0, lowerHudY + 1, 24, 86);
                         drawSpriteRow(graphics, 0, lowerHudY, 15, 87);
                         drawSpriteRow(graphics, 0, lowerY + 1, 24, 86);
                         drawSpriteRow(graphics, 0, lowerY, 15, 87);
                     } else {
-                        drawDivider(graphics, baseY2 + 53, 11);
+                        drawDivider(graphics, scratchValue + 53, 11);
                         drawSpriteRow(graphics, 0, groundY - 3, 24, 98);
                         drawSpriteRow(graphics, 0, groundY - 3, 15, 4);
                     }
 
                     // Frames 1 to 7 place pieces on lowerY and lowerHudY, and frames 8 to 18 on
-                    // groundY and baseY2, matching the boundary above. Frames 13, 15 and 18 draw
+                    // groundY and scratchValue, matching the boundary above. Frames 13, 15 and 18 draw
                     // the same pieces as stage 2 frames 17, 18 and 20.
                     switch (animFrame2) {
                         case 1:
@@ -4406,20 +4406,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         case 8:
                             drawOffsetImage(graphics, 10 - layoutOffsetX, groundY, loadBackground(110), 110);
                             drawOffsetImage(graphics, 90 - layoutOffsetX, groundY, loadBackground(10), 10);
-                            drawSpriteRow(graphics, 60, baseY2 + 65, 320, 11);
+                            drawSpriteRow(graphics, 60, scratchValue + 65, 320, 11);
                             break;
                         case 9:
-                            drawOffsetImage(graphics, 10 - layoutOffsetX, baseY2 + 63 + 10, chrImages[27], 27);
-                            // baseY2 + 63 without the extra 10 puts this image 10 pixels above the
-                            // chrImages[27] copy drawn just before it, whose y is baseY2 + 73.
-                            drawOffsetImage(graphics, 119 - layoutOffsetX, baseY2 + 63, loadBackground(21), 21);
+                            drawOffsetImage(graphics, 10 - layoutOffsetX, scratchValue + 63 + 10, chrImages[27], 27);
+                            // scratchValue + 63 without the extra 10 puts this image 10 pixels above the
+                            // chrImages[27] copy drawn just before it, whose y is scratchValue + 73.
+                            drawOffsetImage(graphics, 119 - layoutOffsetX, scratchValue + 63, loadBackground(21), 21);
                             drawSpriteRow(graphics, 3, groundY, 176, 15);
                             drawSpriteRow(graphics, 110, groundY, 176, 15);
                             break;
                         case 10:
-                            // baseY2 + 70 + 10 is baseY2 + 80, seven pixels lower than the baseY2
+                            // scratchValue + 70 + 10 is scratchValue + 80, seven pixels lower than the scratchValue
                             // + 73 used in frame 9.
-                            drawOffsetImage(graphics, 26 - layoutOffsetX, baseY2 + 70 + 10, chrImages[27], 27);
+                            drawOffsetImage(graphics, 26 - layoutOffsetX, scratchValue + 70 + 10, chrImages[27], 27);
                             drawSpriteRow(graphics, 2, groundY, 140, 2);
                             drawSpriteRow(graphics, 59, groundY, 140, 2);
                             drawSpriteRow(graphics, 45, groundY, 140, 5);
@@ -4430,10 +4430,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 45, groundY, 140, 5);
                             drawSpriteRow(graphics, 105, groundY, 240, 88);
                             drawOffsetImage(graphics, 118 - layoutOffsetX, groundY, loadBackground(79), 79);
-                            drawSpriteRow(graphics, 55, baseY2 + 65, 240, 11);
+                            drawSpriteRow(graphics, 55, scratchValue + 65, 240, 11);
                             break;
                         case 12:
-                            drawOffsetImage(graphics, 26 - layoutOffsetX, baseY2 + 70 + 10, chrImages[27], 27);
+                            drawOffsetImage(graphics, 26 - layoutOffsetX, scratchValue + 70 + 10, chrImages[27], 27);
                             drawSpriteRow(graphics, 2, groundY, 176, 2);
                             drawSpriteRow(graphics, 59, groundY, 176, 2);
                             drawSpriteRow(graphics, 45, groundY, 140, 5);
@@ -4443,7 +4443,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             for (index = 0; index < 4; index++) {
                                 drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                             }
-                            drawOffsetImage(graphics, 11 - layoutOffsetX, baseY2 + 73, loadBackground(106), 106);
+                            drawOffsetImage(graphics, 11 - layoutOffsetX, scratchValue + 73, loadBackground(106), 106);
                             drawSpriteRow(graphics, 13, groundY - 38, 240, 111);
                             drawSpriteRow(graphics, 61, groundY, 39, 102);
                             drawSpriteRow(graphics, 75, groundY, 39, 103);
@@ -4454,9 +4454,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 drawOffsetImage(graphics, index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                                 drawOffsetImage(graphics, 107 + index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                             }
-                            // baseY2 + 58 is used only in frames 14 and 17 of this stage. Frame 17
+                            // scratchValue + 58 is used only in frames 14 and 17 of this stage. Frame 17
                             // adds the row ending in 111 at groundY - 42 over the same layout.
-                            drawSpriteRow(graphics, 78, baseY2 + 58, 176, 11);
+                            drawSpriteRow(graphics, 78, scratchValue + 58, 176, 11);
                             drawSpriteRow(graphics, 0, groundY, 39, 102);
                             drawSpriteRow(graphics, 14, groundY, 39, 103);
                             break;
@@ -4486,7 +4486,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 drawOffsetImage(graphics, index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                                 drawOffsetImage(graphics, 107 + index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                             }
-                            drawSpriteRow(graphics, 78, baseY2 + 58, 176, 11);
+                            drawSpriteRow(graphics, 78, scratchValue + 58, 176, 11);
                             drawSpriteRow(graphics, 87, groundY - 42, 240, 111);
                             drawSpriteRow(graphics, 0, groundY, 39, 102);
                             drawSpriteRow(graphics, 14, groundY, 39, 103);
@@ -4505,14 +4505,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
 
                 case 4:
-                    // Stage 4 always draws label 11 at baseY2 + 53, whatever the frame. Frames 1
+                    // Stage 4 always draws label 11 at scratchValue + 53, whatever the frame. Frames 1
                     // to 3 use the row ending in 19 on lowerHudY, frames 4 to 6 the one ending in
                     // 87, and both add the row ending in 86 one pixel lower. From frame 7 on it
                     // draws the single band at groundY - 3. Only the lowerHudY band is drawn,
                     // never lowerY.
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    drawDivider(graphics, baseY2 + 53, 11);
+                    drawDivider(graphics, scratchValue + 53, 11);
                     if (animFrame2 <= 6) {
                         if (animFrame2 <= 3) {
                             drawSpriteRow(graphics, 0, lowerHudY, 15, 19);
@@ -4535,9 +4535,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawTextLine(graphics, 2, lowerHudY - 54 + 3 - 6, labels2[65], 4, 2);
                             break;
                         case 2:
-                            // baseY2 + 120 is the lowest baseY2-relative y in this stage. With
-                            // baseY2 = 118 that is 238.
-                            drawOffsetImage(graphics, 65 - layoutOffsetX, baseY2 + 120, loadBackground(81), 81);
+                            // scratchValue + 120 is the lowest scratchValue-relative y in this stage. With
+                            // scratchValue = 118 that is 238.
+                            drawOffsetImage(graphics, 65 - layoutOffsetX, scratchValue + 120, loadBackground(81), 81);
                             break;
                         case 4:
                             drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerHudY - 42, chrImages[157], 157);
@@ -4551,7 +4551,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 110, lowerHudY, 240, 91);
                             break;
                         case 7:
-                            drawSpriteRow(graphics, 90, baseY2 + 72, 50, 27);
+                            drawSpriteRow(graphics, 90, scratchValue + 72, 50, 27);
                             drawSpriteRow(graphics, 3, groundY, 121, 32);
                             drawSpriteRow(graphics, 32, groundY, 121, 32);
                             drawSpriteRow(graphics, 61, groundY, 121, 32);
@@ -4566,14 +4566,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             }
                             break;
                         case 8:
-                            drawOffsetImage(graphics, 10 - layoutOffsetX, baseY2 + 63 + 10, chrImages[27], 27);
+                            drawOffsetImage(graphics, 10 - layoutOffsetX, scratchValue + 63 + 10, chrImages[27], 27);
                             drawSpriteRow(graphics, 3, groundY, 176, 15);
                             drawSpriteRow(graphics, 110, groundY, 176, 15);
                             break;
                         case 9:
                             // The x starts at -25 before layoutOffsetX is subtracted, so part of
                             // this copy is always off the left edge.
-                            drawOffsetImage(graphics, -25 - layoutOffsetX, baseY2 + 63, chrImages[27], 27);
+                            drawOffsetImage(graphics, -25 - layoutOffsetX, scratchValue + 63, chrImages[27], 27);
                             drawSpriteRow(graphics, 3, groundY, 60, 15);
                             break;
                     }
@@ -4665,18 +4665,18 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                 case 6:
                     // Stage 6 adds extraHeight twice more on top of the shared formula, so its
-                    // baseY2 pieces move three pixels for each pixel of extraHeight. Example:
+                    // scratchValue pieces move three pixels for each pixel of extraHeight. Example:
                     // screenHeight 320 and extraHeight 10 give 128, then 148.
-                    baseY2 += extraHeight * 2;
+                    scratchValue += extraHeight * 2;
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    drawSpriteRow(graphics, 0, baseY2, 6, 134);
-                    drawSpriteRow(graphics, 0, baseY2 + 22, 72, 131);
-                    drawSpriteRow(graphics, 0, baseY2 + 6, 24, 132);
-                    drawSpriteRow(graphics, 8, baseY2 + 10, 24, 133);
-                    drawSpriteRow(graphics, 0, baseY2 + 49, 24, 117);
-                    drawSpriteRow(graphics, 0, baseY2 + 73, 24, 118);
-                    drawSpriteRow(graphics, 0, baseY2 + 90, 24, 123);
+                    drawSpriteRow(graphics, 0, scratchValue, 6, 134);
+                    drawSpriteRow(graphics, 0, scratchValue + 22, 72, 131);
+                    drawSpriteRow(graphics, 0, scratchValue + 6, 24, 132);
+                    drawSpriteRow(graphics, 8, scratchValue + 10, 24, 133);
+                    drawSpriteRow(graphics, 0, scratchValue + 49, 24, 117);
+                    drawSpriteRow(graphics, 0, scratchValue + 73, 24, 118);
+                    drawSpriteRow(graphics, 0, scratchValue + 90, 24, 123);
                     // These fills come after the rows above, so they paint over any part of those
                     // rows in this range. Example with groundY 200: white covers y 158 to 176,
                     // green covers 177 to 195, and the row ending in 116 starts at 196.
@@ -4692,7 +4692,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         case 1:
                             drawSpriteRow(graphics, 52, groundY, 240, 114);
                             drawSpriteRow(graphics, 96, groundY, 240, 114);
-                            drawSpriteRow(graphics, 0, baseY2 + 59, 94, 127);
+                            drawSpriteRow(graphics, 0, scratchValue + 59, 94, 127);
                             // Frames 1 and 10 both draw the row ending in 76 at x = layoutOffsetX,
                             // 68 pixels above groundY, with labels2[65] at x = 2, y = groundY -
                             // 69. They differ only in the third argument of the row, 320 versus
@@ -4705,8 +4705,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 72, groundY, 240, 128);
                             break;
                         case 3:
-                            drawSpriteRow(graphics, 72, baseY2 + 82, 240, 129);
-                            drawSpriteRow(graphics, 64, baseY2 + 59, 94, 127);
+                            drawSpriteRow(graphics, 72, scratchValue + 82, 240, 129);
+                            drawSpriteRow(graphics, 64, scratchValue + 59, 94, 127);
                             break;
                         case 4:
                             drawSpriteRow(graphics, 47, groundY - 5, 176, 130);
@@ -4726,7 +4726,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             // 37, 10 and 34 give 22. Frame 7 matches no case.
                             drawSpriteRow(graphics, 10, groundY, 80, 132);
                             drawSpriteRow(graphics, 34, groundY, 80, 132);
-                            drawSpriteRow(graphics, 0, baseY2 + 59, 64, 127);
+                            drawSpriteRow(graphics, 0, scratchValue + 59, 64, 127);
                             break;
                         case 9:
                             drawSpriteRow(graphics, 25, groundY, 80, 132);
@@ -4737,7 +4737,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 10, groundY, 80, 132);
                             drawSpriteRow(graphics, 34, groundY, 80, 132);
                             drawSpriteRow(graphics, 22, groundY - 23, 80, 132);
-                            drawSpriteRow(graphics, 0, baseY2 + 59, 64, 127);
+                            drawSpriteRow(graphics, 0, scratchValue + 59, 64, 127);
                             drawSpriteRow(graphics, layoutOffsetX, groundY - 68, 240, 76);
                             drawTextLine(graphics, 2, groundY - 68 + 3 - 4, labels2[65], 4, 2);
                             break;
@@ -4794,8 +4794,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /*
     * Screen draws parts of the scene and decides what appears in grid columns: finds marker tiles in
     * level rows, rolls item codes per slot, and spawns units with a level and value. Its methods
-    * share static fields as scratch, so call order matters. drawHud2 sets baseY2 and drawDecor reads
-    * it, but spawnUnit later overwrites baseY2 with a random roll. spawnUnit also reads index and col
+    * share static fields as scratch, so call order matters. drawTitleBackdrop sets scratchValue and drawDecor reads
+    * it, but spawnUnit later overwrites scratchValue with a random roll. spawnUnit also reads index and col
     * as the caller's current column and row.
     */
 
@@ -4812,12 +4812,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     damage = ((screenHeight + extraHeight) / 10) / 2;
 
     if (randomBetween(0, 4) < 3) {
-      // x is a random multiple of 25 and y lies 20 plus a multiple of 25 below baseY2 +
-      // extraHeight, so baseY2 must already hold drawHud2's value.
+      // x is a random multiple of 25 and y lies 20 plus a multiple of 25 below scratchValue +
+      // extraHeight, so scratchValue must already hold drawTitleBackdrop's value.
       drawOffsetImage(
           g,
           randomBetween(0, screenWidth / 50) * 25,
-          baseY2 + extraHeight + 20 + (randomBetween(0, 3) * 25),
+          scratchValue + extraHeight + 20 + (randomBetween(0, 3) * 25),
           this.chrImages[43],
           43);
     }
@@ -4862,34 +4862,34 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
   }
 
-  private void drawHud2(Graphics g) {
+  private void drawTitleBackdrop(Graphics g) {
     // With screenHeight 208 and extraHeight 0 this is 172, the ground line that the rows below are
     // placed against.
-    baseY2 = screenHeight - 36 + extraHeight;
+    scratchValue = screenHeight - 36 + extraHeight;
 
     fillScreen(g, 192, 224, 255);
 
     drawSpriteRow(g, 0, 0, 8, 146);
     drawOffsetImage(g, 40, 30, this.chrImages[43], 43);
 
-    drawSpriteRow(g, 0, baseY2 + 18, 24, 33);
-    drawSpriteRow(g, 0, baseY2, 24, 33);
+    drawSpriteRow(g, 0, scratchValue + 18, 24, 33);
+    drawSpriteRow(g, 0, scratchValue, 24, 33);
 
     // One extra 12-pixel tile covers the partial tile at the right edge; a width of 176 draws 15
     // tiles.
     for (index = 0; index < (screenWidth / 12) + 1; index++) {
-      drawOffsetImage(g, 22 + ((index) * 12) - layoutOffsetX, baseY2, this.chrImages[140], 140);
+      drawOffsetImage(g, 22 + ((index) * 12) - layoutOffsetX, scratchValue, this.chrImages[140], 140);
     }
 
     // The same 72-pixel pattern is repeated four times, shifted left by layoutOffsetX.
     for (index = 0; index < 4; index++) {
-      drawOffsetImage(g, 22 + (72 * index) - layoutOffsetX, baseY2 - 15, this.chrImages[121], 121);
-      drawOffsetImage(g, 34 + (72 * index) - layoutOffsetX, baseY2 - 15, this.chrImages[121], 121);
-      drawOffsetImage(g, 47 + (72 * index) - layoutOffsetX, baseY2 - 15, this.chrImages[141], 141);
-      drawOffsetImage(g, 70 + (72 * index) - layoutOffsetX, baseY2 - 15, this.chrImages[141], 141);
+      drawOffsetImage(g, 22 + (72 * index) - layoutOffsetX, scratchValue - 15, this.chrImages[121], 121);
+      drawOffsetImage(g, 34 + (72 * index) - layoutOffsetX, scratchValue - 15, this.chrImages[121], 121);
+      drawOffsetImage(g, 47 + (72 * index) - layoutOffsetX, scratchValue - 15, this.chrImages[141], 141);
+      drawOffsetImage(g, 70 + (72 * index) - layoutOffsetX, scratchValue - 15, this.chrImages[141], 141);
     }
 
-    drawOffsetImage(g, centerX + 50, baseY2 - 3, this.chrImages[143], 143);
+    drawOffsetImage(g, centerX + 50, scratchValue - 3, this.chrImages[143], 143);
 
     g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4916,7 +4916,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     if ((lastScreen == 16) && (cleared != 1)) {
       return;
     }
-    if (itemCounts[slot] == 0) {
+    if (cellItems[slot] == 0) {
       // hitRadius is used as a roll here: below 5 gives item 42 only when bannerValue is positive;
       // 5 to 8 picks a weighted item; anything else leaves the slot empty.
       hitRadius = randomBetween(0, 200);
@@ -4924,51 +4924,51 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       if (hitRadius < 9) {
         if (hitRadius < 5) {
           if (bannerValue > 0) {
-            itemCounts[slot] = 42;
+            cellItems[slot] = 42;
           }
         } else {
-          baseY2 = randomBetween(0, 100);
+          scratchValue = randomBetween(0, 100);
 
           // Cumulative percent bands; a roll of 40 falls in the 38–54 band and gives item 43.
-          if (baseY2 < 15) {
+          if (scratchValue < 15) {
             tile = 25;
-          } else if (baseY2 < 38) {
+          } else if (scratchValue < 38) {
             tile = 33;
-          } else if (baseY2 < 55) {
+          } else if (scratchValue < 55) {
             tile = 43;
-          } else if (baseY2 < 68) {
+          } else if (scratchValue < 68) {
             tile = 32;
-          } else if (baseY2 < 86) {
+          } else if (scratchValue < 86) {
             tile = 31;
-          } else if (baseY2 < 94) {
+          } else if (scratchValue < 94) {
             tile = 37;
-          } else if (baseY2 < 98) {
+          } else if (scratchValue < 98) {
             tile = 34;
           } else {
             tile = 35;
           }
 
-          itemCounts[slot] = tile;
+          cellItems[slot] = tile;
         }
       } else {
-        itemCounts[slot] = 0;
+        cellItems[slot] = 0;
       }
 
       // Fixed placements in slot 5 replace whatever the random roll chose.
       if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 0) && (stage == 3) && (animFrame2 == 9)) {
-        itemCounts[slot] = 39;
+        cellItems[slot] = 39;
       }
       if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 1) && (stage == 2) && (animFrame2 == 15)) {
-        itemCounts[slot] = 38;
+        cellItems[slot] = 38;
       }
       if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 2) && (stage == 1) && (animFrame2 == 7)) {
-        itemCounts[slot] = 40;
+        cellItems[slot] = 40;
       }
       if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 3) && (stage == 2) && (animFrame2 == 27)) {
-        itemCounts[slot] = 41;
+        cellItems[slot] = 41;
       }
       if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 4) && (stage == 7) && (animFrame2 == 4)) {
-        itemCounts[slot] = 42;
+        cellItems[slot] = 42;
       }
     }
 
@@ -5045,19 +5045,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       return;
     }
 
-    baseY2 = randomBetween(0, 100);
+    scratchValue = randomBetween(0, 100);
 
     // Level spread relative to units[0]: below 65 same level, below 90 one higher, otherwise two
     // higher.
-    if (baseY2 < 65) {
+    if (scratchValue < 65) {
       hitRadius = units[0].level;
-    } else if (baseY2 < 90) {
+    } else if (scratchValue < 90) {
       hitRadius = units[0].level + 1;
     } else {
       hitRadius = units[0].level + 2;
     }
 
-    if ((units[0].level > 1) && (baseY2 > 55) && (baseY2 < 70)) {
+    if ((units[0].level > 1) && (scratchValue > 55) && (scratchValue < 70)) {
       hitRadius = randomBetween(0, units[0].level) + 1;
     }
 
@@ -5109,9 +5109,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     if ((cleared == 1) && (index == 6)) {
       // The cleared column-6 unit is worth three times the normal value.
-      bonusIndex = getCwValue(0, hitRadius - 1) * 10 * 3;
+      bonusIndex = getThreshold(0, hitRadius - 1) * 10 * 3;
     } else {
-      bonusIndex = getCwValue(0, hitRadius - 1) * 10;
+      bonusIndex = getThreshold(0, hitRadius - 1) * 10;
     }
 
     initUnit(menuRow++, 1, (gridOffset + index * gridSize) + 7, hudY, cellSize, bonusIndex, cameraX, hitRadius, variant);
@@ -5131,9 +5131,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
   public static byte flag;
   public static int counter;
   /**
-   * Holds the item code chosen by a random drop before it is stored in itemCounts.
+   * Holds the item code chosen by a random drop before it is stored in cellItems.
    */
-  public static int digitaAbajoCambiarRamosrnd;
+  public static int droppedItemCode;
   /**
    * Signed y offset of the overlay, taken from the second packed field; the overlay is drawn at y
    * minus this value.
@@ -5146,7 +5146,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
   /**
    * +1 or -1, which mirrors every horizontal offset for the unit being drawn.
    */
-  public static int columnSpacing; //ground level of all those beings
+  public static int facingSign;
   
   /**
    * Five effect records, each holding a kind value, an x and a y; record 4 is set on level up and
@@ -5162,7 +5162,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    * Toggles between 0 and 1 on each frame the bonus arrow is drawn, so the arrow's source cell
    * alternates 13 pixels apart.
    */
-  public static int blinkPhase2;
+  public static int flickerPhase;
   public static int drawX;  //back buffer
   /**
    * One sheet that is clipped to draw several small pieces: the bonus arrow, the beam segments of
@@ -5185,7 +5185,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         actionCode = getActorDefense(index);
         // Zero from getActorAttack means facing right (+1); any other value means facing left
         // (-1). The same value is passed as the flip argument to the draw helpers.
-        columnSpacing = getActorAttack(index) == 0 ? 1 : -1;   //horizontal direction
+        facingSign = getActorAttack(index) == 0 ? 1 : -1;   //horizontal direction
 
         // The code from getActorHealth picks the movement rule for this frame; several rules read
         // per-frame steps from signedOffsetTable at a fixed base plus the frame number.
@@ -5348,14 +5348,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
         // Unit 0 standing on its ground in a slot holding item 27 triggers state 38, an
         // adjustActorHealth of -15, and clears the item, so it fires only once.
-        if (index == 0 && units[0].y == units[0].groundY && itemCounts[units[index].tileIndex] == 27) {
+        if (index == 0 && units[0].y == units[0].groundY && cellItems[units[index].tileIndex] == 27) {
           setUnitState(index, 38, 1);
           adjustActorHealth(index, -15);
-          itemCounts[units[index].tileIndex] = 0;
+          cellItems[units[index].tileIndex] = 0;
         }
 
         //Keep the unit on the ground
-        if (animFrames[units[index].tileIndex] >= 40 && animFrames[units[index].tileIndex] < 50) {
+        if (cellCodes[units[index].tileIndex] >= 40 && cellCodes[units[index].tileIndex] < 50) {
           if (units[index].y > units[index].groundY - 15) {
             units[index].y = units[index].groundY - 15;
           }
@@ -5372,50 +5372,50 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
         // The sprite type and frame number give the frame id, which indexes secondaryCodeTable, the body images
         // and costTable and weightTable together.
-        baseY2 = getTableValue2(units[index].state, actionCode);
+        scratchValue = getAnimationCode(units[index].state, actionCode);
 
         //values above 90 stand for negative offsets
-        tile = readByte(secondaryCodeTable[baseY2], 0);
+        tile = readByte(secondaryCodeTable[scratchValue], 0);
         // Example: a packed value of 95 becomes -5, and 12 stays 12.
         if (tile > 90) {
           tile = tile - 100;
         }
 
-        hitRadius = readByte(secondaryCodeTable[baseY2], 1);
+        hitRadius = readByte(secondaryCodeTable[scratchValue], 1);
         if (hitRadius > 90) {
           hitRadius = hitRadius - 100;
         }
 
-        cellSize = readByte(secondaryCodeTable[baseY2], 2);
+        cellSize = readByte(secondaryCodeTable[scratchValue], 2);
 
         // The bonus arrow is shown only for unit 0 while bonusTimer runs, outside screenModes 16
         // and 17, and not on frame ids 53, 54 and 109 to 111.
-        if (screen != 16 && screen != 17 && bonusTimer > 0 && index == 0 && baseY2 != 53 && baseY2 != 54
+        if (screen != 16 && screen != 17 && bonusTimer > 0 && index == 0 && scratchValue != 53 && scratchValue != 54
             &&
-            baseY2 != 109 && baseY2 != 110
-            && baseY2 != 111) {
-          if (blinkPhase2 == 0) {
-            blinkPhase2 = 1;
-          } else blinkPhase2 = 0;
+            scratchValue != 109 && scratchValue != 110
+            && scratchValue != 111) {
+          if (flickerPhase == 0) {
+            flickerPhase = 1;
+          } else flickerPhase = 0;
 
           // Example: x 100, tile 4 facing right gives 100 - 4 + 6 - 6 = 96; facing left gives 100
           // + 4 - 6 - 6 = 92.
-          int arrowX = units[index].x - tile * columnSpacing + 6 * columnSpacing - 6;
+          int arrowX = units[index].x - tile * facingSign + 6 * facingSign - 6;
           int arrowY = units[index].y - hitRadius - 16;
 
           g.setClip(arrowX, arrowY, 13, 14);  //arrow
           // Draw anchor 20 is TOP|LEFT; shifting the sheet by the source offset under a 13 by 14
-          // clip shows one cell, and blinkPhase2 moves it 13 pixels along.
-          g.drawImage(arrowImage, arrowX - 139 - blinkPhase2 * 13, arrowY - 67, 20);
+          // clip shows one cell, and flickerPhase moves it 13 pixels along.
+          g.drawImage(arrowImage, arrowX - 139 - flickerPhase * 13, arrowY - 67, 20);
           g.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        drawRepeatedImage(g, units[index].x, units[index].y, chipImages[baseY2], getActorAttack(index), chipImages[baseY2].getWidth(), chipImages[baseY2].getHeight(), costTable[baseY2], weightTable[baseY2]);
+        drawRepeatedImage(g, units[index].x, units[index].y, chipImages[scratchValue], getActorAttack(index), chipImages[scratchValue].getWidth(), chipImages[scratchValue].getHeight(), costTable[scratchValue], weightTable[scratchValue]);
 
         // Overlays are placed at the unit minus the signed tile and hitRadius offsets; the offset
-        // in x is mirrored by columnSpacing.
+        // in x is mirrored by facingSign.
         if (index > 0) {
-          drawX = units[index].x - tile * columnSpacing;
+          drawX = units[index].x - tile * facingSign;
           drawY = units[index].y - hitRadius;
 
           if (units[index].level == 10) {
@@ -5435,7 +5435,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawY = drawX = 12;
           }
 
-          drawRepeatedImage(g, units[index].x - tile * columnSpacing, units[index].y - hitRadius, headImages[cellSize], getActorAttack(index), drawX, drawY, 0, 0);
+          drawRepeatedImage(g, units[index].x - tile * facingSign, units[index].y - hitRadius, headImages[cellSize], getActorAttack(index), drawX, drawY, 0, 0);
         } else {
           if (cellSize == 28) {
             drawX = 18;
@@ -5443,7 +5443,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           } else {
             drawY = drawX = 12;
           }
-          drawRepeatedImage(g, units[index].x - tile * columnSpacing, units[index].y - hitRadius, headImages[cellSize], getActorAttack(index), drawX, drawY, 0, 0);
+          drawRepeatedImage(g, units[index].x - tile * facingSign, units[index].y - hitRadius, headImages[cellSize], getActorAttack(index), drawX, drawY, 0, 0);
         }
 
         // This switch draws extra effects for some states and also applies some hits, since a few
@@ -5460,9 +5460,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               queueCommand(13);
 
               if (randomBetween(0, 3) == 1) {
-                spawnProjectile(index, units[index].x + columnSpacing * 2, units[index].y - 5, 1, 8, 200, 1, 1);
+                spawnProjectile(index, units[index].x + facingSign * 2, units[index].y - 5, 1, 8, 200, 1, 1);
               } else {
-                spawnProjectile(index, units[index].x + columnSpacing * 2, units[index].y - 5, 1, 8, 200, 1, 0);
+                spawnProjectile(index, units[index].x + facingSign * 2, units[index].y - 5, 1, 8, 200, 1, 0);
               }
             }
             break;
@@ -5494,10 +5494,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               }
 
               for (col = 0; col < 40; col++) {
-                drawRepeatedImageCentered(g, units[index].x + 28 * columnSpacing + col * 6 * columnSpacing,
+                drawRepeatedImageCentered(g, units[index].x + 28 * facingSign + col * 6 * facingSign,
                     units[index].y - 10 - 5, arrowImage, getActorAttack(index), 6, 10, 164, 25);
               }
-              drawRepeatedImageCentered(g, units[index].x + 11 * columnSpacing, units[index].y - 10 - 8, arrowImage, getActorAttack(index), 19, 16, 139, 43);
+              drawRepeatedImageCentered(g, units[index].x + 11 * facingSign, units[index].y - 10 - 8, arrowImage, getActorAttack(index), 19, 16, 139, 43);
             }
             break;
           case 23:
@@ -5505,7 +5505,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             break;
           case 34:
             if (actionCode == 2) {
-              spawnProjectile(index, units[index].x - 6 * columnSpacing, units[index].y - 13, 4, 10, 200, 1, 1);
+              spawnProjectile(index, units[index].x - 6 * facingSign, units[index].y - 13, 4, 10, 200, 1, 1);
             }
             // Clearing tickStep on every frame of state 34 keeps that counter at zero for the
             // whole state.
@@ -5524,7 +5524,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           case 42: {
             // Draws a 10 by 3 piece behind the unit, then a 3 by 3 piece whose position follows
             // the frame.
-            drawX = units[index].x - 13 * columnSpacing - 10 + 4;
+            drawX = units[index].x - 13 * facingSign - 10 + 4;
             drawY = units[index].y - 12;
 
             g.setClip(drawX, drawY, 10, 3);
@@ -5674,12 +5674,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               break;
             case 18:
               // State 18 moves the unit to the upper floor (floor 11, ground 60 above baseY) and
-              // decreases activeCount; state 43 does the reverse, so the two must stay paired.
+              // decreases mapRow; state 43 does the reverse, so the two must stay paired.
               units[index].rowOffset = 11;
               units[index].groundY = baseY - 60;
 
               updateUnitZone(index);
-              activeCount--;
+              mapRow--;
               resetUnitState(index);
               break;
             case 42:
@@ -5735,25 +5735,25 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 if (units[0].level < 9) adjustActorGauge(0, units[index].level * 3 + 5);
 
                 //random item drop
-                if (units[index].chaseMode == 10 && itemCounts[units[index].tileIndex] == 0
-                    && animFrames[units[index].tileIndex] == 0 && randomBetween(0, 10) < 6) {
-                  baseY2 = randomBetween(0, 100);
+                if (units[index].chaseMode == 10 && cellItems[units[index].tileIndex] == 0
+                    && cellCodes[units[index].tileIndex] == 0 && randomBetween(0, 10) < 6) {
+                  scratchValue = randomBetween(0, 100);
 
                   // The roll is split into bands by thresholds; for example, a roll of 40 gives
                   // item 33, and a roll of 97 gives item 35.
-                  if (baseY2 < 30) digitaAbajoCambiarRamosrnd = 31;
-                  else if (baseY2 < 50) digitaAbajoCambiarRamosrnd = 33;
-                  else if (baseY2 < 65) digitaAbajoCambiarRamosrnd = 43;
-                  else if (baseY2 < 75) digitaAbajoCambiarRamosrnd = 32;
-                  else if (baseY2 < 95) digitaAbajoCambiarRamosrnd = 34;
-                  else digitaAbajoCambiarRamosrnd = 35;
+                  if (scratchValue < 30) droppedItemCode = 31;
+                  else if (scratchValue < 50) droppedItemCode = 33;
+                  else if (scratchValue < 65) droppedItemCode = 43;
+                  else if (scratchValue < 75) droppedItemCode = 32;
+                  else if (scratchValue < 95) droppedItemCode = 34;
+                  else droppedItemCode = 35;
 
                   // In screen 10 only rolls below 75 store an item, which excludes items 34
                   // and 35; elsewhere slot 22 never receives a drop.
                   if (screen == 10) {
-                    if (baseY2 < 75) itemCounts[units[index].tileIndex] = digitaAbajoCambiarRamosrnd;
+                    if (scratchValue < 75) cellItems[units[index].tileIndex] = droppedItemCode;
                   } else if (units[index].tileIndex < 22) {
-                    itemCounts[units[index].tileIndex] = digitaAbajoCambiarRamosrnd;
+                    cellItems[units[index].tileIndex] = droppedItemCode;
                   }
                 }
               }
@@ -5762,13 +5762,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               units[index].rowOffset = 0;
               units[index].groundY = baseY;
               updateUnitZone(index);
-              activeCount++;
+              mapRow++;
               resetUnitState(index);
               break;
             case 44: //item pickup
               // The item code stored in the slot of the unit decides the pickup; most branches
               // play a sound, apply the item and return the unit to rest.
-              switch (itemCounts[units[index].tileIndex]) {
+              switch (cellItems[units[index].tileIndex]) {
                 case 21:
                   queueCommand(10);
                   setUnitTarget(index, 25, 24, 4);
@@ -5918,18 +5918,18 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               }
               // Item 28 is kept in its slot after pickup, so it can toggle animFrame again; every
               // other code is cleared.
-              if (itemCounts[units[index].tileIndex] != 28) {
-                itemCounts[units[index].tileIndex] = 0;
+              if (cellItems[units[index].tileIndex] != 28) {
+                cellItems[units[index].tileIndex] = 0;
               }
 
               break;
             case 51:
               resetUnitState(index);
-              // Unit 0 on floor 11 with itemCounts2[2] set gives actionState 2, and on floor 0 with
-              // itemCounts2[3] set gives actionState 1.
-              if (units[0].rowOffset == 11 && itemCounts2[2] != 0)
+              // Unit 0 on floor 11 with exitFlags[2] set gives actionState 2, and on floor 0 with
+              // exitFlags[3] set gives actionState 1.
+              if (units[0].rowOffset == 11 && exitFlags[2] != 0)
                 actionState = 2;
-              if (units[0].rowOffset == 0 && itemCounts2[3] != 0) actionState = 1;
+              if (units[0].rowOffset == 0 && exitFlags[3] != 0) actionState = 1;
               animTick2 = 2;
               break;
             case 52:
@@ -6093,7 +6093,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Cell codes for up to 23 cells, indexed column + row * 11; codes 40..49 mark raised cells and
      * code 11 triggers the effect in drawEffects.
      */
-    public static int[] animFrames = new int[23];
+    public static int[] cellCodes = new int[23];
     /**
      * When 1 the player's damage is raised by a quarter; when 0 a monster hit calls adjustActorExp
      * on the player.
@@ -6430,13 +6430,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // or wandering.
                 if ( canReachUnit( index, 0, 20, 10) && randomBetween(0, 10) == 1 ) {
                     // pick an attack by the monster's speed class
-                    baseY2 = randomBetween(0, 100);
-                    // The roll in baseY2 chooses among the attack states available to this speed
+                    scratchValue = randomBetween(0, 100);
+                    // The roll in scratchValue chooses among the attack states available to this speed
                     // class; for example, speed 4 with a roll of 45 is not below 30 but is below
                     // 60, so it gives state 4.
                     switch ( Screen.getActorSpeed(index) ) {
                     case 1:
-                        if ( baseY2 < 50 ) {
+                        if ( scratchValue < 50 ) {
                             setUnitState(index, 3, 0);
                         } else {
                             setUnitState(index, 4, 0); 
@@ -6445,11 +6445,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 3:
-                        if ( baseY2 < 25 ) {
+                        if ( scratchValue < 25 ) {
                             setUnitState(index, 3, 0);
-                        } else if ( baseY2 < 50 ) {
+                        } else if ( scratchValue < 50 ) {
                             setUnitState(index, 3, 0);
-                        } else if ( baseY2 < 75 ) {
+                        } else if ( scratchValue < 75 ) {
                             setUnitState(index, 22, 0);
                         } else {
                             setUnitState(index, 5, 0);
@@ -6457,9 +6457,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 4:
-                        if ( baseY2 < 30 ) {
+                        if ( scratchValue < 30 ) {
                             setUnitState(index, 3, 0);
-                        } else if ( baseY2 < 60 ) {
+                        } else if ( scratchValue < 60 ) {
                             setUnitState(index, 4, 0);
                         } else {
                             setUnitState(index, 23, 0);
@@ -6467,9 +6467,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 5:
-                        if ( baseY2 < 30 ) {
+                        if ( scratchValue < 30 ) {
                             setUnitState(index, 3, 0);
-                        } else if ( baseY2 < 60 ) {
+                        } else if ( scratchValue < 60 ) {
                             setUnitState(index, 4, 0);
                         } else {
                             setUnitState(index, 8, 0);
@@ -6477,9 +6477,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 6:
-                        if ( baseY2 < 30 ) {
+                        if ( scratchValue < 30 ) {
                             setUnitState(index, 22, 0);
-                        } else if ( baseY2 < 60 ) {
+                        } else if ( scratchValue < 60 ) {
                             setUnitState(index, 5, 0);
                         } else {
                             setUnitState(index, 8, 0);
@@ -6487,9 +6487,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 7:
-                        if ( baseY2 < 30 ) {
+                        if ( scratchValue < 30 ) {
                             setUnitState(index, 22, 0);
-                        } else if ( baseY2 < 60 ) {
+                        } else if ( scratchValue < 60 ) {
                             setUnitState(index, 5, 0);
                         } else {
                             setUnitState(index, 23, 0);
@@ -6497,9 +6497,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 8:
-                        if ( baseY2 < 30 ) {
+                        if ( scratchValue < 30 ) {
                             setUnitState(index, 3, 0);
-                        } else if ( baseY2 < 60 ) {
+                        } else if ( scratchValue < 60 ) {
                             setUnitState(index, 4, 0);
                         } else {
                             setUnitState(index, 13, 0);
@@ -6507,9 +6507,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 9:
-                        if ( baseY2 < 30 ) {
+                        if ( scratchValue < 30 ) {
                             setUnitState(index, 3, 0);
-                        } else if ( baseY2 < 60 ) {
+                        } else if ( scratchValue < 60 ) {
                             setUnitState(index, 16, 0);
                         } else {
                             setUnitState(index, 13, 0);
@@ -6517,11 +6517,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 10:
-                        if ( baseY2 < 25 ) {
+                        if ( scratchValue < 25 ) {
                             setUnitState(index, 3, 0);
-                        } else if ( baseY2 < 50 ) {
+                        } else if ( scratchValue < 50 ) {
                             setUnitState(index, 16, 0);
-                        } else if ( baseY2 < 75 ) {
+                        } else if ( scratchValue < 75 ) {
                             setUnitState(index, 23, 0);
                         } else {
                             setUnitState(index, 13, 0);
@@ -6529,7 +6529,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
 
                     case 2:
-                        if ( baseY2 < 50 ) {
+                        if ( scratchValue < 50 ) {
                             setUnitState(index, 22, 0);
                         } else {
                             setUnitState(index, 5, 0);
@@ -6612,7 +6612,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         }
                     }
                     // start chasing once the player is close enough
-                    if ( canReachUnit(index, 0, getCwValue(10, Screen.getActorSpeed(index) - 1), 20) ) {
+                    if ( canReachUnit(index, 0, getThreshold(10, Screen.getActorSpeed(index) - 1), 20) ) {
                         units[index].walkStutter = 0; // end stutter
                         units[index].chaseMode = 1;
                     }
@@ -6623,7 +6623,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     } else {
                         units[index].facing = 0;
                     }
-                    if ( canReachUnit(index, 0, getCwValue(10, Screen.getActorSpeed(index) - 1), 10) ) {
+                    if ( canReachUnit(index, 0, getThreshold(10, Screen.getActorSpeed(index) - 1), 10) ) {
                         units[index].walkStutter = 0; // end stutter
                         units[index].chaseMode = 1;
                     }
@@ -6672,7 +6672,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
 
         // raised tiles block a unit that is not high enough
-        if(animFrames[tileIndex] >= 40 && animFrames[tileIndex] < 50) {
+        if(cellCodes[tileIndex] >= 40 && cellCodes[tileIndex] < 50) {
             if(units[slot].y > units[slot].groundY-15) {
                 units[slot].chaseStutter++;
                 return;
@@ -6706,7 +6706,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         units[slot].frame = 1;
 
         // actor frame
-        units[slot].frameLength = getTableValue2( state, 0 );
+        units[slot].frameLength = getAnimationCode( state, 0 );
 
         // Only these states leave the unit not busy; every other state marks it busy, so flag-0
         // requests are refused until a forced change to one of these states.
@@ -6775,7 +6775,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         units[slot].previousState = 0;
         // actor frame
         units[slot].frame = 1;
-        units[slot].frameLength = getTableValue2( 0, 0 );  
+        units[slot].frameLength = getAnimationCode( 0, 0 );  
         units[slot].busy = 0;
         units[slot].damageCooldown = 0;
         units[slot].chaseMode = 0;
@@ -6811,7 +6811,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         for (col = 0; col < gameState; col++) {
             for (index = 0; index < columns; index++) {
                 // raised tiles are drawn 15 pixels higher
-                if(animFrames[index + (col * 11 )] >= 40 && animFrames[index + (col * 11 )] < 50) {
+                if(cellCodes[index + (col * 11 )] >= 40 && cellCodes[index + (col * 11 )] < 50) {
                     cellIndex = baseY - 15 - col * 60;
                 } else {
                     cellIndex =  baseY - col * 60;
@@ -6820,10 +6820,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 y = cellIndex + 2;
 
                 // icon id
-                cache = itemCounts[ index + ( col * 11 ) ];
+                cache = cellItems[ index + ( col * 11 ) ];
 
                 int iconIndex = -1;
-                // Each itemCounts code maps to one entry of itemImages; codes with no case keep
+                // Each cellItems code maps to one entry of itemImages; codes with no case keep
                 // iconIndex at -1 and draw nothing.
                 switch ( cache ) {
                 case 38:
@@ -6912,7 +6912,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 cellIndex = baseY - col * 60;
                 // Only cells with code 11 produce an effect, drawn from sprite 176 at the offsets
                 // shortTableA[176] and shortTableB[176].
-                switch ( animFrames[ index + ( col * 11 ) ] ) {
+                switch ( cellCodes[ index + ( col * 11 ) ] ) {
                 case 11:
                     if(Screen.getActorHealth(0) == 52) {
                          
@@ -6978,24 +6978,24 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // find a free projectile slot
         for (col = 0; col < 5; col++) {
             if ( bullets[col].active == 0 ) {
-                baseY2 = col;
+                scratchValue = col;
                 break;
             }
         }
         // if no slots available break off
         if (col == 5) return;
         // set proj state
-        bullets[baseY2].active = 1;
-        bullets[baseY2].x = x;
-        bullets[baseY2].y = y;
+        bullets[scratchValue].active = 1;
+        bullets[scratchValue].x = x;
+        bullets[scratchValue].y = y;
         // The projectile's kind and direction are copied from its owner's state and facing, and
         // performSpecialAttack later reads them.
-        bullets[baseY2].kind = units[unit].state;
-        bullets[baseY2].frame = 0;
-        bullets[baseY2].type = type;
-        bullets[baseY2].direction = units[unit].facing;
-        bullets[baseY2].speed = speed;
-        bullets[baseY2].collideId = collideID;
+        bullets[scratchValue].kind = units[unit].state;
+        bullets[scratchValue].frame = 0;
+        bullets[scratchValue].type = type;
+        bullets[scratchValue].direction = units[unit].facing;
+        bullets[scratchValue].speed = speed;
+        bullets[scratchValue].collideId = collideID;
     }
 
     private void setUnitTarget( final int slot, final int timer, final int targetState, final int turn) {
@@ -7020,19 +7020,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private static void updateUnitZone( final int slot) {
         // Recomputes the cell under the unit: columns above 10 map to cell 22, others to zone plus
         // the column, as in moveUnit.
-        baseY2 = (units[slot].x - gridOffset) / gridSize;
-        if (baseY2 > 10) {
+        scratchValue = (units[slot].x - gridOffset) / gridSize;
+        if (scratchValue > 10) {
             units[slot].tileIndex = 22;
             return;
         }
-        units[slot].tileIndex = units[slot].rowOffset + baseY2;
+        units[slot].tileIndex = units[slot].rowOffset + scratchValue;
     }
 
     /**
      * Reads one entry of CodeTables.primaryCodeTable; setUnitState and initUnit use column 0 as a
      * state's frame length.
      */
-    private static byte getTableValue2( final int row, final int col ) { return CodeTables.primaryCodeTable[row][col]; }
+    private static byte getAnimationCode( final int row, final int col ) { return CodeTables.primaryCodeTable[row][col]; }
     private static int readByte( final byte[] src, final int read ) { /*Read bytes as int*/
         // Widening a Java byte keeps its sign, so stored values from 128 to 255 come back as -128
         // to -1.
@@ -7054,11 +7054,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static byte keyRight;
     /**
-     * Set by drawNumber to the pixel width of the digits it drew and read by drawLabelPanel, which
-     * puts its arrow at x + 25 only while this is 0, so a number drawn earlier changes where a
-     * later panel's arrow lands.
+     * Shared scratch value: the scene's ground anchor, a random roll, a frame id or a free bullet
+     * slot, by caller. drawNumber sets it to the pixel width of the digits it drew and
+     * drawLabelPanel puts its arrow at x + 25 only while it is 0, so a number drawn earlier changes
+     * where a later panel's arrow lands.
      */
-    public static int baseY2;
+    public static int scratchValue;
     public static int lane;
     public static int optionFlag = 0;
     /**
@@ -7076,7 +7077,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static byte[] stateBytes = new byte[64];
     /**
-     * Holds optionFlag, difficulty and hueIndex, in that order.
+     * Holds optionFlag, difficulty and languageIndex, in that order.
      */
     public static byte[] settingsBytes = new byte[3];
     /**
@@ -7090,7 +7091,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static boolean blinking;
     /**
-     * Indexed by hueIndex and used in both the folder and the file suffix of every string
+     * Indexed by languageIndex and used in both the folder and the file suffix of every string
      * resource.
      */
     public static String[] languageCodes = {"EN", "DE", "FR", "ES", "IT", "PT"};
@@ -7135,7 +7136,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             g.setColor(0x0);
             g.drawRoundRect(x - 8, y + 42, 93, cameraY * 9 + 7, 6, 6);
             drawY = y + 38;
-            if (baseY2 == 0) {
+            if (scratchValue == 0) {
                 drawX = x + 25;
                 g.setClip(drawX, drawY, 8, 5);
                 // The clip exposes only the 8x5 region at (165, 76) of arrowImage; the other
@@ -7147,10 +7148,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 g.setClip(drawX, drawY, 8, 5);
                 g.drawImage(arrowImage, drawX - 172, drawY - 76, 20);
             }
-            // maxCharsPerLine and activeSlot2 are zeroed before and after the text draw, so each
+            // maxCharsPerLine and effectState are zeroed before and after the text draw, so each
             // panel starts and ends with both at 0.
             maxCharsPerLine = 0;
-            activeSlot2 = 0;
+            effectState = 0;
             drawWrappedText(g, x - 5, y + 42 + 2, line, maxChars, 4, 2, 1);
         } else {
             g.setColor(0xffffff);
@@ -7158,7 +7159,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             g.setColor(0x0);
             g.drawRoundRect(x - 8, y - cameraY * 9 + 2, 93, cameraY * 9 + 7, 6, 6);
             drawY = y + 9;
-            if (baseY2 == 0) {
+            if (scratchValue == 0) {
                 drawX = x + 25;
                 g.setClip(drawX, drawY, 8, 5);
                 g.drawImage(arrowImage, drawX, drawY - 73, 20);
@@ -7168,13 +7169,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 g.drawImage(arrowImage, drawX - 7, drawY - 73, 20);
             }
             maxCharsPerLine = 0;
-            activeSlot2 = 0;
+            effectState = 0;
             drawWrappedText(g, x - 5, y - cameraY * 9 + 3, line, maxChars, 4, 2, 1);
         }
         // Restores the full-screen clip that the arrow drawing narrowed.
         g.setClip(0, 0, screenWidth, screenHeight);
         maxCharsPerLine = 0;
-        activeSlot2 = 0;
+        effectState = 0;
     }
 
     /**
@@ -7243,8 +7244,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         saveNumGame(16, bestCoins);
         saveNumGame(17, finalFlag);
         saveNumGame(18, helpMode);
-        saveNumGame(19, endingScore);
-        saveNumGame(20, activeCount);
+        saveNumGame(19, mapColumn);
+        saveNumGame(20, mapRow);
         saveNumGame(21, helpIndex);
         saveNumGame(22, animFrame);
         saveNumGame(23, actionState);
@@ -7285,19 +7286,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void saveSettings() {
         settingsBytes[0] = (byte) optionFlag;
         settingsBytes[1] = (byte) difficulty;
-        settingsBytes[2] = (byte) hueIndex;
+        settingsBytes[2] = (byte) languageIndex;
         writeRecord(settingsBytes, "zolaconf");
     }
 
     /**
      * If the store is missing, readRecord returns a zeroed 3-byte buffer and all three options
-     * become 0. Bytes keep their sign, so a saved hueIndex of -1 reads back as -1.
+     * become 0. Bytes keep their sign, so a saved languageIndex of -1 reads back as -1.
      */
     private void loadSettings() {
         settingsBytes = readRecord("zolaconf", 3);
         optionFlag = settingsBytes[0];
         difficulty = settingsBytes[1];
-        hueIndex = settingsBytes[2];
+        languageIndex = settingsBytes[2];
     }
 
     /**
@@ -7324,8 +7325,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             bestCoins = getNumGame(16);
             finalFlag = getNumGame(17);
             helpMode = getNumGame(18);
-            endingScore = getNumGame(19);
-            activeCount = getNumGame(20);
+            mapColumn = getNumGame(19);
+            mapRow = getNumGame(20);
             helpIndex = getNumGame(21);
             animFrame = getNumGame(22);
             actionState = getNumGame(23);
@@ -7358,17 +7359,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             bestCoins = 0;
             finalFlag = 0;
             helpMode = 0;
-            endingScore = 0;
-            activeCount = 0;
+            mapColumn = 0;
+            mapRow = 0;
             helpIndex = 0;
             actionState = 4;
             dialogStep = 0;
             bonusKind = 0;
             animFrame3 = 0;
             cleared = 0;
-            // hueIndex -1 means no language is chosen yet; the options handlers turn it into 0
+            // languageIndex -1 means no language is chosen yet; the options handlers turn it into 0
             // going right ((-1 + 1) % 6) or 4 going left ((-1 + 5) % 6).
-            hueIndex = -1;
+            languageIndex = -1;
             // Writing both stores now means the next launch finds "zola" and takes the load
             // branch.
             saveState();
@@ -7457,7 +7458,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Draws value left-aligned from x in 5-pixel steps and returns, also storing in baseY2, the
+     * Draws value left-aligned from x in 5-pixel steps and returns, also storing in scratchValue, the
      * width used (5 per digit). A positive width argument appends two zeros that are not counted
      * in the result: 12 draws as 1200 and returns 10.
      */
@@ -7468,31 +7469,31 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawSmallDigit(g, x + 10, y, value % 1000 / 100);
             drawSmallDigit(g, x + 15, y, value % 100 / 10);
             drawSmallDigit(g, x + 20, y, value % 10);
-            baseY2 = 25;
+            scratchValue = 25;
         } else if (value > 999) {
             drawSmallDigit(g, x, y, value / 1000);
             drawSmallDigit(g, x + 5, y, value % 1000 / 100);
             drawSmallDigit(g, x + 10, y, value % 100 / 10);
             drawSmallDigit(g, x + 15, y, value % 10);
-            baseY2 = 20;
+            scratchValue = 20;
         } else if (value > 99) {
             drawSmallDigit(g, x, y, value / 100);
             drawSmallDigit(g, x + 5, y, value % 100 / 10);
             drawSmallDigit(g, x + 10, y, value % 10);
-            baseY2 = 15;
+            scratchValue = 15;
         } else if (value > 9) {
             drawSmallDigit(g, x, y, value / 10);
             drawSmallDigit(g, x + 5, y, value % 10);
-            baseY2 = 10;
+            scratchValue = 10;
         } else {
             drawSmallDigit(g, x, y, value);
-            baseY2 = 5;
+            scratchValue = 5;
         }
         if (width > 0 && value > 0) {
-            drawSmallDigit(g, x + baseY2, y, 0);
-            drawSmallDigit(g, x + baseY2 + 5, y, 0);
+            drawSmallDigit(g, x + scratchValue, y, 0);
+            drawSmallDigit(g, x + scratchValue + 5, y, 0);
         }
-        return baseY2;
+        return scratchValue;
     }
 
     /**
@@ -7573,7 +7574,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
                 case 2:
                     if (blinking) {
-                        hueIndex = (hueIndex + 1) % 6;
+                        languageIndex = (languageIndex + 1) % 6;
                         // The cached string tables are dropped so every later draw reloads them in
                         // the new language.
                         labels = null;
@@ -7601,7 +7602,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 break;
             case 2:
                 if (blinking) {
-                    hueIndex = (hueIndex + 5) % 6;
+                    languageIndex = (languageIndex + 5) % 6;
                     labels = null;
                     helpText = null;
                     labels2 = null;
@@ -7661,12 +7662,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Reads a string table from a language-specific resource; for hueIndex 0 and name "menuname"
+     * Reads a string table from a language-specific resource; for languageIndex 0 and name "menuname"
      * the path is /tx/EN/menuName_EN.efm.
      */
     private String[] loadStrings(String name) {
-        String uri = new StringBuffer().append("/tx/").append(languageCodes[hueIndex]).append("/")
-                .append(name).append("_".concat(languageCodes[hueIndex])).append(".efm")
+        String uri = new StringBuffer().append("/tx/").append(languageCodes[languageIndex]).append("/")
+                .append(name).append("_".concat(languageCodes[languageIndex])).append(".efm")
                 .toString();
         String[] result = null;
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(uri));
@@ -7933,7 +7934,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * Moves the player across a grid-based stage map, draws the in-game HUD (bars, counters, a
     * portrait and rising text popups), and draws menu pages inside a shared framed box. Nearly all
     * state lives in public static fields that the methods share. updatePlayer reads stage, animFrame2 and
-    * actionState, writes endingScore, activeCount and animFrame2, and then redraws through showScreen with backGraphics. The HUD
+    * actionState, writes mapColumn, mapRow and animFrame2, and then redraws through showScreen with backGraphics. The HUD
     * reads units[0] and units[activeSlot] to size its bars. The menu drawers fill labels from loadStrings
     * only while it is null, so labels keeps the first strings loaded until it is set back to null.
     * Clipped sprite draws are followed by a full-screen clip reset.
@@ -7946,14 +7947,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // endingRank is cleared on every move and set back to 1 only by the branches below that match a
         // listed animFrame2 value.
         endingRank = 0;
-        // With animTick2 3, stages 6, 5 and 2 jump to fixed endingScore, activeCount, animFrame2 and actionState values and
+        // With animTick2 3, stages 6, 5 and 2 jump to fixed mapColumn, mapRow, animFrame2 and actionState values and
         // show screen 3 without taking a step. Other stages fall through to a normal step.
         if(animTick2 == 3)
         {
             if(stage == 6)
             {
-                endingScore = 6;
-                activeCount = 1;
+                mapColumn = 6;
+                mapRow = 1;
                 animFrame2 = 8;
                 actionState = 8;
                 showScreen(backGraphics, 3);
@@ -7966,22 +7967,22 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // nothing but still shows screen 3.
                 if(animFrame2 == 7)
                 {
-                    endingScore = 0;
-                    activeCount = 1;
+                    mapColumn = 0;
+                    mapRow = 1;
                     animFrame2 = 9;
                     actionState = 16;
                 } else
                 if(animFrame2 == 9)
                 {
-                    endingScore = 6;
-                    activeCount = 0;
+                    mapColumn = 6;
+                    mapRow = 0;
                     animFrame2 = 7;
                     actionState = 16;
                 } else
                 if(animFrame2 == 8)
                 {
-                    endingScore = 5;
-                    activeCount = 2;
+                    mapColumn = 5;
+                    mapRow = 2;
                     animFrame2 = 14;
                     actionState = 4;
                 }
@@ -7992,15 +7993,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                 if(animFrame2 == 1)
                 {
-                    endingScore = 0;
-                    activeCount = 2;
+                    mapColumn = 0;
+                    mapRow = 2;
                     animFrame2 = 7;
                     actionState = 16;
                 } else
                 if(animFrame2 == 7)
                 {
-                    endingScore = 0;
-                    activeCount = 6;
+                    mapColumn = 0;
+                    mapRow = 6;
                     animFrame2 = 1;
                     actionState = 16;
                 }
@@ -8010,7 +8011,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         // On stages 2 to 4, the current animFrame2 chooses a new actionState before the step is taken.
         // For example, on stage 2 with actionState 8 and animFrame2 21, actionState becomes 2, so this
-        // call decrements activeCount instead of endingScore.
+        // call decrements mapRow instead of mapColumn.
         if(stage == 2)
         {
             if(actionState == 8)
@@ -8101,56 +8102,56 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 endingRank = 1;
                 break;
             }
-        // actionState works as a direction code: 1 and 2 move activeCount up or down by one, and 4 and 8
-        // move endingScore up or down by one. Any other value leaves the position as it is.
+        // actionState works as a direction code: 1 and 2 move mapRow up or down by one, and 4 and 8
+        // move mapColumn up or down by one. Any other value leaves the position as it is.
         switch(actionState)
         {
         case 1:
-            activeCount++;
+            mapRow++;
             break;
 
         case 2:
-            activeCount--;
+            mapRow--;
             break;
 
         case 4:
-            endingScore++;
+            mapColumn++;
             break;
 
         case 8:
-            endingScore--;
+            mapColumn--;
             break;
         }
-        // Row-major offset, where activeCount counts rows of width pairTable[stage - 1][0]. With width
-        // 8, activeCount 2 and endingScore 3, the offset is 19.
-        int g = activeCount * pairTable[stage - 1][0] + endingScore;
+        // Row-major offset, where mapRow counts rows of width pairTable[stage - 1][0]. With width
+        // 8, mapRow 2 and mapColumn 3, the offset is 19.
+        int g = mapRow * pairTable[stage - 1][0] + mapColumn;
         // A negative offset resets the position and shows screen 22 before readByte is reached.
         if(g < 0)
         {
             step = 0;
-            endingScore = 0;
-            activeCount = 0;
+            mapColumn = 0;
+            mapRow = 0;
             showScreen(backGraphics, 22);
             return;
         }
         // Only the lower bound of g is checked. A tile value of 0 is handled as off the path just
         // below.
         animFrame2 = readByte(animTables[stage - 1], g);
-        if(screen != 10 && endingScore < 0)
+        if(screen != 10 && mapColumn < 0)
         {
             step = 0;
-            endingScore = 0;
-            activeCount = 0;
+            mapColumn = 0;
+            mapRow = 0;
             showScreen(backGraphics, 22);
             return;
         }
         // && binds tighter than ||, so the right-edge test is skipped on screen 10, but animFrame2 0
         // resets the position on every screen.
-        if(screen != 10 && endingScore == pairTable[stage - 1][0] || animFrame2 == 0)
+        if(screen != 10 && mapColumn == pairTable[stage - 1][0] || animFrame2 == 0)
         {
             step = 0;
-            endingScore = 0;
-            activeCount = 0;
+            mapColumn = 0;
+            mapRow = 0;
             showScreen(backGraphics, 22);
             return;
         }
@@ -8168,58 +8169,58 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // While bannerValue is positive, an icon and coinsEarned replace the score.
         if(bannerValue > 0)
         {
-            Xx = screenWidth - 30 - 1;
-            Yy = 2;
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so Xx and Yy give the image's top-left
+            iconX = screenWidth - 30 - 1;
+            iconY = 2;
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so iconX and iconY give the image's top-left
             // corner.
-            g.drawImage(itemImages[4], Xx, Yy, 20);
+            g.drawImage(itemImages[4], iconX, iconY, 20);
             drawNumber(g, screenWidth - 12, 6, coinsEarned, 0);
         } else
         {
             drawScoreLabel(g, screenWidth - 3, 2, score);
         }
-        // BAR_LEN is one shared static that each bar overwrites in turn, so each value is drawn
+        // barFillWidth is one shared static that each bar overwrites in turn, so each value is drawn
         // before the next assignment.
-        BAR_LEN = scaledBar(0, bodyX);
-        if(BAR_LEN > 0)
+        barFillWidth = scaledBar(0, bodyX);
+        if(barFillWidth > 0)
         {
-            fillRectColor(g, barLeft, barBaseY + hpRowY - 9, BAR_LEN, 3, 255, 192, 0);
-            fillRectColor(g, barLeft, barBaseY + hpRowY + 1 - 9, BAR_LEN, 1, 255, 255, 128);
-            fillRectColor(g, barLeft, barBaseY + hpRowY + 3 - 9, BAR_LEN, 1, 255, 160, 0);
+            fillRectColor(g, barLeft, barBaseY + hpRowY - 9, barFillWidth, 3, 255, 192, 0);
+            fillRectColor(g, barLeft, barBaseY + hpRowY + 1 - 9, barFillWidth, 1, 255, 255, 128);
+            fillRectColor(g, barLeft, barBaseY + hpRowY + 3 - 9, barFillWidth, 1, 255, 160, 0);
         }
         // Energy is divided by 10 first. Energy 999 gives 99, so with a length of 50 the bar is 50
         // * 99 / 100 = 49. Energy below 10 hides the bar.
-        BAR_LEN = bodyY * (units[0].mana / 10) / 100;
-        if(BAR_LEN > 0)
+        barFillWidth = bodyY * (units[0].mana / 10) / 100;
+        if(barFillWidth > 0)
         {
-            fillRectColor(g, barLeft, barBaseY + energyRowY - 9, BAR_LEN, 3, 0, 128, 255);
-            fillRectColor(g, barLeft, barBaseY + energyRowY + 1 - 9, BAR_LEN, 1, 128, 192, 255);
+            fillRectColor(g, barLeft, barBaseY + energyRowY - 9, barFillWidth, 3, 0, 128, 255);
+            fillRectColor(g, barLeft, barBaseY + energyRowY + 1 - 9, barFillWidth, 1, 128, 192, 255);
         }
         // Clamping here, inside drawing, changes the actor itself. It also caps the bar at
         // headX, because 1000 / 10 = 100 percent.
         if(units[0].special > 1000)
             units[0].special = 1000;
-        BAR_LEN = headX * (units[0].special / 10) / 100;
-        if(BAR_LEN > 0)
+        barFillWidth = headX * (units[0].special / 10) / 100;
+        if(barFillWidth > 0)
             if(bonusFlag == 1)
             {
-                fillRectColor(g, barLeft, barBaseY + shieldRowY - 9, BAR_LEN, 3, 96, 174, 174);
-                fillRectColor(g, barLeft, barBaseY + shieldRowY + 1 - 9, BAR_LEN, 1, 96, 174, 174);
+                fillRectColor(g, barLeft, barBaseY + shieldRowY - 9, barFillWidth, 3, 96, 174, 174);
+                fillRectColor(g, barLeft, barBaseY + shieldRowY + 1 - 9, barFillWidth, 1, 96, 174, 174);
             } else
             {
-                fillRectColor(g, barLeft, barBaseY + shieldRowY - 9, BAR_LEN, 3, 255, 64, 0);
-                fillRectColor(g, barLeft, barBaseY + shieldRowY + 1 - 9, BAR_LEN, 1, 255, 160, 128);
+                fillRectColor(g, barLeft, barBaseY + shieldRowY - 9, barFillWidth, 3, 255, 64, 0);
+                fillRectColor(g, barLeft, barBaseY + shieldRowY + 1 - 9, barFillWidth, 1, 255, 160, 128);
             }
         // Experience is scaled against limitTable for the current level, which must be at least 1
         // for the lookup. For example, armY 40, experience 500 and limit 100 give 40 * 50 / 100 =
         // 20.
-        BAR_LEN = armY * (units[0].experience / 10) / limitTable[units[0].level - 1];
+        barFillWidth = armY * (units[0].experience / 10) / limitTable[units[0].level - 1];
         // Below level 9 the bar shows progress. At exactly level 9 it is drawn at the full armY
         // length. Above level 9 it is not drawn.
-        if(units[0].level < 9 && BAR_LEN > 0)
+        if(units[0].level < 9 && barFillWidth > 0)
         {
-            fillRectColor(g, barRight, barBaseY + effectX - 9, BAR_LEN, 1, 128, 255, 0);
-            fillRectColor(g, barRight, barBaseY + effectX + 1 - 9, BAR_LEN, 1, 0, 160, 0);
+            fillRectColor(g, barRight, barBaseY + effectX - 9, barFillWidth, 1, 128, 255, 0);
+            fillRectColor(g, barRight, barBaseY + effectX + 1 - 9, barFillWidth, 1, 0, 160, 0);
         } else
         if(units[0].level == 9)
         {
@@ -8230,24 +8231,24 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // that actor's active value is positive.
         if(activeSlot > 0 && units[activeSlot].active > 0)
         {
-            Xx = screenWidth - 17;
-            Yy = screenHeight - 30;
-            // The 12x12 clip limits the draw to one cell of the image. hdslanz is indexed by (kind
+            iconX = screenWidth - 17;
+            iconY = screenHeight - 30;
+            // The 12x12 clip limits the draw to one cell of the image. projectileImages is indexed by (kind
             // - 1) * 4, so kinds start at 1 and each kind owns four entries.
-            g.setClip(Xx, Yy, 12, 12);
+            g.setClip(iconX, iconY, 12, 12);
             if(units[activeSlot].level == 10)
-                g.drawImage(headImages[0], Xx, Yy, 20);
+                g.drawImage(headImages[0], iconX, iconY, 20);
             else
-                g.drawImage(projectileImages[(units[activeSlot].kind - 1) * 4], Xx, Yy, 20);
+                g.drawImage(projectileImages[(units[activeSlot].kind - 1) * 4], iconX, iconY, 20);
             // The clip is restored before the enemy bar and the later text so that they are not
             // cut to the portrait cell.
             g.setClip(0, 0, screenWidth, screenHeight);
-            BAR_LEN = scaledBar(activeSlot, legX);
-            Xx = headY + screenWidth - 120;
-            if(BAR_LEN > 0)
+            barFillWidth = scaledBar(activeSlot, legX);
+            iconX = headY + screenWidth - 120;
+            if(barFillWidth > 0)
             {
-                fillRectColor(g, Xx, barBaseY + armX - 9, BAR_LEN, 3, 255, 0, 255);
-                fillRectColor(g, Xx, barBaseY + armX + 1 - 9, BAR_LEN, 1, 255, 160, 255);
+                fillRectColor(g, iconX, barBaseY + armX - 9, barFillWidth, 3, 255, 0, 255);
+                fillRectColor(g, iconX, barBaseY + armX + 1 - 9, barFillWidth, 1, 255, 160, 255);
             }
         }
         drawSmallDigit(g, effectY, barBaseY + effectW - 9, units[0].level);
@@ -8315,11 +8316,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     private void selectItemAction()
     {
-        if(itemCounts[units[0].tileIndex] != 0 || animFrames[units[0].tileIndex] != 0)
+        if(cellItems[units[0].tileIndex] != 0 || cellCodes[units[0].tileIndex] != 0)
         {
             if(animTick2 == 1)
             {
-                if(animFrames[units[0].tileIndex] == 10)
+                if(cellCodes[units[0].tileIndex] == 10)
                 {
                     setUnitState(0, 51, 0);
                     // Snaps the position to column 8 of its current row, shifted by gridOffset.
@@ -8329,7 +8330,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     queueCommand(5);
                     return;
                 }
-                if(animFrames[units[0].tileIndex] == 11 && animFrame == 1)
+                if(cellCodes[units[0].tileIndex] == 11 && animFrame == 1)
                 {
                     setUnitState(0, 52, 0);
                     units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
@@ -8340,13 +8341,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // && binds tighter than ||, so action 11 with item 51 is enough on its own, while
             // action 0 also needs animTick2 1. Unlike the two cases above, this branch does not call
             // queueCommand.
-            if(units[0].rowOffset == 11 && animFrames[units[0].tileIndex] == 51 || units[0].rowOffset == 0 && animFrames[units[0].tileIndex] == 51 && animTick2 == 1)
+            if(units[0].rowOffset == 11 && cellCodes[units[0].tileIndex] == 51 || units[0].rowOffset == 0 && cellCodes[units[0].tileIndex] == 51 && animTick2 == 1)
             {
                 setUnitState(0, 43, 0);
                 units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
                 return;
             }
-            if(itemCounts[units[0].tileIndex] > 0 && itemCounts[units[0].tileIndex] != 27)
+            if(cellItems[units[0].tileIndex] > 0 && cellItems[units[0].tileIndex] != 27)
             {
                 setUnitState(0, 44, 0);
                 return;
@@ -8375,7 +8376,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Two layouts show the same three rows: labels[1] with labels[4 + optionFlag], labels[3]
-     * with difficulty, and labels[13] with languageCodes[hueIndex]. Screen 6 uses the full-screen box. Any other
+     * with difficulty, and labels[13] with languageCodes[languageIndex]. Screen 6 uses the full-screen box. Any other
      * screen uses a compact 90x80 box.
      */
     private void drawOptionMenu(Graphics g)
@@ -8395,7 +8396,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 g.fillRect(centerX - textHalfWidth, centerY - 41, textHalfWidth << 1, 11);
             }
             drawTextLine(g, centerX, centerY - 42, labels[1], 1, 2);
-            // optionFlag selects a string from activeCount 4 onward, so 4 + optionFlag must stay
+            // optionFlag selects a string from mapRow 4 onward, so 4 + optionFlag must stay
             // within labels.
             drawTextLine(g, centerX, centerY - 27, labels[4 + optionFlag], 1, 2);
             if(cursorAux == 1)
@@ -8411,20 +8412,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 g.fillRect(centerX - textHalfWidth, centerY + 19, textHalfWidth << 1, 11);
             }
             drawTextLine(g, centerX, centerY + 18, labels[13], 1, 2);
-            drawTextLine(g, centerX, centerY + 33, languageCodes[hueIndex], 1, 2);
+            drawTextLine(g, centerX, centerY + 33, languageCodes[languageIndex], 1, 2);
             // The side arrows always show on rows 0 and 1. On row 2 they show only while
             // blinking is true. Rows are 30 pixels apart in this layout.
             if(cursorAux < 2 || blinking)
             {
-                Xx = centerX - 28;
-                Yy = centerY - 25 + cursorAux * 30;
-                g.setClip(Xx, Yy, 5, 8);
+                iconX = centerX - 28;
+                iconY = centerY - 25 + cursorAux * 30;
+                g.setClip(iconX, iconY, 5, 8);
                 // A 5x8 clip, together with the sheet offset of (126, 73), places that cell of
-                // arrowImage at Xx, Yy. The right arrow uses the cell at (131, 73).
-                g.drawImage(arrowImage, Xx - 126, Yy - 73, 20);
-                Xx = centerX + 22;
-                g.setClip(Xx, Yy, 5, 8);
-                g.drawImage(arrowImage, Xx - 131, Yy - 73, 20);
+                // arrowImage at iconX, iconY. The right arrow uses the cell at (131, 73).
+                g.drawImage(arrowImage, iconX - 126, iconY - 73, 20);
+                iconX = centerX + 22;
+                g.setClip(iconX, iconY, 5, 8);
+                g.drawImage(arrowImage, iconX - 131, iconY - 73, 20);
             }
         } else
         {
@@ -8451,17 +8452,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 g.fillRect(centerX - textHalfWidth, (centerY - 46) + 56, textHalfWidth << 1, 9);
             }
             drawTextLine(g, centerX, (centerY - 46) + 54, labels[13], 1, 2);
-            drawTextLine(g, centerX, (centerY - 46) + 64, languageCodes[hueIndex], 1, 2);
+            drawTextLine(g, centerX, (centerY - 46) + 64, languageCodes[languageIndex], 1, 2);
             if(cursorAux < 2 || blinking)
             {
-                Xx = centerX - 28;
+                iconX = centerX - 28;
                 // The compact layout spaces the cursor rows 21 pixels apart.
-                Yy = centerY - 22 + cursorAux * 21;
-                g.setClip(Xx, Yy, 5, 8);
-                g.drawImage(arrowImage, Xx - 126, Yy - 73, 20);
-                Xx = centerX + 22;
-                g.setClip(Xx, Yy, 5, 8);
-                g.drawImage(arrowImage, Xx - 131, Yy - 73, 20);
+                iconY = centerY - 22 + cursorAux * 21;
+                g.setClip(iconX, iconY, 5, 8);
+                g.drawImage(arrowImage, iconX - 126, iconY - 73, 20);
+                iconX = centerX + 22;
+                g.setClip(iconX, iconY, 5, 8);
+                g.drawImage(arrowImage, iconX - 131, iconY - 73, 20);
             }
         }
         drawMenuLabel(g, 2, 1);
@@ -8500,30 +8501,30 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     // Draws the blinking left/right arrows and the "page/total" counter.
     private void drawPageIndicator(Graphics g, int ticks, int amount)
     {
-        Xx = (centerX - 58) + Cbtn_X;
-        Yy = centerY + 50 + 10;
-        g.setClip(Xx, Yy, 5, 8);
-        g.drawImage(arrowImage, Xx - 126, Yy - 73, 20);
-        // Cbtn_X is flipped once per arrow, twice per call, so it ends each call unchanged. The
-        // left arrow is offset by Cbtn_X and the right arrow by its opposite.
-        if(Cbtn_X == 0)
-            Cbtn_X = 1;
+        iconX = (centerX - 58) + pageArrowOffset;
+        iconY = centerY + 50 + 10;
+        g.setClip(iconX, iconY, 5, 8);
+        g.drawImage(arrowImage, iconX - 126, iconY - 73, 20);
+        // pageArrowOffset is flipped once per arrow, twice per call, so it ends each call unchanged. The
+        // left arrow is offset by pageArrowOffset and the right arrow by its opposite.
+        if(pageArrowOffset == 0)
+            pageArrowOffset = 1;
         else
-            Cbtn_X = 0;
-        Xx = (centerX + 52) + Cbtn_X;
-        Yy = centerY + 50 + 10;
-        g.setClip(Xx, Yy, 5, 8);
-        g.drawImage(arrowImage, Xx - 131, Yy - 73, 20);
-        if(Cbtn_X == 0)
-            Cbtn_X = 1;
+            pageArrowOffset = 0;
+        iconX = (centerX + 52) + pageArrowOffset;
+        iconY = centerY + 50 + 10;
+        g.setClip(iconX, iconY, 5, 8);
+        g.drawImage(arrowImage, iconX - 131, iconY - 73, 20);
+        if(pageArrowOffset == 0)
+            pageArrowOffset = 1;
         else
-            Cbtn_X = 0;
+            pageArrowOffset = 0;
         // ticks and amount are zero-based and shown plus one, so 2 and 9 display as "3/10".
         // Single-digit page numbers get a leading space.
         String tkt = (new StringBuffer()).append(ticks + 1).append("/").append(amount + 1).toString();
         if(ticks < 9)
             tkt = (new StringBuffer()).append(" ").append(tkt).toString();
-        drawTextLine(g, centerX - 14, Yy - 2, tkt, 4, 2);
+        drawTextLine(g, centerX - 14, iconY - 2, tkt, 4, 2);
     }
 
     /**
@@ -8624,37 +8625,37 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // own offset.
             if(animFrame3 == 2)
             {
-                Xx = (centerX - 40 + labels2[24].length() * 6) + 1 + 5;
-                Yy = centerY + yOffset + 23;
+                iconX = (centerX - 40 + labels2[24].length() * 6) + 1 + 5;
+                iconY = centerY + yOffset + 23;
                 if(bonusKind == 0)
                 {
-                    Xx -= 4;
-                    Yy -= 10;
-                    g.drawImage(itemImages[9], Xx, Yy, 20);
+                    iconX -= 4;
+                    iconY -= 10;
+                    g.drawImage(itemImages[9], iconX, iconY, 20);
                 } else
                 if(bonusKind == 1)
                 {
-                    Xx -= 3;
-                    Yy -= 14;
-                    g.drawImage(itemImages[0], Xx, Yy, 20);
+                    iconX -= 3;
+                    iconY -= 14;
+                    g.drawImage(itemImages[0], iconX, iconY, 20);
                 } else
                 if(bonusKind == 2)
                 {
-                    Xx -= 6;
-                    Yy -= 12;
-                    g.drawImage(itemImages[8], Xx, Yy, 20);
+                    iconX -= 6;
+                    iconY -= 12;
+                    g.drawImage(itemImages[8], iconX, iconY, 20);
                 } else
                 if(bonusKind == 3)
                 {
-                    Xx -= 6;
-                    Yy -= 10;
-                    g.drawImage(itemImages[10], Xx, Yy, 20);
+                    iconX -= 6;
+                    iconY -= 10;
+                    g.drawImage(itemImages[10], iconX, iconY, 20);
                 } else
                 if(bonusKind == 4)
                 {
-                    Xx -= 5;
-                    Yy -= 13;
-                    g.drawImage(itemImages[4], Xx, Yy, 20);
+                    iconX -= 5;
+                    iconY -= 13;
+                    g.drawImage(itemImages[4], iconX, iconY, 20);
                 }
             }
         }
@@ -8669,14 +8670,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     /**
      * Scratch width that drawHud overwrites for every bar.
      */
-    public static int BAR_LEN;
+    public static int barFillWidth;
     public static int auxOffset;
     public static int auxLimit;
 
     /**
      * Toggled between 0 and 1 by drawPageIndicator to offset the arrows.
      */
-    public static int Cbtn_X = 0;
+    public static int pageArrowOffset = 0;
     public static int step = 0;
     /**
      * Selected options row, from 0 to 2.
@@ -8688,10 +8689,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int animTick2 = 0;
     /**
-     * Grid column and, below it, grid row of the player within the stage map.
+     * Grid column of the player within the stage map; mapRow holds the row.
      */
-    public static int endingScore;
-    public static int Xx, Yy;
+    public static int mapColumn;
+    public static int iconX, iconY;
     /**
      * Strings for the current menu page. It is loaded only when null and shared by all page
      * drawers.
@@ -8701,7 +8702,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     /**
      * Index into languageCodes, from 0 to 5.
      */
-    public static int hueIndex;
+    public static int languageIndex;
 
    /**
     * Draws the back buffer that showScreen filled, then the moving parts and the texts of the
@@ -8914,10 +8915,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // The prompt is in the forced or the saved language; with none yet, in English.
                for (int code = 0; code < 6 && !blinking; code++) {
                   if (languageCodes[code].equals(statusText)) {
-                     hueIndex = code;
+                     languageIndex = code;
                   }
                }
-               if (hueIndex >= 0) {
+               if (languageIndex >= 0) {
                   labels2 = loadStrings("menuname");
                }
                showScreen(backGraphics, 77);
@@ -8929,7 +8930,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          if (menuRow == 2) {
             optionFlag = choice;
             saveSettings();
-            if (hueIndex < 0) {
+            if (languageIndex < 0) {
                showScreen(backGraphics, 88);
                choice = 0;
                menuRow = 1;
@@ -8940,7 +8941,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          break;
       case 88:
          if (menuRow == 2) {
-            hueIndex = choice;
+            languageIndex = choice;
             saveSettings();
             labels2 = loadStrings("menuname");
             showScreen(backGraphics, 1);
@@ -8965,16 +8966,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             checkCleared();
             // A boss beaten on the cell of its event starts the event at once.
             if (boss == 1 && cleared == 2 && stage == glyphCodes[helpIndex * 5]
-                  && endingScore == glyphCodes[helpIndex * 5 + 1] && activeCount == glyphCodes[helpIndex * 5 + 2]) {
+                  && mapColumn == glyphCodes[helpIndex * 5 + 1] && mapRow == glyphCodes[helpIndex * 5 + 2]) {
                showScreen(backGraphics, 3);
             }
             // A cleared section is left through an open side at its edge, a door (animTick2 2)
             // or the teleporter (animTick2 3).
-            loadTileFlags(endingScore, activeCount);
-            if (animTick2 == 1 && units[0].x >= anchorX[0] && itemCounts2[0] != 0) {
+            loadTileFlags(mapColumn, mapRow);
+            if (animTick2 == 1 && units[0].x >= anchorX[0] && exitFlags[0] != 0) {
                actionState = 4;
                updatePlayer();
-            } else if (animTick2 == 1 && units[0].x <= anchorX[1] && itemCounts2[1] != 0) {
+            } else if (animTick2 == 1 && units[0].x <= anchorX[1] && exitFlags[1] != 0) {
                actionState = 8;
                updatePlayer();
             } else if (animTick2 >= 2) {
@@ -9036,8 +9037,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     */
    private void resetScreenLayout() {
       for (int cell = 0; cell < 23; cell++) {
-         animFrames[cell] = 0;
-         itemCounts[cell] = 0;
+         cellCodes[cell] = 0;
+         cellItems[cell] = 0;
       }
       backGraphics.drawImage(hudImage, 0, screenHeight - 25 - 9, 20);
    }

@@ -48,9 +48,9 @@ public class CheatTest {
             for (int key : new int[] {Game.DOWN, Game.RIGHT}) {
                 Screen.screen = 3;
                 Screen.stage = stage;
-                Screen.endingScore = key == Game.RIGHT ? width - 1 : 0;
-                Screen.activeCount = height - 1;
-                Screen.animFrame2 = GameRenderer.animTables[stage - 1][Screen.endingScore + (height - 1) * width];
+                Screen.mapColumn = key == Game.RIGHT ? width - 1 : 0;
+                Screen.mapRow = height - 1;
+                Screen.animFrame2 = GameRenderer.animTables[stage - 1][Screen.mapColumn + (height - 1) * width];
                 Game.press(key);
                 assertEquals("stage " + stage + ", key " + key, 22, Screen.screen);
             }

@@ -65,7 +65,7 @@ public class EventTest {
         assertEquals("the side quest is given", 1, Screen.animFrame3);
 
         Game.enter(3, 9, 2, 3);
-        assertEquals("its item lies in cell 5", 39, Screen.itemCounts[5]);
+        assertEquals("its item lies in cell 5", 39, Screen.cellItems[5]);
         Screen.attackMode = 0;
         Screen.stateStep = 5;
         Game.frames(1);

@@ -12,6 +12,6 @@ public class ForcedLanguageTest {
         assertNotEquals("the sound prompt is in French", Game.english("menuname")[53], Game.screen.labels2[53]);
         Game.press(Game.SELECT);
         assertEquals(1, Screen.screen);
-        assertEquals(2, Screen.hueIndex);
+        assertEquals(2, Screen.languageIndex);
     }
 }

@@ -72,8 +72,8 @@ public final class Game {
         call("initUnit", 0, 1, 0, 0, 0, 1000, 0, 1, 0);
         Screen.stage = stage;
         Screen.animFrame2 = section;
-        Screen.endingScore = col;
-        Screen.activeCount = row;
+        Screen.mapColumn = col;
+        Screen.mapRow = row;
         Screen.actionState = 4;
         screen.busy = true;
         call("showScreen", screen.backGraphics, 3);
@@ -142,12 +142,12 @@ public final class Game {
 
     /** A string table in English, read as the game reads it. */
     static String[] english(String name) throws Exception {
-        int language = Screen.hueIndex;
-        Screen.hueIndex = 0;
+        int language = Screen.languageIndex;
+        Screen.languageIndex = 0;
         try {
             return (String[]) call("loadStrings", name);
         } finally {
-            Screen.hueIndex = language;
+            Screen.languageIndex = language;
         }
     }
 

@@ -51,7 +51,7 @@ public class PlayTest {
         Game.clearMonsters();
         Game.frames(2);
         assertEquals(2, Screen.animFrame2);
-        assertEquals(1, Screen.endingScore);
+        assertEquals(1, Screen.mapColumn);
         assertEquals("entered from the left", Screen.anchorX[1] + 1, Screen.units[0].x);
     }
 
@@ -86,11 +86,11 @@ public class PlayTest {
         Game.enter(1, 1, 0, 0);
         Game.clearMonsters();
         Screen.units[0].health = 500;
-        Screen.itemCounts[Screen.units[0].tileIndex] = 33;
+        Screen.cellItems[Screen.units[0].tileIndex] = 33;
         Game.press(56);
         Game.frames(10);
         assertEquals(600, Screen.units[0].health);
-        assertEquals(0, Screen.itemCounts[Screen.units[0].tileIndex]);
+        assertEquals(0, Screen.cellItems[Screen.units[0].tileIndex]);
     }
 
     @Test
@@ -106,17 +106,17 @@ public class PlayTest {
         Game.press(50);
         Game.frames(12);
         assertEquals("climbed to the upper floor", 11, Screen.units[0].rowOffset);
-        assertEquals(1, Screen.activeCount);
+        assertEquals(1, Screen.mapRow);
         Game.press(56);
         Game.frames(12);
         assertEquals("went down the ladder", 0, Screen.units[0].rowOffset);
-        assertEquals(2, Screen.activeCount);
+        assertEquals(2, Screen.mapRow);
 
         Screen.units[0].x = 4 * Screen.gridSize + 8;
         Game.call("updateUnitZone", 0);
         Game.press(56);
         Game.frames(15);
-        assertEquals("the door leads down", 3, Screen.activeCount);
+        assertEquals("the door leads down", 3, Screen.mapRow);
         assertEquals(10, Screen.animFrame2);
     }
 

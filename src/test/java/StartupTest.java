@@ -18,7 +18,7 @@ public class StartupTest {
         assertEquals(1, Screen.optionFlag);
         assertEquals("the first launch asks for the language", 88, Screen.screen);
         Game.press(Game.DOWN, Game.SELECT);
-        assertEquals(1, Screen.hueIndex);
+        assertEquals(1, Screen.languageIndex);
         assertEquals(1, Screen.screen);
         Game.press(53);
         Game.frames(3);
@@ -28,14 +28,14 @@ public class StartupTest {
         Game.frames(5);
         assertTrue("the figure walks on the title", Screen.units[1].x > x);
 
-        Screen.hueIndex = 0;
+        Screen.languageIndex = 0;
         screen = Game.restart();
         Game.frames(70);
         assertNotEquals("the sound prompt is in the saved language", Game.english("menuname")[53], screen.labels2[53]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals("sound answered no", 0, Screen.optionFlag);
         assertEquals("the second launch skips the language list", 1, Screen.screen);
-        assertEquals(1, Screen.hueIndex);
+        assertEquals(1, Screen.languageIndex);
         assertFalse("the texts are in the chosen language", screen.labels2[9].equals(Game.english("menuname")[9]));
     }
 }

@@ -13,14 +13,14 @@ public class StringsTest {
 
     static void assertEntries(String name, int count) throws Exception {
         String[] table = (String[]) Game.call("loadStrings", name);
-        assertNotNull(name + " in " + Screen.languageCodes[Screen.hueIndex], table);
-        assertTrue(name + " in " + Screen.languageCodes[Screen.hueIndex] + " has " + table.length + " < " + count,
+        assertNotNull(name + " in " + Screen.languageCodes[Screen.languageIndex], table);
+        assertTrue(name + " in " + Screen.languageCodes[Screen.languageIndex] + " has " + table.length + " < " + count,
                 table.length >= count);
     }
 
     @Test
     public void everyTableOfEveryLanguageHasTheEntriesItsReadersIndex() throws Exception {
-        for (Screen.hueIndex = 0; Screen.hueIndex < 6; Screen.hueIndex++) {
+        for (Screen.languageIndex = 0; Screen.languageIndex < 6; Screen.languageIndex++) {
             assertEntries("menuname", 89);
             assertEntries("option", 14);
             assertEntries("gamestr3", 1);
@@ -46,7 +46,7 @@ public class StringsTest {
         int[][] playMenus = {{3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {20}};
         int[] screens = {1, 2, 5, 6, 7, 8, 9, 11, 12, 13, 14, 15, 22, 23, 77, 88, 100, 800};
         for (int language = 0; language < 6; language++) {
-            Screen.hueIndex = language;
+            Screen.languageIndex = language;
             Game.screen.labels2 = (String[]) Game.call("loadStrings", "menuname");
             Screen.helpMode = 1;
             Game.enter(1, 1, 0, 0);

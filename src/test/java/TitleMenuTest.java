@@ -26,22 +26,22 @@ public class TitleMenuTest {
         Game.press(Game.RIGHT, Game.DOWN, Game.RIGHT, Game.DOWN, Game.RIGHT);
         assertEquals(0, Screen.optionFlag);
         assertEquals(1, Screen.difficulty);
-        assertEquals(1, Screen.hueIndex);
+        assertEquals(1, Screen.languageIndex);
         assertNotEquals("every text in the new language", Game.english("menuname")[0], Game.screen.labels2[1]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(2, Screen.screen);
 
         Screen.optionFlag = 1;
         Screen.difficulty = 3;
-        Screen.hueIndex = 0;
+        Screen.languageIndex = 0;
         Game.restart();
         assertEquals(0, Screen.optionFlag);
         assertEquals(1, Screen.difficulty);
-        assertEquals(1, Screen.hueIndex);
+        assertEquals(1, Screen.languageIndex);
         Game.toTitle();
         open(1);
         Game.press(Game.DOWN, Game.DOWN, Game.LEFT, Game.RIGHT_SOFT);
-        assertEquals(0, Screen.hueIndex);
+        assertEquals(0, Screen.languageIndex);
     }
 
     @Test
