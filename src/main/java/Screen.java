@@ -104,12 +104,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public static int dialogStep = 0;
    public static int colorTheme;
    public static int bonusKind = 0;
-   public static int animFrame3 = 0;
+   public static int sideQuestState = 0;
    public static int cleared = 0;
    public static int menuKind;
    public static int menuMode;
    public static int pendingBonus = 0;
-   public static int bonusTimer2 = 0;
+   public static int greetingState = 0;
    public static int helpMode;
    public static int bonusCount = 0;
    public static int repeatTimer = 0;
@@ -130,7 +130,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public Image[] projectileImages;
    public String appUrl;
    public static boolean keysEnabled = true;
-   public static boolean flagBool;
+   public static boolean showThirdLogo;
    public static boolean cheatMode;
    public static String statusText;
    public static boolean demoMode;
@@ -173,7 +173,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       } catch (Exception ignored) {
       }
 
-      this.labels2 = this.loadStrings("menuname");
+      this.menuNames = this.loadStrings("menuname");
       // Five actors and five bullets are created up front, and the five-row unitStats table lines
       // up with these slots.
       units = new Actor[5];
@@ -338,7 +338,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * Selected cell, 0 to 5, of the six-item grids. It is wrapped by one step horizontally and by
     * three steps vertically.
     */
-   public static int animTick = 0;
+   public static int itemCursor = 0;
 
    /**
     * Combo bookkeeping used only during play. Slots 0 and 1 arm a second-press window for right
@@ -393,7 +393,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public static int attackMode = 0;
 
    /**
-    * Held count of each of the six items, indexed by the same cell number as animTick. Buying and
+    * Held count of each of the six items, indexed by the same cell number as itemCursor. Buying and
     * the bonus reward cap each count at 9.
     */
    public static int[] ammoCounts = new int[6];
@@ -1199,7 +1199,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   cursorIndex = 0;
                   cursorAux = 0;
                   stateStep = 7;
-                  labels = null;
+                  screenStrings = null;
                }
                else if (keyCode == keyBack)
                {
@@ -1208,7 +1208,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   cursorAux = 0;
                   // Back during play opens the in-game menu (stateStep 20) with the cursor reset.
                   stateStep = 20;
-                  labels = null;
+                  screenStrings = null;
                }
             }
             else if (stateStep == 4)
@@ -1228,35 +1228,35 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   // gives cell 4. Down from 4 gives 7, minus 6 gives cell 1.
                   if (keyCode == keyLeft || keyCode == 52)
                   {
-                     if (animTick-- == 0)
+                     if (itemCursor-- == 0)
                      {
-                        animTick = 5;
+                        itemCursor = 5;
                      }
                      resetBattleState();
                   }
                   else if (keyCode == keyRight || keyCode == 54)
                   {
-                     if (animTick++ == 5)
+                     if (itemCursor++ == 5)
                      {
-                        animTick = 0;
+                        itemCursor = 0;
                      }
                      resetBattleState();
                   }
                   else if (keyCode == mode || keyCode == 50)
                   {
-                     animTick -= 3;
-                     if (animTick < 0)
+                     itemCursor -= 3;
+                     if (itemCursor < 0)
                      {
-                        animTick += 6;
+                        itemCursor += 6;
                      }
                      resetBattleState();
                   }
                   else if (keyCode == fadeMode || keyCode == 56)
                   {
-                     animTick += 3;
-                     if (animTick > 5)
+                     itemCursor += 3;
+                     if (itemCursor > 5)
                      {
-                        animTick -= 6;
+                        itemCursor -= 6;
                      }
                      resetBattleState();
                   }
@@ -1264,11 +1264,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   {
                      // An item is used only if at least one is held. menuRow is reset either way,
                      // so an empty cell is also a valid press.
-                     if (ammoCounts[animTick] > 0)
+                     if (ammoCounts[itemCursor] > 0)
                      {
                         queueCommand(6);
-                        ammoCounts[animTick]--;
-                        switch (animTick)
+                        ammoCounts[itemCursor]--;
+                        switch (itemCursor)
                         {
                            case 0:
                               queueCommand(9);
@@ -1306,7 +1306,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   else if (keyCode == keyBack || keyCode == -11)
                   {
                      menuRow = 0;
-                     animTick = 0;
+                     itemCursor = 0;
                      stateStep = 20;
                   }
                }
@@ -1337,7 +1337,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (keyCode == keyFire || keyCode == keyFireAlt)
                {
-                  labels = null;
+                  screenStrings = null;
                   stateStep = 3;
                   // Closing reward banners pays out: banner 1 adds 300 score, banner 3 adds two of
                   // item 3 capped at 9 (8 held becomes 9). Other banner values just close.
@@ -1364,8 +1364,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                if (keyCode == keyBack || keyCode == -11)
                {
-                  labels = null;
-                  // The info page's labels are dropped before System.gc so the collector can
+                  screenStrings = null;
+                  // The info page's screenStrings are dropped before System.gc so the collector can
                   // reclaim them.
                   System.gc();
                   stateStep = 20;
@@ -1380,7 +1380,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   queueCommand(20);
                   stateStep = 3;
-                  labels = null;
+                  screenStrings = null;
                }
             }
             else if (stateStep == 20)
@@ -1392,7 +1392,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   // entries in other cases.
                   if (bannerValue == 0)
                   {
-                     if (animFrame3 >= 0 && animFrame3 < 3 && bonusKind < 5)
+                     if (sideQuestState >= 0 && sideQuestState < 3 && bonusKind < 5)
                      {
                         if (cursorIndex-- == 0)
                         {
@@ -1414,7 +1414,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   if (bannerValue == 0)
                   {
-                     if (animFrame3 >= 0 && animFrame3 < 3 && bonusKind < 5)
+                     if (sideQuestState >= 0 && sideQuestState < 3 && bonusKind < 5)
                      {
                         if (cursorIndex++ == 3)
                         {
@@ -1434,7 +1434,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
                {
-                  labels = null;
+                  screenStrings = null;
                   cursorAux = 0;
                   queueCommand(6);
                   switch (cursorIndex)
@@ -1444,13 +1444,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      // 1.
                      case 0:
                      case 1:
-                        animTick = 0;
+                        itemCursor = 0;
                         menuMode = 1 - cursorIndex;
                         stateStep = 4;
                         break;
                      case 2:
                      case 3:
-                        labels = null;
+                        screenStrings = null;
                         menuKind = cursorIndex - 2;
                         stateStep = 6;
                         break;
@@ -1462,7 +1462,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   queueCommand(20);
                   stateStep = 3;
-                  labels = null;
+                  screenStrings = null;
                }
             }
             else if (stateStep == 8)
@@ -1474,7 +1474,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   // play.
                   saveSettings();
                   stateStep = 7;
-                  labels = null;
+                  screenStrings = null;
                }
                else
                {
@@ -1485,7 +1485,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                if (keyCode == keyBack || keyCode == -11)
                {
-                  labels = null;
+                  screenStrings = null;
                   stateStep = 7;
                   queueCommand(3);
                }
@@ -1685,7 +1685,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             else if (keyCode == keyBack)
             {
                menuRow = 0;
-               animTick = 0;
+               itemCursor = 0;
                // Below 6, each back press clears the scene, loads a stage while dialogStep is
                // below 5, advances the step and plays it. Reaching 6 jumps to 11 and reshows the
                // dialog, and step 11 then goes to the title.
@@ -1723,7 +1723,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else
                {
-                  labels = null;
+                  screenStrings = null;
                   cutsceneFlag = true;
                   // From 6 to 10 back advances the scripted part. Step 9 places the player near
                   // the centre and sets the floor, and step 11 resets to 0 and opens screen 15.
@@ -1821,7 +1821,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   if (keyCode == keyFire || keyCode == keyFireAlt)
                   {
                      menuRow = 4;
-                     animTick = 0;
+                     itemCursor = 0;
                   }
                   else if (keyCode == keyBack || keyCode == -11)
                   {
@@ -1844,47 +1844,47 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                case 4:
                   if (keyCode == keyLeft || keyCode == 52)
                   {
-                     if (animTick-- == 0)
+                     if (itemCursor-- == 0)
                      {
-                        animTick = 5;
+                        itemCursor = 5;
                      }
                      queueCommand(4);
                   }
                   else if (keyCode == keyRight || keyCode == 54)
                   {
-                     if (animTick++ == 5)
+                     if (itemCursor++ == 5)
                      {
-                        animTick = 0;
+                        itemCursor = 0;
                      }
                      queueCommand(4);
                   }
                   else if (keyCode == mode || keyCode == 50)
                   {
-                     animTick -= 3;
-                     if (animTick < 0)
+                     itemCursor -= 3;
+                     if (itemCursor < 0)
                      {
-                        animTick += 6;
+                        itemCursor += 6;
                      }
                      queueCommand(4);
                   }
                   else if (keyCode == fadeMode || keyCode == 56)
                   {
-                     animTick += 3;
-                     if (animTick > 5)
+                     itemCursor += 3;
+                     if (itemCursor > 5)
                      {
-                        animTick -= 6;
+                        itemCursor -= 6;
                      }
                      queueCommand(4);
                   }
                   else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
                   {
                      queueCommand(6);
-                     // The price of cell animTick is thresholdTable at 48 + animTick. Money below
+                     // The price of cell itemCursor is thresholdTable at 48 + itemCursor. Money below
                      // it leads to step 2, a full stack of 9 leads to step 3, and otherwise to
                      // confirm step 5.
-                     if (score >= thresholdTable[48 + animTick])
+                     if (score >= thresholdTable[48 + itemCursor])
                      {
-                        if (ammoCounts[animTick] >= 9)
+                        if (ammoCounts[itemCursor] >= 9)
                         {
                            menuRow = 3;
                         }
@@ -1909,8 +1909,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   {
                      // The purchase adds one item and subtracts the same table price checked in
                      // step 4.
-                     ammoCounts[animTick]++;
-                     score -= thresholdTable[48 + animTick];
+                     ammoCounts[itemCursor]++;
+                     score -= thresholdTable[48 + itemCursor];
                      queueCommand(10);
                      menuRow = 4;
                   }
@@ -1927,9 +1927,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          case 19:
             if (keyCode == keyFire || keyCode == keyFireAlt)
             {
-               // When bonusTimer2 is 1 the first select returns to play. Otherwise select advances
+               // When greetingState is 1 the first select returns to play. Otherwise select advances
                // menuRow while it is below 3.
-               if (bonusTimer2 == 1)
+               if (greetingState == 1)
                {
                   if (++menuRow == 1)
                   {
@@ -1938,7 +1938,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (menuRow < 3 && ++menuRow == 4)
                {
-                  animTick = 0;
+                  itemCursor = 0;
                }
             }
             break;
@@ -1951,7 +1951,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   queueCommand(3);
                   stateStep = 3;
-                  labels = null;
+                  screenStrings = null;
                }
             }
             else if (stateStep == 8)
@@ -1961,7 +1961,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   queueCommand(3);
                   saveSettings();
                   stateStep = 7;
-                  labels = null;
+                  screenStrings = null;
                }
                else
                {
@@ -1974,7 +1974,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                if (keyCode == keyBack || keyCode == -11)
                {
                   stateStep = 7;
-                  labels = null;
+                  screenStrings = null;
                   queueCommand(3);
                }
             }
@@ -2001,14 +2001,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             else if (keyCode == 53)
             {
                // Key 53 starts play at the chosen stage. Stages 3 and 2 preset extra counters
-               // first, and stage 3 also starts at animFrame2 4 with actionState 2.
-               animFrame2 = 1;
+               // first, and stage 3 also starts at sectionNumber 4 with actionState 2.
+               sectionNumber = 1;
                actionState = 4;
                if (stage == 3)
                {
                   mapColumn = 3;
                   mapRow = 2;
-                  animFrame2 = 4;
+                  sectionNumber = 4;
                   actionState = 2;
                   endingRank = 1;
                }
@@ -2135,8 +2135,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int[] exitFlags = new int[4];
     public static int gameState = 0;
-    public static int animFrame;
-    public static int animStep;
+    public static int teleporterSwitch;
+    public static int teleportStep;
     public static int bodyX;
     public static int bodyY;
     public static int headX;
@@ -2177,7 +2177,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
             drawMenuLabel(graphics, 2, 1);
         } else {
-            // Other modes show a picture window, an orange box holding two wrapped labels2, a
+            // Other modes show a picture window, an orange box holding two wrapped menuNames, a
             // blinking cursor and six ammo counts.
             graphics.setClip(centerX - 43, centerY - 38, 91, 40);
             graphics.drawImage(arrowImage, (centerX - 43) - 34, (centerY - 38) - 28,
@@ -2195,9 +2195,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // drawWrappedText returns the number of lines it drew, so subtracting 1 gives the
             // extra lines. The second label is then pushed down 9 pixels for each of them, for
             // example 18 pixels when the first label wraps to three lines.
-            extraLines = drawWrappedText(graphics, centerX, centerY + 1, labels2[36 + animTick],
+            extraLines = drawWrappedText(graphics, centerX, centerY + 1, menuNames[36 + itemCursor],
                     80, 1, 2, 1) - 1;
-            drawWrappedText(graphics, centerX, (centerY + 1 + 10) + extraLines * 9, labels2[43 + animTick],
+            drawWrappedText(graphics, centerX, (centerY + 1 + 10) + extraLines * 9, menuNames[43 + itemCursor],
                     80, 1, 2, 1);
             graphics.translate(2, 0);
             // Incremented every frame, so the cursor colour alternates between white and cyan on
@@ -2210,12 +2210,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 graphics.setColor(0, 0xFF, 0xFF);
 
             // The cursor uses the same position entries (36+ for x, 42+ for y) as the six counts
-            // drawn below. animTick therefore picks which count is outlined.
+            // drawn below. itemCursor therefore picks which count is outlined.
             graphics.drawRect(
-                    (centerX + CodeTables.thresholdTable[36 + animTick])
+                    (centerX + CodeTables.thresholdTable[36 + itemCursor])
                             - 3,
                     centerY
-                            + CodeTables.thresholdTable[42 + animTick],
+                            + CodeTables.thresholdTable[42 + itemCursor],
                     18,
                     15);
 
@@ -2258,7 +2258,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         if (menuMode == 0) {
-            drawTextLine(graphics, centerX - 39, centerY - 40, labels2[27], 4, 1);
+            drawTextLine(graphics, centerX - 39, centerY - 40, menuNames[27], 4, 1);
             x = (centerX - 38);
             y = centerY + 20;
             graphics.setClip(x, y, 11, 12);
@@ -2289,12 +2289,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // animFrame2 is a 1-based slot number, so slot animFrame2 - 1 gets an 8x9 filled
+            // sectionNumber is a 1-based slot number, so slot sectionNumber - 1 gets an 8x9 filled
             // marker, inset by 1 pixel inside its 10x11 cell.
             tempX = readByte(GameRenderer.slotPositions[stageIndex * 2],
-                    animFrame2 - 1);
+                    sectionNumber - 1);
             tempY = readByte(GameRenderer.slotPositions[stageIndex * 2 + 1],
-                    animFrame2 - 1);
+                    sectionNumber - 1);
             fillRectColor(graphics, centerX - 43 + tempX + 1, centerY - 38 + tempY + 1, 8,
                     9, 96, 174, 174);
         }
@@ -2393,9 +2393,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 drawRepeatedImageCentered(graphics, anchorX[1] + 12, centerY - 5, bgImageD, 1, 16, 10, 0, 0);
             if (exitFlags[2] != 0 || exitFlags[3] != 0)
                 drawRepeatedImageCentered(graphics, 4 + firstMarkRow * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
-            if (animFrame == 1 && animStep != 0)
+            if (teleporterSwitch == 1 && teleportStep != 0)
                 drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
-        } else if ((stage == 3 && animFrame2 == 4) || (stage == 2 && (animFrame2 == 1 || animFrame2 == 7))) {
+        } else if ((stage == 3 && sectionNumber == 4) || (stage == 2 && (sectionNumber == 1 || sectionNumber == 7))) {
             // Unit 0 below lowerY means the lower half shows the current row (mapRow) and the
             // upper half the row before it. Otherwise the upper half shows the current row and the
             // lower half the next one.
@@ -2408,7 +2408,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 loadTileFlags(mapColumn, mapRow);
                 if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
                 if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
-                if (animStep != 0)
+                if (teleportStep != 0)
                     drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerHudY - 55, bgImageD, 0, 10, 16, 16, 0);
             } else {
                 loadTileFlags(mapColumn, mapRow);
@@ -2417,7 +2417,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 loadTileFlags(mapColumn, mapRow + 1);
                 if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
                 if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
-                if (animStep != 0)
+                if (teleportStep != 0)
                     drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerHudY - 55, bgImageD, 0, 10, 16, 16, 0);
             }
             if (exitFlags[3] != 0)
@@ -2473,7 +2473,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         mapColumn = GlyphTables.glyphCodes[tableOffset + 1];
         mapRow = GlyphTables.glyphCodes[tableOffset + 2];
         eventKind = GlyphTables.glyphCodes[tableOffset + 4];
-        animFrame2 = readByte(GameRenderer.animTables[stage - 1],
+        sectionNumber = readByte(GameRenderer.animTables[stage - 1],
                 mapColumn + mapRow * CodeTables.pairTable[stage - 1][0]);
         // Both event loaders end by setting actionState to 4.
         actionState = 4;
@@ -2490,50 +2490,50 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         mapRow = GlyphTables.glyphWidths[tableOffset + 2];
         eventKind = GlyphTables.glyphWidths[tableOffset + 5];
 
-        // Integer division makes this true when animFrame3 is 2 or 3, and in that case eventKind 8
+        // Integer division makes this true when sideQuestState is 2 or 3, and in that case eventKind 8
         // is replaced by 0.
-        if (eventKind == 8 && animFrame3 / 2 == 1)
+        if (eventKind == 8 && sideQuestState / 2 == 1)
             eventKind = 0;
 
-        animFrame2 = readByte(GameRenderer.animTables[stage - 1],
+        sectionNumber = readByte(GameRenderer.animTables[stage - 1],
                 mapColumn + mapRow * CodeTables.pairTable[stage - 1][0]);
         actionState = 4;
     }
 
     /**
-     * Sets animTick2 to 1 once the current area counts as cleared. Because of the early return, it
-     * is evaluated again only while animTick2 is 0 or below.
+     * Sets sectionExitState to 1 once the current area counts as cleared. Because of the early return, it
+     * is evaluated again only while sectionExitState is 0 or below.
      */
     private static void checkCleared() {
-        if (animTick2 > 0)
+        if (sectionExitState > 0)
             return;
 
         // The gameState test guards only the stage 3 case; the stage 2 case applies in any
         // gameState. In these split cases only the half of the screen that holds unit 0 has to be
         // empty of other active units.
-        if ((gameState == 2 && stage == 3 && animFrame2 == 4) || (stage == 2 && (animFrame2 == 1 || animFrame2 == 7))) {
-            animTick2 = 1;
+        if ((gameState == 2 && stage == 3 && sectionNumber == 4) || (stage == 2 && (sectionNumber == 1 || sectionNumber == 7))) {
+            sectionExitState = 1;
             if (units[0].y > lowerY) {
                 // not cleared while another active unit is below lowerY as well
                 for (loopIndex = 1; loopIndex < 5; loopIndex++)
                     if (units[loopIndex].active > 0 && units[loopIndex].y > lowerY) {
-                        animTick2 = 0;
+                        sectionExitState = 0;
                         break;
                     }
             } else if (units[0].y <= lowerY) {
                 // not cleared while another active unit is above lowerY as well
                 for (loopIndex = 1; loopIndex < 5; loopIndex++)
                     if (units[loopIndex].active > 0 && units[loopIndex].y <= lowerY) {
-                        animTick2 = 0;
+                        sectionExitState = 0;
                         break;
                     }
             }
         } else if (units[1].active + units[2].active + units[3].active + units[4].active == 0)
-            animTick2 = 1;
+            sectionExitState = 1;
 
         // Moves cleared from 1 to 2 on the frame the clear is detected; any other value of cleared
         // is left unchanged.
-        if (animTick2 == 1 && cleared == 1)
+        if (sectionExitState == 1 && cleared == 1)
             cleared = 2;
     }
 
@@ -2568,10 +2568,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                     | Graphics.HCENTER);
                     System.gc();
                 }
-                animTick++;
-                // animTick is shared, so the frame flips every fourth call of this method, counted
-                // from whatever value animTick already holds.
-                if (animTick % 4 == 0) {
+                itemCursor++;
+                // itemCursor is shared, so the frame flips every fourth call of this method, counted
+                // from whatever value itemCursor already holds.
+                if (itemCursor % 4 == 0) {
                     if (blinkPhase == 0)
                         blinkPhase = 1;
                     else
@@ -2763,8 +2763,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         queueCommand(4);
     }
 
-    private static int getThreshold(int i1, int i2) {
-        return CodeTables.thresholdTable[i1 + i2];
+    private static int getThreshold(int sectionStart, int offset) {
+        return CodeTables.thresholdTable[sectionStart + offset];
     }
 
     private static void fillScreen(Graphics graphics, int red, int green, int blue) {
@@ -2861,7 +2861,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             indent -= 3;
         }
 
-        drawTextLine(graphics, (x + indent) - 2, (y + 2) - 3, labels2[labelIndex],
+        drawTextLine(graphics, (x + indent) - 2, (y + 2) - 3, menuNames[labelIndex],
                 4, 2);
     }
 
@@ -3094,7 +3094,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if(bgImageD != null)
             bgImageD = null;
         
-        labels = null;
+        screenStrings = null;
         helpText = null;
         // Only screen 22 releases the whole chrImages image set.
         if(gm == 22)
@@ -3129,7 +3129,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             lastScreen = screen;
             screen = gm;
             menuRow = 0;
-            animTick = 0;
+            itemCursor = 0;
             blinkPhase = 0;
             switch(gm)
             {
@@ -3170,10 +3170,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
 					
                 case 2:
-                    // labels2 is not cleared at the top of showScreen, so the menu names load once
+                    // menuNames is not cleared at the top of showScreen, so the menu names load once
                     // and are then kept.
-                    if(labels2 == null)
-                        labels2 = loadStrings("menuname");
+                    if(menuNames == null)
+                        menuNames = loadStrings("menuname");
                     
                     drawDone = 0;
                     bannerValue = 0;
@@ -3211,10 +3211,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     try
                     {
                         g.setColor(0);
-                        // gameState 2 marks two-row sections, which are stage 3 up to animFrame2 7 and
-                        // stage 2 up to animFrame2 12. Every other section takes the one-row path.
+                        // gameState 2 marks two-row sections, which are stage 3 up to sectionNumber 7 and
+                        // stage 2 up to sectionNumber 12. Every other section takes the one-row path.
                         stepCount = 3;
-                        if((stage == 3 && animFrame2 <= 7) || (stage == 2 && animFrame2 <= 12))
+                        if((stage == 3 && sectionNumber <= 7) || (stage == 2 && sectionNumber <= 12))
                         {
                             gameState = 2;
                         } else
@@ -3247,7 +3247,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 									
                                 // Two-row sections stand on lowerHudY, and later sections stand 6
                                 // px below groundY.
-                                if(animFrame2 <= 12)
+                                if(sectionNumber <= 12)
                                     baseY = lowerHudY;
                                 else
                                     baseY = groundY + 6;
@@ -3258,7 +3258,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 if(layoutVariant == 2)
                                     groundY += 14;
 									
-                                if(animFrame2 <= 7)
+                                if(sectionNumber <= 7)
                                     baseY = lowerHudY;
                                 else
                                     baseY = groundY + 6;
@@ -3269,9 +3269,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 if(layoutVariant == 2)
                                     groundY += 14;
 									
-                                // Stage 4 also uses lowerHudY up to animFrame2 6, but gameState stays
+                                // Stage 4 also uses lowerHudY up to sectionNumber 6, but gameState stays
                                 // 1 there, so it still reads one tile row.
-                                if(animFrame2 <= 6)
+                                if(sectionNumber <= 6)
                                     baseY = lowerHudY;
                                 else
                                     baseY = groundY + 6;
@@ -3287,7 +3287,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 break;
                         }
                         activeSlot = 0;
-                        animStep = 0;
+                        teleportStep = 0;
                         // paintScene draws 9 px higher. The translate is undone right away because
                         // the later tile drawing subtracts 9 itself.
                         g.translate(0, -9);
@@ -3495,19 +3495,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         }
                         // Entries here span 6 ints. With bonusKind 4 the compared values are at
                         // indices 24, 25 and 26.
-                        if((animFrame3 == 0 || animFrame3 == 2) && bonusKind < 5)
+                        if((sideQuestState == 0 || sideQuestState == 2) && bonusKind < 5)
                         {
                             digitWidth = bonusKind * 6;
                             if(stage == glyphWidths[digitWidth] && mapColumn == glyphWidths[digitWidth + 1] && mapRow == glyphWidths[digitWidth + 2])
                             {
-                                if(bonusKind == 4 && animFrame3 == 2)
+                                if(bonusKind == 4 && sideQuestState == 2)
                                     finalFlag = 1;
                                 loadPendingEvent();
                                 drawDone = 0;
                                 screen = 17;
                                 resetScreenLayout();
                                 menuRow = 0;
-                                if(animFrame3 == 2)
+                                if(sideQuestState == 2)
                                     queueCommand(24);
                                 else
                                     queueCommand(22);
@@ -3527,16 +3527,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             return;
                         }
                         pendingBonus = 0;
-                        // bonusTimer2 toggles the same way, so screen 19 is not shown on two
+                        // greetingState toggles the same way, so screen 19 is not shown on two
                         // entries in a row.
-                        if(stage == 3 && mapColumn == 2 && mapRow == 3 && bonusTimer2 == 0 && (bonusKind >= 3 || (bonusKind == 2 && animFrame3 == 5)))
+                        if(stage == 3 && mapColumn == 2 && mapRow == 3 && greetingState == 0 && (bonusKind >= 3 || (bonusKind == 2 && sideQuestState == 5)))
                         {
-                            bonusTimer2 = 2;
+                            greetingState = 2;
                             screen = 19;
                             menuRow = 0;
                             return;
                         }
-                        bonusTimer2 = 0;
+                        greetingState = 0;
                     }
                     if(gameState == 2)
                     {
@@ -3546,9 +3546,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             for(rowIndex = 0; rowIndex < 2; rowIndex++)
                             {
                                 // Each two-row section takes 22 bytes, one 11-byte run per row.
-                                // For animFrame2 2, row 1 and column 4, the index is 22 + 11 + 4 = 37,
+                                // For sectionNumber 2, row 1 and column 4, the index is 22 + 11 + 4 = 37,
                                 // which requires columns to be at most 11.
-                                textX = readByte(GameRenderer.tileData[stage - 1], (animFrame2 - 1) * 22 + rowIndex * 11 + loopIndex);
+                                textX = readByte(GameRenderer.tileData[stage - 1], (sectionNumber - 1) * 22 + rowIndex * 11 + loopIndex);
                                 switch(textX)
                                 {
         
@@ -3597,7 +3597,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 // The cell code is stored at column + row * 11 so row 1 lands in
                                 // slots 11 to 21.
                                 cellCodes[loopIndex + rowIndex * 11] = textX;
-                                timeSeconds = readByte(GameRenderer.tileMeta[stage - 1], (animFrame2 - 1) * 22 + rowIndex * 11 + loopIndex);
+                                timeSeconds = readByte(GameRenderer.tileMeta[stage - 1], (sectionNumber - 1) * 22 + rowIndex * 11 + loopIndex);
                                 // Codes 1 to 49 raise hudY 15 px. With baseY 118, a code of 20 in
                                 // row 1 gives 118 - 15 - 60 = 43.
                                 if(textX > 0 && textX < 50)
@@ -3622,16 +3622,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     else
                     {
                         // hudX skips past the two-row data. Stage 3's seven sections fill 7 * 22 =
-                        // 154 bytes, so animFrame2 8 gives hudX 15 and offset 14 * 11 = 154. Stage 2's
-                        // twelve sections fill 264 bytes, so animFrame2 13 gives hudX 25 and offset 24
+                        // 154 bytes, so sectionNumber 8 gives hudX 15 and offset 14 * 11 = 154. Stage 2's
+                        // twelve sections fill 264 bytes, so sectionNumber 13 gives hudX 25 and offset 24
                         // * 11 = 264.
                         if(stage == 3)
-                            hudX = animFrame2 + 7;
+                            hudX = sectionNumber + 7;
                         else
                         if(stage == 2)
-                            hudX = animFrame2 + 12;
+                            hudX = sectionNumber + 12;
                         else
-                            hudX = animFrame2;
+                            hudX = sectionNumber;
                         for(loopIndex = 0; loopIndex < columns; loopIndex++)
                         {
                             textX = readByte(GameRenderer.tileData[stage - 1], (hudX - 1) * 11 + loopIndex);
@@ -3688,7 +3688,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // The HUD strip is drawn top-left at screenHeight - 34.
                     g.drawImage(hudImage, 0, screenHeight - 25 - 9, 20);
                     menuRow = 0;
-                    animTick2 = 0;
+                    sectionExitState = 0;
                     activeSlot = 0;
                     // Setup ends by queueing the stage music 20 and moving stateStep to 3.
                     queueCommand(20);
@@ -3725,9 +3725,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         score = 300;
                         helpIndex = 0;
                         bonusKind = 0;
-                        animFrame3 = 0;
+                        sideQuestState = 0;
                         cleared = 0;
-                        animFrame = 0;
+                        teleporterSwitch = 0;
                         for(loopIndex = 0; loopIndex < 6; loopIndex++)
                             ammoCounts[loopIndex] = 0;
 
@@ -3782,18 +3782,18 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         units[0].health = units[0].maxHealth; 
                         helpMode++;
                         cleared = 0;
-                        // bonusKind moves on when it lags helpMode - 1 and animFrame3 has reached
+                        // bonusKind moves on when it lags helpMode - 1 and sideQuestState has reached
                         // 5.
-                        if(bonusKind < helpMode - 1 && animFrame3 == 5)
+                        if(bonusKind < helpMode - 1 && sideQuestState == 5)
                         {
-                            animFrame3 = 0;
+                            sideQuestState = 0;
                             bonusKind++;
                         }
                     }
-                    // labels was nulled at the top of showScreen, so this always loads text. With
+                    // screenStrings was nulled at the top of showScreen, so this always loads text. With
                     // helpMode 3 it loads "quest2".
-                    if(labels == null)
-                        labels = loadStrings((new StringBuffer("quest")).append(helpMode - 1).toString());
+                    if(screenStrings == null)
+                        screenStrings = loadStrings((new StringBuffer("quest")).append(helpMode - 1).toString());
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
@@ -3804,7 +3804,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 					
                 case 22:
                     queueCommand(27);
-                    animFrame = 0;
+                    teleporterSwitch = 0;
                     // The two title images meet at centerY - 8. Anchor 33 (HCENTER | BOTTOM) puts
                     // t00 above that line, and anchor 17 (HCENTER | TOP) puts t01 below it.
                     g.setColor(0, 0x8c, 206);
@@ -3826,7 +3826,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
    /*
     * Renders one frame of a staged scene onto a Graphics context. Two static counters drive it: stage
-    * picks the scene and animFrame2 picks the frame within that scene. Each paint first derives the
+    * picks the scene and sectionNumber picks the frame within that scene. Each paint first derives the
     * vertical anchor scratchValue from the screen height, extraHeight and layoutVariant. Most stages then
     * clear to white, lay a shared backdrop, and add frame-specific pieces through drawSpriteRow,
     * drawOffsetImage, drawLabelWithIcon, drawTextLine and drawDecor. Most x positions are a constant
@@ -3857,11 +3857,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int stage = 0;
     /**
-     * Frame number within the current stage. A value with no matching case draws only that stage's
-     * backdrop. It also decides between the two-band and single-band layouts in stages 2 to 4, and
+     * Number, from 1, of the map section the player is in within the current stage. A value with
+     * no matching case draws only that stage's backdrop. It also decides between the two-band and single-band layouts in stages 2 to 4, and
      * the tiling phase in stage 5.
      */
-    public static int animFrame2 = 0;
+    public static int sectionNumber = 0;
     /**
      * Multiplier for the checkpoints entries. At its initial 0 every checkpoint-based x collapses
      * to its constant offset, so checkpoints[0] * gridSize - 7 becomes -7 whatever the checkpoint
@@ -3905,9 +3905,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public Image bgImageD;
     /**
-     * Entries 61 and 65 are read here as text for drawTextLine.
+     * The menu and interface names from the "menuname" table, such as the title menu entries,
+     * the stage names and the language names.
      */
-    public String[] labels2;
+    public String[] menuNames;
 
     // Draws the scene for the current stage and animation frame.
     private void paintScene(Graphics graphics) {
@@ -3941,7 +3942,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // Frames 1, 2, 3, 4, 6, 7 and 9 add pieces. Frames 5, 8 and any other value
                     // show only the backdrop. The order of the cases has no effect because every
                     // case ends in break.
-                    switch (animFrame2) {
+                    switch (sectionNumber) {
                         case 1:
                             // Each stage 1 frame draws the row ending in 38 at scratchValue + 109,
                             // shifting only its x: 143 here, then 0, 70, 120, -20, 147 and 128 in
@@ -3988,7 +3989,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         case 7:
                             drawSpriteRow(graphics, 128, scratchValue + 109, 240, 38);
                             // Frame 7 is listed after frame 9. It still matches only when
-                            // animFrame2 is 7.
+                            // sectionNumber is 7.
                             drawOffsetImage(graphics, 47 - layoutOffsetX, groundY, loadBackground(59), 59);
                             break;
                     }
@@ -4005,7 +4006,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // The boundary is inclusive. Frame 12 still gets the two-band backdrop, frame
                     // 13 the single band, so the frame cases from 13 onward place their pieces on
                     // groundY and scratchValue instead of the two band baselines.
-                    if (animFrame2 <= 12) {
+                    if (sectionNumber <= 12) {
                         drawDivider(graphics, scratchValue + 48, 10);
                         drawSpriteRow(graphics, 0, lowerHudY + 1, 24, 86);
                         drawSpriteRow(graphics, 0, lowerHudY, 15, 19);
@@ -4019,7 +4020,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                     // Cases 1 to 12 place pieces relative to lowerY and lowerHudY. Cases 13 to 29
                     // use groundY and scratchValue, matching the backdrop chosen above.
-                    switch (animFrame2) {
+                    switch (sectionNumber) {
                         case 1:
                             drawSpriteRow(graphics, 145, lowerY - 38, 240, 111);
                             // drawLabelWithIcon takes x, y and a number. Here x is the constant 0,
@@ -4117,7 +4118,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             // at +7 - 9, 2 pixels right of the image x and 1 pixel above it: with
                             // a checkpoint x of 60 the image is at 53 and the text at 58.
                             drawOffsetImage(graphics, checkpoints[0] * gridSize - 7, lowerHudY - 53, chrImages[76], 76);
-                            drawTextLine(graphics, checkpoints[0] * gridSize + 7 - 9, lowerHudY - 53 + 3 - 4, labels2[61], 4, 2);
+                            drawTextLine(graphics, checkpoints[0] * gridSize + 7 - 9, lowerHudY - 53 + 3 - 4, menuNames[61], 4, 2);
                             drawSpriteRow(graphics, 140, lowerY, 320, 88);
                             break;
                         case 12:
@@ -4291,8 +4292,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawOffsetImage(graphics, checkpoints[1] * gridSize - 7, groundY - 53, chrImages[76], 76);
                             // Same placement rule as frame 11, but from the second checkpoint and
                             // with +4 - 9. The text starts 5 pixels right of the image x and 1
-                            // pixel above it, reading labels2[65] instead of labels2[61].
-                            drawTextLine(graphics, checkpoints[1] * gridSize + 4 - 9, groundY - 53 + 3 - 4, labels2[65], 4, 2);
+                            // pixel above it, reading menuNames[65] instead of menuNames[61].
+                            drawTextLine(graphics, checkpoints[1] * gridSize + 4 - 9, groundY - 53 + 3 - 4, menuNames[65], 4, 2);
                             drawSpriteRow(graphics, 10, groundY, 240, 100);
                             drawSpriteRow(graphics, 20, groundY, 240, 100);
                             drawSpriteRow(graphics, 33, groundY, 240, 90);
@@ -4327,7 +4328,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // it draws a single band, using 98 where stage 2 uses 167.
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    if (animFrame2 <= 7) {
+                    if (sectionNumber <= 7) {
                         drawDivider(graphics, scratchValue + 48, 10);
                         drawSpriteRow(graphics, 0, lowerHudY + 1, 24, 86);
                         drawSpriteRow(graphics, 0, lowerHudY, 15, 87);
@@ -4342,7 +4343,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // Frames 1 to 7 place pieces on lowerY and lowerHudY, and frames 8 to 18 on
                     // groundY and scratchValue, matching the boundary above. Frames 13, 15 and 18 draw
                     // the same pieces as stage 2 frames 17, 18 and 20.
-                    switch (animFrame2) {
+                    switch (sectionNumber) {
                         case 1:
                             for (index = 0; index < 4; index++) {
                                 drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerY - 50, chrImages[27], 27);
@@ -4513,8 +4514,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawDivider(graphics, scratchValue + 53, 11);
-                    if (animFrame2 <= 6) {
-                        if (animFrame2 <= 3) {
+                    if (sectionNumber <= 6) {
+                        if (sectionNumber <= 3) {
                             drawSpriteRow(graphics, 0, lowerHudY, 15, 19);
                         } else {
                             drawSpriteRow(graphics, 0, lowerHudY, 15, 87);
@@ -4525,14 +4526,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         drawSpriteRow(graphics, 0, groundY - 3, 15, 4);
                     }
 
-                    switch (animFrame2) {
+                    switch (sectionNumber) {
                         case 1:
                             drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerHudY - 42, chrImages[160], 160);
                             // layoutOffsetX itself is the x of this row, and its y is lowerHudY -
                             // 56. The text that follows uses a fixed x of 2 and y = lowerHudY -
                             // 57, so its position does not depend on layoutOffsetX.
                             drawSpriteRow(graphics, layoutOffsetX, lowerHudY - 54 - 2, 320, 76);
-                            drawTextLine(graphics, 2, lowerHudY - 54 + 3 - 6, labels2[65], 4, 2);
+                            drawTextLine(graphics, 2, lowerHudY - 54 + 3 - 6, menuNames[65], 4, 2);
                             break;
                         case 2:
                             // scratchValue + 120 is the lowest scratchValue-relative y in this stage. With
@@ -4597,11 +4598,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // The three chrImages[152] copies cycle with the frame number. Frames 1, 4, 7...
                     // use x = 0, 92, 191. Frames 2, 5, 8... use -45, 54, 146. Frames 3, 6, 9...,
                     // and 0, use 0, 99, 191. None subtracts layoutOffsetX.
-                    if (animFrame2 % 3 == 1) {
+                    if (sectionNumber % 3 == 1) {
                         drawOffsetImage(graphics, 0, groundY, chrImages[152], 152);
                         drawOffsetImage(graphics, 92, groundY, chrImages[152], 152);
                         drawOffsetImage(graphics, 191, groundY, chrImages[152], 152);
-                    } else if (animFrame2 % 3 == 2) {
+                    } else if (sectionNumber % 3 == 2) {
                         drawOffsetImage(graphics, -45, groundY, chrImages[152], 152);
                         drawOffsetImage(graphics, 54, groundY, chrImages[152], 152);
                         drawOffsetImage(graphics, 146, groundY, chrImages[152], 152);
@@ -4613,7 +4614,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                     // Frames 1 and 10, and frames above 16, add nothing beyond the cycling copies.
                     // Every position in this switch is an absolute x relative to groundY.
-                    switch (animFrame2) {
+                    switch (sectionNumber) {
                         case 2:
                             drawSpriteRow(graphics, 45, groundY, 95, 156);
                             break;
@@ -4688,17 +4689,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     graphics.fillRect(0, groundY - 4 - 19, screenWidth, 19);
                     drawSpriteRow(graphics, 0, groundY - 4, 24, 116);
 
-                    switch (animFrame2) {
+                    switch (sectionNumber) {
                         case 1:
                             drawSpriteRow(graphics, 52, groundY, 240, 114);
                             drawSpriteRow(graphics, 96, groundY, 240, 114);
                             drawSpriteRow(graphics, 0, scratchValue + 59, 94, 127);
                             // Frames 1 and 10 both draw the row ending in 76 at x = layoutOffsetX,
-                            // 68 pixels above groundY, with labels2[65] at x = 2, y = groundY -
+                            // 68 pixels above groundY, with menuNames[65] at x = 2, y = groundY -
                             // 69. They differ only in the third argument of the row, 320 versus
                             // 240.
                             drawSpriteRow(graphics, layoutOffsetX, groundY - 68, 320, 76);
-                            drawTextLine(graphics, 2, groundY - 68 + 3 - 4, labels2[65], 4, 2);
+                            drawTextLine(graphics, 2, groundY - 68 + 3 - 4, menuNames[65], 4, 2);
                             break;
                         case 2:
                             drawSpriteRow(graphics, 24, groundY, 176, 128);
@@ -4739,7 +4740,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 22, groundY - 23, 80, 132);
                             drawSpriteRow(graphics, 0, scratchValue + 59, 64, 127);
                             drawSpriteRow(graphics, layoutOffsetX, groundY - 68, 240, 76);
-                            drawTextLine(graphics, 2, groundY - 68 + 3 - 4, labels2[65], 4, 2);
+                            drawTextLine(graphics, 2, groundY - 68 + 3 - 4, menuNames[65], 4, 2);
                             break;
                     }
                     break;
@@ -4759,9 +4760,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // rows ending in 141 at x = 0 and 47 and those ending in 121 between them.
                     // Every other frame, including 2, 4, 6 and anything above 8, uses the mirrored
                     // order with 121 first.
-                    if (animFrame2 == 1 || animFrame2 == 7 || animFrame2 == 8) {
+                    if (sectionNumber == 1 || sectionNumber == 7 || sectionNumber == 8) {
                         drawSpriteRow(graphics, 0, groundY - 15, 12, 121);
-                    } else if (animFrame2 == 3 || animFrame2 == 5) {
+                    } else if (sectionNumber == 3 || sectionNumber == 5) {
                         drawSpriteRow(graphics, 0, groundY - 15, 72, 141);
                         drawSpriteRow(graphics, 47, groundY - 15, 72, 141);
                         drawSpriteRow(graphics, 24, groundY - 15, 72, 121);
@@ -4775,7 +4776,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                     // Only frames 2 and 5 add the chrImages[143] pieces. Their x values are
                     // absolute, so unlike most stages they do not move with layoutOffsetX.
-                    switch (animFrame2) {
+                    switch (sectionNumber) {
                         case 2:
                             drawOffsetImage(graphics, 25, groundY, chrImages[143], 143);
                             break;
@@ -4832,9 +4833,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     if (gameState == 2) {
       for (index = 0; index < columns; index++) {
         for (col = 0; col < 2; col++) {
-          // Each animFrame2 step (1-based) is a 22-byte record of two 11-byte rows; animFrame2 3,
+          // Each sectionNumber step (1-based) is a 22-byte record of two 11-byte rows; sectionNumber 3,
           // col 1, index 4 reads offset 44 + 11 + 4 = 59.
-          tile = readByte(tileData[stage - 1], (animFrame2 - 1) * 22 + col * 11 + index);
+          tile = readByte(tileData[stage - 1], (sectionNumber - 1) * 22 + col * 11 + index);
           switch (tile) {
             case 10:
               if (col == 0) firstMarkRow = index;
@@ -4846,11 +4847,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       return;
     }
 
-    // Stages 2 and 3 start further into their data; stage 2 with animFrame2 1 reads row 13, at
+    // Stages 2 and 3 start further into their data; stage 2 with sectionNumber 1 reads row 13, at
     // byte offset 132.
-    if (stage == 3) column = animFrame2 + 7;
-    else if (stage == 2) column = animFrame2 + 12;
-    else column = animFrame2;
+    if (stage == 3) column = sectionNumber + 7;
+    else if (stage == 2) column = sectionNumber + 12;
+    else column = sectionNumber;
 
     for (index = 0; index < columns; index++) {
       tile = readByte(tileData[stage - 1], (column - 1) * 11 + index);
@@ -4955,19 +4956,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       }
 
       // Fixed placements in slot 5 replace whatever the random roll chose.
-      if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 0) && (stage == 3) && (animFrame2 == 9)) {
+      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 0) && (stage == 3) && (sectionNumber == 9)) {
         cellItems[slot] = 39;
       }
-      if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 1) && (stage == 2) && (animFrame2 == 15)) {
+      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 1) && (stage == 2) && (sectionNumber == 15)) {
         cellItems[slot] = 38;
       }
-      if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 2) && (stage == 1) && (animFrame2 == 7)) {
+      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 2) && (stage == 1) && (sectionNumber == 7)) {
         cellItems[slot] = 40;
       }
-      if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 3) && (stage == 2) && (animFrame2 == 27)) {
+      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 3) && (stage == 2) && (sectionNumber == 27)) {
         cellItems[slot] = 41;
       }
-      if ((slot == 5) && (animFrame3 == 1) && (bonusKind == 4) && (stage == 7) && (animFrame2 == 4)) {
+      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 4) && (stage == 7) && (sectionNumber == 4)) {
         cellItems[slot] = 42;
       }
     }
@@ -5276,9 +5277,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             break;
           case 43:
-            // On frame 2 the unit snaps 45 above baseY, unless it is on floor 0 while animTick2 is
+            // On frame 2 the unit snaps 45 above baseY, unless it is on floor 0 while sectionExitState is
             // 1; later frames sink it by 5 per frame.
-            if (actionCode == 2 && (units[index].rowOffset != 0 || animTick2 != 1)) {
+            if (actionCode == 2 && (units[index].rowOffset != 0 || sectionExitState != 1)) {
               units[index].y = baseY - 60 + 15;
             } else if (actionCode > 2) {
               adjustUnitY(index, 5);
@@ -5796,10 +5797,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 27:
                   break;
                 case 28:
-                  if (animFrame == 0) {
-                    animFrame = 1;
+                  if (teleporterSwitch == 0) {
+                    teleporterSwitch = 1;
                   } else {
-                    animFrame = 0;
+                    teleporterSwitch = 0;
                   }
 
                   resetUnitState(index);
@@ -5916,7 +5917,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   resetUnitState(index);
                   break;
               }
-              // Item 28 is kept in its slot after pickup, so it can toggle animFrame again; every
+              // Item 28 is kept in its slot after pickup, so it can toggle teleporterSwitch again; every
               // other code is cleared.
               if (cellItems[units[index].tileIndex] != 28) {
                 cellItems[units[index].tileIndex] = 0;
@@ -5930,7 +5931,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               if (units[0].rowOffset == 11 && exitFlags[2] != 0)
                 actionState = 2;
               if (units[0].rowOffset == 0 && exitFlags[3] != 0) actionState = 1;
-              animTick2 = 2;
+              sectionExitState = 2;
               break;
             case 52:
               resetUnitState(index);
@@ -6883,9 +6884,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
 
                 case 28:
-                    // Code 28 is animated: its icon is offset by the global animFrame, so
-                    // itemImages must hold an entry for every value animFrame can take.
-                    iconIndex = 14 + animFrame ;
+                    // Code 28 is animated: its icon is offset by the global teleporterSwitch, so
+                    // itemImages must hold an entry for every value teleporterSwitch can take.
+                    iconIndex = 14 + teleporterSwitch ;
                     break;
 
                 default:
@@ -6901,9 +6902,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     private void drawEffects( final Graphics g ) {
-        // Nothing is drawn while animFrame is 0; otherwise the whole pass is shifted 9 pixels up
+        // Nothing is drawn while teleporterSwitch is 0; otherwise the whole pass is shifted 9 pixels up
         // and shifted back at the end.
-        if ( animFrame == 0 ) return;
+        if ( teleporterSwitch == 0 ) return;
 
         g.translate(0, -9);
         for (col = 0; col < gameState; col++) {
@@ -6916,11 +6917,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 11:
                     if(Screen.getActorHealth(0) == 52) {
                          
-                        // While the player's value is 52, animStep advances once per cell drawn,
+                        // While the player's value is 52, teleportStep advances once per cell drawn,
                         // stepping through a sequence. Steps 1 to 3 load and draw an image, step 4
                         // deactivates the player, step 5 draws alternate pixel columns, and step 8
-                        // sets animTick2 to 3.
-                        switch (animStep++) {
+                        // sets sectionExitState to 3.
+                        switch (teleportStep++) {
                         case 1:
                         case 2:
                         case 3:
@@ -6949,7 +6950,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 g.setClip(0, 9, screenWidth, screenHeight);
                             break;
                             case 8:
-                                animTick2 = 3;
+                                sectionExitState = 3;
                             break;
 
                             default:
@@ -6960,7 +6961,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         drawFullImage(g, gridOffset + index * gridSize + 7 - shortTableA[176], cellIndex - shortTableB[176], chrImages[176]);
                         // Any other player value draws sprite 176 whole and rewinds the sequence
                         // to step 1.
-                        animStep = 1;
+                        teleportStep = 1;
                     }
                     break;
 
@@ -7043,7 +7044,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * Draws the game's menus, help panels and number readouts on a MIDP canvas, keeps progress and
     * options in record stores, and maps device key codes to menu actions. Nearly all state is static
     * and shared: key handlers move cursorIndex, cursorAux and stateStep, and the string tables
-    * (labels, labels2, helpText) are loaded from per-language resource files on first use and set to
+    * (screenStrings, menuNames, helpText) are loaded from per-language resource files on first use and set to
     * null whenever they must be reread. Progress travels through stateBytes as 16-bit slots and
     * options through settingsBytes. loadAppProperties must run before any key handler, since it fills
     * the key code fields they compare against.
@@ -7107,19 +7108,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if (kind == 0) {
             key = new StringBuffer().append("mqs").append(helpIndex).toString();
         } else if (kind == 1) {
-            // For example, bonusKind 1 and animFrame3 3 give 1 * 2 + 3 / 2 = 3, so the key is
+            // For example, bonusKind 1 and sideQuestState 3 give 1 * 2 + 3 / 2 = 3, so the key is
             // "sqs3".
-            key = new StringBuffer().append("sqs").append(bonusKind * 2 + animFrame3 / 2).toString();
+            key = new StringBuffer().append("sqs").append(bonusKind * 2 + sideQuestState / 2).toString();
         } else if (kind == 2) {
             key = "etcs";
         }
-        // The key is used only when nothing is cached; a cached labels array is reused whatever
-        // kind is passed, so callers set labels to null to switch tables.
-        if (labels == null) {
-            labels = loadStrings(key);
+        // The key is used only when nothing is cached; a cached screenStrings array is reused whatever
+        // kind is passed, so callers set screenStrings to null to switch tables.
+        if (screenStrings == null) {
+            screenStrings = loadStrings(key);
         }
         String line;
-        line = labels[labelIndex];
+        line = screenStrings[labelIndex];
         int length = line.length();
         // cameraY receives the wrapped line count; a 3-line text gives a panel 3 * 9 + 8 = 35
         // pixels tall.
@@ -7230,7 +7231,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void saveState() {
         saveNumGame(3, units[0].rowOffset);
         saveNumGame(4, stage);
-        saveNumGame(5, animFrame2);
+        saveNumGame(5, sectionNumber);
         saveNumGame(6, units[0].lives);
         saveNumGame(7, units[0].health);
         saveNumGame(8, units[0].mana);
@@ -7247,10 +7248,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         saveNumGame(19, mapColumn);
         saveNumGame(20, mapRow);
         saveNumGame(21, helpIndex);
-        saveNumGame(22, animFrame);
+        saveNumGame(22, teleporterSwitch);
         saveNumGame(23, actionState);
         saveNumGame(24, dialogStep);
-        saveNumGame(25, animFrame3);
+        saveNumGame(25, sideQuestState);
         saveNumGame(26, bonusKind);
         saveNumGame(27, cleared);
         saveNumGame(28, ammoCounts[3]);
@@ -7310,7 +7311,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             stateBytes = readRecord("zola", 64);
             units[0].rowOffset = getNumGame(3);
             stage = getNumGame(4);
-            animFrame2 = getNumGame(5);
+            sectionNumber = getNumGame(5);
             units[0].lives = getNumGame(6);
             units[0].health = getNumGame(7);
             units[0].mana = getNumGame(8);
@@ -7328,10 +7329,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             mapColumn = getNumGame(19);
             mapRow = getNumGame(20);
             helpIndex = getNumGame(21);
-            animFrame = getNumGame(22);
+            teleporterSwitch = getNumGame(22);
             actionState = getNumGame(23);
             dialogStep = getNumGame(24);
-            animFrame3 = getNumGame(25);
+            sideQuestState = getNumGame(25);
             bonusKind = getNumGame(26);
             cleared = getNumGame(27);
             ammoCounts[3] = getNumGame(28);
@@ -7345,7 +7346,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             difficulty = 3;
             cycleFlag = 1;
             stage = 0;
-            animFrame2 = 0;
+            sectionNumber = 0;
             units[0].lives = 1;
             units[0].health = 800;
             units[0].mana = 0;
@@ -7365,7 +7366,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             actionState = 4;
             dialogStep = 0;
             bonusKind = 0;
-            animFrame3 = 0;
+            sideQuestState = 0;
             cleared = 0;
             // languageIndex -1 means no language is chosen yet; the options handlers turn it into 0
             // going right ((-1 + 1) % 6) or 4 going left ((-1 + 5) % 6).
@@ -7577,9 +7578,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         languageIndex = (languageIndex + 1) % 6;
                         // The cached string tables are dropped so every later draw reloads them in
                         // the new language.
-                        labels = null;
+                        screenStrings = null;
                         helpText = null;
-                        labels2 = null;
+                        menuNames = null;
                     }
                     break;
                 }
@@ -7603,16 +7604,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             case 2:
                 if (blinking) {
                     languageIndex = (languageIndex + 5) % 6;
-                    labels = null;
+                    screenStrings = null;
                     helpText = null;
-                    labels2 = null;
+                    menuNames = null;
                 }
                 break;
             }
         }
-        // Reloaded here because a language change sets labels2 to null.
-        if (labels2 == null) {
-            labels2 = loadStrings("menuname");
+        // Reloaded here because a language change sets menuNames to null.
+        if (menuNames == null) {
+            menuNames = loadStrings("menuname");
         }
     }
 
@@ -7635,19 +7636,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void drawMenuLabel(Graphics g, int align, int type) {
         String text = null;
         if (type == 0) {
-            text = labels2[12];
+            text = menuNames[12];
         } else if (type == 1) {
-            text = labels2[16];
+            text = menuNames[16];
         } else if (type == 2) {
-            text = labels2[11];
+            text = menuNames[11];
         } else if (type == 3) {
-            text = labels2[51];
+            text = menuNames[51];
         } else if (type == 4) {
-            text = labels2[29];
+            text = menuNames[29];
         } else if (type == 5) {
-            text = labels2[30];
+            text = menuNames[30];
         } else if (type == 6) {
-            text = labels2[49];
+            text = menuNames[49];
         }
         int x = 3;
         int anchor = 4;
@@ -7755,16 +7756,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Moves through 10 item slots; adding 9 modulo 10 steps back one, so slot 0 goes to 9. labels
+     * Moves through 10 item slots; adding 9 modulo 10 steps back one, so slot 0 goes to 9. screenStrings
      * is dropped so the new slot's text is loaded.
      */
     private void moveItemCursor(int keyCode) {
         if (keyCode == keyLeft || keyCode == 52) {
-            labels = null;
+            screenStrings = null;
             cursorAux = (cursorAux + 9) % 10;
             resetBattleState();
         } else if (keyCode == keyRight || keyCode == 54) {
-            labels = null;
+            screenStrings = null;
             cursorAux = (cursorAux + 1) % 10;
             resetBattleState();
         }
@@ -7786,7 +7787,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             resetBattleState();
         } else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53) {
-            labels = null;
+            screenStrings = null;
             cursorAux = 0;
             queueCommand(6);
             // Rows map to stateStep 3, 8, 9 and 10; row 2 starts cursorAux at 0 and row 3 at 1.
@@ -7813,7 +7814,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Fire (either fire key) shows screen 2 and marks the canvas busy; back (keyBack or -11)
-     * returns to stateStep 7 and drops labels so that screen reloads its text.
+     * returns to stateStep 7 and drops screenStrings so that screen reloads its text.
      */
     private void handleConfirmKey(int keyCode) {
         if (keyCode == keyFire || keyCode == keyFireAlt) {
@@ -7824,7 +7825,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         } else if (keyCode == keyBack || keyCode == -11) {
             queueCommand(6);
             stateStep = 7;
-            labels = null;
+            screenStrings = null;
         }
     }
 
@@ -7869,9 +7870,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         appUrl = ((MIDlet) midlet).getAppProperty("Download-URL");
         if (((MIDlet) midlet).getAppProperty("Logo-Support").equals("SFC")) {
-            flagBool = false;
+            showThirdLogo = false;
         } else {
-            flagBool = true;
+            showThirdLogo = true;
         }
         // Each vendor profile is a row of seven entries, so known vendors start at 7, 14, 21, 28
         // or 35 and any other value uses row 0.
@@ -7909,13 +7910,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         drawMenuLabel(g, 0, 4);
         drawMenuLabel(g, 2, 5);
         drawBox(g, 60, 20, 0);
-        if (labels == null) {
-            labels = loadStrings("gamestr3");
+        if (screenStrings == null) {
+            screenStrings = loadStrings("gamestr3");
         }
-        menuLines = measureWrappedLines(labels[0], 100, 2);
+        menuLines = measureWrappedLines(screenStrings[0], 100, 2);
         // The text block is raised by half its height plus 3: 3 lines give 27 >> 1 = 13, so it
         // starts at centerY - 16.
-        drawWrappedText(g, centerX - 50, centerY - (menuLines * 9 >> 1) - 3, labels[0], 100, 4, 2,
+        drawWrappedText(g, centerX - 50, centerY - (menuLines * 9 >> 1) - 3, screenStrings[0], 100, 4, 2,
                 1);
     }
 
@@ -7933,10 +7934,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /*
     * Moves the player across a grid-based stage map, draws the in-game HUD (bars, counters, a
     * portrait and rising text popups), and draws menu pages inside a shared framed box. Nearly all
-    * state lives in public static fields that the methods share. updatePlayer reads stage, animFrame2 and
-    * actionState, writes mapColumn, mapRow and animFrame2, and then redraws through showScreen with backGraphics. The HUD
-    * reads units[0] and units[activeSlot] to size its bars. The menu drawers fill labels from loadStrings
-    * only while it is null, so labels keeps the first strings loaded until it is set back to null.
+    * state lives in public static fields that the methods share. updatePlayer reads stage, sectionNumber and
+    * actionState, writes mapColumn, mapRow and sectionNumber, and then redraws through showScreen with backGraphics. The HUD
+    * reads units[0] and units[activeSlot] to size its bars. The menu drawers fill screenStrings from loadStrings
+    * only while it is null, so screenStrings keeps the first strings loaded until it is set back to null.
     * Clipped sprite draws are followed by a full-screen clip reset.
     */
 
@@ -7945,45 +7946,45 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void updatePlayer()
     {
         // endingRank is cleared on every move and set back to 1 only by the branches below that match a
-        // listed animFrame2 value.
+        // listed sectionNumber value.
         endingRank = 0;
-        // With animTick2 3, stages 6, 5 and 2 jump to fixed mapColumn, mapRow, animFrame2 and actionState values and
+        // With sectionExitState 3, stages 6, 5 and 2 jump to fixed mapColumn, mapRow, sectionNumber and actionState values and
         // show screen 3 without taking a step. Other stages fall through to a normal step.
-        if(animTick2 == 3)
+        if(sectionExitState == 3)
         {
             if(stage == 6)
             {
                 mapColumn = 6;
                 mapRow = 1;
-                animFrame2 = 8;
+                sectionNumber = 8;
                 actionState = 8;
                 showScreen(backGraphics, 3);
                 return;
             }
             if(stage == 5)
             {
-                // The animFrame2 tests form an else-if chain, so a animFrame2 written by one branch (7 becomes
-                // 9) is not tested again in the same call. A animFrame2 other than 7, 9 or 8 changes
+                // The sectionNumber tests form an else-if chain, so a sectionNumber written by one branch (7 becomes
+                // 9) is not tested again in the same call. A sectionNumber other than 7, 9 or 8 changes
                 // nothing but still shows screen 3.
-                if(animFrame2 == 7)
+                if(sectionNumber == 7)
                 {
                     mapColumn = 0;
                     mapRow = 1;
-                    animFrame2 = 9;
+                    sectionNumber = 9;
                     actionState = 16;
                 } else
-                if(animFrame2 == 9)
+                if(sectionNumber == 9)
                 {
                     mapColumn = 6;
                     mapRow = 0;
-                    animFrame2 = 7;
+                    sectionNumber = 7;
                     actionState = 16;
                 } else
-                if(animFrame2 == 8)
+                if(sectionNumber == 8)
                 {
                     mapColumn = 5;
                     mapRow = 2;
-                    animFrame2 = 14;
+                    sectionNumber = 14;
                     actionState = 4;
                 }
                 showScreen(backGraphics, 3);
@@ -7991,32 +7992,32 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             if(stage == 2)
             {
-                if(animFrame2 == 1)
+                if(sectionNumber == 1)
                 {
                     mapColumn = 0;
                     mapRow = 2;
-                    animFrame2 = 7;
+                    sectionNumber = 7;
                     actionState = 16;
                 } else
-                if(animFrame2 == 7)
+                if(sectionNumber == 7)
                 {
                     mapColumn = 0;
                     mapRow = 6;
-                    animFrame2 = 1;
+                    sectionNumber = 1;
                     actionState = 16;
                 }
                 showScreen(backGraphics, 3);
                 return;
             }
         }
-        // On stages 2 to 4, the current animFrame2 chooses a new actionState before the step is taken.
-        // For example, on stage 2 with actionState 8 and animFrame2 21, actionState becomes 2, so this
+        // On stages 2 to 4, the current sectionNumber chooses a new actionState before the step is taken.
+        // For example, on stage 2 with actionState 8 and sectionNumber 21, actionState becomes 2, so this
         // call decrements mapRow instead of mapColumn.
         if(stage == 2)
         {
             if(actionState == 8)
             {
-                switch(animFrame2)
+                switch(sectionNumber)
                 {
                 case 17:
                 case 19:
@@ -8034,7 +8035,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             } else
             if(actionState == 4)
             {
-                switch(animFrame2)
+                switch(sectionNumber)
                 {
                 case 16:
                 case 22:
@@ -8052,7 +8053,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if(actionState == 1)
             {
                 // Coin 28 sets endingRank but keeps the same actionState.
-                if(animFrame2 == 28)
+                if(sectionNumber == 28)
                     endingRank = 1;
             }
         } else
@@ -8060,7 +8061,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         {
             if(actionState == 8)
             {
-                switch(animFrame2)
+                switch(sectionNumber)
                 {
                 case 8:
                 case 9:
@@ -8078,7 +8079,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             } else
             if(actionState == 4)
             {
-                switch(animFrame2)
+                switch(sectionNumber)
                 {
                 case 12:
                     actionState = 2;
@@ -8094,7 +8095,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
         } else
         if(stage == 4 && actionState == 8)
-            switch(animFrame2)
+            switch(sectionNumber)
             {
             case 7:
             case 8:
@@ -8136,7 +8137,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         // Only the lower bound of g is checked. A tile value of 0 is handled as off the path just
         // below.
-        animFrame2 = readByte(animTables[stage - 1], g);
+        sectionNumber = readByte(animTables[stage - 1], g);
         if(screen != 10 && mapColumn < 0)
         {
             step = 0;
@@ -8145,9 +8146,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             showScreen(backGraphics, 22);
             return;
         }
-        // && binds tighter than ||, so the right-edge test is skipped on screen 10, but animFrame2 0
+        // && binds tighter than ||, so the right-edge test is skipped on screen 10, but sectionNumber 0
         // resets the position on every screen.
-        if(screen != 10 && mapColumn == pairTable[stage - 1][0] || animFrame2 == 0)
+        if(screen != 10 && mapColumn == pairTable[stage - 1][0] || sectionNumber == 0)
         {
             step = 0;
             mapColumn = 0;
@@ -8161,11 +8162,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     private void drawHud(Graphics g)
     {
-        // The bottom labels sit 7 pixels apart. The bottom-right corner reuses labels2[20].
-        drawTextLine(g, 27, screenHeight - 27 - 7, labels2[20], 4, 2);
-        drawTextLine(g, 27, screenHeight - 20 - 7, labels2[19], 4, 2);
-        drawTextLine(g, 27, screenHeight - 13 - 7, labels2[28], 4, 2);
-        drawTextLine(g, screenWidth - 33, screenHeight - 13 - 7, labels2[20], 4, 2);
+        // The bottom labels sit 7 pixels apart. The bottom-right corner reuses menuNames[20].
+        drawTextLine(g, 27, screenHeight - 27 - 7, menuNames[20], 4, 2);
+        drawTextLine(g, 27, screenHeight - 20 - 7, menuNames[19], 4, 2);
+        drawTextLine(g, 27, screenHeight - 13 - 7, menuNames[28], 4, 2);
+        drawTextLine(g, screenWidth - 33, screenHeight - 13 - 7, menuNames[20], 4, 2);
         // While bannerValue is positive, an icon and coinsEarned replace the score.
         if(bannerValue > 0)
         {
@@ -8276,8 +8277,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     else
                     if(dx > screenWidth - 35)
                         dx = screenWidth - 35;
-                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]), labels2[17], 4, 1);
-                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]) + 10, labels2[18], 4, 1);
+                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]), menuNames[17], 4, 1);
+                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]) + 10, menuNames[18], 4, 1);
                     break;
 
                 case 4:
@@ -8287,7 +8288,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     else
                     if(dx > screenWidth - 54)
                         dx = screenWidth - 54;
-                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]), labels2[26], 4, 1);
+                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]), menuNames[26], 4, 1);
                     break;
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -8310,15 +8311,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Chooses the player's next state from the item codes at its tile. With animTick2 1, item 10 gives
-     * state 51, and item 11 with animFrame 1 gives 52. Item 51 gives 43. A positive resource
+     * Chooses the player's next state from the item codes at its tile. With sectionExitState 1, item 10 gives
+     * state 51, and item 11 with teleporterSwitch 1 gives 52. Item 51 gives 43. A positive resource
      * other than 27 gives 44. Anything else gives 9.
      */
     private void selectItemAction()
     {
         if(cellItems[units[0].tileIndex] != 0 || cellCodes[units[0].tileIndex] != 0)
         {
-            if(animTick2 == 1)
+            if(sectionExitState == 1)
             {
                 if(cellCodes[units[0].tileIndex] == 10)
                 {
@@ -8330,7 +8331,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     queueCommand(5);
                     return;
                 }
-                if(cellCodes[units[0].tileIndex] == 11 && animFrame == 1)
+                if(cellCodes[units[0].tileIndex] == 11 && teleporterSwitch == 1)
                 {
                     setUnitState(0, 52, 0);
                     units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
@@ -8339,9 +8340,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 }
             }
             // && binds tighter than ||, so action 11 with item 51 is enough on its own, while
-            // action 0 also needs animTick2 1. Unlike the two cases above, this branch does not call
+            // action 0 also needs sectionExitState 1. Unlike the two cases above, this branch does not call
             // queueCommand.
-            if(units[0].rowOffset == 11 && cellCodes[units[0].tileIndex] == 51 || units[0].rowOffset == 0 && cellCodes[units[0].tileIndex] == 51 && animTick2 == 1)
+            if(units[0].rowOffset == 11 && cellCodes[units[0].tileIndex] == 51 || units[0].rowOffset == 0 && cellCodes[units[0].tileIndex] == 51 && sectionExitState == 1)
             {
                 setUnitState(0, 43, 0);
                 units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
@@ -8375,43 +8376,43 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Two layouts show the same three rows: labels[1] with labels[4 + optionFlag], labels[3]
-     * with difficulty, and labels[13] with languageCodes[languageIndex]. Screen 6 uses the full-screen box. Any other
+     * Two layouts show the same three rows: screenStrings[1] with screenStrings[4 + optionFlag], screenStrings[3]
+     * with difficulty, and screenStrings[13] with languageCodes[languageIndex]. Screen 6 uses the full-screen box. Any other
      * screen uses a compact 90x80 box.
      */
     private void drawOptionMenu(Graphics g)
     {
-        if(labels == null)
-            labels = loadStrings("option");
+        if(screenStrings == null)
+            screenStrings = loadStrings("option");
         if(screen == 6)
         {
             drawBox(g, screenWidth / 2, (screenHeight - 9) / 2, -4);
-            drawTextLine(g, centerX, centerY - 65, labels[0], 1, 1);
+            drawTextLine(g, centerX, centerY - 65, screenStrings[0], 1, 1);
             // The half-width estimate assumes 8 pixels per character. Six characters give a
             // half-width of 24 and a 48-pixel highlight.
-            int textHalfWidth = labels[1].length() << 2;
+            int textHalfWidth = screenStrings[1].length() << 2;
             if(cursorAux == 0)
             {
                 g.setColor(255, 170, 0);
                 g.fillRect(centerX - textHalfWidth, centerY - 41, textHalfWidth << 1, 11);
             }
-            drawTextLine(g, centerX, centerY - 42, labels[1], 1, 2);
+            drawTextLine(g, centerX, centerY - 42, screenStrings[1], 1, 2);
             // optionFlag selects a string from mapRow 4 onward, so 4 + optionFlag must stay
-            // within labels.
-            drawTextLine(g, centerX, centerY - 27, labels[4 + optionFlag], 1, 2);
+            // within screenStrings.
+            drawTextLine(g, centerX, centerY - 27, screenStrings[4 + optionFlag], 1, 2);
             if(cursorAux == 1)
             {
-                textHalfWidth = labels[3].length() << 2;
+                textHalfWidth = screenStrings[3].length() << 2;
                 g.fillRect(centerX - textHalfWidth, centerY - 11, textHalfWidth << 1, 11);
             }
-            drawTextLine(g, centerX, centerY - 12, labels[3], 1, 2);
+            drawTextLine(g, centerX, centerY - 12, screenStrings[3], 1, 2);
             drawTextLine(g, centerX, centerY + 3, (new StringBuffer()).append(difficulty).toString(), 1, 2);
             if(cursorAux == 2)
             {
-                textHalfWidth = labels[13].length() << 2;
+                textHalfWidth = screenStrings[13].length() << 2;
                 g.fillRect(centerX - textHalfWidth, centerY + 19, textHalfWidth << 1, 11);
             }
-            drawTextLine(g, centerX, centerY + 18, labels[13], 1, 2);
+            drawTextLine(g, centerX, centerY + 18, screenStrings[13], 1, 2);
             drawTextLine(g, centerX, centerY + 33, languageCodes[languageIndex], 1, 2);
             // The side arrows always show on rows 0 and 1. On row 2 they show only while
             // blinking is true. Rows are 30 pixels apart in this layout.
@@ -8430,28 +8431,28 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         } else
         {
             drawBox(g, 45, 40, -9);
-            drawTextLine(g, centerX, centerY - 47, labels[0], 1, 1);
-            int textHalfWidth = labels[1].length() << 2;
+            drawTextLine(g, centerX, centerY - 47, screenStrings[0], 1, 1);
+            int textHalfWidth = screenStrings[1].length() << 2;
             if(cursorAux == 0)
             {
                 g.setColor(255, 170, 0);
                 g.fillRect(centerX - textHalfWidth, (centerY - 46) + 14, textHalfWidth << 1, 9);
             }
-            drawTextLine(g, centerX, (centerY - 46) + 12, labels[1], 1, 2);
-            drawTextLine(g, centerX, (centerY - 46) + 22, labels[4 + optionFlag], 1, 2);
+            drawTextLine(g, centerX, (centerY - 46) + 12, screenStrings[1], 1, 2);
+            drawTextLine(g, centerX, (centerY - 46) + 22, screenStrings[4 + optionFlag], 1, 2);
             if(cursorAux == 1)
             {
-                textHalfWidth = labels[3].length() << 2;
+                textHalfWidth = screenStrings[3].length() << 2;
                 g.fillRect(centerX - textHalfWidth, (centerY - 46) + 35, textHalfWidth << 1, 9);
             }
-            drawTextLine(g, centerX, (centerY - 46) + 33, labels[3], 1, 2);
+            drawTextLine(g, centerX, (centerY - 46) + 33, screenStrings[3], 1, 2);
             drawTextLine(g, centerX, (centerY - 46) + 43, (new StringBuffer()).append(difficulty).toString(), 1, 2);
             if(cursorAux == 2)
             {
-                textHalfWidth = labels[13].length() << 2;
+                textHalfWidth = screenStrings[13].length() << 2;
                 g.fillRect(centerX - textHalfWidth, (centerY - 46) + 56, textHalfWidth << 1, 9);
             }
-            drawTextLine(g, centerX, (centerY - 46) + 54, labels[13], 1, 2);
+            drawTextLine(g, centerX, (centerY - 46) + 54, screenStrings[13], 1, 2);
             drawTextLine(g, centerX, (centerY - 46) + 64, languageCodes[languageIndex], 1, 2);
             if(cursorAux < 2 || blinking)
             {
@@ -8469,31 +8470,31 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Loads the strings named "help" plus the page number (for example "help3") only while labels
+     * Loads the strings named "help" plus the page number (for example "help3") only while screenStrings
      * is null. The title's wrapped line bannerValue sets y = (lines - 1) * 12 + 3, so a two-line title
      * pushes the body down to 15. Pages up to 5 draw one body string. Later pages draw every
      * remaining string and add 11 pixels for each extra wrapped line.
      */
     private void drawHelpPage(Graphics g, int upper_temp)
     {
-        if(labels == null)
-            labels = loadStrings((new StringBuffer()).append("help").append(upper_temp).toString());
+        if(screenStrings == null)
+            screenStrings = loadStrings((new StringBuffer()).append("help").append(upper_temp).toString());
         drawBox(g, screenWidth / 2, (screenHeight - 9) / 2, -4);
-        int y = (drawWrappedText(g, centerX, centerY - 65 - 10, labels[0], 120, 1, 1, 1) - 1) * 12 + 3;
+        int y = (drawWrappedText(g, centerX, centerY - 65 - 10, screenStrings[0], 120, 1, 1, 1) - 1) * 12 + 3;
         g.setColor(0xffffff);
         if(upper_temp <= 5)
-            drawWrappedText(g, centerX - 60, (centerY - 60) + y, labels[1], 120, 4, 2, 1);
+            drawWrappedText(g, centerX - 60, (centerY - 60) + y, screenStrings[1], 120, 4, 2, 1);
         else
-            for(int i = 1; i < labels.length; i++)
-                y += (drawWrappedText(g, centerX - 60, ((centerY - 45) + (i - 1) * 10 + y) - 10, labels[i], 120, 4, 2, 3) - 1) * 11;
+            for(int i = 1; i < screenStrings.length; i++)
+                y += (drawWrappedText(g, centerX - 60, ((centerY - 45) + (i - 1) * 10 + y) - 10, screenStrings[i], 120, 4, 2, 3) - 1) * 11;
 
     }
 
     private void drawMoreGame(Graphics g)
     {
-        if(labels == null)
-            labels = loadStrings("moregame");
-        // Only the frame and footer are drawn; the loaded strings stay in labels.
+        if(screenStrings == null)
+            screenStrings = loadStrings("moregame");
+        // Only the frame and footer are drawn; the loaded strings stay in screenStrings.
         drawBox(g, screenWidth / 2, (screenHeight - 9) / 2, -4);
         drawMenuLabel(g, 2, 1);
     }
@@ -8530,35 +8531,35 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     /**
      * Lays out the page with a running yOffset from the centre. Option must already hold the
      * page's strings, because this method never loads them. The title, the body text (9 pixels per
-     * line) and the labels2[34] heading come first. Then menuKind 0 draws a list with a ">>" marker,
+     * line) and the menuNames[34] heading come first. Then menuKind 0 draws a list with a ">>" marker,
      * and any other menuKind draws the list followed by a reward line.
      */
     private void drawInfoPanel(Graphics g)
     {
         drawBox(g, screenWidth / 2, (screenHeight - 9) / 2, -4);
         int yOffset = 0;
-        int lines = drawWrappedText(g, centerX, centerY - 76, labels[0], 120, 1, 1, 1);
+        int lines = drawWrappedText(g, centerX, centerY - 76, screenStrings[0], 120, 1, 1, 1);
         // With a one-line title, yOffset becomes 12 - 76 + 2 = -62.
         yOffset += lines * 12 - 76;
         yOffset += 2;
-        lines = drawWrappedText(g, centerX - 58, centerY + yOffset, labels[1], 116, 4, 2, 1);
+        lines = drawWrappedText(g, centerX - 58, centerY + yOffset, screenStrings[1], 116, 4, 2, 1);
         yOffset += lines * 9;
         yOffset += 3;
         yOffset += 2;
-        lines = drawWrappedText(g, centerX, centerY + yOffset, labels2[34], 120, 1, 1, 1);
+        lines = drawWrappedText(g, centerX, centerY + yOffset, menuNames[34], 120, 1, 1, 1);
         yOffset += (lines - 1) * 12;
         yOffset += 2;
         if(menuKind == 0)
         {
             String text = null;
             boolean highlighted = false;
-            // Entries start at labels[2] and are 10 pixels apart, with 9 more pixels for each
+            // Entries start at screenStrings[2] and are 10 pixels apart, with 9 more pixels for each
             // extra wrapped line that pushes later entries down.
-            for(int i = 2; i < labels.length; i++)
+            for(int i = 2; i < screenStrings.length; i++)
             {
                 // helpMode maps helpIndex to the marked entry. Category 1 uses it
                 // directly, and categories 4, 5 and 6 subtract 12, 16 and 20, so selection 15 in
-                // category 4 marks labels[3]. Category 2 marks entries 2 and 3 for selections 7
+                // category 4 marks screenStrings[3]. Category 2 marks entries 2 and 3 for selections 7
                 // and 9 only. Categories 3 and 7 mark every entry. Any other category leaves
                 // highlighted false.
                 if(helpMode == 1)
@@ -8602,9 +8603,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 if(helpMode == 7)
                     highlighted = true;
                 if(highlighted == true)
-                    text = ">>".concat(labels[i]);
+                    text = ">>".concat(screenStrings[i]);
                 else
-                    text = labels[i];
+                    text = screenStrings[i];
                 lines = drawWrappedText(g, centerX - 55, centerY + yOffset + (i - 2) * 10 + 10, text, 110, 4, 2, 1);
                 yOffset += (lines - 1) * 9;
             }
@@ -8612,20 +8613,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         } else
         {
             yOffset += 10;
-            for(int i = 2; i < labels.length; i++)
+            for(int i = 2; i < screenStrings.length; i++)
             {
-                lines = drawWrappedText(g, centerX - 58, centerY + yOffset + (i - 2) * 10, labels[i], 116, 4, 2, 1);
+                lines = drawWrappedText(g, centerX - 58, centerY + yOffset + (i - 2) * 10, screenStrings[i], 116, 4, 2, 1);
                 yOffset += (lines - 1) * 9;
             }
 
             yOffset += 15;
-            drawTextLine(g, centerX - 40, centerY + yOffset + 10, labels2[24], 4, 1);
-            // When animFrame3 is 2, an icon follows labels2[24]. Its x is taken from the label's
+            drawTextLine(g, centerX - 40, centerY + yOffset + 10, menuNames[24], 4, 1);
+            // When sideQuestState is 2, an icon follows menuNames[24]. Its x is taken from the label's
             // width at 6 pixels per character, and each bonusKind then shifts its image by its
             // own offset.
-            if(animFrame3 == 2)
+            if(sideQuestState == 2)
             {
-                iconX = (centerX - 40 + labels2[24].length() * 6) + 1 + 5;
+                iconX = (centerX - 40 + menuNames[24].length() * 6) + 1 + 5;
                 iconY = centerY + yOffset + 23;
                 if(bonusKind == 0)
                 {
@@ -8684,10 +8685,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int cursorAux = 0;
     /**
-     * Mode value: 3 triggers the fixed jumps in updatePlayer, and 1 enables item use in
-     * selectItemAction.
+     * How far the player is in leaving the current section: 0 while monsters remain, 1 once it is
+     * cleared (which enables item use in selectItemAction), 2 after a door and 3 after the
+     * teleporter, which also triggers the fixed jumps in updatePlayer.
      */
-    public static int animTick2 = 0;
+    public static int sectionExitState = 0;
     /**
      * Grid column of the player within the stage map; mapRow holds the row.
      */
@@ -8697,7 +8699,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Strings for the current menu page. It is loaded only when null and shared by all page
      * drawers.
      */
-    public String labels[];
+    public String screenStrings[];
 
     /**
      * Index into languageCodes, from 0 to 5.
@@ -8715,7 +8717,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       g.drawImage(backBuffer, 0, 0, 20);
       switch (screen) {
       case 1:
-         drawMessage(g, labels2[52], -1, -1);
+         drawMessage(g, menuNames[52], -1, -1);
          break;
       case 2:
          drawNpcWalk(g);
@@ -8738,8 +8740,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawHud(g);
             drawBanner(g);
          } else if (stateStep < 7 || stateStep > 10) {
-            drawMessage(g, labels2[73 + stage], -1, -1);
-            drawTextLine(g, 0, centerY + 40, labels2[87], 1, 1);
+            drawMessage(g, menuNames[73 + stage], -1, -1);
+            drawTextLine(g, 0, centerY + 40, menuNames[87], 1, 1);
          }
          switch (stateStep) {
          case 4:
@@ -8753,12 +8755,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   : attackMode == 1 ? 13 : attackMode == 3 ? 14 : 15], attackMode == 99 ? 4 : 0, attackMode == 99 ? 5 : -1);
             break;
          case 6:
-            if (labels == null) {
+            if (screenStrings == null) {
                if (menuKind == 0) {
-                  labels = loadStrings("quest".concat(String.valueOf(helpMode - 1)));
+                  screenStrings = loadStrings("quest".concat(String.valueOf(helpMode - 1)));
                } else {
                   String[] etcs = loadStrings("etcs");
-                  labels = new String[] {etcs[28 + 3 * bonusKind], etcs[29 + 3 * bonusKind], etcs[30 + 3 * bonusKind]};
+                  screenStrings = new String[] {etcs[28 + 3 * bonusKind], etcs[29 + 3 * bonusKind], etcs[30 + 3 * bonusKind]};
                }
             }
             drawInfoPanel(g);
@@ -8782,12 +8784,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if (cursorIndex < 2) {
                drawMenuList(g, 25, new int[] {31, 32}, cursorIndex);
             } else {
-               drawMessage(g, labels2[33], 4, 5);
+               drawMessage(g, menuNames[33], 4, 5);
             }
             break;
          case 20:
             drawMenuList(g, 88, bannerValue != 0 ? new int[] {15, 21}
-                  : animFrame3 < 3 && bonusKind < 5 ? new int[] {15, 21, 22, 23} : new int[] {15, 21, 22}, cursorIndex);
+                  : sideQuestState < 3 && bonusKind < 5 ? new int[] {15, 21, 22, 23} : new int[] {15, 21, 22}, cursorIndex);
             break;
          }
          break;
@@ -8800,17 +8802,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          drawOptionMenu(g);
          break;
       case 7:
-         drawMessage(g, labels2[66], 4, 5);
+         drawMessage(g, menuNames[66], 4, 5);
          break;
       case 8:
-         drawMessage(g, labels2[55], 4, 5);
+         drawMessage(g, menuNames[55], 4, 5);
          break;
       case 9:
       case 13:
-         drawMessage(g, labels2[screen == 9 ? 3 : 72], -1, screen == 9 ? 1 : -1);
-         drawTextLine(g, centerX - 40, centerY, labels2[screen == 9 ? 68 : 64], 4, 1);
+         drawMessage(g, menuNames[screen == 9 ? 3 : 72], -1, screen == 9 ? 1 : -1);
+         drawTextLine(g, centerX - 40, centerY, menuNames[screen == 9 ? 68 : 64], 4, 1);
          drawNumber(g, centerX + 20, centerY + 1, screen == 9 ? score : coinsEarned, 0);
-         drawTextLine(g, centerX - 40, centerY + 10, labels2[67], 4, 1);
+         drawTextLine(g, centerX - 40, centerY + 10, menuNames[67], 4, 1);
          drawNumber(g, centerX + 20, centerY + 11, bestCoins, 0);
          if (screen == 13) {
             drawMenuLabel(g, 0, 0);
@@ -8819,7 +8821,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       case 11:
       case 12:
       case 23:
-         drawMessage(g, labels2[screen == 11 ? 70 : screen == 12 ? 71 : 69], screen == 12 ? 0 : -1, 1);
+         drawMessage(g, menuNames[screen == 11 ? 70 : screen == 12 ? 71 : 69], screen == 12 ? 0 : -1, 1);
          break;
       case 14:
          if (bgImageA != null) {
@@ -8831,10 +8833,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          if (dialogStep > 5 && dialogStep < 11) {
             renderSprites(g);
          }
-         if (labels == null) {
-            labels = loadStrings("etcs");
+         if (screenStrings == null) {
+            screenStrings = loadStrings("etcs");
          }
-         String line = labels[16 + dialogStep];
+         String line = screenStrings[16 + dialogStep];
          if (menuRow > 0) {
             drawWrappedText(g, 8, centerY + 6, line.substring(0, Math.min(menuRow, line.length())), screenWidth - 16, 4, 2, 1);
          }
@@ -8858,25 +8860,25 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if (menuRow >= 4) {
                menuMode = 1;
                drawPanel(g);
-               drawTextLine(g, centerX - 40, centerY + 36, labels2[50], 4, 1);
-               drawNumber(g, centerX + 10, centerY + 37, thresholdTable[48 + animTick], 0);
+               drawTextLine(g, centerX - 40, centerY + 36, menuNames[50], 4, 1);
+               drawNumber(g, centerX + 10, centerY + 37, thresholdTable[48 + itemCursor], 0);
                drawScoreLabel(g, screenWidth - 3, 2, score);
             }
             drawLabelPanel(g, centerX - 40, 40, 80, menuRow, 2);
          } else if (screen == 19) {
-            drawLabelPanel(g, centerX - 40, 40, 80, bonusTimer2 == 1 ? 10 : 6 + menuRow, 2);
+            drawLabelPanel(g, centerX - 40, 40, 80, greetingState == 1 ? 10 : 6 + menuRow, 2);
          } else {
-            byte[] speakers = screen == 16 ? glyphMasks[helpIndex] : pageMasks[bonusKind * 2 + animFrame3 / 2];
+            byte[] speakers = screen == 16 ? glyphMasks[helpIndex] : pageMasks[bonusKind * 2 + sideQuestState / 2];
             if (menuRow < speakers.length - 1) {
                Actor speaker = units[speakers[menuRow] == 1 ? 1 : 0];
                drawLabelPanel(g, Math.max(8, Math.min(speaker.x - 40, screenWidth - 88)), speaker.y - 60, 80,
-                     (screen == 16 ? glyphCodes[helpIndex * 5 + 3] : glyphWidths[bonusKind * 6 + 3 + animFrame3 / 2]) + menuRow,
+                     (screen == 16 ? glyphCodes[helpIndex * 5 + 3] : glyphWidths[bonusKind * 6 + 3 + sideQuestState / 2]) + menuRow,
                      screen - 16);
             }
          }
          break;
       case 77:
-         drawMessage(g, labels2[53], 4, 5);
+         drawMessage(g, menuNames[53], 4, 5);
          break;
       case 88:
          drawMenuList(g, 54, new int[] {81, 82, 83, 84, 85, 86}, choice);
@@ -8885,7 +8887,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          drawMoreGame(g);
          break;
       case 800:
-         drawMessage(g, labels2[35], -1, -1);
+         drawMessage(g, menuNames[35], -1, -1);
          break;
       }
    }
@@ -8901,15 +8903,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       try {
       switch (screen) {
       case 0:
-         if (animTick == 0) {
+         if (itemCursor == 0) {
             loadImages();
          }
       case 24:
       case 99:
-         if (++animTick > 20) {
+         if (++itemCursor > 20) {
             if (screen == 0) {
                showScreen(backGraphics, 24);
-            } else if (screen == 24 && flagBool) {
+            } else if (screen == 24 && showThirdLogo) {
                showScreen(backGraphics, 99);
             } else {
                // The prompt is in the forced or the saved language; with none yet, in English.
@@ -8919,7 +8921,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                }
                if (languageIndex >= 0) {
-                  labels2 = loadStrings("menuname");
+                  menuNames = loadStrings("menuname");
                }
                showScreen(backGraphics, 77);
                menuRow = 1;
@@ -8943,7 +8945,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          if (menuRow == 2) {
             languageIndex = choice;
             saveSettings();
-            labels2 = loadStrings("menuname");
+            menuNames = loadStrings("menuname");
             showScreen(backGraphics, 1);
          }
          break;
@@ -8969,16 +8971,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   && mapColumn == glyphCodes[helpIndex * 5 + 1] && mapRow == glyphCodes[helpIndex * 5 + 2]) {
                showScreen(backGraphics, 3);
             }
-            // A cleared section is left through an open side at its edge, a door (animTick2 2)
-            // or the teleporter (animTick2 3).
+            // A cleared section is left through an open side at its edge, a door (sectionExitState 2)
+            // or the teleporter (sectionExitState 3).
             loadTileFlags(mapColumn, mapRow);
-            if (animTick2 == 1 && units[0].x >= anchorX[0] && exitFlags[0] != 0) {
+            if (sectionExitState == 1 && units[0].x >= anchorX[0] && exitFlags[0] != 0) {
                actionState = 4;
                updatePlayer();
-            } else if (animTick2 == 1 && units[0].x <= anchorX[1] && exitFlags[1] != 0) {
+            } else if (sectionExitState == 1 && units[0].x <= anchorX[1] && exitFlags[1] != 0) {
                actionState = 8;
                updatePlayer();
-            } else if (animTick2 >= 2) {
+            } else if (sectionExitState >= 2) {
                updatePlayer();
             }
             // The coin-mode timer counts down about once a second.
@@ -8987,8 +8989,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
          }
          // The quest item of the current side quest (banner 2 * bonusKind) sends the player back.
-         if (stateStep == 5 && animFrame3 == 1 && attackMode == bonusKind * 2) {
-            animFrame3 = 2;
+         if (stateStep == 5 && sideQuestState == 1 && attackMode == bonusKind * 2) {
+            sideQuestState = 2;
          }
          break;
       case 14:
@@ -9010,19 +9012,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          break;
       case 17:
          keysEnabled = true;
-         if (menuRow == pageMasks[bonusKind * 2 + animFrame3 / 2].length - 1) {
+         if (menuRow == pageMasks[bonusKind * 2 + sideQuestState / 2].length - 1) {
             // The first talk hands out the side quest, the second one ends it with its reward.
-            animFrame3 = animFrame3 == 0 ? 1 : 5;
+            sideQuestState = sideQuestState == 0 ? 1 : 5;
             showScreen(backGraphics, 3);
-            if (animFrame3 == 5) {
+            if (sideQuestState == 5) {
                attackMode = bonusKind % 2 * 2 + 1;
                stateStep = 5;
             }
          }
          break;
       case 19:
-         if (menuRow == 3 && bonusTimer2 == 2) {
-            bonusTimer2 = 1;
+         if (menuRow == 3 && greetingState == 2) {
+            greetingState = 1;
             menuRow = 0;
          }
          break;
@@ -9083,21 +9085,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    }
 
    /**
-    * Draws a box with the entries of labels2 listed in it, under an optional title, with the
+    * Draws a box with the entries of menuNames listed in it, under an optional title, with the
     * entry at cursor highlighted and the select and back soft keys.
     */
    private void drawMenuList(Graphics g, int title, int[] entries, int cursor) {
       int top = centerY - entries.length * 6 - 10;
       drawBox(g, 50, entries.length * 6 + 10, 0);
       if (title >= 0) {
-         drawTextLine(g, 0, top + 3, labels2[title], 1, 1);
+         drawTextLine(g, 0, top + 3, menuNames[title], 1, 1);
       }
       for (int row = 0; row < entries.length; row++) {
          if (row == cursor) {
             g.setColor(255, 170, 0);
             g.fillRect(centerX - 45, top + 15 + row * 12, 90, 11);
          }
-         drawTextLine(g, 0, top + 15 + row * 12, labels2[entries[row]], 1, 2);
+         drawTextLine(g, 0, top + 15 + row * 12, menuNames[entries[row]], 1, 2);
       }
       drawMenuLabel(g, 0, 0);
       drawMenuLabel(g, 2, 1);

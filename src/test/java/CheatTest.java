@@ -34,7 +34,7 @@ public class CheatTest {
         }
         assertEquals(1, Screen.gameMode);
         Game.press(Game.RIGHT);
-        assertEquals("the arrows walk the map", 2, Screen.animFrame2);
+        assertEquals("the arrows walk the map", 2, Screen.sectionNumber);
         Game.press(57);
         assertEquals(0, Screen.gameMode);
     }
@@ -50,7 +50,7 @@ public class CheatTest {
                 Screen.stage = stage;
                 Screen.mapColumn = key == Game.RIGHT ? width - 1 : 0;
                 Screen.mapRow = height - 1;
-                Screen.animFrame2 = GameRenderer.animTables[stage - 1][Screen.mapColumn + (height - 1) * width];
+                Screen.sectionNumber = GameRenderer.animTables[stage - 1][Screen.mapColumn + (height - 1) * width];
                 Game.press(key);
                 assertEquals("stage " + stage + ", key " + key, 22, Screen.screen);
             }

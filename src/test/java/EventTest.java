@@ -57,25 +57,25 @@ public class EventTest {
         Screen.helpMode = 1;
         Screen.helpIndex = 2;
         Screen.bonusKind = 0;
-        Screen.animFrame3 = 0;
+        Screen.sideQuestState = 0;
         Screen.units[0].rowOffset = 0;
         Game.enter(3, 11, 0, 3);
         assertEquals(17, Screen.screen);
         assertEquals(GlyphTables.pageMasks[0].length - 1, Game.readLines(17));
-        assertEquals("the side quest is given", 1, Screen.animFrame3);
+        assertEquals("the side quest is given", 1, Screen.sideQuestState);
 
         Game.enter(3, 9, 2, 3);
         assertEquals("its item lies in cell 5", 39, Screen.cellItems[5]);
         Screen.attackMode = 0;
         Screen.stateStep = 5;
         Game.frames(1);
-        assertEquals("the item sends the player back", 2, Screen.animFrame3);
+        assertEquals("the item sends the player back", 2, Screen.sideQuestState);
         Game.press(Game.SELECT);
 
         int score = Screen.score;
         Game.enter(3, 11, 0, 3);
         assertEquals(GlyphTables.pageMasks[1].length - 1, Game.readLines(17));
-        assertEquals(5, Screen.animFrame3);
+        assertEquals(5, Screen.sideQuestState);
         assertEquals("the reward banner", 1, Screen.attackMode);
         Game.press(Game.SELECT);
         assertEquals(score + 300, Screen.score);
@@ -107,11 +107,11 @@ public class EventTest {
     public void theSpecialCharactersSceneEndsBackInPlay() throws Exception {
         Screen.helpIndex = 2;
         Screen.bonusKind = 3;
-        Screen.bonusTimer2 = 0;
+        Screen.greetingState = 0;
         Game.enter(3, 9, 2, 3);
         assertEquals(19, Screen.screen);
         Game.press(Game.SELECT, Game.SELECT, Game.SELECT);
-        assertEquals(1, Screen.bonusTimer2);
+        assertEquals(1, Screen.greetingState);
         Game.press(Game.SELECT);
         Game.frames(1);
         assertEquals(3, Screen.screen);

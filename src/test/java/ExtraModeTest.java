@@ -20,7 +20,7 @@ public class ExtraModeTest {
 
         Screen.helpIndex = 2;
         Screen.bonusKind = 4;
-        Screen.animFrame3 = 2;
+        Screen.sideQuestState = 2;
         Screen.units[0].rowOffset = 0;
         Game.enter(4, 8, 4, 1);
         assertEquals(17, Screen.screen);

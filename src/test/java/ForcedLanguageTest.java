@@ -9,7 +9,7 @@ public class ForcedLanguageTest {
         Game.start("Force-Language: FR");
         Game.frames(70);
         assertEquals(77, Screen.screen);
-        assertNotEquals("the sound prompt is in French", Game.english("menuname")[53], Game.screen.labels2[53]);
+        assertNotEquals("the sound prompt is in French", Game.english("menuname")[53], Game.screen.menuNames[53]);
         Game.press(Game.SELECT);
         assertEquals(1, Screen.screen);
         assertEquals(2, Screen.languageIndex);

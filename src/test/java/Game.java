@@ -71,7 +71,7 @@ public final class Game {
     static void enter(int stage, int section, int col, int row) throws Exception {
         call("initUnit", 0, 1, 0, 0, 0, 1000, 0, 1, 0);
         Screen.stage = stage;
-        Screen.animFrame2 = section;
+        Screen.sectionNumber = section;
         Screen.mapColumn = col;
         Screen.mapRow = row;
         Screen.actionState = 4;

@@ -66,14 +66,14 @@ public class InGameMenuTest {
         play(1, 1, 0, 0);
         Screen.helpMode = 2;
         Screen.bonusKind = 1;
-        Screen.animFrame3 = 1;
+        Screen.sideQuestState = 1;
         Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.SELECT);
         assertEquals(6, Screen.stateStep);
         assertEquals(0, Screen.menuKind);
-        assertEquals(Game.english("quest1")[0], Game.screen.labels[0]);
+        assertEquals(Game.english("quest1")[0], Game.screen.screenStrings[0]);
         Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.SELECT);
         assertEquals(1, Screen.menuKind);
-        assertEquals(Game.english("etcs")[31], Game.screen.labels[0]);
+        assertEquals(Game.english("etcs")[31], Game.screen.screenStrings[0]);
     }
 
     @Test
@@ -90,10 +90,10 @@ public class InGameMenuTest {
 
         Game.dieAndTryAgain();
         assertEquals(3, Screen.stateStep);
-        assertEquals("retry plays on from the save", 3, Screen.animFrame2);
+        assertEquals("retry plays on from the save", 3, Screen.sectionNumber);
 
         Screen.stage = 5;
-        Screen.animFrame2 = 9;
+        Screen.sectionNumber = 9;
         Screen.helpMode = 0;
         Game.restart();
         Game.toTitle();
@@ -103,6 +103,6 @@ public class InGameMenuTest {
         Game.frames(3);
         assertEquals(3, Screen.screen);
         assertEquals(1, Screen.stage);
-        assertEquals(3, Screen.animFrame2);
+        assertEquals(3, Screen.sectionNumber);
     }
 }

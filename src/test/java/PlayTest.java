@@ -13,12 +13,12 @@ public class PlayTest {
 
     /** Walks right until the section changes or the presses run out; returns the new section. */
     static int walkRight() throws Exception {
-        int section = Screen.animFrame2;
-        for (int i = 0; i < 60 && Screen.animFrame2 == section; i++) {
+        int section = Screen.sectionNumber;
+        for (int i = 0; i < 60 && Screen.sectionNumber == section; i++) {
             Game.press(54);
             Game.frames(2);
         }
-        return Screen.animFrame2;
+        return Screen.sectionNumber;
     }
 
     @Test
@@ -47,10 +47,10 @@ public class PlayTest {
         Screen.units[1].groundY = Screen.units[0].groundY;
         Screen.units[0].x = Screen.anchorX[0];
         Game.frames(3);
-        assertEquals("a monster is left", 1, Screen.animFrame2);
+        assertEquals("a monster is left", 1, Screen.sectionNumber);
         Game.clearMonsters();
         Game.frames(2);
-        assertEquals(2, Screen.animFrame2);
+        assertEquals(2, Screen.sectionNumber);
         assertEquals(1, Screen.mapColumn);
         assertEquals("entered from the left", Screen.anchorX[1] + 1, Screen.units[0].x);
     }
@@ -65,7 +65,7 @@ public class PlayTest {
             Game.call("initUnit", 1, 1, 150, Screen.units[0].y - 60, 1, 1000, 1, 1, 0);
             Screen.units[1].groundY = Screen.units[0].groundY - 60;
             Game.frames(2);
-            assertEquals("a monster on the upper floor of section " + section, section == 1 ? 1 : 0, Screen.animTick2);
+            assertEquals("a monster on the upper floor of section " + section, section == 1 ? 1 : 0, Screen.sectionExitState);
         }
     }
 
@@ -117,7 +117,7 @@ public class PlayTest {
         Game.press(56);
         Game.frames(15);
         assertEquals("the door leads down", 3, Screen.mapRow);
-        assertEquals(10, Screen.animFrame2);
+        assertEquals(10, Screen.sectionNumber);
     }
 
     @Test

@@ -31,11 +31,11 @@ public class StartupTest {
         Screen.languageIndex = 0;
         screen = Game.restart();
         Game.frames(70);
-        assertNotEquals("the sound prompt is in the saved language", Game.english("menuname")[53], screen.labels2[53]);
+        assertNotEquals("the sound prompt is in the saved language", Game.english("menuname")[53], screen.menuNames[53]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals("sound answered no", 0, Screen.optionFlag);
         assertEquals("the second launch skips the language list", 1, Screen.screen);
         assertEquals(1, Screen.languageIndex);
-        assertFalse("the texts are in the chosen language", screen.labels2[9].equals(Game.english("menuname")[9]));
+        assertFalse("the texts are in the chosen language", screen.menuNames[9].equals(Game.english("menuname")[9]));
     }
 }

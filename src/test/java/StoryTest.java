@@ -36,12 +36,12 @@ public class StoryTest {
         Game.press(54);
         Game.frames(3);
         assertTrue("the player walks", Screen.units[0].x > x);
-        int stage = Screen.stage, section = Screen.animFrame2;
+        int stage = Screen.stage, section = Screen.sectionNumber;
 
         Game.dieAndTryAgain();
         playFirstEvent();
         assertEquals("try again, with no save made, plays the new game", stage, Screen.stage);
-        assertEquals(section, Screen.animFrame2);
+        assertEquals(section, Screen.sectionNumber);
 
         quitToTheStoryMenu();
         assertEquals("with a story, the new-game entry asks first", 2, Screen.stateStep);
@@ -49,7 +49,7 @@ public class StoryTest {
         Game.frames(3);
         playFirstEvent();
         assertEquals("continue plays the new game", stage, Screen.stage);
-        assertEquals(section, Screen.animFrame2);
+        assertEquals(section, Screen.sectionNumber);
 
         quitToTheStoryMenu();
         Game.press(Game.UP, Game.SELECT);

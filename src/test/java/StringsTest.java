@@ -47,11 +47,11 @@ public class StringsTest {
         int[] screens = {1, 2, 5, 6, 7, 8, 9, 11, 12, 13, 14, 15, 22, 23, 77, 88, 100, 800};
         for (int language = 0; language < 6; language++) {
             Screen.languageIndex = language;
-            Game.screen.labels2 = (String[]) Game.call("loadStrings", "menuname");
+            Game.screen.menuNames = (String[]) Game.call("loadStrings", "menuname");
             Screen.helpMode = 1;
             Game.enter(1, 1, 0, 0);
             for (int[] step : playMenus) {
-                Game.screen.labels = null;
+                Game.screen.screenStrings = null;
                 Game.screen.helpText = null;
                 Screen.stateStep = step[0];
                 Game.screen.paint(Game.frame.getGraphics());

@@ -27,7 +27,7 @@ public class TitleMenuTest {
         assertEquals(0, Screen.optionFlag);
         assertEquals(1, Screen.difficulty);
         assertEquals(1, Screen.languageIndex);
-        assertNotEquals("every text in the new language", Game.english("menuname")[0], Game.screen.labels2[1]);
+        assertNotEquals("every text in the new language", Game.english("menuname")[0], Game.screen.menuNames[1]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(2, Screen.screen);
 
