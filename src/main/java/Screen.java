@@ -70,10 +70,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public static int shake = 0;
    public static int shakeTimer = 0;
    public static int comboCount = 0;
-   public static int firstMarkRow;
-   public static int altSlotIndex;
+   public static int lowerMarkerColumn;
+   public static int upperMarkerColumn;
    public static int tileBits;
-   public static int hudY;
+   public static int unitSpawnY;
    public static int panelX;
    public static int panelY;
    public static int[] bonusSlots = new int[3];
@@ -103,14 +103,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public static int barBaseY = 0;
    public static int dialogStep = 0;
    public static int colorTheme;
-   public static int bonusKind = 0;
+   public static int sideQuestIndex = 0;
    public static int sideQuestState = 0;
    public static int cleared = 0;
    public static int menuKind;
    public static int menuMode;
    public static int pendingBonus = 0;
    public static int greetingState = 0;
-   public static int helpMode;
+   public static int chapterNumber;
    public static int bonusCount = 0;
    public static int repeatTimer = 0;
    public static CommandQueue commandQueue;
@@ -132,7 +132,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public static boolean keysEnabled = true;
    public static boolean showThirdLogo;
    public static boolean cheatMode;
-   public static String statusText;
+   public static String forcedLanguage;
    public static boolean demoMode;
    public static boolean loadFirst = true;
    public static boolean soundEnabled;
@@ -236,7 +236,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       index = 0;
 
       while(index < 6) {
-         ammoCounts[index] = 0;
+         itemCounts[index] = 0;
          index++;
       }
 
@@ -274,7 +274,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * Key code treated as "up" in every menu and in play, always checked together with 50
     * (KEY_NUM2). Being a byte, it only holds codes from -128 to 127.
     */
-   public static byte mode;
+   public static byte keyUp;
 
    /**
     * Key code treated as "left", checked together with 52 (KEY_NUM4). It also steps the shop grid
@@ -285,7 +285,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /**
     * Key code treated as "down", checked together with 56 (KEY_NUM8), despite the name.
     */
-   public static byte fadeMode;
+   public static byte keyDown;
 
    /**
     * Second select key. During play only this key and 53 reach the attack branch. keyFire instead
@@ -308,13 +308,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
    public static int column;
 
-   public static int cellIndex;
+   public static int cellTopY;
 
-   public static int bonusIndex;
+   public static int spawnHealth;
 
-   public static int cameraX;
+   public static int spawnKind;
 
-   public static int cameraY;
+   public static int bubbleLineCount;
 
    /**
     * Screen that the help (5) and options (6) screens return to when back is pressed.
@@ -346,7 +346,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * to 3 and slot 7 walks the kick chain 0 to 2. Slots 4 and 6 are set to 6 and 7 after each
     * punch or kick.
     */
-   public static int[] effectTimers = new int[8];
+   public static int[] comboState = new int[8];
 
    public static int surfaceFlag = 0;
 
@@ -354,12 +354,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * When 1, the four directions skip combat logic and only set actionState and call updatePlayer.
     * The cheat key 9 toggles it between 0 and 1.
     */
-   public static int gameMode = 0;
+   public static int freeMoveMode = 0;
 
-   public static int score = 0;
+   public static int gold = 0;
 
    /**
-    * Direction code passed to updatePlayer in gameMode 1: up 2, down 1, left 8, right 4. The stage
+    * Direction code passed to updatePlayer in freeMoveMode 1: up 2, down 1, left 8, right 4. The stage
     * selector on screen 22 also presets it.
     */
    public static int actionState = 0;
@@ -374,13 +374,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * While 1, the attack key picks a random move instead of walking the punch chain. The retry
     * prompt clears it when returning to the title.
     */
-   public static int gameOverFlag = 0;
+   public static int randomAttackMode = 0;
 
    public static int mapRow;
 
-   public static int endingRank;
+   public static int enterAtMarker;
 
-   public static int helpIndex;
+   public static int mainQuestStep;
 
    public static int eventAttackMode;
 
@@ -390,19 +390,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * Banner shown in stateStep 5. 99 asks to save, 98 confirms the save, and 1 and 3 grant rewards
     * when closed.
     */
-   public static int attackMode = 0;
+   public static int bannerCode = 0;
 
    /**
     * Held count of each of the six items, indexed by the same cell number as itemCursor. Buying and
     * the bonus reward cap each count at 9.
     */
-   public static int[] ammoCounts = new int[6];
+   public static int[] itemCounts = new int[6];
 
    /**
-    * Set to 300 when a game starts from screen 12. While non-zero, the in-game menu shrinks to its
-    * first two entries.
+    * Seconds left in a coin session: set to 300 when a game starts from screen 12 and counted down
+    * in play. While non-zero, the in-game menu shrinks to its first two entries.
     */
-   public static int bannerValue = 0;
+   public static int coinTimeLeft = 0;
 
    /**
     * Counts qualifying left presses toward the cheat sequence. Wrapping the title cursor in either
@@ -504,7 +504,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // inserted at 5 and the exit entry moves to 6.
                if (!canOpenUrl)
                {
-                  if (keyCode == mode || keyCode == 50)
+                  if (keyCode == keyUp || keyCode == 50)
                   {
                      // Post-decrement wraps the cursor. From 0 the test is true, so the cursor
                      // goes to -1 and is then set to 5. From 3 it simply becomes 2.
@@ -515,7 +515,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueCommand(4);
                   }
-                  else if (keyCode == fadeMode || keyCode == 56)
+                  else if (keyCode == keyDown || keyCode == 56)
                   {
                      // Post-increment wraps forward. At 5 the test passes and the cursor returns
                      // to 0, and any other value just advances by one.
@@ -563,7 +563,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else
                {
-                  if (keyCode == mode || keyCode == 50)
+                  if (keyCode == keyUp || keyCode == 50)
                   {
                      // Same wrap as the shorter menu but over seven entries, so from 0 the cursor
                      // moves to 6.
@@ -574,7 +574,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueCommand(4);
                   }
-                  else if (keyCode == fadeMode || keyCode == 56)
+                  else if (keyCode == keyDown || keyCode == 56)
                   {
                      if (cursorIndex++ == 6)
                      {
@@ -630,7 +630,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                }
             }
-            else if (keyCode == mode || keyCode == 50 || keyCode == fadeMode || keyCode == 56)
+            else if (keyCode == keyUp || keyCode == 50 || keyCode == keyDown || keyCode == 56)
             {
                if (cursorIndex == 0)
                {
@@ -645,13 +645,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
             {
                queueCommand(6);
-               // In sub-menu 1, entry 0 either starts the intro dialog (helpMode 0) or opens
+               // In sub-menu 1, entry 0 either starts the intro dialog (chapterNumber 0) or opens
                // sub-menu 2. Entry 1 goes to screen 11 or 12 depending on finalFlag.
                if (stateStep == 1)
                {
                   if (cursorIndex == 0)
                   {
-                     if (helpMode == 0)
+                     if (chapterNumber == 0)
                      {
                         // Intro start: slot 1 is made inactive and dialogStep is set to 6, which
                         // is the step the dialog screen 14 treats as the start of its scripted
@@ -724,7 +724,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   digit = 55;
                }
-               else if (keyCode == 50 || keyCode == mode)
+               else if (keyCode == 50 || keyCode == keyUp)
                {
                   digit = 50;
                }
@@ -805,11 +805,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   return;
                }
 
-               if (keyCode == mode || keyCode == 50)
+               if (keyCode == keyUp || keyCode == 50)
                {
-                  // In gameMode 1 the directions skip combos entirely and only hand a direction
+                  // In freeMoveMode 1 the directions skip combos entirely and only hand a direction
                   // code to updatePlayer.
-                  if (gameMode == 1)
+                  if (freeMoveMode == 1)
                   {
                      actionState = 2;
                      updatePlayer();
@@ -820,9 +820,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   // three digits, the current one included, match this sequence or the punch chain
                   // is at 2 or 3. State 40 is chosen for the second sequence or when the kick
                   // chain is at 2. Only then does the tile check run.
-                  if ((comboCode & 0xffffff) != 3487026 && effectTimers[5] != 2 && effectTimers[5] != 3)
+                  if ((comboCode & 0xffffff) != 3487026 && comboState[5] != 2 && comboState[5] != 3)
                   {
-                     if ((comboCode & 0xffffff) != 3618610 && effectTimers[7] != 2)
+                     if ((comboCode & 0xffffff) != 3618610 && comboState[7] != 2)
                      {
                         // && binds tighter than ||: either surface 0 on a tile of kind 50, or
                         // surface 11 on such a tile while surfaceFlag is 1.
@@ -849,21 +849,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   setUnitState(0, 41, 0);
                }
-               else if (keyCode == fadeMode || keyCode == 56)
+               else if (keyCode == keyDown || keyCode == 56)
                {
-                  if (gameMode == 1)
+                  if (freeMoveMode == 1)
                   {
                      actionState = 1;
                      updatePlayer();
                      return;
                   }
-                  // Outside gameMode 1, down has no combo logic here and is handled entirely by
+                  // Outside freeMoveMode 1, down has no combo logic here and is handled entirely by
                   // selectItemAction.
                   selectItemAction();
                }
                else if (keyCode == keyLeft || keyCode == 52)
                {
-                  if (gameMode == 1)
+                  if (freeMoveMode == 1)
                   {
                      actionState = 8;
                      updatePlayer();
@@ -873,11 +873,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   // This compares all four bytes of the history, the just-pushed 52 included.
                   // State 49 follows on that match, or when the punch chain is at 3 while facing
                   // 1.
-                  if (comboCode != 892679476 && (effectTimers[5] != 3 || getActorAttack(0) != 1))
+                  if (comboCode != 892679476 && (comboState[5] != 3 || getActorAttack(0) != 1))
                   {
                      // With the kick chain at 2 or more, pressing away from the current facing (0)
                      // gives state 39 instead of moving.
-                     if (effectTimers[7] >= 2 && getActorAttack(0) == 0)
+                     if (comboState[7] >= 2 && getActorAttack(0) == 0)
                      {
                         setUnitState(0, 39, 0);
                         return;
@@ -885,20 +885,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      // The first left press arms slot 1 with 5. A press while that slot is still
                      // non-zero sets slot 2, and that choice of state 2 over state 1 marks a
                      // repeated press.
-                     if (effectTimers[1] == 0)
+                     if (comboState[1] == 0)
                      {
-                        effectTimers[1] = 5;
+                        comboState[1] = 5;
                      }
                      else
                      {
-                        effectTimers[2] = 1;
+                        comboState[2] = 1;
                      }
                      // Facing 1 already: state 2 if the repeat flag is set, else state 1. Turning
                      // from facing 0: state 1, and the right-side window and flag (slots 0 and 3)
                      // are cleared so they cannot carry over.
                      if (units[0].facing == 1)
                      {
-                        if (effectTimers[2] == 1)
+                        if (comboState[2] == 1)
                         {
                            setUnitState(0, 2, 0);
                         }
@@ -910,8 +910,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      else
                      {
                         setUnitState(0, 1, 0);
-                        effectTimers[3] = 0;
-                        effectTimers[0] = 0;
+                        comboState[3] = 0;
+                        comboState[0] = 0;
                      }
                      // A non-zero turnLock keeps the current facing while the state still changes.
                      if (units[0].busy == 0)
@@ -924,7 +924,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (keyCode == keyRight || keyCode == 54)
                {
-                  if (gameMode == 1)
+                  if (freeMoveMode == 1)
                   {
                      actionState = 4;
                      updatePlayer();
@@ -933,24 +933,24 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                   // Mirror of the left branch for 54 with facing 0. It uses slots 0 and 3 for the
                   // window and flag and clears slots 1 and 2 on a turn.
-                  if (comboCode != 892679478 && (effectTimers[5] != 3 || getActorAttack(0) != 0))
+                  if (comboCode != 892679478 && (comboState[5] != 3 || getActorAttack(0) != 0))
                   {
-                     if (effectTimers[7] >= 2 && getActorAttack(0) == 1)
+                     if (comboState[7] >= 2 && getActorAttack(0) == 1)
                      {
                         setUnitState(0, 39, 0);
                         return;
                      }
-                     if (effectTimers[0] == 0)
+                     if (comboState[0] == 0)
                      {
-                        effectTimers[0] = 5;
+                        comboState[0] = 5;
                      }
                      else
                      {
-                        effectTimers[3] = 1;
+                        comboState[3] = 1;
                      }
                      if (units[0].facing == 0)
                      {
-                        if (effectTimers[3] == 1)
+                        if (comboState[3] == 1)
                         {
                            setUnitState(0, 2, 0);
                         }
@@ -962,8 +962,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      else
                      {
                         setUnitState(0, 1, 0);
-                        effectTimers[2] = 0;
-                        effectTimers[1] = 0;
+                        comboState[2] = 0;
+                        comboState[1] = 0;
                      }
                      if (units[0].busy == 0)
                      {
@@ -988,7 +988,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                            setUnitState(0, units[0].queuedState, 0);
                            break;
                         }
-                        if (gameOverFlag == 1)
+                        if (randomAttackMode == 1)
                         {
                            // Each value 0 to 10 maps to a fixed move, with 49 and 40 appearing
                            // twice. Any other return sets nothing.
@@ -1036,15 +1036,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         // Punch chain: slot 5 values 0 and 1 give state 3, 2 gives state 4 and 3
                         // gives state 8. It then advances and wraps at 4, so four presses give 3,
                         // 3, 4, 8 and then restart.
-                        if (effectTimers[5] == 0)
+                        if (comboState[5] == 0)
                         {
                            setUnitState(0, 3, 0);
                         }
-                        else if (effectTimers[5] == 1)
+                        else if (comboState[5] == 1)
                         {
                            setUnitState(0, 3, 0);
                         }
-                        else if (effectTimers[5] == 2)
+                        else if (comboState[5] == 2)
                         {
                            setUnitState(0, 4, 0);
                         }
@@ -1053,11 +1053,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                            setUnitState(0, 8, 0);
                         }
 
-                        if (++effectTimers[5] == 4)
+                        if (++comboState[5] == 4)
                         {
-                           effectTimers[5] = 0;
+                           comboState[5] = 0;
                         }
-                        effectTimers[4] = 6;
+                        comboState[4] = 6;
                         break;
                      case 2:
                         if (units[0].turns > 0)
@@ -1094,7 +1094,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                else if (keyCode == 55 || keyCode == 57)
                {
                   // In cheat mode keys 7 and 9 zero the health of slots 1 to 4. Key 9 also fills
-                  // the player's stats and toggles gameMode, and the normal kick logic still runs
+                  // the player's stats and toggles freeMoveMode, and the normal kick logic still runs
                   // afterwards.
                   if (cheatMode)
                   {
@@ -1109,7 +1109,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         units[0].mana = 1000;
                         units[0].special = 990;
                         units[0].lives = 100;
-                        gameMode ^= 1;
+                        freeMoveMode ^= 1;
                      }
                   }
 
@@ -1126,13 +1126,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         // state 23 with a sound, then it wraps at 3. A full four-digit sequence
                         // match or a punch chain at 3 instead gives state 13 and resets the punch
                         // chain.
-                        if (comboCode != 892679479 && effectTimers[5] != 3)
+                        if (comboCode != 892679479 && comboState[5] != 3)
                         {
-                           if (effectTimers[7] == 0)
+                           if (comboState[7] == 0)
                            {
                               setUnitState(0, 22, 0);
                            }
-                           else if (effectTimers[7] == 1)
+                           else if (comboState[7] == 1)
                            {
                               setUnitState(0, 5, 0);
                            }
@@ -1142,16 +1142,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                               setUnitState(0, 23, 0);
                            }
 
-                           if (++effectTimers[7] == 3)
+                           if (++comboState[7] == 3)
                            {
-                              effectTimers[7] = 0;
+                              comboState[7] = 0;
                            }
-                           effectTimers[6] = 7;
+                           comboState[6] = 7;
                            break;
                         }
                         queueCommand(8);
                         setUnitState(0, 13, 0);
-                        effectTimers[5] = 0;
+                        comboState[5] = 0;
                         break;
                      case 2:
                         setUnitState(0, 30, 0);
@@ -1242,7 +1242,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      resetBattleState();
                   }
-                  else if (keyCode == mode || keyCode == 50)
+                  else if (keyCode == keyUp || keyCode == 50)
                   {
                      itemCursor -= 3;
                      if (itemCursor < 0)
@@ -1251,7 +1251,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      resetBattleState();
                   }
-                  else if (keyCode == fadeMode || keyCode == 56)
+                  else if (keyCode == keyDown || keyCode == 56)
                   {
                      itemCursor += 3;
                      if (itemCursor > 5)
@@ -1264,10 +1264,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   {
                      // An item is used only if at least one is held. menuRow is reset either way,
                      // so an empty cell is also a valid press.
-                     if (ammoCounts[itemCursor] > 0)
+                     if (itemCounts[itemCursor] > 0)
                      {
                         queueCommand(6);
-                        ammoCounts[itemCursor]--;
+                        itemCounts[itemCursor]--;
                         switch (itemCursor)
                         {
                            case 0:
@@ -1315,20 +1315,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                // Banner 99 is a save prompt: select saves both game and settings and shows 98.
                // Back returns to play without saving.
-               if (attackMode == 99)
+               if (bannerCode == 99)
                {
                   if (keyCode == keyFire || keyCode == keyFireAlt)
                   {
                      saveState();
                      saveSettings();
-                     attackMode = 98;
+                     bannerCode = 98;
                   }
                   else if (keyCode == keyBack)
                   {
                      stateStep = 3;
                   }
                }
-               else if (attackMode == 98)
+               else if (bannerCode == 98)
                {
                   if (keyCode == keyFire || keyCode == keyFireAlt)
                   {
@@ -1339,9 +1339,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   screenStrings = null;
                   stateStep = 3;
-                  // Closing reward banners pays out: banner 1 adds 300 score, banner 3 adds two of
+                  // Closing reward banners pays out: banner 1 adds 300 gold, banner 3 adds two of
                   // item 3 capped at 9 (8 held becomes 9). Other banner values just close.
-                  switch (attackMode)
+                  switch (bannerCode)
                   {
                      case 1:
                         queueCommand(10);
@@ -1349,10 +1349,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
                      case 3:
                         queueCommand(10);
-                        ammoCounts[3] += 2;
-                        if (ammoCounts[3] > 9)
+                        itemCounts[3] += 2;
+                        if (itemCounts[3] > 9)
                         {
-                           ammoCounts[3] = 9;
+                           itemCounts[3] = 9;
                         }
                         break;
                      default:
@@ -1385,14 +1385,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             else if (stateStep == 20)
             {
-               if (keyCode == mode || keyCode == 50)
+               if (keyCode == keyUp || keyCode == 50)
                {
-                  // The menu size depends on state. While bannerValue is non-zero it has 2 entries.
-                  // Otherwise it has 4 entries in chapters 0 to 2 with bonusKind below 5, and 3
+                  // The menu size depends on state. While coinTimeLeft is non-zero it has 2 entries.
+                  // Otherwise it has 4 entries in chapters 0 to 2 with sideQuestIndex below 5, and 3
                   // entries in other cases.
-                  if (bannerValue == 0)
+                  if (coinTimeLeft == 0)
                   {
-                     if (sideQuestState >= 0 && sideQuestState < 3 && bonusKind < 5)
+                     if (sideQuestState >= 0 && sideQuestState < 3 && sideQuestIndex < 5)
                      {
                         if (cursorIndex-- == 0)
                         {
@@ -1410,11 +1410,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   resetBattleState();
                }
-               else if (keyCode == fadeMode || keyCode == 56)
+               else if (keyCode == keyDown || keyCode == 56)
                {
-                  if (bannerValue == 0)
+                  if (coinTimeLeft == 0)
                   {
-                     if (sideQuestState >= 0 && sideQuestState < 3 && bonusKind < 5)
+                     if (sideQuestState >= 0 && sideQuestState < 3 && sideQuestIndex < 5)
                      {
                         if (cursorIndex++ == 3)
                         {
@@ -1505,7 +1505,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // the choice up again.
                if (cursorIndex < 2)
                {
-                  if (keyCode == mode || keyCode == 50 || keyCode == fadeMode || keyCode == 56)
+                  if (keyCode == keyUp || keyCode == 50 || keyCode == keyDown || keyCode == 56)
                   {
                      if (cursorIndex == 0)
                      {
@@ -1537,7 +1537,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                else if (keyCode == keyFire || keyCode == keyFireAlt)
                {
                   cursorIndex = 0;
-                  gameOverFlag = 0;
+                  randomAttackMode = 0;
                   busy = true;
                   showScreen(backGraphics, 2);
                }
@@ -1644,10 +1644,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                for (int slot = 0; slot < 6; slot++)
                {
-                  ammoCounts[slot] = 0;
+                  itemCounts[slot] = 0;
                }
 
-               bannerValue = 300;
+               coinTimeLeft = 300;
                bonusCount = 0;
                mapColumn = 0;
                mapRow = 0;
@@ -1749,9 +1749,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          case 15:
             if (keyCode == keyFire || keyCode == keyFireAlt)
             {
-               // helpMode 4 or 6 loads a stage and starts play. Other values return to the dialog
+               // chapterNumber 4 or 6 loads a stage and starts play. Other values return to the dialog
                // screen 14.
-               if (helpMode == 4 || helpMode == 6)
+               if (chapterNumber == 4 || chapterNumber == 6)
                {
                   loadQueuedEvent();
                   busy = true;
@@ -1767,10 +1767,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          case 16:
             if (keyCode == keyFire || keyCode == keyFireAlt)
             {
-               // Each select advances menuRow. Particular counts for helpIndex 19, 20, 25 and 29
+               // Each select advances menuRow. Particular counts for mainQuestStep 19, 20, 25 and 29
                // change slot 1's AI or state, and input is then disabled.
                ++menuRow;
-               switch (helpIndex)
+               switch (mainQuestStep)
                {
                   case 19:
                      if (menuRow == 4)
@@ -1813,7 +1813,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
          case 18:
             // Shop steps: 0 is the welcome (select browses, back plays), 1 is a farewell, 2 means
-            // not enough score and 3 means the item is full. 4 browses the grid and 5 confirms a
+            // not enough gold and 3 means the item is full. 4 browses the grid and 5 confirms a
             // purchase.
             switch (menuRow)
             {
@@ -1858,7 +1858,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueCommand(4);
                   }
-                  else if (keyCode == mode || keyCode == 50)
+                  else if (keyCode == keyUp || keyCode == 50)
                   {
                      itemCursor -= 3;
                      if (itemCursor < 0)
@@ -1867,7 +1867,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueCommand(4);
                   }
-                  else if (keyCode == fadeMode || keyCode == 56)
+                  else if (keyCode == keyDown || keyCode == 56)
                   {
                      itemCursor += 3;
                      if (itemCursor > 5)
@@ -1882,9 +1882,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      // The price of cell itemCursor is thresholdTable at 48 + itemCursor. Money below
                      // it leads to step 2, a full stack of 9 leads to step 3, and otherwise to
                      // confirm step 5.
-                     if (score >= thresholdTable[48 + itemCursor])
+                     if (gold >= thresholdTable[48 + itemCursor])
                      {
-                        if (ammoCounts[itemCursor] >= 9)
+                        if (itemCounts[itemCursor] >= 9)
                         {
                            menuRow = 3;
                         }
@@ -1909,8 +1909,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   {
                      // The purchase adds one item and subtracts the same table price checked in
                      // step 4.
-                     ammoCounts[itemCursor]++;
-                     score -= thresholdTable[48 + itemCursor];
+                     itemCounts[itemCursor]++;
+                     gold -= thresholdTable[48 + itemCursor];
                      queueCommand(10);
                      menuRow = 4;
                   }
@@ -2010,7 +2010,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   mapRow = 2;
                   sectionNumber = 4;
                   actionState = 2;
-                  endingRank = 1;
+                  enterAtMarker = 1;
                }
                else if (stage == 2)
                {
@@ -2050,14 +2050,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          case 88:
             if (menuRow == 1)
             {
-               if (keyCode == mode)
+               if (keyCode == keyUp)
                {
                   // Adding 5 and taking the remainder mod 6 steps back without going negative. For
                   // example, 0 becomes 5 and 3 becomes 2.
                   paletteIndex = (paletteIndex + 5) % 6;
                   choice = (choice + 5) % 6;
                }
-               else if (keyCode == fadeMode)
+               else if (keyCode == keyDown)
                {
                   paletteIndex = (paletteIndex + 1) % 6;
                   choice = (choice + 1) % 6;
@@ -2099,7 +2099,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /*
     * Draws the in-game panels, pickup markers, an animated NPC sequence and wrapped text on a Canvas,
     * and runs the frame loop that drives them. run() repeatedly calls updateScene, repaints the whole
-    * screen and then sleeps for a delay that depends on difficulty. Nearly all state is held in
+    * screen and then sleeps for a delay that depends on gameSpeed. Nearly all state is held in
     * public static fields shared by the drawing and logic methods, including the loop counters
     * loopIndex and scanIndex, which many methods reuse. A method that overwrites one of these
     * counters must therefore never be called from inside a loop that is still using it. Most artwork
@@ -2134,24 +2134,24 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * drawPickups to decide which markers appear.
      */
     public static int[] exitFlags = new int[4];
-    public static int gameState = 0;
+    public static int sectionRowCount = 0;
     public static int teleporterSwitch;
     public static int teleportStep;
-    public static int bodyX;
-    public static int bodyY;
-    public static int headX;
-    public static int headY;
-    public static int armX;
-    public static int armY;
-    public static int legX;
+    public static int hpBarLength;
+    public static int energyBarLength;
+    public static int specialBarLength;
+    public static int enemyBarOffsetX;
+    public static int enemyBarRowY;
+    public static int expBarLength;
+    public static int enemyBarLength;
     public static int barLeft;
     public static int barRight;
     public static int hpRowY;
     public static int energyRowY;
     public static int shieldRowY;
-    public static int effectX;
-    public static int effectY;
-    public static int effectW;
+    public static int expRowY;
+    public static int levelDigitX;
+    public static int levelDigitY;
     public static int eventKind, npcBase = 0;
     public static int x;
     public static int y;
@@ -2226,7 +2226,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 - 3,
                         centerY
                                 + CodeTables.thresholdTable[42 + loopIndex]
-                                + 1, ammoCounts[loopIndex]);
+                                + 1, itemCounts[loopIndex]);
 
             drawMenuLabel(graphics, 0, 0);
             drawMenuLabel(graphics, 2, 1);
@@ -2333,11 +2333,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             checkpoints[2] = 6;
         }
 
-        // Example: with screenHeight 208 and extraHeight 0, groundY is 154, lowerHudY is 167 and
-        // lowerY is 107.
+        // Example: with screenHeight 208 and extraHeight 0, groundY is 154, lowerRowY is 167 and
+        // upperRowY is 107.
         groundY = screenHeight - 54 + extraHeight;
-        lowerHudY = screenHeight - 41 + extraHeight;
-        lowerY = (screenHeight - 41 - 60) + extraHeight;
+        lowerRowY = screenHeight - 41 + extraHeight;
+        upperRowY = (screenHeight - 41 - 60) + extraHeight;
         gridOffset = 0;
         anchorX[1] = 8;
         anchorX[0] = screenWidth - 8;
@@ -2347,21 +2347,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // levelTable is used. Entries 4 and 5 of that record are not read.
         layoutVariant = 0;
         tableOffset = layoutVariant * 17;
-        bodyX = CodeTables.levelTable[tableOffset + 0];
-        bodyY = CodeTables.levelTable[tableOffset + 1];
-        headX = CodeTables.levelTable[tableOffset + 2];
-        headY = CodeTables.levelTable[tableOffset + 3];
-        armX = CodeTables.levelTable[tableOffset + 6];
-        armY = CodeTables.levelTable[tableOffset + 7];
-        legX = CodeTables.levelTable[tableOffset + 8];
+        hpBarLength = CodeTables.levelTable[tableOffset + 0];
+        energyBarLength = CodeTables.levelTable[tableOffset + 1];
+        specialBarLength = CodeTables.levelTable[tableOffset + 2];
+        enemyBarOffsetX = CodeTables.levelTable[tableOffset + 3];
+        enemyBarRowY = CodeTables.levelTable[tableOffset + 6];
+        expBarLength = CodeTables.levelTable[tableOffset + 7];
+        enemyBarLength = CodeTables.levelTable[tableOffset + 8];
         barLeft = CodeTables.levelTable[tableOffset + 9];
         barRight = CodeTables.levelTable[tableOffset + 10];
         hpRowY = CodeTables.levelTable[tableOffset + 11];
         energyRowY = CodeTables.levelTable[tableOffset + 12];
         shieldRowY = CodeTables.levelTable[tableOffset + 13];
-        effectX = CodeTables.levelTable[tableOffset + 14];
-        effectY = CodeTables.levelTable[tableOffset + 15];
-        effectW = CodeTables.levelTable[tableOffset + 16];
+        expRowY = CodeTables.levelTable[tableOffset + 14];
+        levelDigitX = CodeTables.levelTable[tableOffset + 15];
+        levelDigitY = CodeTables.levelTable[tableOffset + 16];
 
         // A 212-wide screen takes the lower bar position, like screens narrower than 160; for
         // example, a height of 208 gives barBaseY 183 instead of 172.
@@ -2384,7 +2384,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             } catch (Exception _ex) {
             }
 
-        if (gameState == 1) {
+        if (sectionRowCount == 1) {
             // Passing mode 1 for the left-edge marker draws the same sheet piece mirrored, using
             // the column-by-column copy in drawRepeatedImageCentered.
             if (exitFlags[0] != 0)
@@ -2392,46 +2392,46 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if (exitFlags[1] != 0)
                 drawRepeatedImageCentered(graphics, anchorX[1] + 12, centerY - 5, bgImageD, 1, 16, 10, 0, 0);
             if (exitFlags[2] != 0 || exitFlags[3] != 0)
-                drawRepeatedImageCentered(graphics, 4 + firstMarkRow * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
+                drawRepeatedImageCentered(graphics, 4 + lowerMarkerColumn * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
             if (teleporterSwitch == 1 && teleportStep != 0)
                 drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
         } else if ((stage == 3 && sectionNumber == 4) || (stage == 2 && (sectionNumber == 1 || sectionNumber == 7))) {
-            // Unit 0 below lowerY means the lower half shows the current row (mapRow) and the
+            // Unit 0 below upperRowY means the lower half shows the current row (mapRow) and the
             // upper half the row before it. Otherwise the upper half shows the current row and the
             // lower half the next one.
-            if (units[0].groundY > lowerY) {
+            if (units[0].groundY > upperRowY) {
                 // Each loadTileFlags call overwrites exitFlags, so the markers must be drawn
                 // between the calls. The checks after the last call read the lower row's flags.
                 loadTileFlags(mapColumn, mapRow - 1);
-                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
+                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
                 loadTileFlags(mapColumn, mapRow);
-                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
+                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
                 if (teleportStep != 0)
-                    drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerHudY - 55, bgImageD, 0, 10, 16, 16, 0);
+                    drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerRowY - 55, bgImageD, 0, 10, 16, 16, 0);
             } else {
                 loadTileFlags(mapColumn, mapRow);
-                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
+                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
                 loadTileFlags(mapColumn, mapRow + 1);
-                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
+                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
                 if (teleportStep != 0)
-                    drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerHudY - 55, bgImageD, 0, 10, 16, 16, 0);
+                    drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerRowY - 55, bgImageD, 0, 10, 16, 16, 0);
             }
             if (exitFlags[3] != 0)
-                drawRepeatedImageCentered(graphics, 14 + firstMarkRow * gridSize, lowerHudY - 55, bgImageD, 1, 10, 16, 16, 0);
-        } else if (units[0].groundY > lowerY) {
-            if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerHudY - 30, bgImageD, 0, 16, 10, 0, 0);
-            if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerHudY - 30, bgImageD, 1, 16, 10, 0, 0);
+                drawRepeatedImageCentered(graphics, 14 + lowerMarkerColumn * gridSize, lowerRowY - 55, bgImageD, 1, 10, 16, 16, 0);
+        } else if (units[0].groundY > upperRowY) {
+            if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+            if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
             if (exitFlags[3] != 0)
-                drawRepeatedImageCentered(graphics, 11 + firstMarkRow * gridSize, lowerHudY - 55, bgImageD, 1, 10, 16, 16, 0);
+                drawRepeatedImageCentered(graphics, 11 + lowerMarkerColumn * gridSize, lowerRowY - 55, bgImageD, 1, 10, 16, 16, 0);
         } else {
-            if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerY - 30, bgImageD, 0, 16, 10, 0, 0);
-            if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerY - 30, bgImageD, 1, 16, 10, 0, 0);
+            if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+            if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
             if (exitFlags[2] != 0)
-                drawRepeatedImageCentered(graphics, 11 + altSlotIndex * gridSize, lowerY - 55, bgImageD, 1, 10, 16, 16, 0);
+                drawRepeatedImageCentered(graphics, 11 + upperMarkerColumn * gridSize, upperRowY - 55, bgImageD, 1, 10, 16, 16, 0);
         }
     }
 
@@ -2463,12 +2463,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Loads event number helpIndex from 5-int records in glyphCodes: stage, column, row, an
+     * Loads event number mainQuestStep from 5-int records in glyphCodes: stage, column, row, an
      * unread field, then eventKind. The slot number is then looked up in that stage's animation
      * table at the same column and row.
      */
     private void loadQueuedEvent() {
-        tableOffset = helpIndex * 5;
+        tableOffset = mainQuestStep * 5;
         stage = GlyphTables.glyphCodes[tableOffset];
         mapColumn = GlyphTables.glyphCodes[tableOffset + 1];
         mapRow = GlyphTables.glyphCodes[tableOffset + 2];
@@ -2484,7 +2484,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * not read.
      */
     private void loadPendingEvent() {
-        tableOffset = bonusKind * 6;
+        tableOffset = sideQuestIndex * 6;
         stage = GlyphTables.glyphWidths[tableOffset];
         mapColumn = GlyphTables.glyphWidths[tableOffset + 1];
         mapRow = GlyphTables.glyphWidths[tableOffset + 2];
@@ -2508,22 +2508,22 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if (sectionExitState > 0)
             return;
 
-        // The gameState test guards only the stage 3 case; the stage 2 case applies in any
-        // gameState. In these split cases only the half of the screen that holds unit 0 has to be
+        // The sectionRowCount test guards only the stage 3 case; the stage 2 case applies in any
+        // sectionRowCount. In these split cases only the half of the screen that holds unit 0 has to be
         // empty of other active units.
-        if ((gameState == 2 && stage == 3 && sectionNumber == 4) || (stage == 2 && (sectionNumber == 1 || sectionNumber == 7))) {
+        if ((sectionRowCount == 2 && stage == 3 && sectionNumber == 4) || (stage == 2 && (sectionNumber == 1 || sectionNumber == 7))) {
             sectionExitState = 1;
-            if (units[0].y > lowerY) {
-                // not cleared while another active unit is below lowerY as well
+            if (units[0].y > upperRowY) {
+                // not cleared while another active unit is below upperRowY as well
                 for (loopIndex = 1; loopIndex < 5; loopIndex++)
-                    if (units[loopIndex].active > 0 && units[loopIndex].y > lowerY) {
+                    if (units[loopIndex].active > 0 && units[loopIndex].y > upperRowY) {
                         sectionExitState = 0;
                         break;
                     }
-            } else if (units[0].y <= lowerY) {
-                // not cleared while another active unit is above lowerY as well
+            } else if (units[0].y <= upperRowY) {
+                // not cleared while another active unit is above upperRowY as well
                 for (loopIndex = 1; loopIndex < 5; loopIndex++)
-                    if (units[loopIndex].active > 0 && units[loopIndex].y <= lowerY) {
+                    if (units[loopIndex].active > 0 && units[loopIndex].y <= upperRowY) {
                         sectionExitState = 0;
                         break;
                     }
@@ -2631,13 +2631,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Draws nothing when bannerValue is 0 or negative.
+     * Draws nothing when coinTimeLeft is 0 or negative.
      */
     private void drawBanner(Graphics graphics) {
-        if (bannerValue <= 0)
+        if (coinTimeLeft <= 0)
             return;
 
-        drawNumber(graphics, centerX - 18, 2, bannerValue, 0);
+        drawNumber(graphics, centerX - 18, 2, coinTimeLeft, 0);
     }
 
     /**
@@ -2653,9 +2653,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             serviceRepaints();
 
             try {
-                // With the default difficulty of 3 the delay is 50 + extraDelay milliseconds; each
-                // step lower adds 30, so difficulty 1 gives 110 + extraDelay.
-                Thread.sleep(50 + extraDelay + (3 - difficulty) * 30);
+                // With the default gameSpeed of 3 the delay is 50 + extraDelay milliseconds; each
+                // step lower adds 30, so gameSpeed 1 gives 110 + extraDelay.
+                Thread.sleep(50 + extraDelay + (3 - gameSpeed) * 30);
             } catch (InterruptedException _ex) {
             }
         }
@@ -2756,7 +2756,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     private static void addScore(int amount) {
-        score += amount;
+        gold += amount;
     }
 
     private void resetBattleState() {
@@ -2948,7 +2948,6 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         int start = 0;
         int maxChars = width / (FontRenderer.glyphWidth + 1);
         int lastSpace = 0;
-        int lastFlag = 0;
         int lines = 0;
         while (start <= length) {
             if (text.charAt(start) == ' ') {
@@ -3004,14 +3003,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     public static int stackIndex;
     public static int workValue;
     /**
-     * digitWidth is reused as a chrImages index into the event tables, for example helpIndex * 5 or
-     * bonusKind * 6.
+     * eventRowOffset is the start of the current event's record in the event tables, for example
+     * mainQuestStep * 5 or sideQuestIndex * 6.
      */
-    public static int digitWidth;
+    public static int eventRowOffset;
     /**
-     * textX holds the tile code just read for the current cell.
+     * tileCode holds the tile code just read for the current cell.
      */
-    public static int textX;
+    public static int tileCode;
     /**
      * timeSeconds and timeTensDigit are reused both as unit parameters for an event and as the
      * tile meta byte of the current cell.
@@ -3019,7 +3018,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     public static int timeSeconds;
     public static int timeTensDigit;
     /**
-     * hudX is the map row used by one-row sections, and hudY is a y value worked out per cell from
+     * hudX is the map row used by one-row sections, and unitSpawnY is a y value worked out per cell from
      * the tile code and row.
      */
     public static int hudX;
@@ -3176,7 +3175,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         menuNames = loadStrings("menuname");
                     
                     drawDone = 0;
-                    bannerValue = 0;
+                    coinTimeLeft = 0;
                     shake = 0;
                     // Every cell code and count is cleared so no prop or item carries over from a
                     // previous map.
@@ -3211,15 +3210,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     try
                     {
                         g.setColor(0);
-                        // gameState 2 marks two-row sections, which are stage 3 up to sectionNumber 7 and
+                        // sectionRowCount 2 marks two-row sections, which are stage 3 up to sectionNumber 7 and
                         // stage 2 up to sectionNumber 12. Every other section takes the one-row path.
                         stepCount = 3;
                         if((stage == 3 && sectionNumber <= 7) || (stage == 2 && sectionNumber <= 12))
                         {
-                            gameState = 2;
+                            sectionRowCount = 2;
                         } else
                         {
-                            gameState = 1;
+                            sectionRowCount = 1;
                         }
                         switch(stage)
                         {
@@ -3245,10 +3244,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 if(layoutVariant == 2)
                                     groundY += 14;
 									
-                                // Two-row sections stand on lowerHudY, and later sections stand 6
+                                // Two-row sections stand on lowerRowY, and later sections stand 6
                                 // px below groundY.
                                 if(sectionNumber <= 12)
-                                    baseY = lowerHudY;
+                                    baseY = lowerRowY;
                                 else
                                     baseY = groundY + 6;
                                 break;
@@ -3259,7 +3258,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                     groundY += 14;
 									
                                 if(sectionNumber <= 7)
-                                    baseY = lowerHudY;
+                                    baseY = lowerRowY;
                                 else
                                     baseY = groundY + 6;
                                 break;
@@ -3269,10 +3268,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 if(layoutVariant == 2)
                                     groundY += 14;
 									
-                                // Stage 4 also uses lowerHudY up to sectionNumber 6, but gameState stays
+                                // Stage 4 also uses lowerRowY up to sectionNumber 6, but sectionRowCount stays
                                 // 1 there, so it still reads one tile row.
                                 if(sectionNumber <= 6)
-                                    baseY = lowerHudY;
+                                    baseY = lowerRowY;
                                 else
                                     baseY = groundY + 6;
                                 break;
@@ -3307,13 +3306,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         {
                             if(loopIndex >= 8)
                                 break;
-                            effectTimers[loopIndex] = 0;
+                            comboState[loopIndex] = 0;
                             loopIndex++;
                         } while(true);
                         menuRow = 1;
                         // One-row maps always put unit 0 in row 0. rowOffset 11 means the upper
                         // row, which sits 60 px above baseY.
-                        if(gameState == 1)
+                        if(sectionRowCount == 1)
                             units[0].rowOffset = 0;
                         findMarkers();
 						
@@ -3326,13 +3325,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 break;
 
                             case 1:
-                                // With endingRank 1, unit 0 is dropped onto the upper row at
-                                // column altSlotIndex. With gridSize 16 and altSlotIndex 3, x
+                                // With enterAtMarker 1, unit 0 is dropped onto the upper row at
+                                // column upperMarkerColumn. With gridSize 16 and upperMarkerColumn 3, x
                                 // is 58.
-                                if(endingRank == 1)
+                                if(enterAtMarker == 1)
                                 {
                                     units[0].facing = randomBetween(0, 2);
-                                    units[0].x = altSlotIndex * gridSize + 10;
+                                    units[0].x = upperMarkerColumn * gridSize + 10;
                                     units[0].rowOffset = 11;
                                     units[0].groundY = baseY - 60;
                                     units[0].y = units[0].groundY;
@@ -3353,10 +3352,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 break;
 
                             case 2:
-                                if(endingRank == 1)
+                                if(enterAtMarker == 1)
                                 {
                                     units[0].facing = randomBetween(0, 2);
-                                    units[0].x = firstMarkRow * gridSize + 10;
+                                    units[0].x = lowerMarkerColumn * gridSize + 10;
                                     units[0].groundY = baseY;
                                     units[0].y = units[0].groundY;
                                 } 
@@ -3368,7 +3367,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 else if(units[0].tileIndex == checkpoints[1] + 11)
                                 {
                                     units[0].facing = randomBetween(0, 2);
-                                    units[0].x = firstMarkRow * gridSize + 8;
+                                    units[0].x = lowerMarkerColumn * gridSize + 8;
                                 } 
                                 else 
                                 {
@@ -3417,11 +3416,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // Unit 0 is reset and activated even if the placement above threw.
                     resetUnitState(0);
                     units[0].active = 1;
-                    if(bannerValue == 0)
+                    if(coinTimeLeft == 0)
                     {
-                        // These helpIndex values set cleared to 1, which blocks the event check
+                        // These mainQuestStep values set cleared to 1, which blocks the event check
                         // that follows.
-                        switch(helpIndex)
+                        switch(mainQuestStep)
                         {
                             case 8:
                             case 12:
@@ -3433,18 +3432,18 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                     cleared = 1;
                                 break;
                         }
-                        if(helpIndex == 3)
+                        if(mainQuestStep == 3)
                             pendingBonus = 1;
                         // Each event entry spans 5 ints, and its first three must equal stage,
-                        // mapColumn and mapRow. For helpIndex 2 that reads indices 10, 11
+                        // mapColumn and mapRow. For mainQuestStep 2 that reads indices 10, 11
                         // and 12.
-                        digitWidth = helpIndex * 5;
-                        if(stage == glyphCodes[digitWidth] && mapColumn == glyphCodes[digitWidth + 1] && mapRow == glyphCodes[digitWidth + 2] && cleared != 1)
+                        eventRowOffset = mainQuestStep * 5;
+                        if(stage == glyphCodes[eventRowOffset] && mapColumn == glyphCodes[eventRowOffset + 1] && mapRow == glyphCodes[eventRowOffset + 2] && cleared != 1)
                         {
-                            // timeTensDigit defaults to 3. When helpMode is outside 1 to 7,
+                            // timeTensDigit defaults to 3. When chapterNumber is outside 1 to 7,
                             // timeSeconds keeps whatever value it last held.
                             timeTensDigit = 3;
-                            switch(helpMode)
+                            switch(chapterNumber)
                             {
                                 case 1:
                                     timeSeconds = 1;
@@ -3482,25 +3481,25 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             loadQueuedEvent();
                             drawDone = 0;
                             // The screen id is set directly, and the return skips all tile setup
-                            // for this visit. helpMode must be at least 1 for the glyphOffsets index
+                            // for this visit. chapterNumber must be at least 1 for the glyphOffsets index
                             // below.
                             screen = 16;
                             resetScreenLayout();
                             menuRow = 0;
-                            if((glyphOffsets[helpMode - 1] - 1) == helpIndex)
+                            if((glyphOffsets[chapterNumber - 1] - 1) == mainQuestStep)
                                 queueCommand(24);
                             else
                                 queueCommand(22);
                             return;
                         }
-                        // Entries here span 6 ints. With bonusKind 4 the compared values are at
+                        // Entries here span 6 ints. With sideQuestIndex 4 the compared values are at
                         // indices 24, 25 and 26.
-                        if((sideQuestState == 0 || sideQuestState == 2) && bonusKind < 5)
+                        if((sideQuestState == 0 || sideQuestState == 2) && sideQuestIndex < 5)
                         {
-                            digitWidth = bonusKind * 6;
-                            if(stage == glyphWidths[digitWidth] && mapColumn == glyphWidths[digitWidth + 1] && mapRow == glyphWidths[digitWidth + 2])
+                            eventRowOffset = sideQuestIndex * 6;
+                            if(stage == glyphWidths[eventRowOffset] && mapColumn == glyphWidths[eventRowOffset + 1] && mapRow == glyphWidths[eventRowOffset + 2])
                             {
-                                if(bonusKind == 4 && sideQuestState == 2)
+                                if(sideQuestIndex == 4 && sideQuestState == 2)
                                     finalFlag = 1;
                                 loadPendingEvent();
                                 drawDone = 0;
@@ -3516,9 +3515,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         }
                         // pendingBonus becomes 1 when screen 18 is taken. The next qualifying
                         // entry fails this test and resets it to 0 at the line below, so the event
-                        // fires every other time. Setting pendingBonus to 1 when helpIndex is 3
+                        // fires every other time. Setting pendingBonus to 1 when mainQuestStep is 3
                         // suppresses it.
-                        if(stage == 4 && mapColumn == 0 && mapRow == 1 && pendingBonus == 0 && helpIndex >= 4)
+                        if(stage == 4 && mapColumn == 0 && mapRow == 1 && pendingBonus == 0 && mainQuestStep >= 4)
                         {
                             pendingBonus = 1;
                             screen = 18;
@@ -3529,7 +3528,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         pendingBonus = 0;
                         // greetingState toggles the same way, so screen 19 is not shown on two
                         // entries in a row.
-                        if(stage == 3 && mapColumn == 2 && mapRow == 3 && greetingState == 0 && (bonusKind >= 3 || (bonusKind == 2 && sideQuestState == 5)))
+                        if(stage == 3 && mapColumn == 2 && mapRow == 3 && greetingState == 0 && (sideQuestIndex >= 3 || (sideQuestIndex == 2 && sideQuestState == 5)))
                         {
                             greetingState = 2;
                             screen = 19;
@@ -3538,7 +3537,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         }
                         greetingState = 0;
                     }
-                    if(gameState == 2)
+                    if(sectionRowCount == 2)
                     {
                         // two tile rows of 11 cells per map section
                         for(loopIndex = 0; loopIndex < columns; loopIndex++)
@@ -3548,20 +3547,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 // Each two-row section takes 22 bytes, one 11-byte run per row.
                                 // For sectionNumber 2, row 1 and column 4, the index is 22 + 11 + 4 = 37,
                                 // which requires columns to be at most 11.
-                                textX = readByte(GameRenderer.tileData[stage - 1], (sectionNumber - 1) * 22 + rowIndex * 11 + loopIndex);
-                                switch(textX)
+                                tileCode = readByte(GameRenderer.tileData[stage - 1], (sectionNumber - 1) * 22 + rowIndex * 11 + loopIndex);
+                                switch(tileCode)
                                 {
         
                                 case 10:
                                     {
                                         // Code 10 draws the chrImages[175] marker and records its
-                                        // column as firstMarkRow for row 0 or altSlotIndex for row
+                                        // column as lowerMarkerColumn for row 0 or upperMarkerColumn for row
                                         // 1.
-                                        g.drawImage(chrImages[175], gridOffset + loopIndex * gridSize - 32 + 20, lowerHudY - rowIndex * 60 - 42 - 9, 20);
+                                        g.drawImage(chrImages[175], gridOffset + loopIndex * gridSize - 32 + 20, lowerRowY - rowIndex * 60 - 42 - 9, 20);
                                     if(rowIndex == 0)
-                                        firstMarkRow = loopIndex;
+                                        lowerMarkerColumn = loopIndex;
                                     else
-                                        altSlotIndex = loopIndex;
+                                        upperMarkerColumn = loopIndex;
                                     } break;
         
                                     case 40:
@@ -3596,17 +3595,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 }
                                 // The cell code is stored at column + row * 11 so row 1 lands in
                                 // slots 11 to 21.
-                                cellCodes[loopIndex + rowIndex * 11] = textX;
+                                cellCodes[loopIndex + rowIndex * 11] = tileCode;
                                 timeSeconds = readByte(GameRenderer.tileMeta[stage - 1], (sectionNumber - 1) * 22 + rowIndex * 11 + loopIndex);
-                                // Codes 1 to 49 raise hudY 15 px. With baseY 118, a code of 20 in
+                                // Codes 1 to 49 raise unitSpawnY 15 px. With baseY 118, a code of 20 in
                                 // row 1 gives 118 - 15 - 60 = 43.
-                                if(textX > 0 && textX < 50)
-                                    hudY = baseY - 15 - rowIndex * 60;
+                                if(tileCode > 0 && tileCode < 50)
+                                    unitSpawnY = baseY - 15 - rowIndex * 60;
                                 else
-                                    hudY = baseY - rowIndex * 60;
+                                    unitSpawnY = baseY - rowIndex * 60;
                                 // Meta values above 10 become the cell's count, except 36 while
-                                // bannerValue is positive.
-                                if(timeSeconds > 10 && (bannerValue <= 0 || timeSeconds != 36))
+                                // coinTimeLeft is positive.
+                                if(timeSeconds > 10 && (coinTimeLeft <= 0 || timeSeconds != 36))
                                     cellItems[loopIndex + rowIndex * 11] = timeSeconds;
                                 else
                                     cellItems[loopIndex + rowIndex * 11] = 0;
@@ -3634,17 +3633,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             hudX = sectionNumber;
                         for(loopIndex = 0; loopIndex < columns; loopIndex++)
                         {
-                            textX = readByte(GameRenderer.tileData[stage - 1], (hudX - 1) * 11 + loopIndex);
-                            switch(textX)
+                            tileCode = readByte(GameRenderer.tileData[stage - 1], (hudX - 1) * 11 + loopIndex);
+                            switch(tileCode)
                             {
                                 case 10:
-                                    // Stage 4 draws the marker against lowerHudY, and the other
+                                    // Stage 4 draws the marker against lowerRowY, and the other
                                     // stages draw it against groundY.
                                     if(stage == 4)
-                                        g.drawImage(chrImages[175], gridOffset + loopIndex * gridSize - 32 + 20, lowerHudY - 42 - 9, 20);
+                                        g.drawImage(chrImages[175], gridOffset + loopIndex * gridSize - 32 + 20, lowerRowY - 42 - 9, 20);
                                     else
                                         g.drawImage(chrImages[175], gridOffset + loopIndex * gridSize - 32 + 20, groundY - 42 - 9, 20);
-                                    firstMarkRow = loopIndex;
+                                    lowerMarkerColumn = loopIndex;
                                     break;
 
                                 case 40:
@@ -3659,19 +3658,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 case 44:
                                     // Codes 43 and 44 select images 173 and 174, each with its own
                                     // shift from the same two offset tables.
-                                    drawFullImage(g, gridOffset + loopIndex * gridSize + 7 - shortTableA[textX + 130], baseY - shortTableB[textX + 130] - 9, chrImages[textX + 130]);
+                                    drawFullImage(g, gridOffset + loopIndex * gridSize + 7 - shortTableA[tileCode + 130], baseY - shortTableB[tileCode + 130] - 9, chrImages[tileCode + 130]);
                                     break;
 
                                 default:
                                     break;
                             }
-                            cellCodes[loopIndex] = textX;
+                            cellCodes[loopIndex] = tileCode;
                             timeSeconds = readByte(GameRenderer.tileMeta[stage - 1], (hudX - 1) * 11 + loopIndex);
-                            if(textX > 0 && textX < 50)
-                                hudY = baseY - 15;
+                            if(tileCode > 0 && tileCode < 50)
+                                unitSpawnY = baseY - 15;
                             else
-                                hudY = baseY;
-                            if(timeSeconds > 10 && (bannerValue <= 0 || timeSeconds != 36))
+                                unitSpawnY = baseY;
+                            if(timeSeconds > 10 && (coinTimeLeft <= 0 || timeSeconds != 36))
                                 cellItems[loopIndex] = timeSeconds;
                             else
                                 cellItems[loopIndex] = 0;
@@ -3710,8 +3709,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     g.setColor(0xffffff);
                     g.fillRect(0, this.screenHeight / 2, this.screenWidth, this.screenHeight / 2);
                     g.setColor(0xffffff);
-                    // Step 6 resets unit 0 and progress to new-game values, with 500 gold and a
-                    // score of 300.
+                    // Step 6 resets unit 0 and progress to new-game values, with 500 energy and 300
+                    // gold.
                     if(dialogStep == 6)
                     {
                         // start a new game
@@ -3720,16 +3719,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         units[0].experience = 0;
                         units[0].special = 0; 
                         units[0].lives = 1;
-                        helpMode = 0;
+                        chapterNumber = 0;
                         stage = 1;
-                        score = 300;
-                        helpIndex = 0;
-                        bonusKind = 0;
+                        gold = 300;
+                        mainQuestStep = 0;
+                        sideQuestIndex = 0;
                         sideQuestState = 0;
                         cleared = 0;
                         teleporterSwitch = 0;
                         for(loopIndex = 0; loopIndex < 6; loopIndex++)
-                            ammoCounts[loopIndex] = 0;
+                            itemCounts[loopIndex] = 0;
 
                     }
                     // Steps 1, 3 and 4 queue music 25, and steps 0, 2 and 5 queue music 22. Step
@@ -3775,25 +3774,25 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         cellCodes[loopIndex] = 0;
                     }
 
-                    // helpMode advances only up to 7, and each advance refills health and clears
+                    // chapterNumber advances only up to 7, and each advance refills health and clears
                     // the cleared flag.
-                    if(helpMode < 7)
+                    if(chapterNumber < 7)
                     {
                         units[0].health = units[0].maxHealth; 
-                        helpMode++;
+                        chapterNumber++;
                         cleared = 0;
-                        // bonusKind moves on when it lags helpMode - 1 and sideQuestState has reached
+                        // sideQuestIndex moves on when it lags chapterNumber - 1 and sideQuestState has reached
                         // 5.
-                        if(bonusKind < helpMode - 1 && sideQuestState == 5)
+                        if(sideQuestIndex < chapterNumber - 1 && sideQuestState == 5)
                         {
                             sideQuestState = 0;
-                            bonusKind++;
+                            sideQuestIndex++;
                         }
                     }
                     // screenStrings was nulled at the top of showScreen, so this always loads text. With
-                    // helpMode 3 it loads "quest2".
+                    // chapterNumber 3 it loads "quest2".
                     if(screenStrings == null)
-                        screenStrings = loadStrings((new StringBuffer("quest")).append(helpMode - 1).toString());
+                        screenStrings = loadStrings((new StringBuffer("quest")).append(chapterNumber - 1).toString());
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
@@ -3877,12 +3876,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Baseline of one of the two bands drawn in the split layouts of stages 2, 3 and 4. Stage 4
      * uses only this band.
      */
-    public static int lowerHudY;
+    public static int lowerRowY;
     /**
      * Baseline of the other band in the split layouts of stages 2 and 3, drawn the same way as the
-     * lowerHudY band.
+     * lowerRowY band.
      */
-    public static int lowerY;
+    public static int upperRowY;
     /**
      * Three column numbers, read at indexes 0 to 2 and multiplied by gridSize to get pixel x
      * values. With checkpoints[0] = 3 and gridSize = 20, a label placed at checkpoints[0] *
@@ -3997,7 +3996,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                 case 2:
                     // Stage 2 has a split layout and a single-band layout. Frames 1 to 12 draw two
-                    // bands, one at lowerHudY and one at lowerY, each made of the row ending in 86
+                    // bands, one at lowerRowY and one at upperRowY, each made of the row ending in 86
                     // one pixel below its baseline and the row ending in 19 on it. From frame 13
                     // on, one band is drawn at groundY - 3, and the label argument changes from 10
                     // at scratchValue + 48 to 11 at scratchValue + 53.
@@ -4008,124 +4007,124 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // groundY and scratchValue instead of the two band baselines.
                     if (sectionNumber <= 12) {
                         drawDivider(graphics, scratchValue + 48, 10);
-                        drawSpriteRow(graphics, 0, lowerHudY + 1, 24, 86);
-                        drawSpriteRow(graphics, 0, lowerHudY, 15, 19);
-                        drawSpriteRow(graphics, 0, lowerY + 1, 24, 86);
-                        drawSpriteRow(graphics, 0, lowerY, 15, 19);
+                        drawSpriteRow(graphics, 0, lowerRowY + 1, 24, 86);
+                        drawSpriteRow(graphics, 0, lowerRowY, 15, 19);
+                        drawSpriteRow(graphics, 0, upperRowY + 1, 24, 86);
+                        drawSpriteRow(graphics, 0, upperRowY, 15, 19);
                     } else {
                         drawDivider(graphics, scratchValue + 53, 11);
                         drawSpriteRow(graphics, 0, groundY - 3, 24, 167);
                         drawSpriteRow(graphics, 0, groundY - 3, 15, 4);
                     }
 
-                    // Cases 1 to 12 place pieces relative to lowerY and lowerHudY. Cases 13 to 29
+                    // Cases 1 to 12 place pieces relative to upperRowY and lowerRowY. Cases 13 to 29
                     // use groundY and scratchValue, matching the backdrop chosen above.
                     switch (sectionNumber) {
                         case 1:
-                            drawSpriteRow(graphics, 145, lowerY - 38, 240, 111);
+                            drawSpriteRow(graphics, 145, upperRowY - 38, 240, 111);
                             // drawLabelWithIcon takes x, y and a number. Here x is the constant 0,
                             // while later frames compute x from checkpoints.
-                            drawLabelWithIcon(graphics, 0, lowerHudY - 54, 5);
-                            drawSpriteRow(graphics, 145, lowerHudY, 240, 91);
+                            drawLabelWithIcon(graphics, 0, lowerRowY - 54, 5);
+                            drawSpriteRow(graphics, 145, lowerRowY, 240, 91);
                             break;
                         case 2:
                             // Example: with checkpoints[0] = 3 and gridSize = 20, the label is at
-                            // x = 53, y = lowerY - 53. The chrImages[144] image below it is at x =
-                            // 94, y = lowerHudY - 42. Neither subtracts layoutOffsetX.
-                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, lowerY - 53, 58);
-                            drawOffsetImage(graphics, checkpoints[0] * gridSize + 34, lowerHudY - 42, chrImages[144], 144);
+                            // x = 53, y = upperRowY - 53. The chrImages[144] image below it is at x =
+                            // 94, y = lowerRowY - 42. Neither subtracts layoutOffsetX.
+                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, upperRowY - 53, 58);
+                            drawOffsetImage(graphics, checkpoints[0] * gridSize + 34, lowerRowY - 42, chrImages[144], 144);
                             // The four chrImages[27] copies sit 23 pixels apart. 76 + index * 23 + 5
                             // gives x = 81, 104, 127 and 150 before layoutOffsetX is subtracted.
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, upperRowY - 50, chrImages[27], 27);
                             }
                             break;
                         case 3:
                             // This row starts further left than the 76-based one: x = 5, 28, 51
                             // and 74 minus layoutOffsetX. Frames alternate between the two rows.
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX, upperRowY - 50, chrImages[27], 27);
                             }
-                            drawOffsetImage(graphics, 118 - layoutOffsetX, lowerY - 20, loadBackground(81), 81);
-                            drawSpriteRow(graphics, 90, lowerHudY, 240, 88);
+                            drawOffsetImage(graphics, 118 - layoutOffsetX, upperRowY - 20, loadBackground(81), 81);
+                            drawSpriteRow(graphics, 90, lowerRowY, 240, 88);
                             break;
                         case 4:
-                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerY, loadBackground(62), 62);
-                            drawSpriteRow(graphics, 110, lowerY - 28, 240, 111);
-                            drawSpriteRow(graphics, 20, lowerHudY, 130, 7);
+                            drawOffsetImage(graphics, 75 - layoutOffsetX, upperRowY, loadBackground(62), 62);
+                            drawSpriteRow(graphics, 110, upperRowY - 28, 240, 111);
+                            drawSpriteRow(graphics, 20, lowerRowY, 130, 7);
                             break;
                         case 5:
-                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, lowerY - 53, 59);
+                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, upperRowY - 53, 59);
                             // Unlike frame 2, which uses checkpoints[0] + 34, frame 5 places
                             // chrImages[144] from the third checkpoint with a -33 offset. The label
                             // still uses checkpoints[0].
-                            drawOffsetImage(graphics, checkpoints[2] * gridSize - 33, lowerHudY - 42, chrImages[144], 144);
+                            drawOffsetImage(graphics, checkpoints[2] * gridSize - 33, lowerRowY - 42, chrImages[144], 144);
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, upperRowY - 50, chrImages[27], 27);
                             }
                             break;
                         case 6:
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX, upperRowY - 50, chrImages[27], 27);
                             }
-                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerHudY, loadBackground(62), 62);
-                            drawSpriteRow(graphics, 10, lowerHudY, 240, 100);
-                            drawSpriteRow(graphics, 23, lowerHudY, 240, 90);
-                            drawSpriteRow(graphics, 120, lowerHudY, 240, 91);
+                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerRowY, loadBackground(62), 62);
+                            drawSpriteRow(graphics, 10, lowerRowY, 240, 100);
+                            drawSpriteRow(graphics, 23, lowerRowY, 240, 90);
+                            drawSpriteRow(graphics, 120, lowerRowY, 240, 91);
                             break;
                         case 7:
-                            drawSpriteRow(graphics, 100, lowerY, 25, 7);
-                            drawSpriteRow(graphics, 30, lowerHudY, 240, 91);
+                            drawSpriteRow(graphics, 100, upperRowY, 25, 7);
+                            drawSpriteRow(graphics, 30, lowerRowY, 240, 91);
                             break;
                         case 8:
                             // Frame 8 draws the same right-hand row of four on both bands, 50
                             // pixels above each baseline. It then draws a label on each band at
                             // the first checkpoint, with numbers 62 and 60.
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, upperRowY - 50, chrImages[27], 27);
                             }
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerHudY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerRowY - 50, chrImages[27], 27);
                             }
-                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, lowerY - 53, 62);
-                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, lowerHudY - 53, 60);
+                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, upperRowY - 53, 62);
+                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, lowerRowY - 53, 60);
                             break;
                         case 9:
                             // The extra -25 moves the left row further left: x = -20, 3, 26 and 49
                             // minus layoutOffsetX. The first copy starts off-screen even when
                             // layoutOffsetX is 0.
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, upperRowY - 50, chrImages[27], 27);
                             }
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, lowerHudY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, lowerRowY - 50, chrImages[27], 27);
                             }
-                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerY - 53, 62);
-                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerHudY - 53, 60);
-                            drawSpriteRow(graphics, 25, lowerHudY, 240, 88);
+                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, upperRowY - 53, 62);
+                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerRowY - 53, 60);
+                            drawSpriteRow(graphics, 25, lowerRowY, 240, 88);
                             break;
                         case 10:
-                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerHudY, loadBackground(62), 62);
-                            drawSpriteRow(graphics, 20, lowerHudY, 240, 91);
+                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerRowY, loadBackground(62), 62);
+                            drawSpriteRow(graphics, 20, lowerRowY, 240, 91);
                             break;
                         case 11:
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerHudY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerRowY - 50, chrImages[27], 27);
                             }
-                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerY - 42, chrImages[107], 107);
+                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, upperRowY - 42, chrImages[107], 107);
                             // The image and the text are placed separately. The image is at
-                            // checkpoints[0] * gridSize - 7, y = lowerHudY - 53. The text starts
+                            // checkpoints[0] * gridSize - 7, y = lowerRowY - 53. The text starts
                             // at +7 - 9, 2 pixels right of the image x and 1 pixel above it: with
                             // a checkpoint x of 60 the image is at 53 and the text at 58.
-                            drawOffsetImage(graphics, checkpoints[0] * gridSize - 7, lowerHudY - 53, chrImages[76], 76);
-                            drawTextLine(graphics, checkpoints[0] * gridSize + 7 - 9, lowerHudY - 53 + 3 - 4, menuNames[61], 4, 2);
-                            drawSpriteRow(graphics, 140, lowerY, 320, 88);
+                            drawOffsetImage(graphics, checkpoints[0] * gridSize - 7, lowerRowY - 53, chrImages[76], 76);
+                            drawTextLine(graphics, checkpoints[0] * gridSize + 7 - 9, lowerRowY - 53 + 3 - 4, menuNames[61], 4, 2);
+                            drawSpriteRow(graphics, 140, upperRowY, 320, 88);
                             break;
                         case 12:
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, lowerHudY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, lowerRowY - 50, chrImages[27], 27);
                             }
-                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerHudY - 53, 61);
+                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerRowY - 53, 61);
                             break;
                         case 13:
                             // scratchValue + 63 + 10 is scratchValue + 73. Frames 13 to 16 place the pieces
@@ -4330,79 +4329,79 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (sectionNumber <= 7) {
                         drawDivider(graphics, scratchValue + 48, 10);
-                        drawSpriteRow(graphics, 0, lowerHudY + 1, 24, 86);
-                        drawSpriteRow(graphics, 0, lowerHudY, 15, 87);
-                        drawSpriteRow(graphics, 0, lowerY + 1, 24, 86);
-                        drawSpriteRow(graphics, 0, lowerY, 15, 87);
+                        drawSpriteRow(graphics, 0, lowerRowY + 1, 24, 86);
+                        drawSpriteRow(graphics, 0, lowerRowY, 15, 87);
+                        drawSpriteRow(graphics, 0, upperRowY + 1, 24, 86);
+                        drawSpriteRow(graphics, 0, upperRowY, 15, 87);
                     } else {
                         drawDivider(graphics, scratchValue + 53, 11);
                         drawSpriteRow(graphics, 0, groundY - 3, 24, 98);
                         drawSpriteRow(graphics, 0, groundY - 3, 15, 4);
                     }
 
-                    // Frames 1 to 7 place pieces on lowerY and lowerHudY, and frames 8 to 18 on
+                    // Frames 1 to 7 place pieces on upperRowY and lowerRowY, and frames 8 to 18 on
                     // groundY and scratchValue, matching the boundary above. Frames 13, 15 and 18 draw
                     // the same pieces as stage 2 frames 17, 18 and 20.
                     switch (sectionNumber) {
                         case 1:
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, upperRowY - 50, chrImages[27], 27);
                             }
-                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, lowerY - 53, 56);
-                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerHudY - 42, chrImages[3], 3);
+                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, upperRowY - 53, 56);
+                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerRowY - 42, chrImages[3], 3);
                             break;
                         case 2:
                             for (index = 0; index < 3; index++) {
                                 // Two rows of three copies: x = 0, 23, 46 and x = 107, 130, 153,
                                 // all minus layoutOffsetX. The row ending in 94 is then drawn at x
-                                // = 84, 60 pixels above lowerY.
-                                drawOffsetImage(graphics, 0 + index * 23 - layoutOffsetX, lowerY - 50, chrImages[27], 27);
-                                drawOffsetImage(graphics, 107 + index * 23 - layoutOffsetX, lowerY - 50, chrImages[27], 27);
+                                // = 84, 60 pixels above upperRowY.
+                                drawOffsetImage(graphics, 0 + index * 23 - layoutOffsetX, upperRowY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 107 + index * 23 - layoutOffsetX, upperRowY - 50, chrImages[27], 27);
                             }
-                            drawSpriteRow(graphics, 84, lowerY - 60, 240, 94);
-                            drawSpriteRow(graphics, 140, lowerY, 240, 88);
-                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerHudY, loadBackground(62), 62);
-                            drawSpriteRow(graphics, 10, lowerHudY, 240, 100);
-                            drawSpriteRow(graphics, 23, lowerHudY, 240, 90);
-                            drawSpriteRow(graphics, 120, lowerHudY, 240, 91);
+                            drawSpriteRow(graphics, 84, upperRowY - 60, 240, 94);
+                            drawSpriteRow(graphics, 140, upperRowY, 240, 88);
+                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerRowY, loadBackground(62), 62);
+                            drawSpriteRow(graphics, 10, lowerRowY, 240, 100);
+                            drawSpriteRow(graphics, 23, lowerRowY, 240, 90);
+                            drawSpriteRow(graphics, 120, lowerRowY, 240, 91);
                             break;
                         case 3:
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, upperRowY - 50, chrImages[27], 27);
                             }
-                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerY - 53, 56);
+                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, upperRowY - 53, 56);
                             // The second checkpoint drives chrImages[147] here. Frame 1 uses
                             // chrImages[3] at the same spot, and frames 5 and 7 use chrImages[149]
                             // from the first and third checkpoints.
-                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerHudY - 42, chrImages[147], 147);
-                            drawSpriteRow(graphics, 40, lowerHudY, 240, 88);
+                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerRowY - 42, chrImages[147], 147);
+                            drawSpriteRow(graphics, 40, lowerRowY, 240, 88);
                             break;
                         case 4:
-                            drawSpriteRow(graphics, 142, lowerY, 240, 91);
-                            drawLabelWithIcon(graphics, checkpoints[1] * gridSize - 7, lowerHudY - 53, 5);
+                            drawSpriteRow(graphics, 142, upperRowY, 240, 91);
+                            drawLabelWithIcon(graphics, checkpoints[1] * gridSize - 7, lowerRowY - 53, 5);
                             break;
                         case 5:
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX + 5, upperRowY - 50, chrImages[27], 27);
                             }
-                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, lowerY - 53, 57);
-                            drawOffsetImage(graphics, checkpoints[0] * gridSize + 34, lowerHudY - 42, chrImages[149], 149);
+                            drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, upperRowY - 53, 57);
+                            drawOffsetImage(graphics, checkpoints[0] * gridSize + 34, lowerRowY - 42, chrImages[149], 149);
                             break;
                         case 6:
                             for (index = 0; index < 3; index++) {
-                                drawOffsetImage(graphics, index * 23 - layoutOffsetX, lowerY - 50, chrImages[27], 27);
-                                drawOffsetImage(graphics, 107 + index * 23 - layoutOffsetX, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, index * 23 - layoutOffsetX, upperRowY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 107 + index * 23 - layoutOffsetX, upperRowY - 50, chrImages[27], 27);
                             }
-                            drawSpriteRow(graphics, 30, lowerHudY, 176, 7);
+                            drawSpriteRow(graphics, 30, lowerRowY, 176, 7);
                             break;
                         case 7:
                             for (index = 0; index < 4; index++) {
-                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, lowerY - 50, chrImages[27], 27);
+                                drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, upperRowY - 50, chrImages[27], 27);
                             }
-                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerY - 53, 57);
-                            drawOffsetImage(graphics, checkpoints[2] * gridSize - 33, lowerHudY - 42, chrImages[149], 149);
-                            drawSpriteRow(graphics, 30, lowerHudY, 240, 91);
-                            drawSpriteRow(graphics, 80, lowerHudY, 240, 88);
+                            drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, upperRowY - 53, 57);
+                            drawOffsetImage(graphics, checkpoints[2] * gridSize - 33, lowerRowY - 42, chrImages[149], 149);
+                            drawSpriteRow(graphics, 30, lowerRowY, 240, 91);
+                            drawSpriteRow(graphics, 80, lowerRowY, 240, 88);
                             break;
                         case 8:
                             drawOffsetImage(graphics, 10 - layoutOffsetX, groundY, loadBackground(110), 110);
@@ -4478,7 +4477,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 100, groundY, 39, 102);
                             drawSpriteRow(graphics, 114, groundY, 39, 103);
                             // groundY - 35 raises this image above the ground line. The same
-                            // sprite number is drawn at lowerY - 20 in stage 2 frame 3.
+                            // sprite number is drawn at upperRowY - 20 in stage 2 frame 3.
                             drawOffsetImage(graphics, 11 - layoutOffsetX, groundY - 35, loadBackground(81), 81);
                             drawSpriteRow(graphics, 46, groundY, 320, 88);
                             break;
@@ -4507,20 +4506,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                 case 4:
                     // Stage 4 always draws label 11 at scratchValue + 53, whatever the frame. Frames 1
-                    // to 3 use the row ending in 19 on lowerHudY, frames 4 to 6 the one ending in
+                    // to 3 use the row ending in 19 on lowerRowY, frames 4 to 6 the one ending in
                     // 87, and both add the row ending in 86 one pixel lower. From frame 7 on it
-                    // draws the single band at groundY - 3. Only the lowerHudY band is drawn,
-                    // never lowerY.
+                    // draws the single band at groundY - 3. Only the lowerRowY band is drawn,
+                    // never upperRowY.
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawDivider(graphics, scratchValue + 53, 11);
                     if (sectionNumber <= 6) {
                         if (sectionNumber <= 3) {
-                            drawSpriteRow(graphics, 0, lowerHudY, 15, 19);
+                            drawSpriteRow(graphics, 0, lowerRowY, 15, 19);
                         } else {
-                            drawSpriteRow(graphics, 0, lowerHudY, 15, 87);
+                            drawSpriteRow(graphics, 0, lowerRowY, 15, 87);
                         }
-                        drawSpriteRow(graphics, 0, lowerHudY + 1, 24, 86);
+                        drawSpriteRow(graphics, 0, lowerRowY + 1, 24, 86);
                     } else {
                         drawSpriteRow(graphics, 0, groundY - 3, 24, 167);
                         drawSpriteRow(graphics, 0, groundY - 3, 15, 4);
@@ -4528,12 +4527,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                     switch (sectionNumber) {
                         case 1:
-                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerHudY - 42, chrImages[160], 160);
-                            // layoutOffsetX itself is the x of this row, and its y is lowerHudY -
-                            // 56. The text that follows uses a fixed x of 2 and y = lowerHudY -
+                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerRowY - 42, chrImages[160], 160);
+                            // layoutOffsetX itself is the x of this row, and its y is lowerRowY -
+                            // 56. The text that follows uses a fixed x of 2 and y = lowerRowY -
                             // 57, so its position does not depend on layoutOffsetX.
-                            drawSpriteRow(graphics, layoutOffsetX, lowerHudY - 54 - 2, 320, 76);
-                            drawTextLine(graphics, 2, lowerHudY - 54 + 3 - 6, menuNames[65], 4, 2);
+                            drawSpriteRow(graphics, layoutOffsetX, lowerRowY - 54 - 2, 320, 76);
+                            drawTextLine(graphics, 2, lowerRowY - 54 + 3 - 6, menuNames[65], 4, 2);
                             break;
                         case 2:
                             // scratchValue + 120 is the lowest scratchValue-relative y in this stage. With
@@ -4541,15 +4540,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawOffsetImage(graphics, 65 - layoutOffsetX, scratchValue + 120, loadBackground(81), 81);
                             break;
                         case 4:
-                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerHudY - 42, chrImages[157], 157);
-                            drawSpriteRow(graphics, 125, lowerHudY, 240, 88);
+                            drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerRowY - 42, chrImages[157], 157);
+                            drawSpriteRow(graphics, 125, lowerRowY, 240, 88);
                             break;
                         case 5:
-                            drawSpriteRow(graphics, 10, lowerHudY, 45, 7);
+                            drawSpriteRow(graphics, 10, lowerRowY, 45, 7);
                             break;
                         case 6:
-                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerHudY, loadBackground(62), 62);
-                            drawSpriteRow(graphics, 110, lowerHudY, 240, 91);
+                            drawOffsetImage(graphics, 75 - layoutOffsetX, lowerRowY, loadBackground(62), 62);
+                            drawSpriteRow(graphics, 110, lowerRowY, 240, 91);
                             break;
                         case 7:
                             drawSpriteRow(graphics, 90, scratchValue + 72, 50, 27);
@@ -4827,10 +4826,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
  // Looks up the columns holding marker tile 10 in the current level's row(s).
  private void findMarkers() {
     // Both stay 0 when no marker is found; a later match in the loop overwrites an earlier one.
-    altSlotIndex = 0;
-    firstMarkRow = 0;
+    upperMarkerColumn = 0;
+    lowerMarkerColumn = 0;
 
-    if (gameState == 2) {
+    if (sectionRowCount == 2) {
       for (index = 0; index < columns; index++) {
         for (col = 0; col < 2; col++) {
           // Each sectionNumber step (1-based) is a 22-byte record of two 11-byte rows; sectionNumber 3,
@@ -4838,8 +4837,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           tile = readByte(tileData[stage - 1], (sectionNumber - 1) * 22 + col * 11 + index);
           switch (tile) {
             case 10:
-              if (col == 0) firstMarkRow = index;
-              else altSlotIndex = index;
+              if (col == 0) lowerMarkerColumn = index;
+              else upperMarkerColumn = index;
               break;
           }
         }
@@ -4857,7 +4856,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       tile = readByte(tileData[stage - 1], (column - 1) * 11 + index);
       switch (tile) {
         case 10:
-          firstMarkRow = index;
+          lowerMarkerColumn = index;
           break;
       }
     }
@@ -4918,13 +4917,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       return;
     }
     if (cellItems[slot] == 0) {
-      // hitRadius is used as a roll here: below 5 gives item 42 only when bannerValue is positive;
+      // hitRadius is used as a roll here: below 5 gives item 42 only when coinTimeLeft is positive;
       // 5 to 8 picks a weighted item; anything else leaves the slot empty.
       hitRadius = randomBetween(0, 200);
 
       if (hitRadius < 9) {
         if (hitRadius < 5) {
-          if (bannerValue > 0) {
+          if (coinTimeLeft > 0) {
             cellItems[slot] = 42;
           }
         } else {
@@ -4956,19 +4955,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       }
 
       // Fixed placements in slot 5 replace whatever the random roll chose.
-      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 0) && (stage == 3) && (sectionNumber == 9)) {
+      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 0) && (stage == 3) && (sectionNumber == 9)) {
         cellItems[slot] = 39;
       }
-      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 1) && (stage == 2) && (sectionNumber == 15)) {
+      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 1) && (stage == 2) && (sectionNumber == 15)) {
         cellItems[slot] = 38;
       }
-      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 2) && (stage == 1) && (sectionNumber == 7)) {
+      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 2) && (stage == 1) && (sectionNumber == 7)) {
         cellItems[slot] = 40;
       }
-      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 3) && (stage == 2) && (sectionNumber == 27)) {
+      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 3) && (stage == 2) && (sectionNumber == 27)) {
         cellItems[slot] = 41;
       }
-      if ((slot == 5) && (sideQuestState == 1) && (bonusKind == 4) && (stage == 7) && (sectionNumber == 4)) {
+      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 4) && (stage == 7) && (sectionNumber == 4)) {
         cellItems[slot] = 42;
       }
     }
@@ -4983,26 +4982,26 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       return;
     }
 
-    // damage here is the percent chance to skip the spawn; a matching helpMode lowers it by 5 for
+    // damage here is the percent chance to skip the spawn; a matching chapterNumber lowers it by 5 for
     // that stage.
     switch (stage) {
       case 1:
         damage = 75;
-        if (helpMode == 4) {
+        if (chapterNumber == 4) {
           damage = damage - 5;
         }
         break;
 
       case 2:
         damage = 85;
-        if ((helpMode == 2) || (helpMode == 6)) {
+        if ((chapterNumber == 2) || (chapterNumber == 6)) {
           damage = damage - 5;
         }
         break;
 
       case 3:
         damage = 90;
-        if (helpMode == 1) {
+        if (chapterNumber == 1) {
           damage = damage - 5;
         }
         break;
@@ -5013,21 +5012,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
       case 5:
         damage = 65;
-        if (helpMode == 7) {
+        if (chapterNumber == 7) {
           damage = damage - 5;
         }
         break;
 
       case 6:
         damage = 70;
-        if (helpMode == 5) {
+        if (chapterNumber == 5) {
           damage = damage - 5;
         }
         break;
 
       case 7:
         damage = 80;
-        if (helpMode == 3) {
+        if (chapterNumber == 3) {
           damage = damage - 5;
         }
         break;
@@ -5068,7 +5067,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     if ((cleared == 1) && (index == 6)) {
-      switch (helpMode) {
+      switch (chapterNumber) {
         case 2:
           hitRadius = 8;
           break;
@@ -5092,11 +5091,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     // Tier from level: 1–4 give 1, 5–7 give 2, 8 and up give 3.
     if (hitRadius < 5) {
-      cameraX = 1;
+      spawnKind = 1;
     } else if (hitRadius < 8) {
-      cameraX = 2;
+      spawnKind = 2;
     } else {
-      cameraX = 3;
+      spawnKind = 3;
     }
 
     units[menuRow].groundY = baseY - col * 60;
@@ -5110,12 +5109,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     if ((cleared == 1) && (index == 6)) {
       // The cleared column-6 unit is worth three times the normal value.
-      bonusIndex = getThreshold(0, hitRadius - 1) * 10 * 3;
+      spawnHealth = getThreshold(0, hitRadius - 1) * 10 * 3;
     } else {
-      bonusIndex = getThreshold(0, hitRadius - 1) * 10;
+      spawnHealth = getThreshold(0, hitRadius - 1) * 10;
     }
 
-    initUnit(menuRow++, 1, (gridOffset + index * gridSize) + 7, hudY, cellSize, bonusIndex, cameraX, hitRadius, variant);
+    initUnit(menuRow++, 1, (gridOffset + index * gridSize) + 7, unitSpawnY, cellSize, spawnHealth, spawnKind, hitRadius, variant);
   }
 
    /*
@@ -5143,7 +5142,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
   /**
    * Frame number of the unit being processed, read once per unit from getActorDefense.
    */
-  public static int actionCode;
+  public static int unitFrame;
   /**
    * +1 or -1, which mirrors every horizontal offset for the unit being drawn.
    */
@@ -5183,7 +5182,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
       if (units[index].active != 0) {
 
-        actionCode = getActorDefense(index);
+        unitFrame = getActorDefense(index);
         // Zero from getActorAttack means facing right (+1); any other value means facing left
         // (-1). The same value is passed as the flip argument to the draw helpers.
         facingSign = getActorAttack(index) == 0 ? 1 : -1;   //horizontal direction
@@ -5218,47 +5217,47 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               moveUnit(index, 5);
             }
             // Vertical movement of this state follows signedOffsetTable, indexed by frame number from 0.
-            adjustUnitY(index, signedOffsetTable[actionCode]);
+            adjustUnitY(index, signedOffsetTable[unitFrame]);
             break;
           case 7:
-            if (actionCode == 4) {
+            if (unitFrame == 4) {
               adjustUnitY(index, 50);
             } else if (units[index].previousState == 2) {
               moveUnit(index, 7);
             } else moveUnit(index, 3);
             break;
           case 8:
-            if (actionCode == 2 && index == 0) {
+            if (unitFrame == 2 && index == 0) {
               queueCommand(1);
             }
             break;
           case 13:
-            if (actionCode > 2) {
+            if (unitFrame > 2) {
               moveUnit(index, 2);
               // Only frames above 2 move, so the table index starts at 4 + 3 = 7.
-              adjustUnitY(index, signedOffsetTable[4 + actionCode]);
+              adjustUnitY(index, signedOffsetTable[4 + unitFrame]);
             }
             break;
           case 14:
-            if (actionCode == 5) {
+            if (unitFrame == 5) {
               adjustUnitY(index, 50);
             }
             moveUnit(index, -2);
             break;
           case 16:
-            moveUnit(index, signedOffsetTable[11 + actionCode]);
+            moveUnit(index, signedOffsetTable[11 + unitFrame]);
             adjustUnitY(index, 50);
             break;
           case 17:
-            if (actionCode == 2) {
+            if (unitFrame == 2) {
               queueCommand(14);
             }
-            moveUnit(index, signedOffsetTable[17 + actionCode]);
-            adjustUnitY(index, signedOffsetTable[25 + actionCode]);
+            moveUnit(index, signedOffsetTable[17 + unitFrame]);
+            adjustUnitY(index, signedOffsetTable[25 + unitFrame]);
             break;
           case 30:
-            moveUnit(index, signedOffsetTable[61 + actionCode]);
-            adjustUnitY(index, signedOffsetTable[71 + actionCode]);
+            moveUnit(index, signedOffsetTable[61 + unitFrame]);
+            adjustUnitY(index, signedOffsetTable[71 + unitFrame]);
             break;
           case 31:
             moveUnit(index, -1);
@@ -5267,28 +5266,28 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             moveUnit(index, -2);
             break;
           case 33:
-            moveUnit(index, signedOffsetTable[41 + actionCode]);
-            adjustUnitY(index, signedOffsetTable[48 + actionCode]);
+            moveUnit(index, signedOffsetTable[41 + unitFrame]);
+            adjustUnitY(index, signedOffsetTable[48 + unitFrame]);
             break;
           case 40:
-            if (actionCode > 1) {
-              moveUnit(index, signedOffsetTable[80 + actionCode]);
-              adjustUnitY(index, signedOffsetTable[88 + actionCode]);
+            if (unitFrame > 1) {
+              moveUnit(index, signedOffsetTable[80 + unitFrame]);
+              adjustUnitY(index, signedOffsetTable[88 + unitFrame]);
             }
             break;
           case 43:
             // On frame 2 the unit snaps 45 above baseY, unless it is on floor 0 while sectionExitState is
             // 1; later frames sink it by 5 per frame.
-            if (actionCode == 2 && (units[index].rowOffset != 0 || sectionExitState != 1)) {
+            if (unitFrame == 2 && (units[index].rowOffset != 0 || sectionExitState != 1)) {
               units[index].y = baseY - 60 + 15;
-            } else if (actionCode > 2) {
+            } else if (unitFrame > 2) {
               adjustUnitY(index, 5);
             }
             break;
           case 47:
-            if (actionCode == 7) {
+            if (unitFrame == 7) {
               adjustUnitY(index, 50);
-            } else if (actionCode == 2 || actionCode == 4 || actionCode == 6) {
+            } else if (unitFrame == 2 || unitFrame == 4 || unitFrame == 6) {
               if (screen == 3) {
                 queueCommand(18);
               }
@@ -5302,44 +5301,44 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             break;
           case 48:
-            if (actionCode >= 6) {
+            if (unitFrame >= 6) {
               moveUnit(index, 12);
             }
-            if (actionCode == 6) {
+            if (unitFrame == 6) {
               adjustUnitY(index, -12);
             }
             break;
           case 49:
             // The table is read only for frames 1..5, at indices 98..102.
-            if (actionCode >= 1 && actionCode <= 5) {
-              moveUnit(index, signedOffsetTable[97 + actionCode]);
+            if (unitFrame >= 1 && unitFrame <= 5) {
+              moveUnit(index, signedOffsetTable[97 + unitFrame]);
             }
             break;
           case 50:
-            moveUnit(index, signedOffsetTable[103 + actionCode]);
+            moveUnit(index, signedOffsetTable[103 + unitFrame]);
             break;
           case 18:
-            if (actionCode < 8) {
+            if (unitFrame < 8) {
               adjustUnitY(index, -5);
             }
-            if (actionCode == 8) {
+            if (unitFrame == 8) {
               // Frames 8 and 9 place the unit 50 and then 60 above baseY, which matches the upper
               // floor ground that case 18 later sets.
               units[index].y = baseY - 60 + 10;
             }
 
-            if (actionCode == 9) {
+            if (unitFrame == 9) {
               units[index].y = baseY - 60;
             }
         }
 
         switch (getActorHealth(index)) {
           case 48:
-            if (actionCode >= 6) {
+            if (unitFrame >= 6) {
               // On frames 6 and up the frame-11 overlay is drawn at the unit; on frames 3..5 two
               // copies of the frame-10 image are drawn 24 pixels either side of it.
               drawRepeatedImage(g, units[index].x, units[index].y, effectImages[11], getActorAttack(index), 57, 33, 38, 16);
-            } else if (actionCode >= 3) {
+            } else if (unitFrame >= 3) {
               drawFullImage(g, units[index].x - 24, units[index].y + 5 - 52, effectImages[10]);
               drawRepeatedImage(g, units[index].x + 24, units[index].y + 5 - 52, effectImages[10], 1, 24, 53, 0, 0);
             }
@@ -5373,7 +5372,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
         // The sprite type and frame number give the frame id, which indexes secondaryCodeTable, the body images
         // and costTable and weightTable together.
-        scratchValue = getAnimationCode(units[index].state, actionCode);
+        scratchValue = getAnimationCode(units[index].state, unitFrame);
 
         //values above 90 stand for negative offsets
         tile = readByte(secondaryCodeTable[scratchValue], 0);
@@ -5454,7 +5453,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawActorFrame(g, 2, 2, 3, 11, 0);
             break;
           case 12:
-            if (actionCode == 3) {
+            if (unitFrame == 3) {
               // On frame 3 unit 0 loses 130 countdown, and a projectile is spawned 2 pixels ahead;
               // its last argument is 1 only when randomBetween returns 1.
               units[0].mana -= 130;
@@ -5475,7 +5474,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           case 32:
           case 33:
           case 50:
-            if (actionCode == 1 || actionCode == 1) {
+            if (unitFrame == 1 || unitFrame == 1) {
               drawX = units[index].x - 6;
               drawY = units[index].y - 20 - 6;
 
@@ -5488,8 +5487,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // Frames 6..9 draw a beam of 40 segments, 6 pixels apart, starting 28 pixels ahead (x
             // + 28 to x + 262 facing right); only frame 6 sets the countdown of unit 0 to 250 and
             // calls configureAttack.
-            if (actionCode >= 6 && actionCode <= 9) {
-              if (actionCode == 6) {
+            if (unitFrame >= 6 && unitFrame <= 9) {
+              if (unitFrame == 6) {
                 units[0].mana = 250;
                 configureAttack(index);
               }
@@ -5505,7 +5504,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawActorFrame(g, 3, 3, 12, 27, 1);
             break;
           case 34:
-            if (actionCode == 2) {
+            if (unitFrame == 2) {
               spawnProjectile(index, units[index].x - 6 * facingSign, units[index].y - 13, 4, 10, 200, 1, 1);
             }
             // Clearing tickStep on every frame of state 34 keeps that counter at zero for the
@@ -5535,8 +5534,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             byte movement[] = {8, 16, 8, -2, 8, 16, -4, 0, 4, 0, -4, 0};
             // Frames 1..6 index the first six entries for x and the next six for y, halved; for
             // example, frame 2 adds 8 to x and 0 to y, and frame 4 adds -1 and 0.
-            drawX = drawX + movement[actionCode - 1] / 2;
-            drawY = drawY + movement[actionCode + 6 - 1] / 2;
+            drawX = drawX + movement[unitFrame - 1] / 2;
+            drawY = drawY + movement[unitFrame + 6 - 1] / 2;
 
             g.setClip(drawX, drawY, 3, 3);
             g.drawImage(arrowImage, drawX - 15, drawY - 73, 20);
@@ -5544,10 +5543,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             break;
           }
           case 46:
-            if (actionCode == 1) {
+            if (unitFrame == 1) {
               queueCommand(11);
             }
-            if (actionCode == 3) {
+            if (unitFrame == 3) {
               configureAttack(index);
             }
             break;
@@ -5555,7 +5554,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawActorFrame(g, 2, 5, 2, 12, 4);
             break;
           case 48:
-            if (actionCode == 4) {
+            if (unitFrame == 4) {
               // Frame 4 takes 500 from the countdown of unit 0.
               units[0].mana -= 500;
             }
@@ -5565,7 +5564,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         //attack frames
         switch (getActorHealth(index)) {
           case 3:
-            if (actionCode == 1) {
+            if (unitFrame == 1) {
               configureAttack(index);
             }
             break;
@@ -5580,7 +5579,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           case 27:
           case 39:
           case 45:
-            if (actionCode == 2) {
+            if (unitFrame == 2) {
               configureAttack(index);
             }
             break;
@@ -5589,38 +5588,38 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           case 23:
           case 28:
           case 41:
-            if (actionCode == 3) {
+            if (unitFrame == 3) {
               configureAttack(index);
             }
             break;
           case 16:
-            if (actionCode == 2 || actionCode == 3) {
+            if (unitFrame == 2 || unitFrame == 3) {
               configureAttack(index);
             }
             break;
           case 29:
-            if (actionCode == 1 || actionCode == 3 || actionCode == 5 || actionCode == 7) {
+            if (unitFrame == 1 || unitFrame == 3 || unitFrame == 5 || unitFrame == 7) {
               configureAttack(index);
             }
             break;
           case 30:
           case 49:
-            if (actionCode == 3 || actionCode == 4 || actionCode == 5) {
+            if (unitFrame == 3 || unitFrame == 4 || unitFrame == 5) {
               configureAttack(index);
             }
             break;
           case 40:
-            if (actionCode == 3 || actionCode == 4) {
+            if (unitFrame == 3 || unitFrame == 4) {
               configureAttack(index);
             }
             break;
           case 47:
-            if (actionCode >= 2 && actionCode <= 5) {
+            if (unitFrame >= 2 && unitFrame <= 5) {
               configureAttack(index);
             }
             break;
           case 48:
-            if (actionCode >= 3 && actionCode < 14) {
+            if (unitFrame >= 3 && unitFrame < 14) {
               configureAttack(index);
             }
             break;
@@ -5693,10 +5692,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               if (units[index].lives == 0) {
 
                 if (index == 0) {
-                  // When unit 0 runs out while bannerValue is set, the session ends: a new best
+                  // When unit 0 runs out while coinTimeLeft is set, the session ends: a new best
                   // coin total is saved, screen 13 is shown, and the method undoes its translation
                   // and returns, skipping the remaining units, the bullets and the timers.
-                  if (bannerValue > 0) {
+                  if (coinTimeLeft > 0) {
                     endCoinSession();
                     g.translate(0, 9);
                     return;
@@ -5707,12 +5706,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
 
                 } else {
-                  // Other units die here, and while bannerValue is set they add their level to
+                  // Other units die here, and while coinTimeLeft is set they add their level to
                   // coinsEarned.
                   units[index].active = 0;
                   resetUnitState(index);
 
-                  if (bannerValue > 0) {
+                  if (coinTimeLeft > 0) {
                     coinsEarned = coinsEarned + units[index].level;
                   }
 
@@ -5862,30 +5861,30 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   break;
                 case 38:
                   queueCommand(15);
-                  // Items 38 to 41 each pick an attackMode, move stateStep to 5 and count one more
+                  // Items 38 to 41 each pick an bannerCode, move stateStep to 5 and count one more
                   // bonus.
-                  attackMode = 2;
+                  bannerCode = 2;
                   stateStep = 5;
                   bonusCount = bonusCount + 1;
                   resetUnitState(index);
                   break;
                 case 39:
                   queueCommand(15);
-                  attackMode = 0;
+                  bannerCode = 0;
                   stateStep = 5;
                   bonusCount = bonusCount + 1;
                   resetUnitState(index);
                   break;
                 case 40:
                   queueCommand(15);
-                  attackMode = 4;
+                  bannerCode = 4;
                   stateStep = 5;
                   bonusCount = bonusCount + 1;
                   resetUnitState(index);
                   break;
                 case 41:
                   queueCommand(15);
-                  attackMode = 6;
+                  bannerCode = 6;
                   stateStep = 5;
                   bonusCount = bonusCount + 1;
                   resetUnitState(index);
@@ -5893,15 +5892,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 42:
                   queueCommand(15);
                   {
-                    // While bannerValue is set, item 42 gives 20 coins and counts a pickup;
-                    // otherwise it acts like items 38 to 41 with attackMode 8.
-                    if (bannerValue > 0) {
+                    // While coinTimeLeft is set, item 42 gives 20 coins and counts a pickup;
+                    // otherwise it acts like items 38 to 41 with bannerCode 8.
+                    if (coinTimeLeft > 0) {
                       coinsEarned += 20;
                       queueCommand(10);
                       resetUnitState(index);
                       bonusPickups++;
                     } else {
-                      attackMode = 8;
+                      bannerCode = 8;
                       stateStep = 5;
                       bonusCount = bonusCount + 1;
                       resetUnitState(index);
@@ -5975,24 +5974,24 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     //Decrement timers
-    if (effectTimers[1] > 0) {
-      effectTimers[1]--;
+    if (comboState[1] > 0) {
+      comboState[1]--;
     }
-    if (effectTimers[0] > 0) {
-      effectTimers[0]--;
+    if (comboState[0] > 0) {
+      comboState[0]--;
     }
-    if (effectTimers[4] > 0) {
-      effectTimers[4]--;
+    if (comboState[4] > 0) {
+      comboState[4]--;
     }
-    if (effectTimers[6] > 0) {
-      effectTimers[6]--;
+    if (comboState[6] > 0) {
+      comboState[6]--;
     }
 
-    if (effectTimers[4] == 0) {
-      effectTimers[5] = 0;
+    if (comboState[4] == 0) {
+      comboState[5] = 0;
     }
-    if (effectTimers[6] == 0) {
-      effectTimers[7] = 0;
+    if (comboState[6] == 0) {
+      comboState[7] = 0;
     }
 
     // Power is capped at 1000; reaching the cap starts the bonus and places effect record 3 over
@@ -6018,7 +6017,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         units[0].level++;
         units[0].health = units[0].maxHealth;
         units[0].mana = 1000;
-        score = score + 100;
+        gold = gold + 100;
         queueCommand(7);
       }
     }
@@ -6078,13 +6077,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int cellSize;
     /**
-     * Health removed per hit; configureAttack can then scale it by gameMode and bonusFlag.
+     * Health removed per hit; configureAttack can then scale it by freeMoveMode and bonusFlag.
      */
     public static int damage;
     public static int cellX;
     public static int auxCounter;
     public static int auxTimer;
-    public static int columnDelta;
+    public static int targetColumn;
     public static int tileIndex;
     /**
      * Y of the bottom grid row; each row above it is drawn 60 pixels higher.
@@ -6117,8 +6116,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         case 5:
             tile = 26; hitRadius = 10; cellSize = 31; damage = 50; break;
         case 7:
-            // Only for this value does gameMode 1 change the damage, lifting 50 to 1000.
-            tile = 25; hitRadius = 20; cellSize = 14; if (gameMode == 1) { damage = 1000; } else { damage = 50; } break;
+            // Only for this value does freeMoveMode 1 change the damage, lifting 50 to 1000.
+            tile = 25; hitRadius = 20; cellSize = 14; if (freeMoveMode == 1) { damage = 1000; } else { damage = 50; } break;
         case 8:
             tile = 25; hitRadius = 10; cellSize = 14; damage = 60; break;
         case 10:
@@ -6170,9 +6169,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         default:
             break;
         }
-        // gameMode 2 overrides every table damage, and this runs before the player bonus, so the
+        // freeMoveMode 2 overrides every table damage, and this runs before the player bonus, so the
         // player can reach 500 * 5 / 4 = 625.
-        if(gameMode == 2) damage = 500;
+        if(freeMoveMode == 2) damage = 500;
         // player attack
         if ( actorSlot == 0 ) {
             // reset the player's hit flag
@@ -6665,11 +6664,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // Example: with gridOffset 10 and gridSize 20, a targetX of 75 gives column 3, so the cell
         // index is zone + 3; any column above 10 maps to cell 22, the last entry of the 23-cell
         // arrays.
-        columnDelta = (targetX - gridOffset) / gridSize;
-        if ( columnDelta > 10 ) {
+        targetColumn = (targetX - gridOffset) / gridSize;
+        if ( targetColumn > 10 ) {
             tileIndex = 22;
         } else {
-            tileIndex = units[slot].rowOffset + columnDelta;
+            tileIndex = units[slot].rowOffset + targetColumn;
         }
 
         // raised tiles block a unit that is not high enough
@@ -6809,16 +6808,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         int x, y, cache;
         cache = 0;
 
-        for (col = 0; col < gameState; col++) {
+        for (col = 0; col < sectionRowCount; col++) {
             for (index = 0; index < columns; index++) {
                 // raised tiles are drawn 15 pixels higher
                 if(cellCodes[index + (col * 11 )] >= 40 && cellCodes[index + (col * 11 )] < 50) {
-                    cellIndex = baseY - 15 - col * 60;
+                    cellTopY = baseY - 15 - col * 60;
                 } else {
-                    cellIndex =  baseY - col * 60;
+                    cellTopY =  baseY - col * 60;
                 }
                 x = gridOffset + index * gridSize + 7;
-                y = cellIndex + 2;
+                y = cellTopY + 2;
 
                 // icon id
                 cache = cellItems[ index + ( col * 11 ) ];
@@ -6907,10 +6906,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if ( teleporterSwitch == 0 ) return;
 
         g.translate(0, -9);
-        for (col = 0; col < gameState; col++) {
+        for (col = 0; col < sectionRowCount; col++) {
             for (index = 0; index < columns; index++) {
                 // sprite y
-                cellIndex = baseY - col * 60;
+                cellTopY = baseY - col * 60;
                 // Only cells with code 11 produce an effect, drawn from sprite 176 at the offsets
                 // shortTableA[176] and shortTableB[176].
                 switch ( cellCodes[ index + ( col * 11 ) ] ) {
@@ -6928,13 +6927,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             // Any exception from loading or drawing is swallowed, so a failed load
                             // only skips that frame's image.
                             try {
-                                g.drawImage( loadImage("/t/map[12].png" ), gridOffset + index * gridSize + 7 - shortTableA[176], cellIndex - shortTableB[176], Graphics.TOP | Graphics.LEFT);
+                                g.drawImage( loadImage("/t/map[12].png" ), gridOffset + index * gridSize + 7 - shortTableA[176], cellTopY - shortTableB[176], Graphics.TOP | Graphics.LEFT);
                             } catch (Exception e) {}
                             System.gc();
                             break;
                             case 4:
                                 units[0].active = 0;
-                            drawFullImage(g, gridOffset + index * gridSize + 7 - shortTableA[176], cellIndex - shortTableB[176], loadBackground(176));
+                            drawFullImage(g, gridOffset + index * gridSize + 7 - shortTableA[176], cellTopY - shortTableB[176], loadBackground(176));
                             break;
 
                             case 5:
@@ -6942,8 +6941,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 for ( int i = 1; i < chrImages[176].getWidth(); i+=2) {
                                     // Clipping to a 1-pixel-wide strip at each odd x draws only
                                     // every second column of the sprite.
-                                    g.setClip(gridOffset + index * gridSize + 7 + i - shortTableA[176], cellIndex - shortTableB[176], 1, chrImages[176].getHeight());
-                                    g.drawImage( chrImages[176], gridOffset + index * gridSize + 7 - shortTableA[176], cellIndex - shortTableB[176], Graphics.TOP | Graphics.LEFT);
+                                    g.setClip(gridOffset + index * gridSize + 7 + i - shortTableA[176], cellTopY - shortTableB[176], 1, chrImages[176].getHeight());
+                                    g.drawImage( chrImages[176], gridOffset + index * gridSize + 7 - shortTableA[176], cellTopY - shortTableB[176], Graphics.TOP | Graphics.LEFT);
                                 }
                                 // Restores the full-screen clip, given in the coordinates shifted
                                 // 9 up, so that later drawing is not cut to the last strip.
@@ -6958,7 +6957,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                         }
                     } else {
-                        drawFullImage(g, gridOffset + index * gridSize + 7 - shortTableA[176], cellIndex - shortTableB[176], chrImages[176]);
+                        drawFullImage(g, gridOffset + index * gridSize + 7 - shortTableA[176], cellTopY - shortTableB[176], chrImages[176]);
                         // Any other player value draws sprite 176 whole and rewinds the sequence
                         // to step 1.
                         teleportStep = 1;
@@ -7062,11 +7061,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int scratchValue;
     public static int lane;
-    public static int optionFlag = 0;
+    public static int soundSetting = 0;
     /**
      * Cycles through 1 to 3 in the options menu.
      */
-    public static int difficulty = 3;
+    public static int gameSpeed = 3;
     /**
      * Main menu row, 0 to 3; cursorAux is the options row (0 to 2) or the item slot (0 to 9),
      * depending on the screen.
@@ -7078,19 +7077,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static byte[] stateBytes = new byte[64];
     /**
-     * Holds optionFlag, difficulty and languageIndex, in that order.
+     * Holds soundSetting, gameSpeed and languageIndex, in that order.
      */
     public static byte[] settingsBytes = new byte[3];
     /**
      * -1 means nothing is pending; flushPendingCommand and clearPending put it back to -1.
      */
-    public int pendingCommand = -1;
+    public int pendingSoundId = -1;
     public Image smallFontImage;
     /**
      * True only when the Force-Language attribute is NONE; language cycling in the options menu
      * works only while it is set.
      */
-    public static boolean blinking;
+    public static boolean languageSelectable;
     /**
      * Indexed by languageIndex and used in both the folder and the file suffix of every string
      * resource.
@@ -7099,18 +7098,18 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Draws a white rounded speech panel holding one wrapped string, with a small arrow cut from
-     * arrowImage. When helpIndex is 1 the panel hangs below y + 42 with the arrow above it;
+     * arrowImage. When mainQuestStep is 1 the panel hangs below y + 42 with the arrow above it;
      * otherwise it grows upward and ends at y + 10 with the arrow underneath. Each text line takes
      * 9 pixels of height.
      */
     private void drawLabelPanel(Graphics g, int x, int y, int maxChars, int labelIndex, int kind) {
         String key = null;
         if (kind == 0) {
-            key = new StringBuffer().append("mqs").append(helpIndex).toString();
+            key = new StringBuffer().append("mqs").append(mainQuestStep).toString();
         } else if (kind == 1) {
-            // For example, bonusKind 1 and sideQuestState 3 give 1 * 2 + 3 / 2 = 3, so the key is
+            // For example, sideQuestIndex 1 and sideQuestState 3 give 1 * 2 + 3 / 2 = 3, so the key is
             // "sqs3".
-            key = new StringBuffer().append("sqs").append(bonusKind * 2 + sideQuestState / 2).toString();
+            key = new StringBuffer().append("sqs").append(sideQuestIndex * 2 + sideQuestState / 2).toString();
         } else if (kind == 2) {
             key = "etcs";
         }
@@ -7119,23 +7118,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if (screenStrings == null) {
             screenStrings = loadStrings(key);
         }
-        String line;
-        line = screenStrings[labelIndex];
-        int length = line.length();
-        // cameraY receives the wrapped line count; a 3-line text gives a panel 3 * 9 + 8 = 35
+        String line = screenStrings[labelIndex];
+        // bubbleLineCount receives the wrapped line count; a 3-line text gives a panel 3 * 9 + 8 = 35
         // pixels tall.
-        cameraY = measureWrappedLines(line, maxChars, 2);
+        bubbleLineCount = measureWrappedLines(line, maxChars, 2);
         // Labels 13 to 17 move 70 pixels down on screens narrower than 160 or exactly 212 wide,
         // but only while units[0].rowOffset is 11.
         if (labelIndex >= 13 && labelIndex <= 17 && (screenWidth < 160 || screenWidth == 212)
                 && units[0].rowOffset == 11) {
             y += 70;
         }
-        if (helpIndex == 1) {
+        if (mainQuestStep == 1) {
             g.setColor(0xffffff);
-            g.fillRoundRect(x - 8, y + 42, 94, cameraY * 9 + 8, 6, 6);
+            g.fillRoundRect(x - 8, y + 42, 94, bubbleLineCount * 9 + 8, 6, 6);
             g.setColor(0x0);
-            g.drawRoundRect(x - 8, y + 42, 93, cameraY * 9 + 7, 6, 6);
+            g.drawRoundRect(x - 8, y + 42, 93, bubbleLineCount * 9 + 7, 6, 6);
             drawY = y + 38;
             if (scratchValue == 0) {
                 drawX = x + 25;
@@ -7156,9 +7153,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawWrappedText(g, x - 5, y + 42 + 2, line, maxChars, 4, 2, 1);
         } else {
             g.setColor(0xffffff);
-            g.fillRoundRect(x - 8, y - cameraY * 9 + 2, 94, cameraY * 9 + 8, 6, 6);
+            g.fillRoundRect(x - 8, y - bubbleLineCount * 9 + 2, 94, bubbleLineCount * 9 + 8, 6, 6);
             g.setColor(0x0);
-            g.drawRoundRect(x - 8, y - cameraY * 9 + 2, 93, cameraY * 9 + 7, 6, 6);
+            g.drawRoundRect(x - 8, y - bubbleLineCount * 9 + 2, 93, bubbleLineCount * 9 + 7, 6, 6);
             drawY = y + 9;
             if (scratchValue == 0) {
                 drawX = x + 25;
@@ -7171,7 +7168,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             maxCharsPerLine = 0;
             effectState = 0;
-            drawWrappedText(g, x - 5, y - cameraY * 9 + 3, line, maxChars, 4, 2, 1);
+            drawWrappedText(g, x - 5, y - bubbleLineCount * 9 + 3, line, maxChars, 4, 2, 1);
         }
         // Restores the full-screen clip that the arrow drawing narrowed.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -7184,11 +7181,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * second call does nothing.
      */
     private void flushPendingCommand() {
-        if (pendingCommand == -1) {
+        if (pendingSoundId == -1) {
             return;
         }
-        commandQueue.execute(pendingCommand, pendingFlag);
-        pendingCommand = -1;
+        commandQueue.execute(pendingSoundId, pendingFlag);
+        pendingSoundId = -1;
     }
 
     private void queueCommand(int command) {
@@ -7204,10 +7201,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // The queue is cleared for every accepted command, even when the conditions below leave
         // nothing pending.
         commandQueue.clear();
-        // A command is kept only while soundEnabled is set and optionFlag is 1; otherwise
-        // pendingCommand keeps its previous value.
-        if (soundEnabled && optionFlag == 1) {
-            pendingCommand = command;
+        // A command is kept only while soundEnabled is set and soundSetting is 1; otherwise
+        // pendingSoundId keeps its previous value.
+        if (soundEnabled && soundSetting == 1) {
+            pendingSoundId = command;
             // Commands 20 to 25 carry a true flag to execute; all others carry false.
             if (command >= 20 && command <= 25) {
                 pendingFlag = true;
@@ -7219,12 +7216,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     private void clearPending() {
         commandQueue.clear();
-        pendingCommand = -1;
+        pendingSoundId = -1;
         pendingFlag = false;
     }
 
     /**
-     * Writes progress into fixed slots (3 for units[0].rowOffset through 30 for ammoCounts[5]) and stores
+     * Writes progress into fixed slots (3 for units[0].rowOffset through 30 for itemCounts[5]) and stores
      * the whole 64-byte buffer; restoreState reads the same slot numbers, so both lists must
      * change together.
      */
@@ -7238,25 +7235,25 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         saveNumGame(9, units[0].special);
         saveNumGame(10, units[0].experience);
         saveNumGame(11, units[0].level);
-        saveNumGame(12, ammoCounts[0]);
-        saveNumGame(13, ammoCounts[1]);
-        saveNumGame(14, ammoCounts[2]);
-        saveNumGame(15, score);
+        saveNumGame(12, itemCounts[0]);
+        saveNumGame(13, itemCounts[1]);
+        saveNumGame(14, itemCounts[2]);
+        saveNumGame(15, gold);
         saveNumGame(16, bestCoins);
         saveNumGame(17, finalFlag);
-        saveNumGame(18, helpMode);
+        saveNumGame(18, chapterNumber);
         saveNumGame(19, mapColumn);
         saveNumGame(20, mapRow);
-        saveNumGame(21, helpIndex);
+        saveNumGame(21, mainQuestStep);
         saveNumGame(22, teleporterSwitch);
         saveNumGame(23, actionState);
         saveNumGame(24, dialogStep);
         saveNumGame(25, sideQuestState);
-        saveNumGame(26, bonusKind);
+        saveNumGame(26, sideQuestIndex);
         saveNumGame(27, cleared);
-        saveNumGame(28, ammoCounts[3]);
-        saveNumGame(29, ammoCounts[4]);
-        saveNumGame(30, ammoCounts[5]);
+        saveNumGame(28, itemCounts[3]);
+        saveNumGame(29, itemCounts[4]);
+        saveNumGame(30, itemCounts[5]);
         writeRecord(stateBytes, "zola");
     }
 
@@ -7285,8 +7282,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     private void saveSettings() {
-        settingsBytes[0] = (byte) optionFlag;
-        settingsBytes[1] = (byte) difficulty;
+        settingsBytes[0] = (byte) soundSetting;
+        settingsBytes[1] = (byte) gameSpeed;
         settingsBytes[2] = (byte) languageIndex;
         writeRecord(settingsBytes, "zolaconf");
     }
@@ -7297,8 +7294,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     private void loadSettings() {
         settingsBytes = readRecord("zolaconf", 3);
-        optionFlag = settingsBytes[0];
-        difficulty = settingsBytes[1];
+        soundSetting = settingsBytes[0];
+        gameSpeed = settingsBytes[1];
         languageIndex = settingsBytes[2];
     }
 
@@ -7319,31 +7316,31 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             units[0].special = 0;
             units[0].experience = getNumGame(10);
             units[0].level = getNumGame(11);
-            ammoCounts[0] = getNumGame(12);
-            ammoCounts[1] = getNumGame(13);
-            ammoCounts[2] = getNumGame(14);
-            score = getNumGame(15);
+            itemCounts[0] = getNumGame(12);
+            itemCounts[1] = getNumGame(13);
+            itemCounts[2] = getNumGame(14);
+            gold = getNumGame(15);
             bestCoins = getNumGame(16);
             finalFlag = getNumGame(17);
-            helpMode = getNumGame(18);
+            chapterNumber = getNumGame(18);
             mapColumn = getNumGame(19);
             mapRow = getNumGame(20);
-            helpIndex = getNumGame(21);
+            mainQuestStep = getNumGame(21);
             teleporterSwitch = getNumGame(22);
             actionState = getNumGame(23);
             dialogStep = getNumGame(24);
             sideQuestState = getNumGame(25);
-            bonusKind = getNumGame(26);
+            sideQuestIndex = getNumGame(26);
             cleared = getNumGame(27);
-            ammoCounts[3] = getNumGame(28);
-            ammoCounts[4] = getNumGame(29);
-            ammoCounts[5] = getNumGame(30);
+            itemCounts[3] = getNumGame(28);
+            itemCounts[4] = getNumGame(29);
+            itemCounts[5] = getNumGame(30);
         } else {
             // First-launch branch: bonusA, bonusB and bonusC are reset here but have no save
             // slots, so the load branch leaves them as they are.
             stateBytes[62] = 0x7b;
-            optionFlag = 1;
-            difficulty = 3;
+            soundSetting = 1;
+            gameSpeed = 3;
             cycleFlag = 1;
             stage = 0;
             sectionNumber = 0;
@@ -7356,16 +7353,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             units[0].bonusB = 0;
             units[0].bonusA = 0;
             units[0].bonusC = 0;
-            score = 0;
+            gold = 0;
             bestCoins = 0;
             finalFlag = 0;
-            helpMode = 0;
+            chapterNumber = 0;
             mapColumn = 0;
             mapRow = 0;
-            helpIndex = 0;
+            mainQuestStep = 0;
             actionState = 4;
             dialogStep = 0;
-            bonusKind = 0;
+            sideQuestIndex = 0;
             sideQuestState = 0;
             cleared = 0;
             // languageIndex -1 means no language is chosen yet; the options handlers turn it into 0
@@ -7377,7 +7374,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             saveSettings();
         }
         // Reset on both paths; it is never saved.
-        endingRank = 0;
+        enterAtMarker = 0;
     }
 
     /**
@@ -7421,7 +7418,6 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     private void drawScoreLabel(Graphics g, int x, int y, int value) {
         int div = 10;
-        int digits = 0;
         int width = 1;
         while (width < 6) {
             if (value / div != 0) {
@@ -7540,17 +7536,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Options menu keys: up and down move cursorAux through rows 0 to 2, and left or right change
-     * the row's value. Sound toggles, difficulty steps through 1 to 3, and the language steps
+     * the row's value. Sound toggles, gameSpeed steps through 1 to 3, and the language steps
      * through six codes.
      */
     private void handleMenuKey(int keyCode) {
-        if (keyCode == mode || keyCode == 50) {
+        if (keyCode == keyUp || keyCode == 50) {
             // Post-decrement wraps row 0 to 2; the down branch wraps 2 to 0 the same way.
             if (cursorAux-- == 0) {
                 cursorAux = 2;
             }
             resetBattleState();
-        } else if (keyCode == fadeMode || keyCode == 56) {
+        } else if (keyCode == keyDown || keyCode == 56) {
             if (cursorAux++ == 2) {
                 cursorAux = 0;
             }
@@ -7559,22 +7555,22 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if (keyCode == keyRight || keyCode == 54) {
                 switch (cursorAux) {
                 case 0:
-                    if (optionFlag == 0) {
-                        optionFlag = 1;
+                    if (soundSetting == 0) {
+                        soundSetting = 1;
                         queueCommand(6);
                     } else {
-                        optionFlag = 0;
+                        soundSetting = 0;
                     }
                     break;
                 case 1:
                     queueCommand(6);
                     // Going right, 3 wraps to 1; going left, the other branch wraps 1 to 3.
-                    if (difficulty++ == 3) {
-                        difficulty = 1;
+                    if (gameSpeed++ == 3) {
+                        gameSpeed = 1;
                     }
                     break;
                 case 2:
-                    if (blinking) {
+                    if (languageSelectable) {
                         languageIndex = (languageIndex + 1) % 6;
                         // The cached string tables are dropped so every later draw reloads them in
                         // the new language.
@@ -7588,21 +7584,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         } else {
             switch (cursorAux) {
             case 0:
-                if (optionFlag == 0) {
-                    optionFlag = 1;
+                if (soundSetting == 0) {
+                    soundSetting = 1;
                     queueCommand(6);
                 } else {
-                    optionFlag = 0;
+                    soundSetting = 0;
                 }
                 break;
             case 1:
                 queueCommand(6);
-                if (difficulty-- == 1) {
-                    difficulty = 3;
+                if (gameSpeed-- == 1) {
+                    gameSpeed = 3;
                 }
                 break;
             case 2:
-                if (blinking) {
+                if (languageSelectable) {
                     languageIndex = (languageIndex + 5) % 6;
                     screenStrings = null;
                     helpText = null;
@@ -7725,11 +7721,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * ignored.
      */
     private synchronized void writeRecord(byte[] data, String name) {
-        boolean isNew = recordExists(name);
+        boolean exists = recordExists(name);
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, true);
-            if (!isNew) {
+            if (!exists) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(1, data, 0, data.length);
@@ -7776,12 +7772,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * 5) moves to the screen for the chosen row.
      */
     private void handleMainKey(int keyCode) {
-        if (keyCode == mode || keyCode == 50) {
+        if (keyCode == keyUp || keyCode == 50) {
             if (cursorIndex-- == 0) {
                 cursorIndex = 3;
             }
             resetBattleState();
-        } else if (keyCode == fadeMode || keyCode == 56) {
+        } else if (keyCode == keyDown || keyCode == 56) {
             if (cursorIndex++ == 3) {
                 cursorIndex = 0;
             }
@@ -7845,9 +7841,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * be declared, since each result is dereferenced directly.
      */
     private void loadAppProperties() {
-        statusText = ((MIDlet) midlet).getAppProperty("Force-Language");
-        if (statusText.equals("NONE")) {
-            blinking = true;
+        forcedLanguage = ((MIDlet) midlet).getAppProperty("Force-Language");
+        if (forcedLanguage.equals("NONE")) {
+            languageSelectable = true;
         }
         if (((MIDlet) midlet).getAppProperty("Default-Cheat").equals("ON")) {
             cheatMode = true;
@@ -7896,8 +7892,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         keyFireAlt = (byte) vendors[profileOffset + 0];
         keyFire = (byte) vendors[profileOffset + 1];
         keyBack = (byte) vendors[profileOffset + 2];
-        mode = (byte) vendors[profileOffset + 3];
-        fadeMode = (byte) vendors[profileOffset + 4];
+        keyUp = (byte) vendors[profileOffset + 3];
+        keyDown = (byte) vendors[profileOffset + 4];
         keyLeft = (byte) vendors[profileOffset + 5];
         keyRight = (byte) vendors[profileOffset + 6];
     }
@@ -7945,9 +7941,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     // Moves the player one step across the stage map and switches to the matching screen.
     private void updatePlayer()
     {
-        // endingRank is cleared on every move and set back to 1 only by the branches below that match a
+        // enterAtMarker is cleared on every move and set back to 1 only by the branches below that match a
         // listed sectionNumber value.
-        endingRank = 0;
+        enterAtMarker = 0;
         // With sectionExitState 3, stages 6, 5 and 2 jump to fixed mapColumn, mapRow, sectionNumber and actionState values and
         // show screen 3 without taking a step. Other stages fall through to a normal step.
         if(sectionExitState == 3)
@@ -8023,13 +8019,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 19:
                 case 25:
                     actionState = 1;
-                    endingRank = 1;
+                    enterAtMarker = 1;
                     break;
 
                 case 21:
                 case 23:
                     actionState = 2;
-                    endingRank = 1;
+                    enterAtMarker = 1;
                     break;
                 }
             } else
@@ -8041,20 +8037,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 22:
                 case 24:
                     actionState = 2;
-                    endingRank = 1;
+                    enterAtMarker = 1;
                     break;
 
                 case 26:
                     actionState = 1;
-                    endingRank = 1;
+                    enterAtMarker = 1;
                     break;
                 }
             } else
             if(actionState == 1)
             {
-                // Coin 28 sets endingRank but keeps the same actionState.
+                // Coin 28 sets enterAtMarker but keeps the same actionState.
                 if(sectionNumber == 28)
-                    endingRank = 1;
+                    enterAtMarker = 1;
             }
         } else
         if(stage == 3)
@@ -8067,13 +8063,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 9:
                 case 10:
                     actionState = 2;
-                    endingRank = 1;
+                    enterAtMarker = 1;
                     break;
 
                 case 13:
                 case 16:
                     actionState = 1;
-                    endingRank = 1;
+                    enterAtMarker = 1;
                     break;
                 }
             } else
@@ -8083,13 +8079,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 {
                 case 12:
                     actionState = 2;
-                    endingRank = 1;
+                    enterAtMarker = 1;
                     break;
 
                 case 15:
                 case 18:
                     actionState = 1;
-                    endingRank = 1;
+                    enterAtMarker = 1;
                     break;
                 }
             }
@@ -8100,7 +8096,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             case 7:
             case 8:
                 actionState = 2;
-                endingRank = 1;
+                enterAtMarker = 1;
                 break;
             }
         // actionState works as a direction code: 1 and 2 move mapRow up or down by one, and 4 and 8
@@ -8167,8 +8163,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         drawTextLine(g, 27, screenHeight - 20 - 7, menuNames[19], 4, 2);
         drawTextLine(g, 27, screenHeight - 13 - 7, menuNames[28], 4, 2);
         drawTextLine(g, screenWidth - 33, screenHeight - 13 - 7, menuNames[20], 4, 2);
-        // While bannerValue is positive, an icon and coinsEarned replace the score.
-        if(bannerValue > 0)
+        // While coinTimeLeft is positive, an icon and coinsEarned replace the gold.
+        if(coinTimeLeft > 0)
         {
             iconX = screenWidth - 30 - 1;
             iconY = 2;
@@ -8178,11 +8174,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawNumber(g, screenWidth - 12, 6, coinsEarned, 0);
         } else
         {
-            drawScoreLabel(g, screenWidth - 3, 2, score);
+            drawScoreLabel(g, screenWidth - 3, 2, gold);
         }
         // barFillWidth is one shared static that each bar overwrites in turn, so each value is drawn
         // before the next assignment.
-        barFillWidth = scaledBar(0, bodyX);
+        barFillWidth = scaledBar(0, hpBarLength);
         if(barFillWidth > 0)
         {
             fillRectColor(g, barLeft, barBaseY + hpRowY - 9, barFillWidth, 3, 255, 192, 0);
@@ -8191,17 +8187,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         // Energy is divided by 10 first. Energy 999 gives 99, so with a length of 50 the bar is 50
         // * 99 / 100 = 49. Energy below 10 hides the bar.
-        barFillWidth = bodyY * (units[0].mana / 10) / 100;
+        barFillWidth = energyBarLength * (units[0].mana / 10) / 100;
         if(barFillWidth > 0)
         {
             fillRectColor(g, barLeft, barBaseY + energyRowY - 9, barFillWidth, 3, 0, 128, 255);
             fillRectColor(g, barLeft, barBaseY + energyRowY + 1 - 9, barFillWidth, 1, 128, 192, 255);
         }
         // Clamping here, inside drawing, changes the actor itself. It also caps the bar at
-        // headX, because 1000 / 10 = 100 percent.
+        // specialBarLength, because 1000 / 10 = 100 percent.
         if(units[0].special > 1000)
             units[0].special = 1000;
-        barFillWidth = headX * (units[0].special / 10) / 100;
+        barFillWidth = specialBarLength * (units[0].special / 10) / 100;
         if(barFillWidth > 0)
             if(bonusFlag == 1)
             {
@@ -8213,20 +8209,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 fillRectColor(g, barLeft, barBaseY + shieldRowY + 1 - 9, barFillWidth, 1, 255, 160, 128);
             }
         // Experience is scaled against limitTable for the current level, which must be at least 1
-        // for the lookup. For example, armY 40, experience 500 and limit 100 give 40 * 50 / 100 =
+        // for the lookup. For example, expBarLength 40, experience 500 and limit 100 give 40 * 50 / 100 =
         // 20.
-        barFillWidth = armY * (units[0].experience / 10) / limitTable[units[0].level - 1];
-        // Below level 9 the bar shows progress. At exactly level 9 it is drawn at the full armY
+        barFillWidth = expBarLength * (units[0].experience / 10) / limitTable[units[0].level - 1];
+        // Below level 9 the bar shows progress. At exactly level 9 it is drawn at the full expBarLength
         // length. Above level 9 it is not drawn.
         if(units[0].level < 9 && barFillWidth > 0)
         {
-            fillRectColor(g, barRight, barBaseY + effectX - 9, barFillWidth, 1, 128, 255, 0);
-            fillRectColor(g, barRight, barBaseY + effectX + 1 - 9, barFillWidth, 1, 0, 160, 0);
+            fillRectColor(g, barRight, barBaseY + expRowY - 9, barFillWidth, 1, 128, 255, 0);
+            fillRectColor(g, barRight, barBaseY + expRowY + 1 - 9, barFillWidth, 1, 0, 160, 0);
         } else
         if(units[0].level == 9)
         {
-            fillRectColor(g, barRight, barBaseY + effectX - 9, armY, 1, 128, 255, 0);
-            fillRectColor(g, barRight, barBaseY + effectX + 1 - 9, armY, 1, 0, 160, 0);
+            fillRectColor(g, barRight, barBaseY + expRowY - 9, expBarLength, 1, 128, 255, 0);
+            fillRectColor(g, barRight, barBaseY + expRowY + 1 - 9, expBarLength, 1, 0, 160, 0);
         }
         // activeSlot selects an actor slot, with 0 meaning none. Its portrait and bar show only while
         // that actor's active value is positive.
@@ -8244,15 +8240,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // The clip is restored before the enemy bar and the later text so that they are not
             // cut to the portrait cell.
             g.setClip(0, 0, screenWidth, screenHeight);
-            barFillWidth = scaledBar(activeSlot, legX);
-            iconX = headY + screenWidth - 120;
+            barFillWidth = scaledBar(activeSlot, enemyBarLength);
+            iconX = enemyBarOffsetX + screenWidth - 120;
             if(barFillWidth > 0)
             {
-                fillRectColor(g, iconX, barBaseY + armX - 9, barFillWidth, 3, 255, 0, 255);
-                fillRectColor(g, iconX, barBaseY + armX + 1 - 9, barFillWidth, 1, 255, 160, 255);
+                fillRectColor(g, iconX, barBaseY + enemyBarRowY - 9, barFillWidth, 3, 255, 0, 255);
+                fillRectColor(g, iconX, barBaseY + enemyBarRowY + 1 - 9, barFillWidth, 1, 255, 160, 255);
             }
         }
-        drawSmallDigit(g, effectY, barBaseY + effectW - 9, units[0].level);
+        drawSmallDigit(g, levelDigitX, barBaseY + levelDigitY - 9, units[0].level);
         // i is the static field, not a local, so any other user of i sees it left at 5. The loop
         // visits all five effectSlots rows.
         i = 0;
@@ -8376,8 +8372,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Two layouts show the same three rows: screenStrings[1] with screenStrings[4 + optionFlag], screenStrings[3]
-     * with difficulty, and screenStrings[13] with languageCodes[languageIndex]. Screen 6 uses the full-screen box. Any other
+     * Two layouts show the same three rows: screenStrings[1] with screenStrings[4 + soundSetting], screenStrings[3]
+     * with gameSpeed, and screenStrings[13] with languageCodes[languageIndex]. Screen 6 uses the full-screen box. Any other
      * screen uses a compact 90x80 box.
      */
     private void drawOptionMenu(Graphics g)
@@ -8397,16 +8393,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 g.fillRect(centerX - textHalfWidth, centerY - 41, textHalfWidth << 1, 11);
             }
             drawTextLine(g, centerX, centerY - 42, screenStrings[1], 1, 2);
-            // optionFlag selects a string from mapRow 4 onward, so 4 + optionFlag must stay
+            // soundSetting selects a string from mapRow 4 onward, so 4 + soundSetting must stay
             // within screenStrings.
-            drawTextLine(g, centerX, centerY - 27, screenStrings[4 + optionFlag], 1, 2);
+            drawTextLine(g, centerX, centerY - 27, screenStrings[4 + soundSetting], 1, 2);
             if(cursorAux == 1)
             {
                 textHalfWidth = screenStrings[3].length() << 2;
                 g.fillRect(centerX - textHalfWidth, centerY - 11, textHalfWidth << 1, 11);
             }
             drawTextLine(g, centerX, centerY - 12, screenStrings[3], 1, 2);
-            drawTextLine(g, centerX, centerY + 3, (new StringBuffer()).append(difficulty).toString(), 1, 2);
+            drawTextLine(g, centerX, centerY + 3, (new StringBuffer()).append(gameSpeed).toString(), 1, 2);
             if(cursorAux == 2)
             {
                 textHalfWidth = screenStrings[13].length() << 2;
@@ -8415,8 +8411,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawTextLine(g, centerX, centerY + 18, screenStrings[13], 1, 2);
             drawTextLine(g, centerX, centerY + 33, languageCodes[languageIndex], 1, 2);
             // The side arrows always show on rows 0 and 1. On row 2 they show only while
-            // blinking is true. Rows are 30 pixels apart in this layout.
-            if(cursorAux < 2 || blinking)
+            // languageSelectable is true. Rows are 30 pixels apart in this layout.
+            if(cursorAux < 2 || languageSelectable)
             {
                 iconX = centerX - 28;
                 iconY = centerY - 25 + cursorAux * 30;
@@ -8439,14 +8435,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 g.fillRect(centerX - textHalfWidth, (centerY - 46) + 14, textHalfWidth << 1, 9);
             }
             drawTextLine(g, centerX, (centerY - 46) + 12, screenStrings[1], 1, 2);
-            drawTextLine(g, centerX, (centerY - 46) + 22, screenStrings[4 + optionFlag], 1, 2);
+            drawTextLine(g, centerX, (centerY - 46) + 22, screenStrings[4 + soundSetting], 1, 2);
             if(cursorAux == 1)
             {
                 textHalfWidth = screenStrings[3].length() << 2;
                 g.fillRect(centerX - textHalfWidth, (centerY - 46) + 35, textHalfWidth << 1, 9);
             }
             drawTextLine(g, centerX, (centerY - 46) + 33, screenStrings[3], 1, 2);
-            drawTextLine(g, centerX, (centerY - 46) + 43, (new StringBuffer()).append(difficulty).toString(), 1, 2);
+            drawTextLine(g, centerX, (centerY - 46) + 43, (new StringBuffer()).append(gameSpeed).toString(), 1, 2);
             if(cursorAux == 2)
             {
                 textHalfWidth = screenStrings[13].length() << 2;
@@ -8454,7 +8450,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             drawTextLine(g, centerX, (centerY - 46) + 54, screenStrings[13], 1, 2);
             drawTextLine(g, centerX, (centerY - 46) + 64, languageCodes[languageIndex], 1, 2);
-            if(cursorAux < 2 || blinking)
+            if(cursorAux < 2 || languageSelectable)
             {
                 iconX = centerX - 28;
                 // The compact layout spaces the cursor rows 21 pixels apart.
@@ -8471,7 +8467,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Loads the strings named "help" plus the page number (for example "help3") only while screenStrings
-     * is null. The title's wrapped line bannerValue sets y = (lines - 1) * 12 + 3, so a two-line title
+     * is null. The title's wrapped line coinTimeLeft sets y = (lines - 1) * 12 + 3, so a two-line title
      * pushes the body down to 15. Pages up to 5 draw one body string. Later pages draw every
      * remaining string and add 11 pixels for each extra wrapped line.
      */
@@ -8557,50 +8553,50 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // extra wrapped line that pushes later entries down.
             for(int i = 2; i < screenStrings.length; i++)
             {
-                // helpMode maps helpIndex to the marked entry. Category 1 uses it
+                // chapterNumber maps mainQuestStep to the marked entry. Category 1 uses it
                 // directly, and categories 4, 5 and 6 subtract 12, 16 and 20, so selection 15 in
                 // category 4 marks screenStrings[3]. Category 2 marks entries 2 and 3 for selections 7
                 // and 9 only. Categories 3 and 7 mark every entry. Any other category leaves
                 // highlighted false.
-                if(helpMode == 1)
+                if(chapterNumber == 1)
                 {
-                    if(helpIndex == i)
+                    if(mainQuestStep == i)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(helpMode == 2)
+                if(chapterNumber == 2)
                 {
-                    if(helpIndex == 7 && i == 2 || helpIndex == 9 && i == 3)
+                    if(mainQuestStep == 7 && i == 2 || mainQuestStep == 9 && i == 3)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(helpMode == 3)
+                if(chapterNumber == 3)
                     highlighted = true;
                 else
-                if(helpMode == 4)
+                if(chapterNumber == 4)
                 {
-                    if(helpIndex == i + 12)
+                    if(mainQuestStep == i + 12)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(helpMode == 5)
+                if(chapterNumber == 5)
                 {
-                    if(helpIndex == i + 16)
+                    if(mainQuestStep == i + 16)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(helpMode == 6)
+                if(chapterNumber == 6)
                 {
-                    if(helpIndex == i + 20)
+                    if(mainQuestStep == i + 20)
                         highlighted = true;
                     else
                         highlighted = false;
                 } else
-                if(helpMode == 7)
+                if(chapterNumber == 7)
                     highlighted = true;
                 if(highlighted == true)
                     text = ">>".concat(screenStrings[i]);
@@ -8622,37 +8618,37 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             yOffset += 15;
             drawTextLine(g, centerX - 40, centerY + yOffset + 10, menuNames[24], 4, 1);
             // When sideQuestState is 2, an icon follows menuNames[24]. Its x is taken from the label's
-            // width at 6 pixels per character, and each bonusKind then shifts its image by its
+            // width at 6 pixels per character, and each sideQuestIndex then shifts its image by its
             // own offset.
             if(sideQuestState == 2)
             {
                 iconX = (centerX - 40 + menuNames[24].length() * 6) + 1 + 5;
                 iconY = centerY + yOffset + 23;
-                if(bonusKind == 0)
+                if(sideQuestIndex == 0)
                 {
                     iconX -= 4;
                     iconY -= 10;
                     g.drawImage(itemImages[9], iconX, iconY, 20);
                 } else
-                if(bonusKind == 1)
+                if(sideQuestIndex == 1)
                 {
                     iconX -= 3;
                     iconY -= 14;
                     g.drawImage(itemImages[0], iconX, iconY, 20);
                 } else
-                if(bonusKind == 2)
+                if(sideQuestIndex == 2)
                 {
                     iconX -= 6;
                     iconY -= 12;
                     g.drawImage(itemImages[8], iconX, iconY, 20);
                 } else
-                if(bonusKind == 3)
+                if(sideQuestIndex == 3)
                 {
                     iconX -= 6;
                     iconY -= 10;
                     g.drawImage(itemImages[10], iconX, iconY, 20);
                 } else
-                if(bonusKind == 4)
+                if(sideQuestIndex == 4)
                 {
                     iconX -= 5;
                     iconY -= 13;
@@ -8751,16 +8747,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if (helpText == null) {
                helpText = loadStrings("etcs");
             }
-            drawMessage(g, helpText[attackMode == 99 ? 11 : attackMode == 98 ? 12
-                  : attackMode == 1 ? 13 : attackMode == 3 ? 14 : 15], attackMode == 99 ? 4 : 0, attackMode == 99 ? 5 : -1);
+            drawMessage(g, helpText[bannerCode == 99 ? 11 : bannerCode == 98 ? 12
+                  : bannerCode == 1 ? 13 : bannerCode == 3 ? 14 : 15], bannerCode == 99 ? 4 : 0, bannerCode == 99 ? 5 : -1);
             break;
          case 6:
             if (screenStrings == null) {
                if (menuKind == 0) {
-                  screenStrings = loadStrings("quest".concat(String.valueOf(helpMode - 1)));
+                  screenStrings = loadStrings("quest".concat(String.valueOf(chapterNumber - 1)));
                } else {
                   String[] etcs = loadStrings("etcs");
-                  screenStrings = new String[] {etcs[28 + 3 * bonusKind], etcs[29 + 3 * bonusKind], etcs[30 + 3 * bonusKind]};
+                  screenStrings = new String[] {etcs[28 + 3 * sideQuestIndex], etcs[29 + 3 * sideQuestIndex], etcs[30 + 3 * sideQuestIndex]};
                }
             }
             drawInfoPanel(g);
@@ -8788,8 +8784,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             break;
          case 20:
-            drawMenuList(g, 88, bannerValue != 0 ? new int[] {15, 21}
-                  : sideQuestState < 3 && bonusKind < 5 ? new int[] {15, 21, 22, 23} : new int[] {15, 21, 22}, cursorIndex);
+            drawMenuList(g, 88, coinTimeLeft != 0 ? new int[] {15, 21}
+                  : sideQuestState < 3 && sideQuestIndex < 5 ? new int[] {15, 21, 22, 23} : new int[] {15, 21, 22}, cursorIndex);
             break;
          }
          break;
@@ -8811,7 +8807,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       case 13:
          drawMessage(g, menuNames[screen == 9 ? 3 : 72], -1, screen == 9 ? 1 : -1);
          drawTextLine(g, centerX - 40, centerY, menuNames[screen == 9 ? 68 : 64], 4, 1);
-         drawNumber(g, centerX + 20, centerY + 1, screen == 9 ? score : coinsEarned, 0);
+         drawNumber(g, centerX + 20, centerY + 1, screen == 9 ? gold : coinsEarned, 0);
          drawTextLine(g, centerX - 40, centerY + 10, menuNames[67], 4, 1);
          drawNumber(g, centerX + 20, centerY + 11, bestCoins, 0);
          if (screen == 13) {
@@ -8862,17 +8858,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                drawPanel(g);
                drawTextLine(g, centerX - 40, centerY + 36, menuNames[50], 4, 1);
                drawNumber(g, centerX + 10, centerY + 37, thresholdTable[48 + itemCursor], 0);
-               drawScoreLabel(g, screenWidth - 3, 2, score);
+               drawScoreLabel(g, screenWidth - 3, 2, gold);
             }
             drawLabelPanel(g, centerX - 40, 40, 80, menuRow, 2);
          } else if (screen == 19) {
             drawLabelPanel(g, centerX - 40, 40, 80, greetingState == 1 ? 10 : 6 + menuRow, 2);
          } else {
-            byte[] speakers = screen == 16 ? glyphMasks[helpIndex] : pageMasks[bonusKind * 2 + sideQuestState / 2];
+            byte[] speakers = screen == 16 ? glyphMasks[mainQuestStep] : pageMasks[sideQuestIndex * 2 + sideQuestState / 2];
             if (menuRow < speakers.length - 1) {
                Actor speaker = units[speakers[menuRow] == 1 ? 1 : 0];
                drawLabelPanel(g, Math.max(8, Math.min(speaker.x - 40, screenWidth - 88)), speaker.y - 60, 80,
-                     (screen == 16 ? glyphCodes[helpIndex * 5 + 3] : glyphWidths[bonusKind * 6 + 3 + sideQuestState / 2]) + menuRow,
+                     (screen == 16 ? glyphCodes[mainQuestStep * 5 + 3] : glyphWidths[sideQuestIndex * 6 + 3 + sideQuestState / 2]) + menuRow,
                      screen - 16);
             }
          }
@@ -8915,8 +8911,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                showScreen(backGraphics, 99);
             } else {
                // The prompt is in the forced or the saved language; with none yet, in English.
-               for (int code = 0; code < 6 && !blinking; code++) {
-                  if (languageCodes[code].equals(statusText)) {
+               for (int code = 0; code < 6 && !languageSelectable; code++) {
+                  if (languageCodes[code].equals(forcedLanguage)) {
                      languageIndex = code;
                   }
                }
@@ -8930,7 +8926,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          break;
       case 77:
          if (menuRow == 2) {
-            optionFlag = choice;
+            soundSetting = choice;
             saveSettings();
             if (languageIndex < 0) {
                showScreen(backGraphics, 88);
@@ -8967,8 +8963,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             int boss = cleared;
             checkCleared();
             // A boss beaten on the cell of its event starts the event at once.
-            if (boss == 1 && cleared == 2 && stage == glyphCodes[helpIndex * 5]
-                  && mapColumn == glyphCodes[helpIndex * 5 + 1] && mapRow == glyphCodes[helpIndex * 5 + 2]) {
+            if (boss == 1 && cleared == 2 && stage == glyphCodes[mainQuestStep * 5]
+                  && mapColumn == glyphCodes[mainQuestStep * 5 + 1] && mapRow == glyphCodes[mainQuestStep * 5 + 2]) {
                showScreen(backGraphics, 3);
             }
             // A cleared section is left through an open side at its edge, a door (sectionExitState 2)
@@ -8984,12 +8980,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                updatePlayer();
             }
             // The coin-mode timer counts down about once a second.
-            if (bannerValue > 0 && ++tickCount % 10 == 0 && --bannerValue == 0) {
+            if (coinTimeLeft > 0 && ++tickCount % 10 == 0 && --coinTimeLeft == 0) {
                endCoinSession();
             }
          }
-         // The quest item of the current side quest (banner 2 * bonusKind) sends the player back.
-         if (stateStep == 5 && sideQuestState == 1 && attackMode == bonusKind * 2) {
+         // The quest item of the current side quest (banner 2 * sideQuestIndex) sends the player back.
+         if (stateStep == 5 && sideQuestState == 1 && bannerCode == sideQuestIndex * 2) {
             sideQuestState = 2;
          }
          break;
@@ -8998,26 +8994,26 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          break;
       case 16:
          keysEnabled = true;
-         if (menuRow == glyphMasks[helpIndex].length - 1) {
+         if (menuRow == glyphMasks[mainQuestStep].length - 1) {
             // After a chapter's last event comes the next chapter card, or the ending after the
             // last one; otherwise play resumes with the offer to save.
-            if (++helpIndex == glyphOffsets[helpMode - 1]) {
-               showScreen(backGraphics, helpMode == 7 ? 14 : 15);
+            if (++mainQuestStep == glyphOffsets[chapterNumber - 1]) {
+               showScreen(backGraphics, chapterNumber == 7 ? 14 : 15);
             } else {
                showScreen(backGraphics, 3);
-               attackMode = 99;
+               bannerCode = 99;
                stateStep = 5;
             }
          }
          break;
       case 17:
          keysEnabled = true;
-         if (menuRow == pageMasks[bonusKind * 2 + sideQuestState / 2].length - 1) {
+         if (menuRow == pageMasks[sideQuestIndex * 2 + sideQuestState / 2].length - 1) {
             // The first talk hands out the side quest, the second one ends it with its reward.
             sideQuestState = sideQuestState == 0 ? 1 : 5;
             showScreen(backGraphics, 3);
             if (sideQuestState == 5) {
-               attackMode = bonusKind % 2 * 2 + 1;
+               bannerCode = sideQuestIndex % 2 * 2 + 1;
                stateStep = 5;
             }
          }
@@ -9049,7 +9045,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * Ends a coin-mode session: a new best is kept in the save, and screen 13 shows the result.
     */
    private void endCoinSession() {
-      bannerValue = 0;
+      coinTimeLeft = 0;
       shake = 0;
       if (coinsEarned > bestCoins) {
          restoreState();

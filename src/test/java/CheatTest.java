@@ -32,11 +32,11 @@ public class CheatTest {
         for (int slot = 1; slot < 5; slot++) {
             assertEquals(0, Screen.units[slot].health);
         }
-        assertEquals(1, Screen.gameMode);
+        assertEquals(1, Screen.freeMoveMode);
         Game.press(Game.RIGHT);
         assertEquals("the arrows walk the map", 2, Screen.sectionNumber);
         Game.press(57);
-        assertEquals(0, Screen.gameMode);
+        assertEquals(0, Screen.freeMoveMode);
     }
 
     @Test
@@ -55,6 +55,6 @@ public class CheatTest {
                 assertEquals("stage " + stage + ", key " + key, 22, Screen.screen);
             }
         }
-        Screen.gameMode = 0;
+        Screen.freeMoveMode = 0;
     }
 }

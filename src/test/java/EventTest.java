@@ -13,35 +13,35 @@ public class EventTest {
 
     @Test
     public void aMainQuestEventPlaysItsLinesAndHandsPlayBackWithTheSaveOffer() throws Exception {
-        Screen.helpMode = 1;
-        Screen.helpIndex = 1;
+        Screen.chapterNumber = 1;
+        Screen.mainQuestStep = 1;
         Screen.cleared = 0;
         Screen.units[0].rowOffset = 11;
         Game.enter(3, 4, 3, 1);
         assertEquals("event 1 starts on its cell", 16, Screen.screen);
         assertEquals(GlyphTables.glyphMasks[1].length - 1, Game.readLines(16));
-        assertEquals(2, Screen.helpIndex);
+        assertEquals(2, Screen.mainQuestStep);
         assertEquals(3, Screen.screen);
         assertEquals(5, Screen.stateStep);
-        assertEquals(99, Screen.attackMode);
+        assertEquals(99, Screen.bannerCode);
     }
 
     @Test
     public void theLastEventOfAChapterLeadsToTheNextChapterCard() throws Exception {
-        Screen.helpMode = 1;
-        Screen.helpIndex = 5;
+        Screen.chapterNumber = 1;
+        Screen.mainQuestStep = 5;
         Screen.units[0].rowOffset = 0;
         Game.enter(3, 15, 0, 0);
         assertEquals(16, Screen.screen);
         Game.readLines(16);
         assertEquals(15, Screen.screen);
-        assertEquals(2, Screen.helpMode);
+        assertEquals(2, Screen.chapterNumber);
     }
 
     @Test
     public void aBossEventStartsOnceTheBossIsBeaten() throws Exception {
-        Screen.helpMode = 2;
-        Screen.helpIndex = 8;
+        Screen.chapterNumber = 2;
+        Screen.mainQuestStep = 8;
         Screen.cleared = 0;
         Screen.units[0].rowOffset = 0;
         Game.enter(2, 27, 4, 3);
@@ -54,9 +54,9 @@ public class EventTest {
 
     @Test
     public void aSideQuestIsGivenAndPaidOutAtItsCell() throws Exception {
-        Screen.helpMode = 1;
-        Screen.helpIndex = 2;
-        Screen.bonusKind = 0;
+        Screen.chapterNumber = 1;
+        Screen.mainQuestStep = 2;
+        Screen.sideQuestIndex = 0;
         Screen.sideQuestState = 0;
         Screen.units[0].rowOffset = 0;
         Game.enter(3, 11, 0, 3);
@@ -66,36 +66,36 @@ public class EventTest {
 
         Game.enter(3, 9, 2, 3);
         assertEquals("its item lies in cell 5", 39, Screen.cellItems[5]);
-        Screen.attackMode = 0;
+        Screen.bannerCode = 0;
         Screen.stateStep = 5;
         Game.frames(1);
         assertEquals("the item sends the player back", 2, Screen.sideQuestState);
         Game.press(Game.SELECT);
 
-        int score = Screen.score;
+        int gold = Screen.gold;
         Game.enter(3, 11, 0, 3);
         assertEquals(GlyphTables.pageMasks[1].length - 1, Game.readLines(17));
         assertEquals(5, Screen.sideQuestState);
-        assertEquals("the reward banner", 1, Screen.attackMode);
+        assertEquals("the reward banner", 1, Screen.bannerCode);
         Game.press(Game.SELECT);
-        assertEquals(score + 300, Screen.score);
+        assertEquals(gold + 300, Screen.gold);
     }
 
     @Test
     public void aPurchaseInTheShopTakesThePriceAndAddsTheItem() throws Exception {
-        Screen.helpIndex = 4;
+        Screen.mainQuestStep = 4;
         Screen.pendingBonus = 0;
         Game.enter(4, 9, 0, 1);
         assertEquals(18, Screen.screen);
-        Screen.score = 100;
-        Screen.ammoCounts[0] = 0;
+        Screen.gold = 100;
+        Screen.itemCounts[0] = 0;
         Game.press(Game.SELECT);
         assertEquals(4, Screen.menuRow);
         Game.press(Game.SELECT);
         assertEquals("confirm", 5, Screen.menuRow);
         Game.press(Game.SELECT);
-        assertEquals(100 - CodeTables.thresholdTable[48], Screen.score);
-        assertEquals(1, Screen.ammoCounts[0]);
+        assertEquals(100 - CodeTables.thresholdTable[48], Screen.gold);
+        assertEquals(1, Screen.itemCounts[0]);
         Game.press(Game.SELECT);
         assertEquals("not enough money", 2, Screen.menuRow);
         Game.press(Game.SELECT, Game.RIGHT_SOFT, Game.SELECT);
@@ -105,8 +105,8 @@ public class EventTest {
 
     @Test
     public void theSpecialCharactersSceneEndsBackInPlay() throws Exception {
-        Screen.helpIndex = 2;
-        Screen.bonusKind = 3;
+        Screen.mainQuestStep = 2;
+        Screen.sideQuestIndex = 3;
         Screen.greetingState = 0;
         Game.enter(3, 9, 2, 3);
         assertEquals(19, Screen.screen);

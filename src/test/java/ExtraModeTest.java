@@ -18,8 +18,8 @@ public class ExtraModeTest {
         Game.press(Game.RIGHT_SOFT);
         assertEquals(1, Screen.stateStep);
 
-        Screen.helpIndex = 2;
-        Screen.bonusKind = 4;
+        Screen.mainQuestStep = 2;
+        Screen.sideQuestIndex = 4;
         Screen.sideQuestState = 2;
         Screen.units[0].rowOffset = 0;
         Game.enter(4, 8, 4, 1);
@@ -46,17 +46,17 @@ public class ExtraModeTest {
         assertEquals(12, Screen.screen);
         Game.press(Game.SELECT);
         assertEquals("the stage select", 22, Screen.screen);
-        assertEquals(300, Screen.bannerValue);
+        assertEquals(300, Screen.coinTimeLeft);
         assertEquals(0, Screen.coinsEarned);
         Game.press(Game.RIGHT, 53);
         Game.frames(3);
         assertEquals(3, Screen.screen);
         assertEquals(2, Screen.stage);
         Game.frames(30);
-        assertTrue("the timer counts down", Screen.bannerValue < 300 && Screen.bannerValue > 290);
+        assertTrue("the timer counts down", Screen.coinTimeLeft < 300 && Screen.coinTimeLeft > 290);
 
         Screen.coinsEarned = 40;
-        Screen.bannerValue = 1;
+        Screen.coinTimeLeft = 1;
         Game.frames(10);
         assertEquals("the result", 13, Screen.screen);
         assertEquals(40, Screen.bestCoins);

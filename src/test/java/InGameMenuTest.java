@@ -33,7 +33,7 @@ public class InGameMenuTest {
     @Test
     public void anItemUsedFromTheItemsPageRaisesHealth() throws Exception {
         play(1, 1, 0, 0);
-        Screen.ammoCounts[0] = 1;
+        Screen.itemCounts[0] = 1;
         Screen.units[0].health = 500;
         Game.press(Game.RIGHT_SOFT);
         assertEquals(20, Screen.stateStep);
@@ -42,7 +42,7 @@ public class InGameMenuTest {
         assertEquals(1, Screen.menuMode);
         Game.press(Game.SELECT);
         assertEquals(600, Screen.units[0].health);
-        assertEquals(0, Screen.ammoCounts[0]);
+        assertEquals(0, Screen.itemCounts[0]);
         Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         assertEquals(3, Screen.stateStep);
     }
@@ -64,8 +64,8 @@ public class InGameMenuTest {
     @Test
     public void theQuestPagesShowTheChapterAndTheSideQuest() throws Exception {
         play(1, 1, 0, 0);
-        Screen.helpMode = 2;
-        Screen.bonusKind = 1;
+        Screen.chapterNumber = 2;
+        Screen.sideQuestIndex = 1;
         Screen.sideQuestState = 1;
         Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.SELECT);
         assertEquals(6, Screen.stateStep);
@@ -79,12 +79,12 @@ public class InGameMenuTest {
     @Test
     public void theSaveOfferedByBanner99IsWhatContinueAndRetryLoad() throws Exception {
         play(1, 3, 2, 0);
-        Screen.helpMode = 1;
-        Screen.helpIndex = 1;
-        Screen.attackMode = 99;
+        Screen.chapterNumber = 1;
+        Screen.mainQuestStep = 1;
+        Screen.bannerCode = 99;
         Screen.stateStep = 5;
         Game.press(Game.SELECT);
-        assertEquals(98, Screen.attackMode);
+        assertEquals(98, Screen.bannerCode);
         Game.press(Game.SELECT);
         assertEquals(3, Screen.stateStep);
 
@@ -94,7 +94,7 @@ public class InGameMenuTest {
 
         Screen.stage = 5;
         Screen.sectionNumber = 9;
-        Screen.helpMode = 0;
+        Screen.chapterNumber = 0;
         Game.restart();
         Game.toTitle();
         Game.press(Game.SELECT, Game.SELECT);

@@ -20,7 +20,7 @@ public class SoundTest {
         assertEquals(7, Screen.stateStep);
         assertNotEquals(20, Screen.commandQueue.id);
 
-        Screen.optionFlag = 0;
+        Screen.soundSetting = 0;
         Game.enter(1, 1, 0, 0);
         Game.frames(1);
         assertEquals("with the sound option off nothing plays", -1, Screen.commandQueue.id);

@@ -15,7 +15,7 @@ public class StartupTest {
         assertTrue("each logo is shown for a while", logos[1] > 10 && logos[2] > 10);
         assertEquals(77, Screen.screen);
         Game.press(Game.SELECT);
-        assertEquals(1, Screen.optionFlag);
+        assertEquals(1, Screen.soundSetting);
         assertEquals("the first launch asks for the language", 88, Screen.screen);
         Game.press(Game.DOWN, Game.SELECT);
         assertEquals(1, Screen.languageIndex);
@@ -33,7 +33,7 @@ public class StartupTest {
         Game.frames(70);
         assertNotEquals("the sound prompt is in the saved language", Game.english("menuname")[53], screen.menuNames[53]);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals("sound answered no", 0, Screen.optionFlag);
+        assertEquals("sound answered no", 0, Screen.soundSetting);
         assertEquals("the second launch skips the language list", 1, Screen.screen);
         assertEquals(1, Screen.languageIndex);
         assertFalse("the texts are in the chosen language", screen.menuNames[9].equals(Game.english("menuname")[9]));

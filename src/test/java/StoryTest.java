@@ -24,7 +24,7 @@ public class StoryTest {
         assertEquals("the player is placed at step 9", 1, Screen.units[0].active);
         Game.press(Game.RIGHT_SOFT);
         assertEquals("the chapter card", 15, Screen.screen);
-        assertEquals(1, Screen.helpMode);
+        assertEquals(1, Screen.chapterNumber);
         Game.press(Game.SELECT);
         assertEquals("the chapter dialog", 14, Screen.screen);
         assertEquals(0, Screen.dialogStep);
@@ -77,8 +77,8 @@ public class StoryTest {
 
     @Test
     public void theLastEventLeadsThroughTheEndingBackToTheTitle() throws Exception {
-        Screen.helpMode = 7;
-        Screen.helpIndex = 29;
+        Screen.chapterNumber = 7;
+        Screen.mainQuestStep = 29;
         Screen.cleared = 2;
         Screen.dialogStep = 5;
         Screen.units[0].rowOffset = 0;

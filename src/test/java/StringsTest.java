@@ -48,7 +48,7 @@ public class StringsTest {
         for (int language = 0; language < 6; language++) {
             Screen.languageIndex = language;
             Game.screen.menuNames = (String[]) Game.call("loadStrings", "menuname");
-            Screen.helpMode = 1;
+            Screen.chapterNumber = 1;
             Game.enter(1, 1, 0, 0);
             for (int[] step : playMenus) {
                 Game.screen.screenStrings = null;

@@ -24,19 +24,19 @@ public class TitleMenuTest {
         open(1);
         assertEquals(6, Screen.screen);
         Game.press(Game.RIGHT, Game.DOWN, Game.RIGHT, Game.DOWN, Game.RIGHT);
-        assertEquals(0, Screen.optionFlag);
-        assertEquals(1, Screen.difficulty);
+        assertEquals(0, Screen.soundSetting);
+        assertEquals(1, Screen.gameSpeed);
         assertEquals(1, Screen.languageIndex);
         assertNotEquals("every text in the new language", Game.english("menuname")[0], Game.screen.menuNames[1]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(2, Screen.screen);
 
-        Screen.optionFlag = 1;
-        Screen.difficulty = 3;
+        Screen.soundSetting = 1;
+        Screen.gameSpeed = 3;
         Screen.languageIndex = 0;
         Game.restart();
-        assertEquals(0, Screen.optionFlag);
-        assertEquals(1, Screen.difficulty);
+        assertEquals(0, Screen.soundSetting);
+        assertEquals(1, Screen.gameSpeed);
         assertEquals(1, Screen.languageIndex);
         Game.toTitle();
         open(1);
