@@ -1,7 +1,7 @@
 /**
  * Level data of stages 1-7, one array per stage ([stage - 1]), read through readByte. A map is
  * W x H cells, W and H = CodeTables.pairTable[stage - 1], cell (col, row) at col + row * W.
- * animTables ends with a row of 0 cells more, off the map for updatePlayer's moves past the last
+ * animTables ends with a row of 0 cells more, off the map for moveToAdjacentSection's moves past the last
  * row or column.
  */
 public interface GameRenderer {
@@ -41,7 +41,7 @@ public interface GameRenderer {
             0, 0, 0, 0, 0, 0, 0, 0}};
 
     /**
-     * Open sides of each map cell: 8 left, 4 right (where updatePlayer's turns apply, the move
+     * Open sides of each map cell: 8 left, 4 right (where moveToAdjacentSection's turns apply, the move
      * they give), 2 up (door on an upper floor), 1 down (door on a lower or the only floor).
      */
     byte[][] tileFlagTables = {

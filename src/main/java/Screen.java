@@ -351,7 +351,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public static int surfaceFlag = 0;
 
    /**
-    * When 1, the four directions skip combat logic and only set actionState and call updatePlayer.
+    * When 1, the four directions skip combat logic and only set actionState and call moveToAdjacentSection.
     * The cheat key 9 toggles it between 0 and 1.
     */
    public static int freeMoveMode = 0;
@@ -359,7 +359,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public static int gold = 0;
 
    /**
-    * Direction code passed to updatePlayer in freeMoveMode 1: up 2, down 1, left 8, right 4. The stage
+    * Direction code passed to moveToAdjacentSection in freeMoveMode 1: up 2, down 1, left 8, right 4. The stage
     * selector on screen 22 also presets it.
     */
    public static int actionState = 0;
@@ -459,9 +459,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          return;
       }
 
-      // While getActorHealth(0) returns any of these five values, all keys on every screen are
+      // While getUnitState(0) returns any of these five values, all keys on every screen are
       // ignored.
-      if(getActorHealth(0) == 31 || getActorHealth(0) == 32 || getActorHealth(0) == 33 || getActorHealth(0) == 14 || getActorHealth(0) == 50)
+      if(getUnitState(0) == 31 || getUnitState(0) == 32 || getUnitState(0) == 33 || getUnitState(0) == 14 || getUnitState(0) == 50)
       {
          return;
       }
@@ -513,7 +513,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         cursorIndex = 5;
                         repeatPresses = 0;
                      }
-                     queueCommand(4);
+                     queueSound(4);
                   }
                   else if (keyCode == keyDown || keyCode == 56)
                   {
@@ -524,12 +524,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         cursorIndex = 0;
                         repeatPresses = 0;
                      }
-                     queueCommand(4);
+                     queueSound(4);
                   }
                   else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
                   {
                      cursorAux = 0;
-                     queueCommand(6);
+                     queueSound(6);
                      // Entry 0 opens the first sub-menu, entry 1 loads settings and opens options
                      // (6), then entries 2, 3 and 4 open screens 5, 9 and 23. Entry 5 opens the
                      // exit prompt (8).
@@ -572,7 +572,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         cursorIndex = 6;
                         repeatPresses = 0;
                      }
-                     queueCommand(4);
+                     queueSound(4);
                   }
                   else if (keyCode == keyDown || keyCode == 56)
                   {
@@ -581,12 +581,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         cursorIndex = 0;
                         repeatPresses = 0;
                      }
-                     queueCommand(4);
+                     queueSound(4);
                   }
                   else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
                   {
                      cursorAux = 0;
-                     queueCommand(6);
+                     queueSound(6);
                      switch (cursorIndex)
                      {
                         case 0:
@@ -640,11 +640,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   cursorIndex = 0;
                }
-               queueCommand(4);
+               queueSound(4);
             }
             else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
             {
-               queueCommand(6);
+               queueSound(6);
                // In sub-menu 1, entry 0 either starts the intro dialog (chapterNumber 0) or opens
                // sub-menu 2. Entry 1 goes to screen 11 or 12 depending on finalFlag.
                if (stateStep == 1)
@@ -656,7 +656,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         // Intro start: slot 1 is made inactive and dialogStep is set to 6, which
                         // is the step the dialog screen 14 treats as the start of its scripted
                         // part.
-                        queueCommand(22);
+                        queueSound(22);
                         units[1].active = 0;
                         dialogStep = 6;
                         showScreen(backGraphics, 14);
@@ -697,7 +697,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // Back steps one sub-menu out: 2 returns to 1 and 1 returns to the top menu 0.
                cursorIndex = 0;
                stateStep--;
-               queueCommand(3);
+               queueSound(3);
             }
             break;
 
@@ -730,9 +730,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (keyCode == 52 || keyCode == keyLeft)
                {
-                  // A horizontal key counts toward a combo only when it matches getActorAttack(0): 52
+                  // A horizontal key counts toward a combo only when it matches getUnitFacing(0): 52
                   // when facing is 1, 54 when facing is 0. Otherwise the history is wiped.
-                  if (getActorAttack(0) == 1)
+                  if (getUnitFacing(0) == 1)
                   {
                      digit = 52;
                   }
@@ -743,7 +743,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (keyCode == 54 || keyCode == keyRight)
                {
-                  if (getActorAttack(0) == 0)
+                  if (getUnitFacing(0) == 0)
                   {
                      digit = 54;
                   }
@@ -762,19 +762,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // in the facing they set: 1 for 49, 0 for 51.
                if (keyCode == 49)
                {
-                  // When getActorHealth(0) is 6, only frames 3 and 4 advance to state 17 with flag
+                  // When getUnitState(0) is 6, only frames 3 and 4 advance to state 17 with flag
                   // 1. Otherwise, from values 0, 9, 24 or 26 the player passes through state 1
                   // before state 6.
-                  if (getActorHealth(0) == 6)
+                  if (getUnitState(0) == 6)
                   {
-                     if (getActorDefense(0) == 3 || getActorDefense(0) == 4)
+                     if (getUnitFrame(0) == 3 || getUnitFrame(0) == 4)
                      {
                         setUnitState(0, 17, 1);
                      }
                   }
                   else
                   {
-                     if (getActorHealth(0) == 0 || getActorHealth(0) == 9 || getActorHealth(0) == 24 || getActorHealth(0) == 26)
+                     if (getUnitState(0) == 0 || getUnitState(0) == 9 || getUnitState(0) == 24 || getUnitState(0) == 26)
                      {
                         setUnitState(0, 1, 0);
                      }
@@ -786,16 +786,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                if (keyCode == 51)
                {
-                  if (getActorHealth(0) == 6)
+                  if (getUnitState(0) == 6)
                   {
-                     if (getActorDefense(0) == 3 || getActorDefense(0) == 4)
+                     if (getUnitFrame(0) == 3 || getUnitFrame(0) == 4)
                      {
                         setUnitState(0, 17, 1);
                      }
                   }
                   else
                   {
-                     if (getActorHealth(0) == 0 || getActorHealth(0) == 9 || getActorHealth(0) == 24 || getActorHealth(0) == 26)
+                     if (getUnitState(0) == 0 || getUnitState(0) == 9 || getUnitState(0) == 24 || getUnitState(0) == 26)
                      {
                         setUnitState(0, 1, 0);
                      }
@@ -808,11 +808,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                if (keyCode == keyUp || keyCode == 50)
                {
                   // In freeMoveMode 1 the directions skip combos entirely and only hand a direction
-                  // code to updatePlayer.
+                  // code to moveToAdjacentSection.
                   if (freeMoveMode == 1)
                   {
                      actionState = 2;
-                     updatePlayer();
+                     moveToAdjacentSection();
                      return;
                   }
 
@@ -836,7 +836,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         }
                         // Values 15 and 9 reset the player to state 0. Every other value enters
                         // state 6.
-                        if (getActorHealth(0) != 15 && getActorHealth(0) != 9)
+                        if (getUnitState(0) != 15 && getUnitState(0) != 9)
                         {
                            setUnitState(0, 6, 0);
                            return;
@@ -854,7 +854,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   if (freeMoveMode == 1)
                   {
                      actionState = 1;
-                     updatePlayer();
+                     moveToAdjacentSection();
                      return;
                   }
                   // Outside freeMoveMode 1, down has no combo logic here and is handled entirely by
@@ -866,18 +866,18 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   if (freeMoveMode == 1)
                   {
                      actionState = 8;
-                     updatePlayer();
+                     moveToAdjacentSection();
                      return;
                   }
 
                   // This compares all four bytes of the history, the just-pushed 52 included.
                   // State 49 follows on that match, or when the punch chain is at 3 while facing
                   // 1.
-                  if (comboCode != 892679476 && (comboState[5] != 3 || getActorAttack(0) != 1))
+                  if (comboCode != 892679476 && (comboState[5] != 3 || getUnitFacing(0) != 1))
                   {
                      // With the kick chain at 2 or more, pressing away from the current facing (0)
                      // gives state 39 instead of moving.
-                     if (comboState[7] >= 2 && getActorAttack(0) == 0)
+                     if (comboState[7] >= 2 && getUnitFacing(0) == 0)
                      {
                         setUnitState(0, 39, 0);
                         return;
@@ -927,15 +927,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   if (freeMoveMode == 1)
                   {
                      actionState = 4;
-                     updatePlayer();
+                     moveToAdjacentSection();
                      return;
                   }
 
                   // Mirror of the left branch for 54 with facing 0. It uses slots 0 and 3 for the
                   // window and flag and clears slots 1 and 2 on a turn.
-                  if (comboCode != 892679478 && (comboState[5] != 3 || getActorAttack(0) != 0))
+                  if (comboCode != 892679478 && (comboState[5] != 3 || getUnitFacing(0) != 0))
                   {
-                     if (comboState[7] >= 2 && getActorAttack(0) == 1)
+                     if (comboState[7] >= 2 && getUnitFacing(0) == 1)
                      {
                         setUnitState(0, 39, 0);
                         return;
@@ -975,9 +975,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (keyCode == keyFireAlt || keyCode == 53)
                {
-                  // The attack depends on the value returned by getActorHealth(0). Values not
+                  // The attack depends on the value returned by getUnitState(0). Values not
                   // listed ignore the press.
-                  switch (getActorHealth(0))
+                  switch (getUnitState(0))
                   {
                      case 0:
                      case 1:
@@ -1070,9 +1070,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      case 6:
                         // Only frames 2 to 4 (strictly between 1 and 5) of value 6 accept this
                         // follow-up, and it is entered with flag 1.
-                        if (getActorDefense(0) > 1 && getActorDefense(0) < 5)
+                        if (getUnitFrame(0) > 1 && getUnitFrame(0) < 5)
                         {
-                           queueCommand(1);
+                           queueSound(1);
                            setUnitState(0, 7, 1);
                         }
                         break;
@@ -1113,7 +1113,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                   }
 
-                  switch (getActorHealth(0))
+                  switch (getUnitState(0))
                   {
                      case 0:
                      case 1:
@@ -1138,7 +1138,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                            }
                            else
                            {
-                              queueCommand(11);
+                              queueSound(11);
                               setUnitState(0, 23, 0);
                            }
 
@@ -1149,7 +1149,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                            comboState[6] = 7;
                            break;
                         }
-                        queueCommand(8);
+                        queueSound(8);
                         setUnitState(0, 13, 0);
                         comboState[5] = 0;
                         break;
@@ -1157,7 +1157,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         setUnitState(0, 30, 0);
                         break;
                      case 6:
-                        if (getActorDefense(0) > 1 && getActorDefense(0) < 5)
+                        if (getUnitFrame(0) > 1 && getUnitFrame(0) < 5)
                         {
                            setUnitState(0, 47, 1);
                         }
@@ -1195,7 +1195,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   // keyFire only reaches here because the attack branch above tests keyFireAlt and
                   // 53, not keyFire. It opens the pause menu.
-                  queueCommand(19);
+                  queueSound(19);
                   cursorIndex = 0;
                   cursorAux = 0;
                   stateStep = 7;
@@ -1203,7 +1203,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (keyCode == keyBack)
                {
-                  queueCommand(19);
+                  queueSound(19);
                   cursorIndex = 0;
                   cursorAux = 0;
                   // Back during play opens the in-game menu (stateStep 20) with the cursor reset.
@@ -1232,7 +1232,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         itemCursor = 5;
                      }
-                     resetBattleState();
+                     playCursorSound();
                   }
                   else if (keyCode == keyRight || keyCode == 54)
                   {
@@ -1240,7 +1240,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         itemCursor = 0;
                      }
-                     resetBattleState();
+                     playCursorSound();
                   }
                   else if (keyCode == keyUp || keyCode == 50)
                   {
@@ -1249,7 +1249,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         itemCursor += 6;
                      }
-                     resetBattleState();
+                     playCursorSound();
                   }
                   else if (keyCode == keyDown || keyCode == 56)
                   {
@@ -1258,7 +1258,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         itemCursor -= 6;
                      }
-                     resetBattleState();
+                     playCursorSound();
                   }
                   else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
                   {
@@ -1266,35 +1266,35 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      // so an empty cell is also a valid press.
                      if (itemCounts[itemCursor] > 0)
                      {
-                        queueCommand(6);
+                        queueSound(6);
                         itemCounts[itemCursor]--;
                         switch (itemCursor)
                         {
                            case 0:
-                              queueCommand(9);
+                              queueSound(9);
                               adjustActorHealth(0, 100);
                               break;
                            case 1:
-                              queueCommand(9);
+                              queueSound(9);
                               adjustActorHealth(0, 180);
                               break;
                            case 2:
-                              queueCommand(9);
+                              queueSound(9);
                               adjustActorMana(0, 130);
                               break;
                            case 3:
-                              queueCommand(9);
+                              queueSound(9);
                               adjustActorHealth(0, 280);
                               break;
                            case 4:
-                              queueCommand(9);
+                              queueSound(9);
                               // The fifth item restores health to maxHealth and sets power to its
                               // ceiling of 1000.
                               units[0].health = units[0].maxHealth;
                               units[0].mana = 1000;
                               break;
                            case 5:
-                              queueCommand(7);
+                              queueSound(7);
                               bonusTimer = 300;
                               break;
                            default:
@@ -1344,11 +1344,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   switch (bannerCode)
                   {
                      case 1:
-                        queueCommand(10);
-                        addScore(300);
+                        queueSound(10);
+                        addGold(300);
                         break;
                      case 3:
-                        queueCommand(10);
+                        queueSound(10);
                         itemCounts[3] += 2;
                         if (itemCounts[3] > 9)
                         {
@@ -1373,12 +1373,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             else if (stateStep == 7)
             {
-               // handleMainKey sees every key, including back, before this check returns to
+               // handlePauseMenuKey sees every key, including back, before this check returns to
                // play.
-               handleMainKey(keyCode);
+               handlePauseMenuKey(keyCode);
                if (keyCode == keyBack)
                {
-                  queueCommand(20);
+                  queueSound(20);
                   stateStep = 3;
                   screenStrings = null;
                }
@@ -1408,7 +1408,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   {
                      cursorIndex = 1;
                   }
-                  resetBattleState();
+                  playCursorSound();
                }
                else if (keyCode == keyDown || keyCode == 56)
                {
@@ -1430,13 +1430,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   {
                      cursorIndex = 0;
                   }
-                  resetBattleState();
+                  playCursorSound();
                }
                else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
                {
                   screenStrings = null;
                   cursorAux = 0;
-                  queueCommand(6);
+                  queueSound(6);
                   switch (cursorIndex)
                   {
                      // Entry 0 opens the item grid in use mode (menuMode 1 - 0 = 1) and entry 1
@@ -1460,7 +1460,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else if (keyCode == keyBack || keyCode == -11)
                {
-                  queueCommand(20);
+                  queueSound(20);
                   stateStep = 3;
                   screenStrings = null;
                }
@@ -1469,7 +1469,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                if (keyCode == keyBack || keyCode == -11)
                {
-                  queueCommand(3);
+                  queueSound(3);
                   // Leaving in-game options saves settings and returns to the pause menu, not to
                   // play.
                   saveSettings();
@@ -1478,7 +1478,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else
                {
-                  handleMenuKey(keyCode);
+                  handleOptionsKey(keyCode);
                }
             }
             else if (stateStep == 9)
@@ -1487,11 +1487,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   screenStrings = null;
                   stateStep = 7;
-                  queueCommand(3);
+                  queueSound(3);
                }
                else
                {
-                  moveItemCursor(keyCode);
+                  turnHelpPage(keyCode);
                }
             }
             else if (stateStep == 10)
@@ -1518,7 +1518,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
                   {
-                     queueCommand(6);
+                     queueSound(6);
                      if (cursorIndex == 0)
                      {
                         // Restarting repeats the new-game setup from the title's sub-menu 2.
@@ -1557,26 +1557,26 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             break;
 
          case 5:
-            moveItemCursor(keyCode);
+            turnHelpPage(keyCode);
             if (keyCode == keyBack || keyCode == -11)
             {
                // Help and options return to whatever screen lastScreen names rather than a fixed
                // one.
                showScreen(backGraphics, lastScreen);
-               queueCommand(3);
+               queueSound(3);
             }
             break;
 
          case 6:
             if (keyCode == keyBack || keyCode == -11)
             {
-               queueCommand(3);
+               queueSound(3);
                saveSettings();
                showScreen(backGraphics, lastScreen);
             }
             else
             {
-               handleMenuKey(keyCode);
+               handleOptionsKey(keyCode);
             }
             break;
 
@@ -1585,13 +1585,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                // Back from screen 7 restores the title with sub-menu 2 open. Select starts the
                // same intro dialog as the title.
-               queueCommand(6);
+               queueSound(6);
                showScreen(backGraphics, 2);
                stateStep = 2;
             }
             else if (keyCode == keyFire || keyCode == keyFireAlt)
             {
-               queueCommand(22);
+               queueSound(22);
                units[1].active = 0;
                dialogStep = 6;
                showScreen(backGraphics, 14);
@@ -1601,7 +1601,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          case 8:
             if (keyCode == keyBack || keyCode == -11)
             {
-               queueCommand(6);
+               queueSound(6);
                showScreen(backGraphics, 2);
                stateStep = 0;
             }
@@ -1618,14 +1618,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                showScreen(backGraphics, 2);
                stateStep = 0;
-               queueCommand(3);
+               queueSound(3);
             }
             break;
 
          case 11:
             if (keyCode == keyBack || keyCode == -11)
             {
-               queueCommand(3);
+               queueSound(3);
                showScreen(backGraphics, 2);
                stateStep = 1;
             }
@@ -1659,7 +1659,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // keyBack would run both branches.
             if (keyCode == keyBack || keyCode == -11)
             {
-               queueCommand(3);
+               queueSound(3);
                showScreen(backGraphics, 2);
                stateStep = 1;
             }
@@ -1668,7 +1668,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          case 13:
             if (keyCode == keyFire || keyCode == keyFireAlt)
             {
-               queueCommand(3);
+               queueSound(3);
                cursorIndex = 0;
                busy = true;
                showScreen(backGraphics, 2);
@@ -1694,7 +1694,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   clearPending();
                   if (dialogStep < 5)
                   {
-                     loadQueuedEvent();
+                     loadMainQuestEvent();
                   }
 
                   dialogStep++;
@@ -1753,7 +1753,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // screen 14.
                if (chapterNumber == 4 || chapterNumber == 6)
                {
-                  loadQueuedEvent();
+                  loadMainQuestEvent();
                   busy = true;
                   showScreen(backGraphics, 3);
                }
@@ -1848,7 +1848,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         itemCursor = 5;
                      }
-                     queueCommand(4);
+                     queueSound(4);
                   }
                   else if (keyCode == keyRight || keyCode == 54)
                   {
@@ -1856,7 +1856,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         itemCursor = 0;
                      }
-                     queueCommand(4);
+                     queueSound(4);
                   }
                   else if (keyCode == keyUp || keyCode == 50)
                   {
@@ -1865,7 +1865,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         itemCursor += 6;
                      }
-                     queueCommand(4);
+                     queueSound(4);
                   }
                   else if (keyCode == keyDown || keyCode == 56)
                   {
@@ -1874,11 +1874,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      {
                         itemCursor -= 6;
                      }
-                     queueCommand(4);
+                     queueSound(4);
                   }
                   else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
                   {
-                     queueCommand(6);
+                     queueSound(6);
                      // The price of cell itemCursor is thresholdTable at 48 + itemCursor. Money below
                      // it leads to step 2, a full stack of 9 leads to step 3, and otherwise to
                      // confirm step 5.
@@ -1900,7 +1900,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   else if (keyCode == keyBack || keyCode == -11)
                   {
-                     queueCommand(3);
+                     queueSound(3);
                      menuRow = 1;
                   }
                   break;
@@ -1911,7 +1911,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      // step 4.
                      itemCounts[itemCursor]++;
                      gold -= thresholdTable[48 + itemCursor];
-                     queueCommand(10);
+                     queueSound(10);
                      menuRow = 4;
                   }
                   else if (keyCode == keyBack || keyCode == -11)
@@ -1946,10 +1946,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          case 22:
             if (stateStep == 7)
             {
-               handleMainKey(keyCode);
+               handlePauseMenuKey(keyCode);
                if (keyCode == keyBack)
                {
-                  queueCommand(3);
+                  queueSound(3);
                   stateStep = 3;
                   screenStrings = null;
                }
@@ -1958,24 +1958,24 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                if (keyCode == keyBack || keyCode == -11)
                {
-                  queueCommand(3);
+                  queueSound(3);
                   saveSettings();
                   stateStep = 7;
                   screenStrings = null;
                }
                else
                {
-                  handleMenuKey(keyCode);
+                  handleOptionsKey(keyCode);
                }
             }
             else if (stateStep == 9)
             {
-               moveItemCursor(keyCode);
+               turnHelpPage(keyCode);
                if (keyCode == keyBack || keyCode == -11)
                {
                   stateStep = 7;
                   screenStrings = null;
-                  queueCommand(3);
+                  queueSound(3);
                }
             }
             else if (stateStep == 10)
@@ -2022,7 +2022,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             else if (keyCode == keyFire)
             {
-               queueCommand(19);
+               queueSound(19);
                cursorIndex = 0;
                stateStep = 7;
             }
@@ -2037,7 +2037,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   choice = 1;
                   menuRow = 2;
-                  queueCommand(6);
+                  queueSound(6);
                }
                else if (keyCode == keyBack || keyCode == -11)
                {
@@ -2131,7 +2131,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     public static int[] anchorX = new int[4];
     /**
      * Four 0/1 flags filled by loadTileFlags from the low bits of a tile byte, then read by
-     * drawPickups to decide which markers appear.
+     * drawExitMarkers to decide which markers appear.
      */
     public static int[] exitFlags = new int[4];
     public static int sectionRowCount = 0;
@@ -2375,7 +2375,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Draws exit markers for the open sides of the current tile, and in some stage and frame cases
      * for the tile rows above and below as well.
      */
-    private void drawPickups(Graphics graphics) {
+    private void drawExitMarkers(Graphics graphics) {
         // Loaded on first use only; if loading fails the field stays null and loading is tried
         // again on the next call.
         if (bgImageD == null)
@@ -2386,15 +2386,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
         if (sectionRowCount == 1) {
             // Passing mode 1 for the left-edge marker draws the same sheet piece mirrored, using
-            // the column-by-column copy in drawRepeatedImageCentered.
+            // the column-by-column copy in drawMirrorableClip.
             if (exitFlags[0] != 0)
-                drawRepeatedImageCentered(graphics, anchorX[0] - 12, centerY - 5, bgImageD, 0, 16, 10, 0, 0);
+                drawMirrorableClip(graphics, anchorX[0] - 12, centerY - 5, bgImageD, 0, 16, 10, 0, 0);
             if (exitFlags[1] != 0)
-                drawRepeatedImageCentered(graphics, anchorX[1] + 12, centerY - 5, bgImageD, 1, 16, 10, 0, 0);
+                drawMirrorableClip(graphics, anchorX[1] + 12, centerY - 5, bgImageD, 1, 16, 10, 0, 0);
             if (exitFlags[2] != 0 || exitFlags[3] != 0)
-                drawRepeatedImageCentered(graphics, 4 + lowerMarkerColumn * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
+                drawMirrorableClip(graphics, 4 + lowerMarkerColumn * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
             if (teleporterSwitch == 1 && teleportStep != 0)
-                drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
+                drawMirrorableClip(graphics, 4 + 6 * gridSize, groundY - 55, bgImageD, 0, 10, 16, 16, 0);
         } else if ((stage == 3 && sectionNumber == 4) || (stage == 2 && (sectionNumber == 1 || sectionNumber == 7))) {
             // Unit 0 below upperRowY means the lower half shows the current row (mapRow) and the
             // upper half the row before it. Otherwise the upper half shows the current row and the
@@ -2403,35 +2403,35 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // Each loadTileFlags call overwrites exitFlags, so the markers must be drawn
                 // between the calls. The checks after the last call read the lower row's flags.
                 loadTileFlags(mapColumn, mapRow - 1);
-                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
+                if (exitFlags[0] != 0) drawMirrorableClip(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawMirrorableClip(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
                 loadTileFlags(mapColumn, mapRow);
-                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
+                if (exitFlags[0] != 0) drawMirrorableClip(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawMirrorableClip(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
                 if (teleportStep != 0)
-                    drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerRowY - 55, bgImageD, 0, 10, 16, 16, 0);
+                    drawMirrorableClip(graphics, 4 + 6 * gridSize, lowerRowY - 55, bgImageD, 0, 10, 16, 16, 0);
             } else {
                 loadTileFlags(mapColumn, mapRow);
-                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
+                if (exitFlags[0] != 0) drawMirrorableClip(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawMirrorableClip(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
                 loadTileFlags(mapColumn, mapRow + 1);
-                if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
-                if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
+                if (exitFlags[0] != 0) drawMirrorableClip(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+                if (exitFlags[1] != 0) drawMirrorableClip(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
                 if (teleportStep != 0)
-                    drawRepeatedImageCentered(graphics, 4 + 6 * gridSize, lowerRowY - 55, bgImageD, 0, 10, 16, 16, 0);
+                    drawMirrorableClip(graphics, 4 + 6 * gridSize, lowerRowY - 55, bgImageD, 0, 10, 16, 16, 0);
             }
             if (exitFlags[3] != 0)
-                drawRepeatedImageCentered(graphics, 14 + lowerMarkerColumn * gridSize, lowerRowY - 55, bgImageD, 1, 10, 16, 16, 0);
+                drawMirrorableClip(graphics, 14 + lowerMarkerColumn * gridSize, lowerRowY - 55, bgImageD, 1, 10, 16, 16, 0);
         } else if (units[0].groundY > upperRowY) {
-            if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
-            if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
+            if (exitFlags[0] != 0) drawMirrorableClip(graphics, anchorX[0] - 12, lowerRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+            if (exitFlags[1] != 0) drawMirrorableClip(graphics, anchorX[1] + 12, lowerRowY - 30, bgImageD, 1, 16, 10, 0, 0);
             if (exitFlags[3] != 0)
-                drawRepeatedImageCentered(graphics, 11 + lowerMarkerColumn * gridSize, lowerRowY - 55, bgImageD, 1, 10, 16, 16, 0);
+                drawMirrorableClip(graphics, 11 + lowerMarkerColumn * gridSize, lowerRowY - 55, bgImageD, 1, 10, 16, 16, 0);
         } else {
-            if (exitFlags[0] != 0) drawRepeatedImageCentered(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
-            if (exitFlags[1] != 0) drawRepeatedImageCentered(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
+            if (exitFlags[0] != 0) drawMirrorableClip(graphics, anchorX[0] - 12, upperRowY - 30, bgImageD, 0, 16, 10, 0, 0);
+            if (exitFlags[1] != 0) drawMirrorableClip(graphics, anchorX[1] + 12, upperRowY - 30, bgImageD, 1, 16, 10, 0, 0);
             if (exitFlags[2] != 0)
-                drawRepeatedImageCentered(graphics, 11 + upperMarkerColumn * gridSize, upperRowY - 55, bgImageD, 1, 10, 16, 16, 0);
+                drawMirrorableClip(graphics, 11 + upperMarkerColumn * gridSize, upperRowY - 55, bgImageD, 1, 10, 16, 16, 0);
         }
     }
 
@@ -2467,7 +2467,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * unread field, then eventKind. The slot number is then looked up in that stage's animation
      * table at the same column and row.
      */
-    private void loadQueuedEvent() {
+    private void loadMainQuestEvent() {
         tableOffset = mainQuestStep * 5;
         stage = GlyphTables.glyphCodes[tableOffset];
         mapColumn = GlyphTables.glyphCodes[tableOffset + 1];
@@ -2480,10 +2480,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Same as loadQueuedEvent, but with 6-int records from glyphWidths, where fields 3 and 4 are
+     * Same as loadMainQuestEvent, but with 6-int records from glyphWidths, where fields 3 and 4 are
      * not read.
      */
-    private void loadPendingEvent() {
+    private void loadSideQuestEvent() {
         tableOffset = sideQuestIndex * 6;
         stage = GlyphTables.glyphWidths[tableOffset];
         mapColumn = GlyphTables.glyphWidths[tableOffset + 1];
@@ -2579,10 +2579,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 }
                 menuRow++;
             } else if (menuRow == 25) {
-                // getActorAttack returns the unit's direction field. While it is 0 the unit turns
+                // getUnitFacing returns the unit's direction field. While it is 0 the unit turns
                 // and walks once past anchorX[0] - 2, and after that it waits to cross back past
                 // centerX.
-                if (getActorAttack(1) == 0) {
+                if (getUnitFacing(1) == 0) {
                     if (units[1].x > anchorX[0] - 2) {
                         setUnitFacing(1, 1);
                         setUnitState(1, 1, 0);
@@ -2665,22 +2665,22 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         return CodeTables.tertiaryCodeTable[table][position];
     }
 
-    private static int getActorHealth(int unit) {
+    private static int getUnitState(int unit) {
         return units[unit].state;
     }
 
     /**
      * Returns the direction field, which callers pass as the mirror mode for drawing.
      */
-    private static int getActorAttack(int unit) {
+    private static int getUnitFacing(int unit) {
         return units[unit].facing;
     }
 
-    private static int getActorDefense(int unit) {
+    private static int getUnitFrame(int unit) {
         return units[unit].frame;
     }
 
-    private static int getActorSpeed(int unit) {
+    private static int getUnitLevel(int unit) {
         return units[unit].level;
     }
 
@@ -2701,8 +2701,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     private void drawActorFrame(Graphics graphics, int stateA, int stateB, int slotOffset, int lift, int imageIndex) {
         if (effectState == stateA || effectState == stateB)
-            drawRepeatedImage(graphics, units[loopIndex].x + slotOffset * facingSign,
-                    units[loopIndex].y - lift, effectImages[imageIndex], getActorAttack(loopIndex),
+            drawMirrorableImage(graphics, units[loopIndex].x + slotOffset * facingSign,
+                    units[loopIndex].y - lift, effectImages[imageIndex], getUnitFacing(loopIndex),
                     effectImages[imageIndex].getWidth(), effectImages[imageIndex].getHeight(), 0, 0);
     }
 
@@ -2733,9 +2733,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Clamps exp to the range 0 to 1000.
+     * Clamps special, the rage meter, to the range 0 to 1000.
      */
-    private static void adjustActorExp(int unit, int amount) {
+    private static void adjustActorRage(int unit, int amount) {
         units[unit].special += amount;
 
         if (units[unit].special > 1000)
@@ -2746,21 +2746,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Only the lower bound of 0 is enforced; the gauge has no upper limit here.
+     * Only the lower bound of 0 is enforced; experience has no upper limit here.
      */
-    private static void adjustActorGauge(int unit, int amount) {
+    private static void adjustActorExperience(int unit, int amount) {
         units[unit].experience += amount;
 
         if (units[unit].experience < 0)
             units[unit].experience = 0;
     }
 
-    private static void addScore(int amount) {
+    private static void addGold(int amount) {
         gold += amount;
     }
 
-    private void resetBattleState() {
-        queueCommand(4);
+    private void playCursorSound() {
+        queueSound(4);
     }
 
     private static int getThreshold(int sectionStart, int offset) {
@@ -2784,7 +2784,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * count pixels wide that ends at x + offsetX. Afterwards the clip is always reset to the full
      * screen.
      */
-    private static void drawRepeatedImage(Graphics graphics, int x, int y, Image image, int mode, int count, int clipHeight, int offsetX, int offsetY) {
+    private static void drawMirrorableImage(Graphics graphics, int x, int y, Image image, int mode, int count, int clipHeight, int offsetX, int offsetY) {
         if (mode != 0) {
             int startX = (x - count) + offsetX;
             int startY = y - offsetY;
@@ -2811,7 +2811,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * offsets. Mode 1 draws the same window mirrored and ending at x, with one pixel less offset
      * when count is even. For example, count 16 puts the first column at x - 17.
      */
-    private static void drawRepeatedImageCentered(Graphics graphics, int x, int y, Image image, int mode, int count, int clipHeight, int offsetX, int offsetY) {
+    private static void drawMirrorableClip(Graphics graphics, int x, int y, Image image, int mode, int count, int clipHeight, int offsetX, int offsetY) {
         int startX = x - mode * count;
         if (mode != 0) {
             if (count % 2 == 0)
@@ -2842,7 +2842,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     private void drawSpriteFrame(Graphics graphics, int x, int y, Image image, int mode, int spriteIndex) {
-        drawRepeatedImageCentered(graphics, x - CodeTables.shortTableA[spriteIndex],
+        drawMirrorableClip(graphics, x - CodeTables.shortTableA[spriteIndex],
                 y - CodeTables.shortTableB[spriteIndex], image, mode,
                 image.getWidth(), image.getHeight(), 0, 0);
     }
@@ -2991,7 +2991,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * or runs the setup for that id. Stage setup places the ground line and unit 0, may hand off to an
     * event screen, and otherwise reads tile bytes for one or two rows of cells. It fills the per-cell
     * arrays, draws props and spawns units. All state lives in static fields shared with the other
-    * methods, and queueCommand queues the music of the screen.
+    * methods, and queueSound queues the music of the screen.
     */
 
     /**
@@ -3190,9 +3190,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     } while(true);
                     stateStep = 0;
                     
-                    updateMonsterUnits();
+                    clearMonsterSlots();
                     
-                    updateProjectiles();
+                    clearProjectileSlots();
                     
                     drawTitleBackdrop(g);
 
@@ -3294,9 +3294,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 						
                         g.translate(0, 9);
 						
-                        updateMonsterUnits();
+                        clearMonsterSlots();
 
-                        updateProjectiles();
+                        clearProjectileSlots();
 						
                         // The effect state is cleared so timers from the previous section do not
                         // fire in the new one.
@@ -3478,7 +3478,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             initUnit(1, 0, centerX + 40, units[0].y, 1, 10, timeTensDigit, timeSeconds, units[0].rowOffset);
                             setUnitState(1, 0, 1);
                             units[1].groundY = units[0].groundY;
-                            loadQueuedEvent();
+                            loadMainQuestEvent();
                             drawDone = 0;
                             // The screen id is set directly, and the return skips all tile setup
                             // for this visit. chapterNumber must be at least 1 for the glyphOffsets index
@@ -3487,9 +3487,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             resetScreenLayout();
                             menuRow = 0;
                             if((glyphOffsets[chapterNumber - 1] - 1) == mainQuestStep)
-                                queueCommand(24);
+                                queueSound(24);
                             else
-                                queueCommand(22);
+                                queueSound(22);
                             return;
                         }
                         // Entries here span 6 ints. With sideQuestIndex 4 the compared values are at
@@ -3501,15 +3501,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             {
                                 if(sideQuestIndex == 4 && sideQuestState == 2)
                                     finalFlag = 1;
-                                loadPendingEvent();
+                                loadSideQuestEvent();
                                 drawDone = 0;
                                 screen = 17;
                                 resetScreenLayout();
                                 menuRow = 0;
                                 if(sideQuestState == 2)
-                                    queueCommand(24);
+                                    queueSound(24);
                                 else
-                                    queueCommand(22);
+                                    queueSound(22);
                                 return;
                             }
                         }
@@ -3690,7 +3690,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     sectionExitState = 0;
                     activeSlot = 0;
                     // Setup ends by queueing the stage music 20 and moving stateStep to 3.
-                    queueCommand(20);
+                    queueSound(20);
                     stateStep = 3;
                     break;
 
@@ -3736,27 +3736,27 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     switch(dialogStep)
                     {
                     case 0:
-                        queueCommand(22);
+                        queueSound(22);
                         break;
 
                     case 1:
-                        queueCommand(25);
+                        queueSound(25);
                         break;
 
                     case 2:
-                        queueCommand(22);
+                        queueSound(22);
                         break;
 
                     case 3:
-                        queueCommand(25);
+                        queueSound(25);
                         break;
 
                     case 4:
-                        queueCommand(25);
+                        queueSound(25);
                         break;
 
                     case 5:
-                        queueCommand(22);
+                        queueSound(22);
                         break;
 
                     case 6:
@@ -3802,7 +3802,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
 					
                 case 22:
-                    queueCommand(27);
+                    queueSound(27);
                     teleporterSwitch = 0;
                     // The two title images meet at centerY - 8. Anchor 33 (HCENTER | BOTTOM) puts
                     // t00 above that line, and anchor 17 (HCENTER | TOP) puts t01 below it.
@@ -5140,7 +5140,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    */
   public static int hitRadius;
   /**
-   * Frame number of the unit being processed, read once per unit from getActorDefense.
+   * Frame number of the unit being processed, read once per unit from getUnitFrame.
    */
   public static int unitFrame;
   /**
@@ -5182,21 +5182,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
       if (units[index].active != 0) {
 
-        unitFrame = getActorDefense(index);
-        // Zero from getActorAttack means facing right (+1); any other value means facing left
+        unitFrame = getUnitFrame(index);
+        // Zero from getUnitFacing means facing right (+1); any other value means facing left
         // (-1). The same value is passed as the flip argument to the draw helpers.
-        facingSign = getActorAttack(index) == 0 ? 1 : -1;   //horizontal direction
+        facingSign = getUnitFacing(index) == 0 ? 1 : -1;   //horizontal direction
 
-        // The code from getActorHealth picks the movement rule for this frame; several rules read
+        // The code from getUnitState picks the movement rule for this frame; several rules read
         // per-frame steps from signedOffsetTable at a fixed base plus the frame number.
-        switch (getActorHealth(index)) {
+        switch (getUnitState(index)) {
           case 1:
-            // Units other than 0 get a random step size that grows with getActorSpeed, at a base
+            // Units other than 0 get a random step size that grows with getUnitLevel, at a base
             // of 2, 3 or a flat 4; unit 0 always steps 4.
             if (index > 0) {
-              if (getActorSpeed(index) < 5) {
+              if (getUnitLevel(index) < 5) {
                 moveUnit(index, 2 + randomBetween(0, 2));
-              } else if (getActorSpeed(index) < 8) {
+              } else if (getUnitLevel(index) < 8) {
                 moveUnit(index, 3 + randomBetween(0, 2));
               } else {
                 moveUnit(index, 4);
@@ -5228,7 +5228,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             break;
           case 8:
             if (unitFrame == 2 && index == 0) {
-              queueCommand(1);
+              queueSound(1);
             }
             break;
           case 13:
@@ -5250,7 +5250,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             break;
           case 17:
             if (unitFrame == 2) {
-              queueCommand(14);
+              queueSound(14);
             }
             moveUnit(index, signedOffsetTable[17 + unitFrame]);
             adjustUnitY(index, signedOffsetTable[25 + unitFrame]);
@@ -5289,7 +5289,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               adjustUnitY(index, 50);
             } else if (unitFrame == 2 || unitFrame == 4 || unitFrame == 6) {
               if (screen == 3) {
-                queueCommand(18);
+                queueSound(18);
               }
               if (units[index].previousState == 2) {
                 moveUnit(index, 8);
@@ -5332,15 +5332,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
         }
 
-        switch (getActorHealth(index)) {
+        switch (getUnitState(index)) {
           case 48:
             if (unitFrame >= 6) {
               // On frames 6 and up the frame-11 overlay is drawn at the unit; on frames 3..5 two
               // copies of the frame-10 image are drawn 24 pixels either side of it.
-              drawRepeatedImage(g, units[index].x, units[index].y, effectImages[11], getActorAttack(index), 57, 33, 38, 16);
+              drawMirrorableImage(g, units[index].x, units[index].y, effectImages[11], getUnitFacing(index), 57, 33, 38, 16);
             } else if (unitFrame >= 3) {
               drawFullImage(g, units[index].x - 24, units[index].y + 5 - 52, effectImages[10]);
-              drawRepeatedImage(g, units[index].x + 24, units[index].y + 5 - 52, effectImages[10], 1, 24, 53, 0, 0);
+              drawMirrorableImage(g, units[index].x + 24, units[index].y + 5 - 52, effectImages[10], 1, 24, 53, 0, 0);
             }
         }
 
@@ -5365,8 +5365,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           if (units[index].state != 43) {
             units[index].y = units[index].groundY;
           }
-        } else if (getActorHealth(index) == 1 || getActorHealth(index) == 2
-            || getActorHealth(index) == 0 || getActorHealth(index) == 24 || getActorHealth(index) == 26) {
+        } else if (getUnitState(index) == 1 || getUnitState(index) == 2
+            || getUnitState(index) == 0 || getUnitState(index) == 24 || getUnitState(index) == 26) {
           units[index].y = units[index].groundY;
         }
 
@@ -5410,7 +5410,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           g.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        drawRepeatedImage(g, units[index].x, units[index].y, chipImages[scratchValue], getActorAttack(index), chipImages[scratchValue].getWidth(), chipImages[scratchValue].getHeight(), costTable[scratchValue], weightTable[scratchValue]);
+        drawMirrorableImage(g, units[index].x, units[index].y, chipImages[scratchValue], getUnitFacing(index), chipImages[scratchValue].getWidth(), chipImages[scratchValue].getHeight(), costTable[scratchValue], weightTable[scratchValue]);
 
         // Overlays are placed at the unit minus the signed tile and hitRadius offsets; the offset
         // in x is mirrored by facingSign.
@@ -5419,12 +5419,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           drawY = units[index].y - hitRadius;
 
           if (units[index].level == 10) {
-            drawRepeatedImage(g, drawX, drawY, headImages[cellSize], getActorAttack(index), 12, 12, 0, 0);
+            drawMirrorableImage(g, drawX, drawY, headImages[cellSize], getUnitFacing(index), 12, 12, 0, 0);
           } else {
             // projectileImages holds four images per unit kind, each with seven 11-pixel cells;
             // for example, cellSize 9 with kind 2 picks image 1 + 4 = 5 at source x 22.
-            drawRepeatedImageCentered(g, drawX, drawY,
-                projectileImages[cellSize / 7 + (units[index].kind - 1) * 4], getActorAttack(index), 12, 12, (cellSize % 7) * 11, 0);
+            drawMirrorableClip(g, drawX, drawY,
+                projectileImages[cellSize / 7 + (units[index].kind - 1) * 4], getUnitFacing(index), 12, 12, (cellSize % 7) * 11, 0);
           }
           g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -5435,7 +5435,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawY = drawX = 12;
           }
 
-          drawRepeatedImage(g, units[index].x - tile * facingSign, units[index].y - hitRadius, headImages[cellSize], getActorAttack(index), drawX, drawY, 0, 0);
+          drawMirrorableImage(g, units[index].x - tile * facingSign, units[index].y - hitRadius, headImages[cellSize], getUnitFacing(index), drawX, drawY, 0, 0);
         } else {
           if (cellSize == 28) {
             drawX = 18;
@@ -5443,12 +5443,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           } else {
             drawY = drawX = 12;
           }
-          drawRepeatedImage(g, units[index].x - tile * facingSign, units[index].y - hitRadius, headImages[cellSize], getActorAttack(index), drawX, drawY, 0, 0);
+          drawMirrorableImage(g, units[index].x - tile * facingSign, units[index].y - hitRadius, headImages[cellSize], getUnitFacing(index), drawX, drawY, 0, 0);
         }
 
         // This switch draws extra effects for some states and also applies some hits, since a few
         // frames change the countdown of unit 0 or spawn projectiles.
-        switch (getActorHealth(index)) {
+        switch (getUnitState(index)) {
           case 11:
             drawActorFrame(g, 2, 2, 3, 11, 0);
             break;
@@ -5457,7 +5457,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               // On frame 3 unit 0 loses 130 countdown, and a projectile is spawned 2 pixels ahead;
               // its last argument is 1 only when randomBetween returns 1.
               units[0].mana -= 130;
-              queueCommand(13);
+              queueSound(13);
 
               if (randomBetween(0, 3) == 1) {
                 spawnProjectile(index, units[index].x + facingSign * 2, units[index].y - 5, 1, 8, 200, 1, 1);
@@ -5494,10 +5494,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               }
 
               for (col = 0; col < 40; col++) {
-                drawRepeatedImageCentered(g, units[index].x + 28 * facingSign + col * 6 * facingSign,
-                    units[index].y - 10 - 5, arrowImage, getActorAttack(index), 6, 10, 164, 25);
+                drawMirrorableClip(g, units[index].x + 28 * facingSign + col * 6 * facingSign,
+                    units[index].y - 10 - 5, arrowImage, getUnitFacing(index), 6, 10, 164, 25);
               }
-              drawRepeatedImageCentered(g, units[index].x + 11 * facingSign, units[index].y - 10 - 8, arrowImage, getActorAttack(index), 19, 16, 139, 43);
+              drawMirrorableClip(g, units[index].x + 11 * facingSign, units[index].y - 10 - 8, arrowImage, getUnitFacing(index), 19, 16, 139, 43);
             }
             break;
           case 23:
@@ -5544,7 +5544,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           }
           case 46:
             if (unitFrame == 1) {
-              queueCommand(11);
+              queueSound(11);
             }
             if (unitFrame == 3) {
               configureAttack(index);
@@ -5562,7 +5562,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
 
         //attack frames
-        switch (getActorHealth(index)) {
+        switch (getUnitState(index)) {
           case 3:
             if (unitFrame == 1) {
               configureAttack(index);
@@ -5627,7 +5627,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
         //end of the animation
         if (units[index].frameLength == units[index].frame++) {
-          switch (getActorHealth(index)) {
+          switch (getUnitState(index)) {
             case 0:
             case 9:
             case 24:
@@ -5732,7 +5732,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // Every unit other than 0 that ends state 42 rewards unit 0: for example, level 3
                 // gives 3 * 10 + 30 = 60 mana and 3 * 3 + 5 = 14 gauge.
                 adjustActorMana(0, units[index].level * 10 + 30);
-                if (units[0].level < 9) adjustActorGauge(0, units[index].level * 3 + 5);
+                if (units[0].level < 9) adjustActorExperience(0, units[index].level * 3 + 5);
 
                 //random item drop
                 if (units[index].chaseMode == 10 && cellItems[units[index].tileIndex] == 0
@@ -5770,23 +5770,23 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               // play a sound, apply the item and return the unit to rest.
               switch (cellItems[units[index].tileIndex]) {
                 case 21:
-                  queueCommand(10);
+                  queueSound(10);
                   setUnitTarget(index, 25, 24, 4);
                   break;
                 case 22:
-                  queueCommand(10);
+                  queueSound(10);
                   setUnitTarget(index, 45, 24, 5);
                   break;
                 case 23:
-                  queueCommand(10);
+                  queueSound(10);
                   setUnitTarget(index, 34, 24, 1);
                   break;
                 case 24:
-                  queueCommand(10);
+                  queueSound(10);
                   setUnitTarget(index, 27, 26, 3);
                   break;
                 case 25:
-                  queueCommand(7);
+                  queueSound(7);
                   resetUnitState(index);
                   bonusTimer = 300;
                   break;
@@ -5805,23 +5805,23 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   resetUnitState(index);
                   break;
                 case 31:
-                  queueCommand(9);
+                  queueSound(9);
                   adjustActorMana(index, 130);
                   resetUnitState(index);
                   break;
                 case 32:
-                  queueCommand(9);
+                  queueSound(9);
                   adjustActorHealth(index, 280);
                   resetUnitState(index);
                   break;
                 case 33:
-                  queueCommand(9);
+                  queueSound(9);
                   adjustActorHealth(index, 100);
                   resetUnitState(index);
                   break;
                 case 34:
-                  queueCommand(10);
-                  addScore(10);
+                  queueSound(10);
+                  addGold(10);
                   effectSlots[0][0] = 4;
                   effectSlots[0][1] = units[index].tileIndex;
                   effectSlots[0][2] = units[index].groundY - 10;
@@ -5833,8 +5833,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   resetUnitState(index);
                   break;
                 case 35:
-                  queueCommand(10);
-                  addScore(50);
+                  queueSound(10);
+                  addGold(50);
                   effectSlots[1][0] = 4;
                   effectSlots[1][1] = units[index].tileIndex;
                   effectSlots[1][2] = units[index].groundY - 10;
@@ -5844,7 +5844,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   resetUnitState(index);
                   break;
                 case 36:
-                  queueCommand(10);
+                  queueSound(10);
                   resetUnitState(index);
                   effectSlots[2][0] = 4;
                   effectSlots[2][1] = units[index].tileIndex;
@@ -5856,11 +5856,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 case 37:
                   units[index].health = units[index].maxHealth;
                   units[index].mana = 1000;
-                  queueCommand(9);
+                  queueSound(9);
                   resetUnitState(index);
                   break;
                 case 38:
-                  queueCommand(15);
+                  queueSound(15);
                   // Items 38 to 41 each pick an bannerCode, move stateStep to 5 and count one more
                   // bonus.
                   bannerCode = 2;
@@ -5869,34 +5869,34 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   resetUnitState(index);
                   break;
                 case 39:
-                  queueCommand(15);
+                  queueSound(15);
                   bannerCode = 0;
                   stateStep = 5;
                   bonusCount = bonusCount + 1;
                   resetUnitState(index);
                   break;
                 case 40:
-                  queueCommand(15);
+                  queueSound(15);
                   bannerCode = 4;
                   stateStep = 5;
                   bonusCount = bonusCount + 1;
                   resetUnitState(index);
                   break;
                 case 41:
-                  queueCommand(15);
+                  queueSound(15);
                   bannerCode = 6;
                   stateStep = 5;
                   bonusCount = bonusCount + 1;
                   resetUnitState(index);
                   break;
                 case 42:
-                  queueCommand(15);
+                  queueSound(15);
                   {
                     // While coinTimeLeft is set, item 42 gives 20 coins and counts a pickup;
                     // otherwise it acts like items 38 to 41 with bannerCode 8.
                     if (coinTimeLeft > 0) {
                       coinsEarned += 20;
-                      queueCommand(10);
+                      queueSound(10);
                       resetUnitState(index);
                       bonusPickups++;
                     } else {
@@ -5908,7 +5908,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   break;
                 case 43:
-                  queueCommand(9);
+                  queueSound(9);
                   adjustActorHealth(index, 180);
                   resetUnitState(index);
                   break;
@@ -5958,7 +5958,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           bullets[index].active = 0;
         } else {
           if (bullets[index].kind != 34 && bullets[index].kind == 12) {
-            drawRepeatedImage(g, bullets[index].x, bullets[index].y, effectImages[8 + bullets[index].collideId], bullets[index].direction, 24, 16, 0, 15);
+            drawMirrorableImage(g, bullets[index].x, bullets[index].y, effectImages[8 + bullets[index].collideId], bullets[index].direction, 24, 16, 0, 15);
           }
           // frameCount wraps to 0 when it reaches frameTotal, so it cycles through
           // 0..frameTotal-1.
@@ -6018,7 +6018,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         units[0].health = units[0].maxHealth;
         units[0].mana = 1000;
         gold = gold + 100;
-        queueCommand(7);
+        queueSound(7);
       }
     }
 
@@ -6095,7 +6095,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static int[] cellCodes = new int[23];
     /**
-     * When 1 the player's damage is raised by a quarter; when 0 a monster hit calls adjustActorExp
+     * When 1 the player's damage is raised by a quarter; when 0 a monster hit calls adjustActorRage
      * on the player.
      */
     public static int bonusFlag = 0;
@@ -6105,10 +6105,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     public static int combatTimer = 0;
 
     private void configureAttack( final int actorSlot ) {
-        // The value from getActorHealth picks a row of attack parameters. Values not listed fall
+        // The value from getUnitState picks a row of attack parameters. Values not listed fall
         // through to default and leave tile, hitRadius, cellSize and damage as the previous call
         // set them.
-        switch (Screen.getActorHealth(actorSlot)) {
+        switch (Screen.getUnitState(actorSlot)) {
         case 3:
             tile = 23; hitRadius = 10; cellSize = 31; damage = 30; break;
         case 4:
@@ -6185,12 +6185,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             for (col = 4; col > 0; col--) {
                 // When the player's value is 10 or 11, only monsters whose y is at least the
                 // player's y can be hit; for every other value this vertical filter is skipped.
-                if (((Screen.getActorHealth(0) != 10) && (Screen.getActorHealth(0) != 11)) || (units[0].y <= units[col].y))
-                    if (units[col].active != 0 && Screen.getActorHealth(col) != 15 && Screen.getActorHealth(col) != 42 && canReachUnit(0, col, tile, hitRadius*1)) {
+                if (((Screen.getUnitState(0) != 10) && (Screen.getUnitState(0) != 11)) || (units[0].y <= units[col].y))
+                    if (units[col].active != 0 && Screen.getUnitState(col) != 15 && Screen.getUnitState(col) != 42 && canReachUnit(0, col, tile, hitRadius*1)) {
                         // hitFlag, cleared before the loop, makes sure turns drops by at most one
                         // per swing, even when several monsters are hit, and only for player
                         // values 25, 45 and 34.
-                        if ((units[0].hitFlag == 0) && ((Screen.getActorHealth(0) == 25) || (Screen.getActorHealth(0) == 45) || (Screen.getActorHealth(0) == 34))) {
+                        if ((units[0].hitFlag == 0) && ((Screen.getUnitState(0) == 25) || (Screen.getUnitState(0) == 45) || (Screen.getUnitState(0) == 34))) {
                             units[0].turns--;
                             units[0].hitFlag = 1;
                         }
@@ -6222,9 +6222,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         }
                         // Queues command 0x11 or 0x10 depending on the random roll.
                         if (randomBetween(0, 2) == 1) {
-                            queueCommand(0x11);
+                            queueSound(0x11);
                         } else {
-                            queueCommand(0x10);
+                            queueSound(0x10);
                         }
                         activeSlot = col;
                     }
@@ -6233,7 +6233,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
         } else if (combatTimer <= 0) {
             // Attackers whose value is 15, 42 or 37 never land a hit on the player.
-            if (Screen.getActorHealth(actorSlot) == 15 || Screen.getActorHealth(actorSlot) == 42 || Screen.getActorHealth(actorSlot) == 37)
+            if (Screen.getUnitState(actorSlot) == 15 || Screen.getUnitState(actorSlot) == 42 || Screen.getUnitState(actorSlot) == 37)
                 return;
             if (canReachUnit(actorSlot, 0, tile, hitRadius)) {
                 setUnitState(0, cellSize, 0);
@@ -6246,9 +6246,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     moveUnit(0, -8);
                 }
                 if(bonusFlag == 0) {
-                    // Example: a damage of 30 passes 30 * 6 / 5 = 36 to adjustActorExp; with
+                    // Example: a damage of 30 passes 30 * 6 / 5 = 36 to adjustActorRage; with
                     // bonusFlag 1 this call is skipped.
-                    Screen.adjustActorExp(0, damage*6/5);
+                    Screen.adjustActorRage(0, damage*6/5);
                 }
                 // The player takes three quarters of the damage, truncated: 30 removes 22 health,
                 // and 50 removes 37.
@@ -6258,9 +6258,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     setUnitState(0, 14, 1);
                 }
                 if (randomBetween(0, 2) == 1) {
-                    queueCommand(0x11);
+                    queueSound(0x11);
                 } else {
-                    queueCommand(0x10);
+                    queueSound(0x10);
                 }
             }
         }
@@ -6269,13 +6269,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private boolean canReachUnit( final int body, final int bodyguard, final int slot, final int hitWidth ) {
         // Tests whether unit bodyguard lies in a zone beside unit body: slot is the horizontal
         // reach and hitWidth the vertical range, both passed to inRange. The side is chosen from
-        // the sign of the reach and from getActorAttack(body).
+        // the sign of the reach and from getUnitFacing(body).
         int reach = slot * 1;
         int verticalReach = hitWidth * 1;
 
         // a positive reach looks in front of the actor, a negative one behind it
         if (reach > 0) {
-            switch (Screen.getActorAttack(body)) {
+            switch (Screen.getUnitFacing(body)) {
             case 0:
                 // facing right
                 if ( units[body].x <= units[bodyguard].x && inRange(units[body].x, units[bodyguard].x, reach)
@@ -6310,7 +6310,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         } else {
             // Negative reach: the zone flips to the other side of the attacker and is measured
             // with the magnitude -reach.
-            switch (Screen.getActorAttack(body)) {
+            switch (Screen.getUnitFacing(body)) {
             case 0:
                 // facing right
                 if ( units[body].x >= units[bodyguard].x && inRange(units[body].x, units[bodyguard].x, -reach)
@@ -6355,7 +6355,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // Monster slots 1 to 4 only, so these projectiles never hit the player; units whose value
         // is 15, 42, 31, 32, 33, 14 or 50 are skipped.
         for (col = 1; col < 5; col++ ) {
-            if (units[col].active != 0 && Screen.getActorHealth(col) != 15 && Screen.getActorHealth(col) != 42 && Screen.getActorHealth(col) != 31 && Screen.getActorHealth(col) != 32 && Screen.getActorHealth(col) != 33 && Screen.getActorHealth(col) != 14 && Screen.getActorHealth(col) != 50 && projectileHits(projid, col, tile, hitRadius*1 )) {
+            if (units[col].active != 0 && Screen.getUnitState(col) != 15 && Screen.getUnitState(col) != 42 && Screen.getUnitState(col) != 31 && Screen.getUnitState(col) != 32 && Screen.getUnitState(col) != 33 && Screen.getUnitState(col) != 14 && Screen.getUnitState(col) != 50 && projectileHits(projid, col, tile, hitRadius*1 )) {
                 setUnitState(col, cellSize, 0);
                 // Turns the target toward the projectile's x, the same way a melee hit does.
                 if ( bullets[projid].x < units[col].x ) {
@@ -6375,9 +6375,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // other collideId stays active and can hit again on later calls.
                 if(bullets[projid].collideId == 0) bullets[projid].active = 0;
                 if (randomBetween(0, 2) == 1) {
-                    queueCommand(0x11);
+                    queueSound(0x11);
                 } else {
-                    queueCommand(0x10);
+                    queueSound(0x10);
                 }
                 activeSlot = col;
             }
@@ -6424,7 +6424,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         for (index = 1; index < 5; index++ ) {
             // Only active monsters take part, and those whose value is 15, 31, 32, 33, 14, 50 or
             // 42 are skipped.
-            if (units[index].active != 0 && Screen.getActorHealth(index) != 15 && Screen.getActorHealth(index) != 31 && Screen.getActorHealth(index) != 32 && Screen.getActorHealth(index) != 33 && Screen.getActorHealth(index) != 14 && Screen.getActorHealth(index) != 50 && Screen.getActorHealth(index) != 42 ) {
+            if (units[index].active != 0 && Screen.getUnitState(index) != 15 && Screen.getUnitState(index) != 31 && Screen.getUnitState(index) != 32 && Screen.getUnitState(index) != 33 && Screen.getUnitState(index) != 14 && Screen.getUnitState(index) != 50 && Screen.getUnitState(index) != 42 ) {
                 // A monster that has the player within 20 pixels ahead and 10 vertically attacks
                 // only when randomBetween(0, 10) returns 1; otherwise it falls through to chasing
                 // or wandering.
@@ -6434,7 +6434,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // The roll in scratchValue chooses among the attack states available to this speed
                     // class; for example, speed 4 with a roll of 45 is not below 30 but is below
                     // 60, so it gives state 4.
-                    switch ( Screen.getActorSpeed(index) ) {
+                    switch ( Screen.getUnitLevel(index) ) {
                     case 1:
                         if ( scratchValue < 50 ) {
                             setUnitState(index, 3, 0);
@@ -6563,9 +6563,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                           } else {
                         setUnitState(index, 1, 0);
                           }
-                    } else if ( Screen.getActorAttack(index) == 1 && units[index].x < units[0].x - 2) {
+                    } else if ( Screen.getUnitFacing(index) == 1 && units[index].x < units[0].x - 2) {
                         setUnitFacing(index, 0);
-                    } else if ( Screen.getActorAttack(index) == 0 && units[index].x > units[0].x + 2 ) {
+                    } else if ( Screen.getUnitFacing(index) == 0 && units[index].x > units[0].x + 2 ) {
                         setUnitFacing(index, 1);
                     } else {
                       // Lined up with the player, the monster idles in state 0, and on every
@@ -6596,7 +6596,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // Monsters with speed above 2 wander: while walkStutter is 0 each roll may
                     // turn them and set it to 3, and the next tick clears it and sets the walk
                     // state.
-                    if ( Screen.getActorSpeed(index) > 2 ) { // start walk stutter
+                    if ( Screen.getUnitLevel(index) > 2 ) { // start walk stutter
                         if ( units[index].walkStutter == 0 ) {
                             if ( randomBetween(0, 6) == 1 ) {
                                 setUnitFacing(index, 1);
@@ -6612,7 +6612,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         }
                     }
                     // start chasing once the player is close enough
-                    if ( canReachUnit(index, 0, getThreshold(10, Screen.getActorSpeed(index) - 1), 20) ) {
+                    if ( canReachUnit(index, 0, getThreshold(10, Screen.getUnitLevel(index) - 1), 20) ) {
                         units[index].walkStutter = 0; // end stutter
                         units[index].chaseMode = 1;
                     }
@@ -6623,7 +6623,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     } else {
                         units[index].facing = 0;
                     }
-                    if ( canReachUnit(index, 0, getThreshold(10, Screen.getActorSpeed(index) - 1), 10) ) {
+                    if ( canReachUnit(index, 0, getThreshold(10, Screen.getUnitLevel(index) - 1), 10) ) {
                         units[index].walkStutter = 0; // end stutter
                         units[index].chaseMode = 1;
                     }
@@ -6641,10 +6641,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     // //*******************************************************
     // //* PLAYER MOVEMENT */
     private void moveUnit( final int slot, final int speed ) {
-        // Moves a unit along x by speed pixels in the direction from getActorAttack; a direction
+        // Moves a unit along x by speed pixels in the direction from getUnitFacing; a direction
         // of 1 negates the step, so speed -8 pushes a unit the other way.
         int step = speed * 1;
-        if ( Screen.getActorAttack(slot) == 1 ) {
+        if ( Screen.getUnitFacing(slot) == 1 ) {
             step = -step;
         }
 
@@ -6786,14 +6786,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         units[slot].chaseStutter = 0;
     }
 
-    private static void updateMonsterUnits() {
+    private static void clearMonsterSlots() {
         for (int slot = 1; slot < 5; slot++) {
             // Slot 0 is left out, so only the four monster slots are updated here.
             units[slot].update();
         }
     }
 
-    private static void updateProjectiles() {
+    private static void clearProjectileSlots() {
         for (int slot = 0; slot < 5; slot++) {
             // All five projectile slots are updated, active or not.
             bullets[slot].update();
@@ -6914,7 +6914,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // shortTableA[176] and shortTableB[176].
                 switch ( cellCodes[ index + ( col * 11 ) ] ) {
                 case 11:
-                    if(Screen.getActorHealth(0) == 52) {
+                    if(Screen.getUnitState(0) == 52) {
                          
                         // While the player's value is 52, teleportStep advances once per cell drawn,
                         // stepping through a sequence. Steps 1 to 3 load and draw an image, step 4
@@ -7188,7 +7188,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         pendingSoundId = -1;
     }
 
-    private void queueCommand(int command) {
+    private void queueSound(int command) {
         // Only command 4, negative values and values of 19 and above get past this filter; every
         // other value returns without touching the queue.
         if (command == 0 || command == 1 || command == 2 || command == 3 || command == 5
@@ -7416,7 +7416,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * extra pixels past the separator), 1 at x - 24; at 10000 the quotient is 0 and the value is
      * at least 100, so width drops back to 3 and the icon starts at x - 33.
      */
-    private void drawScoreLabel(Graphics g, int x, int y, int value) {
+    private void drawGoldLabel(Graphics g, int x, int y, int value) {
         int div = 10;
         int width = 1;
         while (width < 6) {
@@ -7539,31 +7539,31 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * the row's value. Sound toggles, gameSpeed steps through 1 to 3, and the language steps
      * through six codes.
      */
-    private void handleMenuKey(int keyCode) {
+    private void handleOptionsKey(int keyCode) {
         if (keyCode == keyUp || keyCode == 50) {
             // Post-decrement wraps row 0 to 2; the down branch wraps 2 to 0 the same way.
             if (cursorAux-- == 0) {
                 cursorAux = 2;
             }
-            resetBattleState();
+            playCursorSound();
         } else if (keyCode == keyDown || keyCode == 56) {
             if (cursorAux++ == 2) {
                 cursorAux = 0;
             }
-            resetBattleState();
+            playCursorSound();
         } else if (keyCode != keyLeft && keyCode != 52) {
             if (keyCode == keyRight || keyCode == 54) {
                 switch (cursorAux) {
                 case 0:
                     if (soundSetting == 0) {
                         soundSetting = 1;
-                        queueCommand(6);
+                        queueSound(6);
                     } else {
                         soundSetting = 0;
                     }
                     break;
                 case 1:
-                    queueCommand(6);
+                    queueSound(6);
                     // Going right, 3 wraps to 1; going left, the other branch wraps 1 to 3.
                     if (gameSpeed++ == 3) {
                         gameSpeed = 1;
@@ -7586,13 +7586,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             case 0:
                 if (soundSetting == 0) {
                     soundSetting = 1;
-                    queueCommand(6);
+                    queueSound(6);
                 } else {
                     soundSetting = 0;
                 }
                 break;
             case 1:
-                queueCommand(6);
+                queueSound(6);
                 if (gameSpeed-- == 1) {
                     gameSpeed = 3;
                 }
@@ -7752,18 +7752,18 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Moves through 10 item slots; adding 9 modulo 10 steps back one, so slot 0 goes to 9. screenStrings
-     * is dropped so the new slot's text is loaded.
+     * Turns through the 10 help pages; adding 9 modulo 10 steps back one, so page 0 goes to 9. screenStrings
+     * is dropped so the new page's text is loaded.
      */
-    private void moveItemCursor(int keyCode) {
+    private void turnHelpPage(int keyCode) {
         if (keyCode == keyLeft || keyCode == 52) {
             screenStrings = null;
             cursorAux = (cursorAux + 9) % 10;
-            resetBattleState();
+            playCursorSound();
         } else if (keyCode == keyRight || keyCode == 54) {
             screenStrings = null;
             cursorAux = (cursorAux + 1) % 10;
-            resetBattleState();
+            playCursorSound();
         }
     }
 
@@ -7771,26 +7771,26 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Main menu: up and down wrap cursorIndex through 0 to 3, and fire (either fire key or keypad
      * 5) moves to the screen for the chosen row.
      */
-    private void handleMainKey(int keyCode) {
+    private void handlePauseMenuKey(int keyCode) {
         if (keyCode == keyUp || keyCode == 50) {
             if (cursorIndex-- == 0) {
                 cursorIndex = 3;
             }
-            resetBattleState();
+            playCursorSound();
         } else if (keyCode == keyDown || keyCode == 56) {
             if (cursorIndex++ == 3) {
                 cursorIndex = 0;
             }
-            resetBattleState();
+            playCursorSound();
         } else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53) {
             screenStrings = null;
             cursorAux = 0;
-            queueCommand(6);
+            queueSound(6);
             // Rows map to stateStep 3, 8, 9 and 10; row 2 starts cursorAux at 0 and row 3 at 1.
             switch (cursorIndex) {
             case 0:
                 cursorIndex = 0;
-                queueCommand(20);
+                queueSound(20);
                 stateStep = 3;
                 break;
             case 1:
@@ -7814,12 +7814,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     private void handleConfirmKey(int keyCode) {
         if (keyCode == keyFire || keyCode == keyFireAlt) {
-            queueCommand(6);
+            queueSound(6);
             cursorIndex = 0;
             busy = true;
             showScreen(backGraphics, 2);
         } else if (keyCode == keyBack || keyCode == -11) {
-            queueCommand(6);
+            queueSound(6);
             stateStep = 7;
             screenStrings = null;
         }
@@ -7902,7 +7902,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Draws the two soft-key labels and a box, then the first gamestr3 string centered vertically
      * on the screen.
      */
-    private void drawTitleScreen(Graphics g) {
+    private void drawQuitConfirm(Graphics g) {
         drawMenuLabel(g, 0, 4);
         drawMenuLabel(g, 2, 5);
         drawBox(g, 60, 20, 0);
@@ -7930,7 +7930,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    /*
     * Moves the player across a grid-based stage map, draws the in-game HUD (bars, counters, a
     * portrait and rising text popups), and draws menu pages inside a shared framed box. Nearly all
-    * state lives in public static fields that the methods share. updatePlayer reads stage, sectionNumber and
+    * state lives in public static fields that the methods share. moveToAdjacentSection reads stage, sectionNumber and
     * actionState, writes mapColumn, mapRow and sectionNumber, and then redraws through showScreen with backGraphics. The HUD
     * reads units[0] and units[activeSlot] to size its bars. The menu drawers fill screenStrings from loadStrings
     * only while it is null, so screenStrings keeps the first strings loaded until it is set back to null.
@@ -7939,7 +7939,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
 
     // Moves the player one step across the stage map and switches to the matching screen.
-    private void updatePlayer()
+    private void moveToAdjacentSection()
     {
         // enterAtMarker is cleared on every move and set back to 1 only by the branches below that match a
         // listed sectionNumber value.
@@ -8174,7 +8174,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawNumber(g, screenWidth - 12, 6, coinsEarned, 0);
         } else
         {
-            drawScoreLabel(g, screenWidth - 3, 2, gold);
+            drawGoldLabel(g, screenWidth - 3, 2, gold);
         }
         // barFillWidth is one shared static that each bar overwrites in turn, so each value is drawn
         // before the next assignment.
@@ -8324,20 +8324,20 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     // With gridSize 16, position 37 and gridOffset 100, the row is 2 and the result is
                     // 100 + 32 + 8 = 140.
                     units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
-                    queueCommand(5);
+                    queueSound(5);
                     return;
                 }
                 if(cellCodes[units[0].tileIndex] == 11 && teleporterSwitch == 1)
                 {
                     setUnitState(0, 52, 0);
                     units[0].x = gridOffset + (units[0].x / gridSize) * gridSize + 8;
-                    queueCommand(5);
+                    queueSound(5);
                     return;
                 }
             }
             // && binds tighter than ||, so action 11 with item 51 is enough on its own, while
             // action 0 also needs sectionExitState 1. Unlike the two cases above, this branch does not call
-            // queueCommand.
+            // queueSound.
             if(units[0].rowOffset == 11 && cellCodes[units[0].tileIndex] == 51 || units[0].rowOffset == 0 && cellCodes[units[0].tileIndex] == 51 && sectionExitState == 1)
             {
                 setUnitState(0, 43, 0);
@@ -8683,7 +8683,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     /**
      * How far the player is in leaving the current section: 0 while monsters remain, 1 once it is
      * cleared (which enables item use in selectItemAction), 2 after a door and 3 after the
-     * teleporter, which also triggers the fixed jumps in updatePlayer.
+     * teleporter, which also triggers the fixed jumps in moveToAdjacentSection.
      */
     public static int sectionExitState = 0;
     /**
@@ -8728,7 +8728,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       case 22:
          if (screen == 3) {
             drawTileIcons(g);
-            drawPickups(g);
+            drawExitMarkers(g);
             drawEffects(g);
             if (stateStep == 3) {
                renderSprites(g);
@@ -8774,7 +8774,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawMenuLabel(g, 2, 1);
             break;
          case 10:
-            drawTitleScreen(g);
+            drawQuitConfirm(g);
             break;
          case 11:
             if (cursorIndex < 2) {
@@ -8858,7 +8858,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                drawPanel(g);
                drawTextLine(g, centerX - 40, centerY + 36, menuNames[50], 4, 1);
                drawNumber(g, centerX + 10, centerY + 37, thresholdTable[48 + itemCursor], 0);
-               drawScoreLabel(g, screenWidth - 3, 2, gold);
+               drawGoldLabel(g, screenWidth - 3, 2, gold);
             }
             drawLabelPanel(g, centerX - 40, 40, 80, menuRow, 2);
          } else if (screen == 19) {
@@ -8972,12 +8972,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             loadTileFlags(mapColumn, mapRow);
             if (sectionExitState == 1 && units[0].x >= anchorX[0] && exitFlags[0] != 0) {
                actionState = 4;
-               updatePlayer();
+               moveToAdjacentSection();
             } else if (sectionExitState == 1 && units[0].x <= anchorX[1] && exitFlags[1] != 0) {
                actionState = 8;
-               updatePlayer();
+               moveToAdjacentSection();
             } else if (sectionExitState >= 2) {
-               updatePlayer();
+               moveToAdjacentSection();
             }
             // The coin-mode timer counts down about once a second.
             if (coinTimeLeft > 0 && ++tickCount % 10 == 0 && --coinTimeLeft == 0) {

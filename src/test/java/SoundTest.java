@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Sound ids go through queueCommand and the frame loop to the player, CommandQueue. */
+/** Sound ids go through queueSound and the frame loop to the player, CommandQueue. */
 public class SoundTest {
     @Test
     public void theCursorPlaysAToneAndAStageLoopsItsMusicUntilThePause() throws Exception {
