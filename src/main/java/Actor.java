@@ -29,13 +29,13 @@ public final class Actor {
     public int kind;
     public int lives;
     /** Uses left of a picked-up weapon, its attack state and its armed idle state. */
-    public int turns, queuedState, targetState;
+    public int weaponUses, weaponAttackState, weaponIdleState;
     public int chaseMode, disruptCount, chaseStutter, walkStutter, hitFlag;
     public int velocityX, velocityY, velocityStep, damageCooldown, visible;
     public int bonusA, bonusB, bonusC;
 
     /** Frees the slot; called on monster slots when a scene is set up. */
-    public void update() {
+    public void release() {
         active = 0;
     }
 }

@@ -18,7 +18,7 @@ public interface CodeTables {
      * Seven pairs, each of exactly two bytes.
      */
     byte[][] pairTable = new byte[][] {{9, 1}, {6, 8}, {7, 4}, {6, 2}, {8, 3}, {7, 2}, {8, 1}};
-    int[] levelTable = new int[] {55, 55, 40, 89, 117, 3, 19, 20, 28, 42, 3, 6, 13, 19, 21, 17, 14, 77, 77, 58, 127, 166, 9, 30, 24, 44,
+    int[] hudLayout = new int[] {55, 55, 40, 89, 117, 3, 19, 20, 28, 42, 3, 6, 13, 19, 21, 17, 14, 77, 77, 58, 127, 166, 9, 30, 24, 44,
             58, 6, 12, 21, 29, 31, 26, 22, 142, 142, 126, 208, 230, 9, 30, 24, 27, 57, 6, 12, 21, 29, 31, 26, 22, 136,
             136, 96, 157, 208, 3, 19, 28, 51, 52, 4, 6, 13, 19, 21, 26, 14, 222, 222, 197, 263, 310, 9, 30, 24, 52, 57,
             6, 12, 21, 29, 31, 26, 22};
@@ -27,13 +27,13 @@ public interface CodeTables {
      * the first entry above a value always ends at or before index 8 for inputs below 1000.
      */
     int[] limitTable = new int[] {20, 30, 50, 80, 110, 150, 190, 240, 1000};
-    byte[] costTable = buildCostTable();
-    byte[] weightTable = buildWeightTable();
+    byte[] frameAnchorX = buildFrameAnchorX();
+    byte[] frameAnchorY = buildFrameAnchorY();
     short[] shortTableA = buildShortTableA();
     short[] shortTableB = buildShortTableB();
-    short[] shortTableC = buildShortTableC();
-    short[] shortTableD = buildShortTableD();
-    short[] shortTableE = buildShortTableE();
+    short[] stage3Sprites = buildStage3Sprites();
+    short[] stage4Sprites = buildStage4Sprites();
+    short[] stage2Sprites = buildStage2Sprites();
 
     /**
      * Each row starts with a count, followed by exactly that many entries. For example, row 0 {2,
@@ -42,8 +42,8 @@ public interface CodeTables {
      */
     static byte[][] buildPrimaryCodeTable() {
         // All 53 rows are filled, so no row is null. Every entry after the count lies in 0..119,
-        // which matches the 120 rows of secondaryCodeTable and the 120 slots of costTable and
-        // weightTable.
+        // which matches the 120 rows of secondaryCodeTable and the 120 slots of frameAnchorX and
+        // frameAnchorY.
         byte[][] codes = new byte[53][];
         codes[0] = new byte[] {2, 0, 1};
         codes[1] = new byte[] {4, 2, 3, 4, 3};
@@ -459,215 +459,215 @@ public interface CodeTables {
 
     /**
      * Slots that are not set, such as 49-51, 55-57, 61-72, 82-86, 88, 115 and 117, stay 0. This
-     * table is 120 long, like weightTable, so both can be read with the same index.
+     * table is 120 long, like frameAnchorY, so both can be read with the same index.
      */
-    static byte[] buildCostTable() {
-        byte[] costTable = new byte[120];
-        costTable[0] = 10;     // 0x0
-        costTable[1] = 10;     // 0x1
-        costTable[2] = 4;     // 0x2
-        costTable[3] = 6;     // 0x3
-        costTable[4] = 14;     // 0x4
-        costTable[5] = 14;     // 0x5
-        costTable[6] = 14;     // 0x6
-        costTable[7] = 10;     // 0x7
-        costTable[8] = 6;     // 0x8
-        costTable[9] = 10;     // 0x9
-        costTable[10] = 12;     // 0xA
-        costTable[11] = 10;     // 0xB
-        costTable[12] = 12;     // 0xC
-        costTable[13] = 10;     // 0xD
-        costTable[14] = 10;     // 0xE
-        costTable[15] = 8;     // 0xF
-        costTable[16] = 6;     // 0x10
-        costTable[17] = 8;     // 0x11
-        costTable[18] = 8;     // 0x12
-        costTable[19] = 18;     // 0x13
-        costTable[20] = 16;     // 0x14
-        costTable[21] = 24;     // 0x15
-        costTable[22] = 16;     // 0x16
-        costTable[23] = 10;     // 0x17
-        costTable[24] = 8;     // 0x18
-        costTable[25] = 8;     // 0x19
-        costTable[26] = 16;     // 0x1A
-        costTable[27] = 30;     // 0x1B
-        costTable[28] = 14;     // 0x1C
-        costTable[29] = 12;     // 0x1D
-        costTable[30] = 12;     // 0x1E
-        costTable[31] = 10;     // 0x1F
-        costTable[32] = 10;     // 0x20
-        costTable[33] = 20;     // 0x21
-        costTable[34] = 12;     // 0x22
-        costTable[35] = 24;     // 0x23
-        costTable[36] = 18;     // 0x24
-        costTable[37] = 18;     // 0x25
-        costTable[38] = 18;     // 0x26
-        costTable[39] = 14;     // 0x27
-        costTable[40] = 14;     // 0x28
-        costTable[41] = 10;     // 0x29
-        costTable[42] = 10;     // 0x2A
-        costTable[43] = 8;     // 0x2B
-        costTable[44] = 10;     // 0x2C
-        costTable[45] = 8;     // 0x2D
-        costTable[46] = 12;     // 0x2E
-        costTable[47] = 6;     // 0x2F
-        costTable[48] = 10;     // 0x30
-        costTable[52] = 8;     // 0x34
-        costTable[53] = 38;     // 0x35
-        costTable[54] = 16;     // 0x36
-        costTable[58] = 10;     // 0x3A
-        costTable[59] = 8;     // 0x3B
-        costTable[60] = 2;     // 0x3C
-        costTable[73] = 16;     // 0x49
-        costTable[74] = 24;     // 0x4A
-        costTable[75] = 4;     // 0x4B
-        costTable[76] = 4;     // 0x4C
-        costTable[77] = 28;     // 0x4D
-        costTable[78] = 18;     // 0x4E
-        costTable[79] = 8;     // 0x4F
-        costTable[80] = 14;     // 0x50
-        costTable[81] = 12;     // 0x51
-        costTable[87] = 16;     // 0x57
-        costTable[89] = 10;     // 0x59
-        costTable[90] = 20;     // 0x5A
-        costTable[91] = 8;     // 0x5B
-        costTable[92] = 22;     // 0x5C
-        costTable[93] = 12;     // 0x5D
-        costTable[94] = 12;     // 0x5E
-        costTable[95] = 26;     // 0x5F
-        costTable[96] = 22;     // 0x60
-        costTable[97] = 20;     // 0x61
-        costTable[98] = 12;     // 0x62
-        costTable[99] = 10;     // 0x63
-        costTable[100] = 22;    // 0x64
-        costTable[101] = 20;    // 0x65
-        costTable[102] = 16;    // 0x66
-        costTable[103] = 18;    // 0x67
-        costTable[104] = 28;    // 0x68
-        costTable[105] = 16;    // 0x69
-        costTable[106] = 16;    // 0x6A
-        costTable[107] = 14;    // 0x6B
-        costTable[108] = 14;    // 0x6C
-        costTable[109] = 20;    // 0x6D
-        costTable[110] = 32;    // 0x6E
-        costTable[111] = 32;    // 0x6F
-        costTable[112] = 24;    // 0x70
-        costTable[113] = 20;    // 0x71
-        costTable[114] = 14;    // 0x72
-        costTable[116] = 2;    // 0x74
-        costTable[118] = 14;    // 0x76
-        costTable[119] = 6;    // 0x77
-        return costTable;
+    static byte[] buildFrameAnchorX() {
+        byte[] frameAnchorX = new byte[120];
+        frameAnchorX[0] = 10;     // 0x0
+        frameAnchorX[1] = 10;     // 0x1
+        frameAnchorX[2] = 4;     // 0x2
+        frameAnchorX[3] = 6;     // 0x3
+        frameAnchorX[4] = 14;     // 0x4
+        frameAnchorX[5] = 14;     // 0x5
+        frameAnchorX[6] = 14;     // 0x6
+        frameAnchorX[7] = 10;     // 0x7
+        frameAnchorX[8] = 6;     // 0x8
+        frameAnchorX[9] = 10;     // 0x9
+        frameAnchorX[10] = 12;     // 0xA
+        frameAnchorX[11] = 10;     // 0xB
+        frameAnchorX[12] = 12;     // 0xC
+        frameAnchorX[13] = 10;     // 0xD
+        frameAnchorX[14] = 10;     // 0xE
+        frameAnchorX[15] = 8;     // 0xF
+        frameAnchorX[16] = 6;     // 0x10
+        frameAnchorX[17] = 8;     // 0x11
+        frameAnchorX[18] = 8;     // 0x12
+        frameAnchorX[19] = 18;     // 0x13
+        frameAnchorX[20] = 16;     // 0x14
+        frameAnchorX[21] = 24;     // 0x15
+        frameAnchorX[22] = 16;     // 0x16
+        frameAnchorX[23] = 10;     // 0x17
+        frameAnchorX[24] = 8;     // 0x18
+        frameAnchorX[25] = 8;     // 0x19
+        frameAnchorX[26] = 16;     // 0x1A
+        frameAnchorX[27] = 30;     // 0x1B
+        frameAnchorX[28] = 14;     // 0x1C
+        frameAnchorX[29] = 12;     // 0x1D
+        frameAnchorX[30] = 12;     // 0x1E
+        frameAnchorX[31] = 10;     // 0x1F
+        frameAnchorX[32] = 10;     // 0x20
+        frameAnchorX[33] = 20;     // 0x21
+        frameAnchorX[34] = 12;     // 0x22
+        frameAnchorX[35] = 24;     // 0x23
+        frameAnchorX[36] = 18;     // 0x24
+        frameAnchorX[37] = 18;     // 0x25
+        frameAnchorX[38] = 18;     // 0x26
+        frameAnchorX[39] = 14;     // 0x27
+        frameAnchorX[40] = 14;     // 0x28
+        frameAnchorX[41] = 10;     // 0x29
+        frameAnchorX[42] = 10;     // 0x2A
+        frameAnchorX[43] = 8;     // 0x2B
+        frameAnchorX[44] = 10;     // 0x2C
+        frameAnchorX[45] = 8;     // 0x2D
+        frameAnchorX[46] = 12;     // 0x2E
+        frameAnchorX[47] = 6;     // 0x2F
+        frameAnchorX[48] = 10;     // 0x30
+        frameAnchorX[52] = 8;     // 0x34
+        frameAnchorX[53] = 38;     // 0x35
+        frameAnchorX[54] = 16;     // 0x36
+        frameAnchorX[58] = 10;     // 0x3A
+        frameAnchorX[59] = 8;     // 0x3B
+        frameAnchorX[60] = 2;     // 0x3C
+        frameAnchorX[73] = 16;     // 0x49
+        frameAnchorX[74] = 24;     // 0x4A
+        frameAnchorX[75] = 4;     // 0x4B
+        frameAnchorX[76] = 4;     // 0x4C
+        frameAnchorX[77] = 28;     // 0x4D
+        frameAnchorX[78] = 18;     // 0x4E
+        frameAnchorX[79] = 8;     // 0x4F
+        frameAnchorX[80] = 14;     // 0x50
+        frameAnchorX[81] = 12;     // 0x51
+        frameAnchorX[87] = 16;     // 0x57
+        frameAnchorX[89] = 10;     // 0x59
+        frameAnchorX[90] = 20;     // 0x5A
+        frameAnchorX[91] = 8;     // 0x5B
+        frameAnchorX[92] = 22;     // 0x5C
+        frameAnchorX[93] = 12;     // 0x5D
+        frameAnchorX[94] = 12;     // 0x5E
+        frameAnchorX[95] = 26;     // 0x5F
+        frameAnchorX[96] = 22;     // 0x60
+        frameAnchorX[97] = 20;     // 0x61
+        frameAnchorX[98] = 12;     // 0x62
+        frameAnchorX[99] = 10;     // 0x63
+        frameAnchorX[100] = 22;    // 0x64
+        frameAnchorX[101] = 20;    // 0x65
+        frameAnchorX[102] = 16;    // 0x66
+        frameAnchorX[103] = 18;    // 0x67
+        frameAnchorX[104] = 28;    // 0x68
+        frameAnchorX[105] = 16;    // 0x69
+        frameAnchorX[106] = 16;    // 0x6A
+        frameAnchorX[107] = 14;    // 0x6B
+        frameAnchorX[108] = 14;    // 0x6C
+        frameAnchorX[109] = 20;    // 0x6D
+        frameAnchorX[110] = 32;    // 0x6E
+        frameAnchorX[111] = 32;    // 0x6F
+        frameAnchorX[112] = 24;    // 0x70
+        frameAnchorX[113] = 20;    // 0x71
+        frameAnchorX[114] = 14;    // 0x72
+        frameAnchorX[116] = 2;    // 0x74
+        frameAnchorX[118] = 14;    // 0x76
+        frameAnchorX[119] = 6;    // 0x77
+        return frameAnchorX;
     }
 
     /**
-     * This table fills more slots than costTable does, including 115 and 117. The same index can
-     * therefore be 0 here in fewer places than in costTable.
+     * This table fills more slots than frameAnchorX does, including 115 and 117. The same index can
+     * therefore be 0 here in fewer places than in frameAnchorX.
      */
-    static byte[] buildWeightTable() {
-        byte[] weightTable = new byte[120];
-        weightTable[0] = 30;     // 0x0
-        weightTable[1] = 32;     // 0x1
-        weightTable[2] = 32;     // 0x2
-        weightTable[3] = 30;     // 0x3
-        weightTable[4] = 30;     // 0x4
-        weightTable[5] = 30;     // 0x5
-        weightTable[6] = 32;     // 0x6
-        weightTable[7] = 28;     // 0x7
-        weightTable[8] = 28;     // 0x8
-        weightTable[9] = 34;     // 0x9
-        weightTable[10] = 34;     // 0xA
-        weightTable[11] = 30;     // 0xB
-        weightTable[12] = 36;     // 0xC
-        weightTable[13] = 30;     // 0xD
-        weightTable[14] = 24;     // 0xE
-        weightTable[15] = 32;     // 0xF
-        weightTable[16] = 22;     // 0x10
-        weightTable[17] = 26;     // 0x11
-        weightTable[18] = 20;     // 0x12
-        weightTable[19] = 26;     // 0x13
-        weightTable[20] = 34;     // 0x14
-        weightTable[21] = 38;     // 0x15
-        weightTable[22] = 36;     // 0x16
-        weightTable[23] = 28;     // 0x17
-        weightTable[24] = 18;     // 0x18
-        weightTable[25] = 20;     // 0x19
-        weightTable[26] = 18;     // 0x1A
-        weightTable[27] = 26;     // 0x1B
-        weightTable[28] = 28;     // 0x1C
-        weightTable[29] = 30;     // 0x1D
-        weightTable[30] = 30;     // 0x1E
-        weightTable[31] = 28;     // 0x1F
-        weightTable[32] = 54;     // 0x20
-        weightTable[33] = 46;     // 0x21
-        weightTable[34] = 30;     // 0x22
-        weightTable[35] = 34;     // 0x23
-        weightTable[36] = 20;     // 0x24
-        weightTable[37] = 20;     // 0x25
-        weightTable[38] = 8;     // 0x26
-        weightTable[39] = 34;     // 0x27
-        weightTable[40] = 30;     // 0x28
-        weightTable[41] = 32;     // 0x29
-        weightTable[42] = 30;     // 0x2A
-        weightTable[43] = 12;     // 0x2B
-        weightTable[44] = 8;     // 0x2C
-        weightTable[45] = 10;     // 0x2D
-        weightTable[46] = 8;     // 0x2E
-        weightTable[47] = 60;     // 0x2F
-        weightTable[48] = 60;     // 0x30
-        weightTable[52] = 30;     // 0x34
-        weightTable[53] = 70;     // 0x35
-        weightTable[54] = 50;     // 0x36
-        weightTable[58] = 36;     // 0x3A
-        weightTable[59] = 30;     // 0x3B
-        weightTable[60] = 54;     // 0x3C
-        weightTable[73] = 36;     // 0x49
-        weightTable[74] = 36;     // 0x4A
-        weightTable[75] = 36;     // 0x4B
-        weightTable[76] = 36;     // 0x4C
-        weightTable[77] = 6;     // 0x4D
-        weightTable[78] = 32;     // 0x4E
-        weightTable[79] = 22;     // 0x4F
-        weightTable[80] = 28;     // 0x50
-        weightTable[81] = 28;     // 0x51
-        weightTable[87] = 20;     // 0x57
-        weightTable[89] = 54;     // 0x59
-        weightTable[90] = 44;     // 0x5A
-        weightTable[91] = 22;     // 0x5B
-        weightTable[92] = 14;     // 0x5C
-        weightTable[93] = 52;     // 0x5D
-        weightTable[94] = 54;     // 0x5E
-        weightTable[95] = 56;     // 0x5F
-        weightTable[96] = 46;     // 0x60
-        weightTable[97] = 30;     // 0x61
-        weightTable[98] = 30;     // 0x62
-        weightTable[99] = 54;     // 0x63
-        weightTable[100] = 26;    // 0x64
-        weightTable[101] = 30;    // 0x65
-        weightTable[102] = 26;    // 0x66
-        weightTable[103] = 30;    // 0x67
-        weightTable[104] = 30;    // 0x68
-        weightTable[105] = 34;    // 0x69
-        weightTable[106] = 48;    // 0x6A
-        weightTable[107] = 26;    // 0x6B
-        weightTable[108] = 18;    // 0x6C
-        weightTable[109] = 54;    // 0x6D
-        weightTable[110] = 10;    // 0x6E
-        weightTable[111] = 12;    // 0x6F
-        weightTable[112] = 36;    // 0x70
-        weightTable[113] = 28;    // 0x71
-        weightTable[114] = 34;    // 0x72
-        weightTable[115] = 34;    // 0x73
-        weightTable[116] = 38;    // 0x74
-        weightTable[117] = 34;    // 0x75
-        weightTable[118] = 30;    // 0x76
-        weightTable[119] = 20;    // 0x77
-        return weightTable;
+    static byte[] buildFrameAnchorY() {
+        byte[] frameAnchorY = new byte[120];
+        frameAnchorY[0] = 30;     // 0x0
+        frameAnchorY[1] = 32;     // 0x1
+        frameAnchorY[2] = 32;     // 0x2
+        frameAnchorY[3] = 30;     // 0x3
+        frameAnchorY[4] = 30;     // 0x4
+        frameAnchorY[5] = 30;     // 0x5
+        frameAnchorY[6] = 32;     // 0x6
+        frameAnchorY[7] = 28;     // 0x7
+        frameAnchorY[8] = 28;     // 0x8
+        frameAnchorY[9] = 34;     // 0x9
+        frameAnchorY[10] = 34;     // 0xA
+        frameAnchorY[11] = 30;     // 0xB
+        frameAnchorY[12] = 36;     // 0xC
+        frameAnchorY[13] = 30;     // 0xD
+        frameAnchorY[14] = 24;     // 0xE
+        frameAnchorY[15] = 32;     // 0xF
+        frameAnchorY[16] = 22;     // 0x10
+        frameAnchorY[17] = 26;     // 0x11
+        frameAnchorY[18] = 20;     // 0x12
+        frameAnchorY[19] = 26;     // 0x13
+        frameAnchorY[20] = 34;     // 0x14
+        frameAnchorY[21] = 38;     // 0x15
+        frameAnchorY[22] = 36;     // 0x16
+        frameAnchorY[23] = 28;     // 0x17
+        frameAnchorY[24] = 18;     // 0x18
+        frameAnchorY[25] = 20;     // 0x19
+        frameAnchorY[26] = 18;     // 0x1A
+        frameAnchorY[27] = 26;     // 0x1B
+        frameAnchorY[28] = 28;     // 0x1C
+        frameAnchorY[29] = 30;     // 0x1D
+        frameAnchorY[30] = 30;     // 0x1E
+        frameAnchorY[31] = 28;     // 0x1F
+        frameAnchorY[32] = 54;     // 0x20
+        frameAnchorY[33] = 46;     // 0x21
+        frameAnchorY[34] = 30;     // 0x22
+        frameAnchorY[35] = 34;     // 0x23
+        frameAnchorY[36] = 20;     // 0x24
+        frameAnchorY[37] = 20;     // 0x25
+        frameAnchorY[38] = 8;     // 0x26
+        frameAnchorY[39] = 34;     // 0x27
+        frameAnchorY[40] = 30;     // 0x28
+        frameAnchorY[41] = 32;     // 0x29
+        frameAnchorY[42] = 30;     // 0x2A
+        frameAnchorY[43] = 12;     // 0x2B
+        frameAnchorY[44] = 8;     // 0x2C
+        frameAnchorY[45] = 10;     // 0x2D
+        frameAnchorY[46] = 8;     // 0x2E
+        frameAnchorY[47] = 60;     // 0x2F
+        frameAnchorY[48] = 60;     // 0x30
+        frameAnchorY[52] = 30;     // 0x34
+        frameAnchorY[53] = 70;     // 0x35
+        frameAnchorY[54] = 50;     // 0x36
+        frameAnchorY[58] = 36;     // 0x3A
+        frameAnchorY[59] = 30;     // 0x3B
+        frameAnchorY[60] = 54;     // 0x3C
+        frameAnchorY[73] = 36;     // 0x49
+        frameAnchorY[74] = 36;     // 0x4A
+        frameAnchorY[75] = 36;     // 0x4B
+        frameAnchorY[76] = 36;     // 0x4C
+        frameAnchorY[77] = 6;     // 0x4D
+        frameAnchorY[78] = 32;     // 0x4E
+        frameAnchorY[79] = 22;     // 0x4F
+        frameAnchorY[80] = 28;     // 0x50
+        frameAnchorY[81] = 28;     // 0x51
+        frameAnchorY[87] = 20;     // 0x57
+        frameAnchorY[89] = 54;     // 0x59
+        frameAnchorY[90] = 44;     // 0x5A
+        frameAnchorY[91] = 22;     // 0x5B
+        frameAnchorY[92] = 14;     // 0x5C
+        frameAnchorY[93] = 52;     // 0x5D
+        frameAnchorY[94] = 54;     // 0x5E
+        frameAnchorY[95] = 56;     // 0x5F
+        frameAnchorY[96] = 46;     // 0x60
+        frameAnchorY[97] = 30;     // 0x61
+        frameAnchorY[98] = 30;     // 0x62
+        frameAnchorY[99] = 54;     // 0x63
+        frameAnchorY[100] = 26;    // 0x64
+        frameAnchorY[101] = 30;    // 0x65
+        frameAnchorY[102] = 26;    // 0x66
+        frameAnchorY[103] = 30;    // 0x67
+        frameAnchorY[104] = 30;    // 0x68
+        frameAnchorY[105] = 34;    // 0x69
+        frameAnchorY[106] = 48;    // 0x6A
+        frameAnchorY[107] = 26;    // 0x6B
+        frameAnchorY[108] = 18;    // 0x6C
+        frameAnchorY[109] = 54;    // 0x6D
+        frameAnchorY[110] = 10;    // 0x6E
+        frameAnchorY[111] = 12;    // 0x6F
+        frameAnchorY[112] = 36;    // 0x70
+        frameAnchorY[113] = 28;    // 0x71
+        frameAnchorY[114] = 34;    // 0x72
+        frameAnchorY[115] = 34;    // 0x73
+        frameAnchorY[116] = 38;    // 0x74
+        frameAnchorY[117] = 34;    // 0x75
+        frameAnchorY[118] = 30;    // 0x76
+        frameAnchorY[119] = 20;    // 0x77
+        return frameAnchorY;
     }
 
 
     /**
-     * This array has 177 slots, the same size as shortTableB. Every value in the flag lists below
+     * This array has 177 slots, the same size as shortTableB. Every value in the sprite lists below
      * is at most 176, so each one is a valid index into either table.
      */
     static short[] buildShortTableA() {
@@ -810,14 +810,14 @@ public interface CodeTables {
      * example, occur in several. A linear scan or a set lookup works, but a binary search does
      * not.
      */
-    short[] flagListA = new short[] {43, 33, 140, 121, 141,      136, 143, 146, 49};
-    short[] flagListB = new short[] {42, 43, 33,    34,  38, 39, 46, 47, 48, 49, 50, 53, 54, 55,          61,          63, 65,          66, 68, 70, 71, 72, 73, 74, 75,                                      126,     146,          173};
+    short[] titleSprites = new short[] {43, 33, 140, 121, 141,      136, 143, 146, 49};
+    short[] stage1Sprites = new short[] {42, 43, 33,    34,  38, 39, 46, 47, 48, 49, 50, 53, 54, 55,          61,          63, 65,          66, 68, 70, 71, 72, 73, 74, 75,                                      126,     146,          173};
 
     /**
      * Slot 0 holds 99 and slot 1 stays 0. From slot 2 on the values ascend until the last slot,
      * where 169 follows 175. A binary search over the whole array would therefore miss 169.
      */
-    static short[] buildShortTableC() {
+    static short[] buildStage3Sprites() {
         // The size 37 must cover the highest assigned index, 36. Adding a value means growing this
         // size too.
         short[] vals = new short[37];
@@ -860,13 +860,13 @@ public interface CodeTables {
         return vals;
     }
 
-    short[] flagListC = new short[] {42, 43, 136, 143, 146, 150, 151, 152, 153, 154, 155, 156, 158, 162, 176,      170, 171, 172};
+    short[] stage5Sprites = new short[] {42, 43, 136, 143, 146, 150, 151, 152, 153, 154, 155, 156, 158, 162, 176,      170, 171, 172};
 
     /**
-     * This follows the same layout as shortTableC: 99 first, a 0 in slot 1, then ascending values
+     * This follows the same layout as stage3Sprites: 99 first, a 0 in slot 1, then ascending values
      * with 169 placed last out of order.
      */
-    static short[] buildShortTableD() {
+    static short[] buildStage4Sprites() {
         // The size 22 must cover the highest assigned index, 21.
         short[] vals = new short[22];
         vals[0] = 99;
@@ -893,13 +893,13 @@ public interface CodeTables {
         return vals;
     }
 
-    short[] flagListD = new short[] {42, 43, 33,    49,                              68,                      121, 136, 140, 141, 142, 143, 146,      173, 174};
+    short[] stage7Sprites = new short[] {42, 43, 33,    49,                              68,                      121, 136, 140, 141, 142, 143, 146,      173, 174};
 
     /**
-     * This also follows the shortTableC layout, with 99 first, 0 in slot 1, and 169 last after
+     * This also follows the stage3Sprites layout, with 99 first, 0 in slot 1, and 169 last after
      * 176.
      */
-    static short[] buildShortTableE() {
+    static short[] buildStage2Sprites() {
         // The size 38 must cover the highest assigned index, 37.
         short[] vals = new short[38];
         vals[0] = 99;
@@ -946,5 +946,5 @@ public interface CodeTables {
      * All values except 76 and 99 are ascending, and every value is at most 176. They therefore
      * stay valid indices into shortTableA and shortTableB.
      */
-    short[] flagListE = new short[] {76, 99, 112, 113, 114,     116, 117, 118, 119, 120, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 173, 176};
+    short[] stage6Sprites = new short[] {76, 99, 112, 113, 114,     116, 117, 118, 119, 120, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 173, 176};
 }

@@ -3,24 +3,24 @@ import javax.microedition.media.Manager;
 /**
  * The sound player behind Screen.commandQueue. There are no sound files: each id is played as
  * tones through javax.microedition.media, a single short tone for an effect and a four-note phrase
- * for the music ids 20 to 27. A looped id repeats on its own thread until clear() or the next
- * execute().
+ * for the music ids 20 to 27. A looped id repeats on its own thread until stop() or the next
+ * play().
  */
 public final class CommandQueue implements Runnable {
     /** The id playing now, -1 when nothing plays. */
     int id = -1;
     boolean loop;
-    /** Raised by every execute and clear, so an older playing thread stops. */
+    /** Raised by every play and stop, so an older playing thread stops. */
     private int generation;
 
-    public synchronized void execute(int command, boolean looped) {
+    public synchronized void play(int soundId, boolean looped) {
         generation++;
-        id = command;
+        id = soundId;
         loop = looped;
         new Thread(this).start();
     }
 
-    public synchronized void clear() {
+    public synchronized void stop() {
         generation++;
         id = -1;
     }

@@ -1,7 +1,7 @@
 /**
  * Level data of stages 1-7, one array per stage ([stage - 1]), read through readByte. A map is
  * W x H cells, W and H = CodeTables.pairTable[stage - 1], cell (col, row) at col + row * W.
- * animTables ends with a row of 0 cells more, off the map for moveToAdjacentSection's moves past the last
+ * sectionMaps ends with a row of 0 cells more, off the map for moveToAdjacentSection's moves past the last
  * row or column.
  */
 public interface GameRenderer {
@@ -10,7 +10,7 @@ public interface GameRenderer {
      * Section number of each map cell, 0 none. A two-floor section (stage 2: 1-12, stage 3: 1-7)
      * fills two cells of one column, upper floor above.
      */
-    byte[][] animTables = {
+    byte[][] sectionMaps = {
         {1, 2, 3, 4, 5, 6, 7, 8, 9,
             0, 0, 0, 0, 0, 0, 0, 0, 0},
         {13, 14, 15, 17, 19, 25,
@@ -105,7 +105,7 @@ public interface GameRenderer {
     static byte[][] buildTiles(boolean items) {
         byte[][] all = new byte[7][];
         for (int s = 0; s < 7; s++) {
-            byte[] map = animTables[s];
+            byte[] map = sectionMaps[s];
             int w = CodeTables.pairTable[s][0];
             int two = s == 1 ? 12 : s == 2 ? 7 : 0;
             byte[] d = all[s] = new byte[(CodeTables.tertiaryCodeTable[1][s] + two) * 11];

@@ -4,13 +4,13 @@ public interface GlyphTables extends CodeTables {
      * Built once when the interface is initialised. Every reader shares the same arrays, so any
      * change is seen everywhere.
      */
-    static byte[][] glyphMasks = buildGlyphMasks();
+    static byte[][] storySpeakers = buildStorySpeakers();
 
     /**
      * Thirty rows of 0/1 flags with differing lengths. Every row ends in 33, so a reader can stop
      * at 33 instead of relying on the array length.
      */
-    static byte[][] buildGlyphMasks() {
+    static byte[][] buildStorySpeakers() {
         byte[][] t = new byte[30][];
         t[0]  = new byte[]{1, 0, 1, 1, 0, 0, 1, 1, 1, 0, 0, 1, 0, 33};
         t[1]  = new byte[]{1, 0, 1, 0, 1, 33};
@@ -46,12 +46,12 @@ public interface GlyphTables extends CodeTables {
     }
 
     /**
-     * Thirty records, one per row of glyphMasks, so record k starts at index 5*k.
+     * Thirty records, one per row of storySpeakers, so record k starts at index 5*k.
      */
-    static short[] glyphCodes = buildGlyphCodes();
+    static short[] storyEvents = buildStoryEvents();
 
     // Records of five entries each.
-    static short[] buildGlyphCodes() {
+    static short[] buildStoryEvents() {
         // The fourth field rises strictly from record to record. The fifth field is -1 in two
         // records and non-negative in the rest.
         return new short[]{
@@ -89,11 +89,11 @@ public interface GlyphTables extends CodeTables {
     }
 
     /**
-     * Ten rows in the same shape as glyphMasks: 0/1 flags ending in 33.
+     * Ten rows in the same shape as storySpeakers: 0/1 flags ending in 33.
      */
-    static byte[][] pageMasks = buildPageMasks();
+    static byte[][] sideQuestSpeakers = buildSideQuestSpeakers();
 
-    static byte[][] buildPageMasks() {
+    static byte[][] buildSideQuestSpeakers() {
         byte[][] t = new byte[10][];
         t[0] = new byte[]{1, 0, 1, 1, 0, 1, 0, 1, 0, 33};
         t[1] = new byte[]{1, 0, 1, 1, 0, 0, 33};
@@ -111,8 +111,8 @@ public interface GlyphTables extends CodeTables {
     /**
      * Indexes 1, 3 and 20 are never assigned and keep Java's default of 0.
      */
-    static byte[] glyphWidths = buildGlyphWidths();
-    static byte[] buildGlyphWidths() {
+    static byte[] sideQuestEvents = buildSideQuestEvents();
+    static byte[] buildSideQuestEvents() {
         byte[] w = new byte[30];
         w[0]=3; w[2]=3; w[4]=9; w[5]=3; w[6]=3; w[7]=6; w[8]=3;
         w[9]=15; w[10]=22; w[11]=1; w[12]=3; w[13]=2; w[14]=3;
@@ -125,5 +125,5 @@ public interface GlyphTables extends CodeTables {
     /**
      * Seven strictly rising values.
      */
-    static byte[] glyphOffsets = new byte[]{6, 10, 13, 17, 21, 27, 30};
+    static byte[] chapterEventEnds = new byte[]{6, 10, 13, 17, 21, 27, 30};
 }

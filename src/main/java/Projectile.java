@@ -13,10 +13,10 @@ public final class Projectile {
     /** Animation counter, cycling 0 to type - 1. */
     public int frame, type;
     /** 0 a normal fireball that dies on a hit, 1 a strong piercing one. */
-    public int collideId;
+    public int piercing;
 
     /** Frees the slot; called on every slot when a scene is set up. */
-    public void update() {
+    public void release() {
         active = 0;
     }
 }

@@ -983,9 +983,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      case 1:
                         // A pending queued state takes priority over any new attack while
                         // queuedTicks is positive.
-                        if (units[0].turns > 0)
+                        if (units[0].weaponUses > 0)
                         {
-                           setUnitState(0, units[0].queuedState, 0);
+                           setUnitState(0, units[0].weaponAttackState, 0);
                            break;
                         }
                         if (randomAttackMode == 1)
@@ -1060,9 +1060,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         comboState[4] = 6;
                         break;
                      case 2:
-                        if (units[0].turns > 0)
+                        if (units[0].weaponUses > 0)
                         {
-                           setUnitState(0, units[0].queuedState, 0);
+                           setUnitState(0, units[0].weaponAttackState, 0);
                            break;
                         }
                         setUnitState(0, 16, 0);
@@ -1085,7 +1085,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
                      case 24:
                      case 26:
-                        setUnitState(0, units[0].queuedState, 0);
+                        setUnitState(0, units[0].weaponAttackState, 0);
                         break;
                      default:
                         break;
@@ -1117,9 +1117,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   {
                      case 0:
                      case 1:
-                        if (units[0].turns > 0)
+                        if (units[0].weaponUses > 0)
                         {
-                           setUnitState(0, units[0].queuedState, 0);
+                           setUnitState(0, units[0].weaponAttackState, 0);
                            break;
                         }
                         // Kick chain: slot 7 value 0 gives state 22, 1 gives state 5 and 2 gives
@@ -1167,7 +1167,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
                      case 24:
                      case 26:
-                        setUnitState(0, units[0].queuedState, 0);
+                        setUnitState(0, units[0].weaponAttackState, 0);
                         break;
                      default:
                         break;
@@ -2344,24 +2344,24 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         anchorX[3] = screenHeight + 15;
 
         // layoutVariant is forced to 0, so tableOffset is 0 and the first 17-entry record of
-        // levelTable is used. Entries 4 and 5 of that record are not read.
+        // hudLayout is used. Entries 4 and 5 of that record are not read.
         layoutVariant = 0;
         tableOffset = layoutVariant * 17;
-        hpBarLength = CodeTables.levelTable[tableOffset + 0];
-        energyBarLength = CodeTables.levelTable[tableOffset + 1];
-        specialBarLength = CodeTables.levelTable[tableOffset + 2];
-        enemyBarOffsetX = CodeTables.levelTable[tableOffset + 3];
-        enemyBarRowY = CodeTables.levelTable[tableOffset + 6];
-        expBarLength = CodeTables.levelTable[tableOffset + 7];
-        enemyBarLength = CodeTables.levelTable[tableOffset + 8];
-        barLeft = CodeTables.levelTable[tableOffset + 9];
-        barRight = CodeTables.levelTable[tableOffset + 10];
-        hpRowY = CodeTables.levelTable[tableOffset + 11];
-        energyRowY = CodeTables.levelTable[tableOffset + 12];
-        shieldRowY = CodeTables.levelTable[tableOffset + 13];
-        expRowY = CodeTables.levelTable[tableOffset + 14];
-        levelDigitX = CodeTables.levelTable[tableOffset + 15];
-        levelDigitY = CodeTables.levelTable[tableOffset + 16];
+        hpBarLength = CodeTables.hudLayout[tableOffset + 0];
+        energyBarLength = CodeTables.hudLayout[tableOffset + 1];
+        specialBarLength = CodeTables.hudLayout[tableOffset + 2];
+        enemyBarOffsetX = CodeTables.hudLayout[tableOffset + 3];
+        enemyBarRowY = CodeTables.hudLayout[tableOffset + 6];
+        expBarLength = CodeTables.hudLayout[tableOffset + 7];
+        enemyBarLength = CodeTables.hudLayout[tableOffset + 8];
+        barLeft = CodeTables.hudLayout[tableOffset + 9];
+        barRight = CodeTables.hudLayout[tableOffset + 10];
+        hpRowY = CodeTables.hudLayout[tableOffset + 11];
+        energyRowY = CodeTables.hudLayout[tableOffset + 12];
+        shieldRowY = CodeTables.hudLayout[tableOffset + 13];
+        expRowY = CodeTables.hudLayout[tableOffset + 14];
+        levelDigitX = CodeTables.hudLayout[tableOffset + 15];
+        levelDigitY = CodeTables.hudLayout[tableOffset + 16];
 
         // A 212-wide screen takes the lower bar position, like screens narrower than 160; for
         // example, a height of 208 gives barBaseY 183 instead of 172.
@@ -2463,39 +2463,39 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Loads event number mainQuestStep from 5-int records in glyphCodes: stage, column, row, an
+     * Loads event number mainQuestStep from 5-int records in storyEvents: stage, column, row, an
      * unread field, then eventKind. The slot number is then looked up in that stage's animation
      * table at the same column and row.
      */
     private void loadMainQuestEvent() {
         tableOffset = mainQuestStep * 5;
-        stage = GlyphTables.glyphCodes[tableOffset];
-        mapColumn = GlyphTables.glyphCodes[tableOffset + 1];
-        mapRow = GlyphTables.glyphCodes[tableOffset + 2];
-        eventKind = GlyphTables.glyphCodes[tableOffset + 4];
-        sectionNumber = readByte(GameRenderer.animTables[stage - 1],
+        stage = GlyphTables.storyEvents[tableOffset];
+        mapColumn = GlyphTables.storyEvents[tableOffset + 1];
+        mapRow = GlyphTables.storyEvents[tableOffset + 2];
+        eventKind = GlyphTables.storyEvents[tableOffset + 4];
+        sectionNumber = readByte(GameRenderer.sectionMaps[stage - 1],
                 mapColumn + mapRow * CodeTables.pairTable[stage - 1][0]);
         // Both event loaders end by setting actionState to 4.
         actionState = 4;
     }
 
     /**
-     * Same as loadMainQuestEvent, but with 6-int records from glyphWidths, where fields 3 and 4 are
+     * Same as loadMainQuestEvent, but with 6-int records from sideQuestEvents, where fields 3 and 4 are
      * not read.
      */
     private void loadSideQuestEvent() {
         tableOffset = sideQuestIndex * 6;
-        stage = GlyphTables.glyphWidths[tableOffset];
-        mapColumn = GlyphTables.glyphWidths[tableOffset + 1];
-        mapRow = GlyphTables.glyphWidths[tableOffset + 2];
-        eventKind = GlyphTables.glyphWidths[tableOffset + 5];
+        stage = GlyphTables.sideQuestEvents[tableOffset];
+        mapColumn = GlyphTables.sideQuestEvents[tableOffset + 1];
+        mapRow = GlyphTables.sideQuestEvents[tableOffset + 2];
+        eventKind = GlyphTables.sideQuestEvents[tableOffset + 5];
 
         // Integer division makes this true when sideQuestState is 2 or 3, and in that case eventKind 8
         // is replaced by 0.
         if (eventKind == 8 && sideQuestState / 2 == 1)
             eventKind = 0;
 
-        sectionNumber = readByte(GameRenderer.animTables[stage - 1],
+        sectionNumber = readByte(GameRenderer.sectionMaps[stage - 1],
                 mapColumn + mapRow * CodeTables.pairTable[stage - 1][0]);
         actionState = 4;
     }
@@ -3438,7 +3438,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         // mapColumn and mapRow. For mainQuestStep 2 that reads indices 10, 11
                         // and 12.
                         eventRowOffset = mainQuestStep * 5;
-                        if(stage == glyphCodes[eventRowOffset] && mapColumn == glyphCodes[eventRowOffset + 1] && mapRow == glyphCodes[eventRowOffset + 2] && cleared != 1)
+                        if(stage == storyEvents[eventRowOffset] && mapColumn == storyEvents[eventRowOffset + 1] && mapRow == storyEvents[eventRowOffset + 2] && cleared != 1)
                         {
                             // timeTensDigit defaults to 3. When chapterNumber is outside 1 to 7,
                             // timeSeconds keeps whatever value it last held.
@@ -3481,12 +3481,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             loadMainQuestEvent();
                             drawDone = 0;
                             // The screen id is set directly, and the return skips all tile setup
-                            // for this visit. chapterNumber must be at least 1 for the glyphOffsets index
+                            // for this visit. chapterNumber must be at least 1 for the chapterEventEnds index
                             // below.
                             screen = 16;
                             resetScreenLayout();
                             menuRow = 0;
-                            if((glyphOffsets[chapterNumber - 1] - 1) == mainQuestStep)
+                            if((chapterEventEnds[chapterNumber - 1] - 1) == mainQuestStep)
                                 queueSound(24);
                             else
                                 queueSound(22);
@@ -3497,7 +3497,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         if((sideQuestState == 0 || sideQuestState == 2) && sideQuestIndex < 5)
                         {
                             eventRowOffset = sideQuestIndex * 6;
-                            if(stage == glyphWidths[eventRowOffset] && mapColumn == glyphWidths[eventRowOffset + 1] && mapRow == glyphWidths[eventRowOffset + 2])
+                            if(stage == sideQuestEvents[eventRowOffset] && mapColumn == sideQuestEvents[eventRowOffset + 1] && mapRow == sideQuestEvents[eventRowOffset + 2])
                             {
                                 if(sideQuestIndex == 4 && sideQuestState == 2)
                                     finalFlag = 1;
@@ -5371,7 +5371,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
 
         // The sprite type and frame number give the frame id, which indexes secondaryCodeTable, the body images
-        // and costTable and weightTable together.
+        // and frameAnchorX and frameAnchorY together.
         scratchValue = getAnimationCode(units[index].state, unitFrame);
 
         //values above 90 stand for negative offsets
@@ -5410,7 +5410,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           g.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        drawMirrorableImage(g, units[index].x, units[index].y, chipImages[scratchValue], getUnitFacing(index), chipImages[scratchValue].getWidth(), chipImages[scratchValue].getHeight(), costTable[scratchValue], weightTable[scratchValue]);
+        drawMirrorableImage(g, units[index].x, units[index].y, chipImages[scratchValue], getUnitFacing(index), chipImages[scratchValue].getWidth(), chipImages[scratchValue].getHeight(), frameAnchorX[scratchValue], frameAnchorY[scratchValue]);
 
         // Overlays are placed at the unit minus the signed tile and hitRadius offsets; the offset
         // in x is mirrored by facingSign.
@@ -5509,7 +5509,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             // Clearing tickStep on every frame of state 34 keeps that counter at zero for the
             // whole state.
-            units[index].turns = 0;
+            units[index].weaponUses = 0;
             break;
           case 39:
             drawActorFrame(g, 2, 3, -12, 28, 2);
@@ -5958,7 +5958,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           bullets[index].active = 0;
         } else {
           if (bullets[index].kind != 34 && bullets[index].kind == 12) {
-            drawMirrorableImage(g, bullets[index].x, bullets[index].y, effectImages[8 + bullets[index].collideId], bullets[index].direction, 24, 16, 0, 15);
+            drawMirrorableImage(g, bullets[index].x, bullets[index].y, effectImages[8 + bullets[index].piercing], bullets[index].direction, 24, 16, 0, 15);
           }
           // frameCount wraps to 0 when it reaches frameTotal, so it cycles through
           // 0..frameTotal-1.
@@ -6187,11 +6187,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // player's y can be hit; for every other value this vertical filter is skipped.
                 if (((Screen.getUnitState(0) != 10) && (Screen.getUnitState(0) != 11)) || (units[0].y <= units[col].y))
                     if (units[col].active != 0 && Screen.getUnitState(col) != 15 && Screen.getUnitState(col) != 42 && canReachUnit(0, col, tile, hitRadius*1)) {
-                        // hitFlag, cleared before the loop, makes sure turns drops by at most one
+                        // hitFlag, cleared before the loop, makes sure weaponUses drops by at most one
                         // per swing, even when several monsters are hit, and only for player
                         // values 25, 45 and 34.
                         if ((units[0].hitFlag == 0) && ((Screen.getUnitState(0) == 25) || (Screen.getUnitState(0) == 45) || (Screen.getUnitState(0) == 34))) {
-                            units[0].turns--;
+                            units[0].weaponUses--;
                             units[0].hitFlag = 1;
                         }
                         // Passing 0 as the flag means a monster that is busy keeps its current
@@ -6341,9 +6341,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // the previous attack statics in place.
         switch (bullets[ projid ].kind) {
         case 12:
-            // collideId 0 gives the smaller reaction state and 150 damage; any other collideId
+            // piercing 0 gives the smaller reaction state and 150 damage; any other piercing
             // gives state 33 and 200 damage.
-            tile = 24; hitRadius = 20; if(bullets[projid].collideId == 0) {cellSize = 31; damage = 150;} else {
+            tile = 24; hitRadius = 20; if(bullets[projid].piercing == 0) {cellSize = 31; damage = 150;} else {
                 cellSize = 33; damage = 200;} break;
         
         case 34:
@@ -6371,9 +6371,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     units[col].health = 0;
                     setUnitState(col, 14, 1);
                 }
-                // A projectile spawned with collideId 0 is marked inactive after hitting; any
-                // other collideId stays active and can hit again on later calls.
-                if(bullets[projid].collideId == 0) bullets[projid].active = 0;
+                // A projectile spawned with piercing 0 is marked inactive after hitting; any
+                // other piercing stays active and can hit again on later calls.
+                if(bullets[projid].piercing == 0) bullets[projid].active = 0;
                 if (randomBetween(0, 2) == 1) {
                     queueSound(0x11);
                 } else {
@@ -6762,9 +6762,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         units[slot].level = maxHeight;
         // slot
         units[slot].rowOffset = zone;
-        units[slot].turns = 0;
-        units[slot].queuedState = 0;
-        units[slot].targetState = 0;
+        units[slot].weaponUses = 0;
+        units[slot].weaponAttackState = 0;
+        units[slot].weaponIdleState = 0;
         // tile under the actor
         units[slot].tileIndex = zone + (x - gridOffset) / gridSize;
         units[slot].velocityX = 0;
@@ -6789,14 +6789,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private static void clearMonsterSlots() {
         for (int slot = 1; slot < 5; slot++) {
             // Slot 0 is left out, so only the four monster slots are updated here.
-            units[slot].update();
+            units[slot].release();
         }
     }
 
     private static void clearProjectileSlots() {
         for (int slot = 0; slot < 5; slot++) {
             // All five projectile slots are updated, active or not.
-            bullets[slot].update();
+            bullets[slot].release();
         }
     }
 
@@ -6995,23 +6995,23 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         bullets[scratchValue].type = type;
         bullets[scratchValue].direction = units[unit].facing;
         bullets[scratchValue].speed = speed;
-        bullets[scratchValue].collideId = collideID;
+        bullets[scratchValue].piercing = collideID;
     }
 
-    private void setUnitTarget( final int slot, final int timer, final int targetState, final int turn) {
+    private void setUnitTarget( final int slot, final int timer, final int weaponIdleState, final int turn) {
         // Stores the unit's target timer, target state and turn count, then forces the target
         // state with flag 1, so a busy unit still switches.
-        units[slot].queuedState = timer;
-        units[slot].targetState = targetState;
-        units[slot].turns = turn;
-        setUnitState(slot, targetState, 1);
+        units[slot].weaponAttackState = timer;
+        units[slot].weaponIdleState = weaponIdleState;
+        units[slot].weaponUses = turn;
+        setUnitState(slot, weaponIdleState, 1);
     }
 
     private void resetUnitState( final int slot ) {
-        // With turns left the unit goes back to its target state; otherwise it returns to state 0,
+        // With weapon uses left the unit goes back to its armed idle state; otherwise it returns to state 0,
         // and in both cases the change is forced.
-        if (units[slot].turns > 0) {
-            setUnitState(slot, units[slot].targetState, 1);
+        if (units[slot].weaponUses > 0) {
+            setUnitState(slot, units[slot].weaponIdleState, 1);
             return;
         }
         setUnitState(slot, 0, 1);
@@ -7184,7 +7184,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if (pendingSoundId == -1) {
             return;
         }
-        commandQueue.execute(pendingSoundId, pendingFlag);
+        commandQueue.play(pendingSoundId, pendingFlag);
         pendingSoundId = -1;
     }
 
@@ -7200,7 +7200,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         // The queue is cleared for every accepted command, even when the conditions below leave
         // nothing pending.
-        commandQueue.clear();
+        commandQueue.stop();
         // A command is kept only while soundEnabled is set and soundSetting is 1; otherwise
         // pendingSoundId keeps its previous value.
         if (soundEnabled && soundSetting == 1) {
@@ -7215,7 +7215,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     private void clearPending() {
-        commandQueue.clear();
+        commandQueue.stop();
         pendingSoundId = -1;
         pendingFlag = false;
     }
@@ -8133,7 +8133,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         // Only the lower bound of g is checked. A tile value of 0 is handled as off the path just
         // below.
-        sectionNumber = readByte(animTables[stage - 1], g);
+        sectionNumber = readByte(sectionMaps[stage - 1], g);
         if(screen != 10 && mapColumn < 0)
         {
             step = 0;
@@ -8864,11 +8864,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          } else if (screen == 19) {
             drawLabelPanel(g, centerX - 40, 40, 80, greetingState == 1 ? 10 : 6 + menuRow, 2);
          } else {
-            byte[] speakers = screen == 16 ? glyphMasks[mainQuestStep] : pageMasks[sideQuestIndex * 2 + sideQuestState / 2];
+            byte[] speakers = screen == 16 ? storySpeakers[mainQuestStep] : sideQuestSpeakers[sideQuestIndex * 2 + sideQuestState / 2];
             if (menuRow < speakers.length - 1) {
                Actor speaker = units[speakers[menuRow] == 1 ? 1 : 0];
                drawLabelPanel(g, Math.max(8, Math.min(speaker.x - 40, screenWidth - 88)), speaker.y - 60, 80,
-                     (screen == 16 ? glyphCodes[mainQuestStep * 5 + 3] : glyphWidths[sideQuestIndex * 6 + 3 + sideQuestState / 2]) + menuRow,
+                     (screen == 16 ? storyEvents[mainQuestStep * 5 + 3] : sideQuestEvents[sideQuestIndex * 6 + 3 + sideQuestState / 2]) + menuRow,
                      screen - 16);
             }
          }
@@ -8948,8 +8948,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       case 800:
          // The loading frame is shown once before the sprite set of the waiting screen loads.
          if (busy && drawDone++ > 0) {
-            short[] set = pendingScreen == 2 ? flagListA : new short[][] {flagListB, shortTableE, shortTableC,
-                  shortTableD, flagListC, flagListE, flagListD}[stage - 1];
+            short[] set = pendingScreen == 2 ? titleSprites : new short[][] {stage1Sprites, stage2Sprites, stage3Sprites,
+                  stage4Sprites, stage5Sprites, stage6Sprites, stage7Sprites}[stage - 1];
             for (int n = 0; n < set.length; n++) {
                chrImages[set[n]] = loadBackground(set[n]);
             }
@@ -8963,8 +8963,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             int boss = cleared;
             checkCleared();
             // A boss beaten on the cell of its event starts the event at once.
-            if (boss == 1 && cleared == 2 && stage == glyphCodes[mainQuestStep * 5]
-                  && mapColumn == glyphCodes[mainQuestStep * 5 + 1] && mapRow == glyphCodes[mainQuestStep * 5 + 2]) {
+            if (boss == 1 && cleared == 2 && stage == storyEvents[mainQuestStep * 5]
+                  && mapColumn == storyEvents[mainQuestStep * 5 + 1] && mapRow == storyEvents[mainQuestStep * 5 + 2]) {
                showScreen(backGraphics, 3);
             }
             // A cleared section is left through an open side at its edge, a door (sectionExitState 2)
@@ -8994,10 +8994,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          break;
       case 16:
          keysEnabled = true;
-         if (menuRow == glyphMasks[mainQuestStep].length - 1) {
+         if (menuRow == storySpeakers[mainQuestStep].length - 1) {
             // After a chapter's last event comes the next chapter card, or the ending after the
             // last one; otherwise play resumes with the offer to save.
-            if (++mainQuestStep == glyphOffsets[chapterNumber - 1]) {
+            if (++mainQuestStep == chapterEventEnds[chapterNumber - 1]) {
                showScreen(backGraphics, chapterNumber == 7 ? 14 : 15);
             } else {
                showScreen(backGraphics, 3);
@@ -9008,7 +9008,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          break;
       case 17:
          keysEnabled = true;
-         if (menuRow == pageMasks[sideQuestIndex * 2 + sideQuestState / 2].length - 1) {
+         if (menuRow == sideQuestSpeakers[sideQuestIndex * 2 + sideQuestState / 2].length - 1) {
             // The first talk hands out the side quest, the second one ends it with its reward.
             sideQuestState = sideQuestState == 0 ? 1 : 5;
             showScreen(backGraphics, 3);

@@ -50,7 +50,7 @@ public class CheatTest {
                 Screen.stage = stage;
                 Screen.mapColumn = key == Game.RIGHT ? width - 1 : 0;
                 Screen.mapRow = height - 1;
-                Screen.sectionNumber = GameRenderer.animTables[stage - 1][Screen.mapColumn + (height - 1) * width];
+                Screen.sectionNumber = GameRenderer.sectionMaps[stage - 1][Screen.mapColumn + (height - 1) * width];
                 Game.press(key);
                 assertEquals("stage " + stage + ", key " + key, 22, Screen.screen);
             }

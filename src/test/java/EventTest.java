@@ -19,7 +19,7 @@ public class EventTest {
         Screen.units[0].rowOffset = 11;
         Game.enter(3, 4, 3, 1);
         assertEquals("event 1 starts on its cell", 16, Screen.screen);
-        assertEquals(GlyphTables.glyphMasks[1].length - 1, Game.readLines(16));
+        assertEquals(GlyphTables.storySpeakers[1].length - 1, Game.readLines(16));
         assertEquals(2, Screen.mainQuestStep);
         assertEquals(3, Screen.screen);
         assertEquals(5, Screen.stateStep);
@@ -61,7 +61,7 @@ public class EventTest {
         Screen.units[0].rowOffset = 0;
         Game.enter(3, 11, 0, 3);
         assertEquals(17, Screen.screen);
-        assertEquals(GlyphTables.pageMasks[0].length - 1, Game.readLines(17));
+        assertEquals(GlyphTables.sideQuestSpeakers[0].length - 1, Game.readLines(17));
         assertEquals("the side quest is given", 1, Screen.sideQuestState);
 
         Game.enter(3, 9, 2, 3);
@@ -74,7 +74,7 @@ public class EventTest {
 
         int gold = Screen.gold;
         Game.enter(3, 11, 0, 3);
-        assertEquals(GlyphTables.pageMasks[1].length - 1, Game.readLines(17));
+        assertEquals(GlyphTables.sideQuestSpeakers[1].length - 1, Game.readLines(17));
         assertEquals(5, Screen.sideQuestState);
         assertEquals("the reward banner", 1, Screen.bannerCode);
         Game.press(Game.SELECT);

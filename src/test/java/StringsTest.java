@@ -33,10 +33,10 @@ public class StringsTest {
                 assertEntries("quest" + chapter, 2);
             }
             for (int event = 0; event < 30; event++) {
-                assertEntries("mqs" + event, GlyphTables.glyphCodes[event * 5 + 3] + GlyphTables.glyphMasks[event].length - 1);
+                assertEntries("mqs" + event, GlyphTables.storyEvents[event * 5 + 3] + GlyphTables.storySpeakers[event].length - 1);
             }
             for (int talk = 0; talk < 10; talk++) {
-                assertEntries("sqs" + talk, GlyphTables.glyphWidths[talk / 2 * 6 + 3 + talk % 2] + GlyphTables.pageMasks[talk].length - 1);
+                assertEntries("sqs" + talk, GlyphTables.sideQuestEvents[talk / 2 * 6 + 3 + talk % 2] + GlyphTables.sideQuestSpeakers[talk].length - 1);
             }
         }
     }
