@@ -10,8 +10,8 @@ public final class Projectile {
     public int speed;
     /** The owner's state at spawn: 12 fireball, 34 thrown weapon. */
     public int kind;
-    /** Animation counter, cycling 0 to type - 1. */
-    public int frame, type;
+    /** Animation counter, cycling 0 to cycleLength - 1. */
+    public int frame, cycleLength;
     /** 0 a normal fireball that dies on a hit, 1 a strong piercing one. */
     public int piercing;
 

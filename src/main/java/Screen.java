@@ -2869,8 +2869,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * The extra argument is not used. The clip is reset to the full screen after drawing so
      * callers start from a known clip.
      */
-    private static void drawTextLine(Graphics graphics, int x, int y, String text, int color, int extra) {
-        FontRenderer.drawString(graphics, x, y, text, color);
+    private static void drawTextLine(Graphics graphics, int x, int y, String text, int anchor, int extra) {
+        FontRenderer.drawString(graphics, x, y, text, anchor);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -5963,7 +5963,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
           // frameCount wraps to 0 when it reaches frameTotal, so it cycles through
           // 0..frameTotal-1.
           bullets[index].frame++;
-          if (bullets[index].frame == bullets[index].type) {
+          if (bullets[index].frame == bullets[index].cycleLength) {
             bullets[index].frame = 0;
           }
 
@@ -6186,7 +6186,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // When the player's value is 10 or 11, only monsters whose y is at least the
                 // player's y can be hit; for every other value this vertical filter is skipped.
                 if (((Screen.getUnitState(0) != 10) && (Screen.getUnitState(0) != 11)) || (units[0].y <= units[col].y))
-                    if (units[col].active != 0 && Screen.getUnitState(col) != 15 && Screen.getUnitState(col) != 42 && canReachUnit(0, col, tile, hitRadius*1)) {
+                    if (units[col].active != 0 && Screen.getUnitState(col) != 15 && Screen.getUnitState(col) != 42 && canReachUnit(0, col, tile, hitRadius)) {
                         // hitFlag, cleared before the loop, makes sure weaponUses drops by at most one
                         // per swing, even when several monsters are hit, and only for player
                         // values 25, 45 and 34.
@@ -6266,29 +6266,27 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
     }
 
-    private boolean canReachUnit( final int body, final int bodyguard, final int slot, final int hitWidth ) {
-        // Tests whether unit bodyguard lies in a zone beside unit body: slot is the horizontal
-        // reach and hitWidth the vertical range, both passed to inRange. The side is chosen from
+    private boolean canReachUnit( final int body, final int target, final int reach, final int verticalReach ) {
+        // Tests whether unit target lies in a zone beside unit body: reach is the horizontal
+        // reach and verticalReach the vertical range, both passed to inRange. The side is chosen from
         // the sign of the reach and from getUnitFacing(body).
-        int reach = slot * 1;
-        int verticalReach = hitWidth * 1;
 
         // a positive reach looks in front of the actor, a negative one behind it
         if (reach > 0) {
             switch (Screen.getUnitFacing(body)) {
             case 0:
                 // facing right
-                if ( units[body].x <= units[bodyguard].x && inRange(units[body].x, units[bodyguard].x, reach)
-                        && inRange(units[body].y, units[bodyguard].y, verticalReach) == true) { /*checks horizontal and vertical distance for collision*/
+                if ( units[body].x <= units[target].x && inRange(units[body].x, units[target].x, reach)
+                        && inRange(units[body].y, units[target].y, verticalReach)) { /*checks horizontal and vertical distance for collision*/
                     return true;
                 }
                 break;
 
             case 1:
                 // facing left
-                if ( units[body].x >= units[bodyguard].x ) {
-                    if (inRange(units[body].x, units[bodyguard].x, reach)
-                            && inRange(units[body].y, units[bodyguard].y, verticalReach) == true) { /*checks horizontal and vertical distance for collision*/
+                if ( units[body].x >= units[target].x ) {
+                    if (inRange(units[body].x, units[target].x, reach)
+                            && inRange(units[body].y, units[target].y, verticalReach)) { /*checks horizontal and vertical distance for collision*/
                         return true;
                     }
                     // This break is reached only after the target was on the left side and missed,
@@ -6296,10 +6294,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
                 }
                 // a target just behind the actor still counts
-                if ((units[bodyguard].x - units[body].x == 4 || units[bodyguard].x - units[body].x == 6
-                        || units[bodyguard].x - units[body].x == 8)
-                        && inRange(units[body].x, units[bodyguard].x, reach)
-                        && inRange(units[body].y, units[bodyguard].y, verticalReach)) {
+                if ((units[target].x - units[body].x == 4 || units[target].x - units[body].x == 6
+                        || units[target].x - units[body].x == 8)
+                        && inRange(units[body].x, units[target].x, reach)
+                        && inRange(units[body].y, units[target].y, verticalReach)) {
                     return true;
                 }
                 break;
@@ -6313,16 +6311,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             switch (Screen.getUnitFacing(body)) {
             case 0:
                 // facing right
-                if ( units[body].x >= units[bodyguard].x && inRange(units[body].x, units[bodyguard].x, -reach)
-                        && inRange(units[body].y, units[bodyguard].y, verticalReach) == true) { /*checks horizontal and vertical distance for collision*/
+                if ( units[body].x >= units[target].x && inRange(units[body].x, units[target].x, -reach)
+                        && inRange(units[body].y, units[target].y, verticalReach)) { /*checks horizontal and vertical distance for collision*/
                     return true;
                 }
                 break;
 
             case 1:
                 // facing left
-                if ( units[body].x <= units[bodyguard].x && inRange(units[body].x, units[bodyguard].x, -reach)
-                        && inRange(units[body].y, units[bodyguard].y, verticalReach) == true) { /*checks horizontal and vertical distance for collision*/
+                if ( units[body].x <= units[target].x && inRange(units[body].x, units[target].x, -reach)
+                        && inRange(units[body].y, units[target].y, verticalReach)) { /*checks horizontal and vertical distance for collision*/
                     return true;
                 }
                 break;
@@ -6643,7 +6641,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void moveUnit( final int slot, final int speed ) {
         // Moves a unit along x by speed pixels in the direction from getUnitFacing; a direction
         // of 1 negates the step, so speed -8 pushes a unit the other way.
-        int step = speed * 1;
+        int step = speed;
         if ( Screen.getUnitFacing(slot) == 1 ) {
             step = -step;
         }
@@ -6686,7 +6684,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     private static void adjustUnitY( final int slot, final int deltaY ) {
         // adjust vertical location
-        units[slot].y += deltaY * 1;
+        units[slot].y += deltaY;
     }
 
     private void setUnitState( final int slot, final int state, final int flag ) {
@@ -6974,7 +6972,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         g.translate(0, 9);
     }
 
-    private static void spawnProjectile( final int unit, final int x, final int y, final int type, final int speed, final int spare1, final int spare2, final int collideID ) {
+    private static void spawnProjectile( final int unit, final int x, final int y, final int cycleLength, final int speed, final int spare1, final int spare2, final int piercing ) {
         // find a free projectile slot
         for (col = 0; col < 5; col++) {
             if ( bullets[col].active == 0 ) {
@@ -6992,10 +6990,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // performSpecialAttack later reads them.
         bullets[scratchValue].kind = units[unit].state;
         bullets[scratchValue].frame = 0;
-        bullets[scratchValue].type = type;
+        bullets[scratchValue].cycleLength = cycleLength;
         bullets[scratchValue].direction = units[unit].facing;
         bullets[scratchValue].speed = speed;
-        bullets[scratchValue].piercing = collideID;
+        bullets[scratchValue].piercing = piercing;
     }
 
     private void setUnitTarget( final int slot, final int timer, final int weaponIdleState, final int turn) {
@@ -8598,7 +8596,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 } else
                 if(chapterNumber == 7)
                     highlighted = true;
-                if(highlighted == true)
+                if(highlighted)
                     text = ">>".concat(screenStrings[i]);
                 else
                     text = screenStrings[i];
