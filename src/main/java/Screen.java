@@ -283,7 +283,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public static byte keyLeft;
 
    /**
-    * Key code treated as "down", checked together with 56 (KEY_NUM8), despite the name.
+    * Key code treated as "down", checked together with 56 (KEY_NUM8).
     */
    public static byte keyDown;
 
@@ -471,7 +471,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
          case 1:
             // Screen 1 reacts to nothing but key 53 (KEY_NUM5), which clears the scene and opens
             // the title screen 2.
-            if (keyCode == 53)
+            if (keyCode == KEY_NUM5)
             {
                clearPending();
                busy = true;
@@ -487,7 +487,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // The && chain short-circuits, so repeatPresses only grows on left presses in cheat
                // mode with the cursor on entry 0. The tenth such press resets the count,
                // reinitialises data, sets finalFlag and saves.
-               if (cheatMode && (keyCode == keyLeft || keyCode == 52) && cursorIndex == 0 && ++repeatPresses == 10)
+               if (cheatMode && (keyCode == keyLeft || keyCode == KEY_NUM4) && cursorIndex == 0 && ++repeatPresses == 10)
                {
                   repeatPresses = 0;
                   restoreState();
@@ -504,7 +504,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // inserted at 5 and the exit entry moves to 6.
                if (!canOpenUrl)
                {
-                  if (keyCode == keyUp || keyCode == 50)
+                  if (keyCode == keyUp || keyCode == KEY_NUM2)
                   {
                      // Post-decrement wraps the cursor. From 0 the test is true, so the cursor
                      // goes to -1 and is then set to 5. From 3 it simply becomes 2.
@@ -515,7 +515,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueSound(4);
                   }
-                  else if (keyCode == keyDown || keyCode == 56)
+                  else if (keyCode == keyDown || keyCode == KEY_NUM8)
                   {
                      // Post-increment wraps forward. At 5 the test passes and the cursor returns
                      // to 0, and any other value just advances by one.
@@ -526,7 +526,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueSound(4);
                   }
-                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
+                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == KEY_NUM5)
                   {
                      cursorAux = 0;
                      queueSound(6);
@@ -563,7 +563,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                else
                {
-                  if (keyCode == keyUp || keyCode == 50)
+                  if (keyCode == keyUp || keyCode == KEY_NUM2)
                   {
                      // Same wrap as the shorter menu but over seven entries, so from 0 the cursor
                      // moves to 6.
@@ -574,7 +574,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueSound(4);
                   }
-                  else if (keyCode == keyDown || keyCode == 56)
+                  else if (keyCode == keyDown || keyCode == KEY_NUM8)
                   {
                      if (cursorIndex++ == 6)
                      {
@@ -583,7 +583,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueSound(4);
                   }
-                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
+                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == KEY_NUM5)
                   {
                      cursorAux = 0;
                      queueSound(6);
@@ -630,7 +630,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                }
             }
-            else if (keyCode == keyUp || keyCode == 50 || keyCode == keyDown || keyCode == 56)
+            else if (keyCode == keyUp || keyCode == KEY_NUM2 || keyCode == keyDown || keyCode == KEY_NUM8)
             {
                if (cursorIndex == 0)
                {
@@ -642,7 +642,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                }
                queueSound(4);
             }
-            else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
+            else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == KEY_NUM5)
             {
                queueSound(6);
                // In sub-menu 1, entry 0 either starts the intro dialog (chapterNumber 0) or opens
@@ -707,7 +707,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if (stateStep == 3)
             {
                int digit = 0;
-               if (keyCode == 53 || keyCode == keyFire || keyCode == keyFireAlt)
+               if (keyCode == KEY_NUM5 || keyCode == keyFire || keyCode == keyFireAlt)
                {
                   // Fire keys add a 53 digit. If the last three recorded digits already match this
                   // sequence, the history is cleared instead and the fire press is not recorded.
@@ -720,15 +720,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      comboCode = 0;
                   }
                }
-               else if (keyCode == 55 || keyCode == 57)
+               else if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9)
                {
                   digit = 55;
                }
-               else if (keyCode == 50 || keyCode == keyUp)
+               else if (keyCode == KEY_NUM2 || keyCode == keyUp)
                {
                   digit = 50;
                }
-               else if (keyCode == 52 || keyCode == keyLeft)
+               else if (keyCode == KEY_NUM4 || keyCode == keyLeft)
                {
                   // A horizontal key counts toward a combo only when it matches getUnitFacing(0): 52
                   // when facing is 1, 54 when facing is 0. Otherwise the history is wiped.
@@ -741,7 +741,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      comboCode = 0;
                   }
                }
-               else if (keyCode == 54 || keyCode == keyRight)
+               else if (keyCode == KEY_NUM6 || keyCode == keyRight)
                {
                   if (getUnitFacing(0) == 0)
                   {
@@ -760,7 +760,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
                // Keys 49 and 51 (KEY_NUM1 and KEY_NUM3) run the same state logic and differ only
                // in the facing they set: 1 for 49, 0 for 51.
-               if (keyCode == 49)
+               if (keyCode == KEY_NUM1)
                {
                   // When getUnitState(0) is 6, only frames 3 and 4 advance to state 17 with flag
                   // 1. Otherwise, from values 0, 9, 24 or 26 the player passes through state 1
@@ -784,7 +784,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   return;
                }
 
-               if (keyCode == 51)
+               if (keyCode == KEY_NUM3)
                {
                   if (getUnitState(0) == 6)
                   {
@@ -805,7 +805,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   return;
                }
 
-               if (keyCode == keyUp || keyCode == 50)
+               if (keyCode == keyUp || keyCode == KEY_NUM2)
                {
                   // In freeMoveMode 1 the directions skip combos entirely and only hand a direction
                   // code to moveToAdjacentSection.
@@ -849,7 +849,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   setUnitState(0, 41, 0);
                }
-               else if (keyCode == keyDown || keyCode == 56)
+               else if (keyCode == keyDown || keyCode == KEY_NUM8)
                {
                   if (freeMoveMode == 1)
                   {
@@ -861,7 +861,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   // selectItemAction.
                   selectItemAction();
                }
-               else if (keyCode == keyLeft || keyCode == 52)
+               else if (keyCode == keyLeft || keyCode == KEY_NUM4)
                {
                   if (freeMoveMode == 1)
                   {
@@ -922,7 +922,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   setUnitState(0, 49, 0);
                }
-               else if (keyCode == keyRight || keyCode == 54)
+               else if (keyCode == keyRight || keyCode == KEY_NUM6)
                {
                   if (freeMoveMode == 1)
                   {
@@ -973,7 +973,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   setUnitState(0, 49, 0);
                }
-               else if (keyCode == keyFireAlt || keyCode == 53)
+               else if (keyCode == keyFireAlt || keyCode == KEY_NUM5)
                {
                   // The attack depends on the value returned by getUnitState(0). Values not
                   // listed ignore the press.
@@ -1091,7 +1091,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
                   }
                }
-               else if (keyCode == 55 || keyCode == 57)
+               else if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9)
                {
                   // In cheat mode keys 7 and 9 zero the health of slots 1 to 4. Key 9 also fills
                   // the player's stats and toggles freeMoveMode, and the normal kick logic still runs
@@ -1103,7 +1103,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         units[slot].health = 0;
                      }
 
-                     if (keyCode == 57)
+                     if (keyCode == KEY_NUM9)
                      {
                         units[0].health = 1000;
                         units[0].mana = 1000;
@@ -1173,7 +1173,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         break;
                   }
                }
-               else if (keyCode == 48)
+               else if (keyCode == KEY_NUM0)
                {
                   // Key 48 (KEY_NUM0) spends power tiers. Exactly 1000 gives state 20, above 500
                   // gives 48, above 130 gives 12, and 130 or less does nothing. For example, power
@@ -1226,7 +1226,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                {
                   // The six cells form two rows of three. Up from cell 1 gives 1 - 3 = -2, plus 6
                   // gives cell 4. Down from 4 gives 7, minus 6 gives cell 1.
-                  if (keyCode == keyLeft || keyCode == 52)
+                  if (keyCode == keyLeft || keyCode == KEY_NUM4)
                   {
                      if (itemCursor-- == 0)
                      {
@@ -1234,7 +1234,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      playCursorSound();
                   }
-                  else if (keyCode == keyRight || keyCode == 54)
+                  else if (keyCode == keyRight || keyCode == KEY_NUM6)
                   {
                      if (itemCursor++ == 5)
                      {
@@ -1242,7 +1242,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      playCursorSound();
                   }
-                  else if (keyCode == keyUp || keyCode == 50)
+                  else if (keyCode == keyUp || keyCode == KEY_NUM2)
                   {
                      itemCursor -= 3;
                      if (itemCursor < 0)
@@ -1251,7 +1251,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      playCursorSound();
                   }
-                  else if (keyCode == keyDown || keyCode == 56)
+                  else if (keyCode == keyDown || keyCode == KEY_NUM8)
                   {
                      itemCursor += 3;
                      if (itemCursor > 5)
@@ -1260,7 +1260,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      playCursorSound();
                   }
-                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
+                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == KEY_NUM5)
                   {
                      // An item is used only if at least one is held. menuRow is reset either way,
                      // so an empty cell is also a valid press.
@@ -1385,7 +1385,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             else if (stateStep == 20)
             {
-               if (keyCode == keyUp || keyCode == 50)
+               if (keyCode == keyUp || keyCode == KEY_NUM2)
                {
                   // The menu size depends on state. While coinTimeLeft is non-zero it has 2 entries.
                   // Otherwise it has 4 entries in chapters 0 to 2 with sideQuestIndex below 5, and 3
@@ -1410,7 +1410,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   playCursorSound();
                }
-               else if (keyCode == keyDown || keyCode == 56)
+               else if (keyCode == keyDown || keyCode == KEY_NUM8)
                {
                   if (coinTimeLeft == 0)
                   {
@@ -1432,7 +1432,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   playCursorSound();
                }
-               else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
+               else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == KEY_NUM5)
                {
                   screenStrings = null;
                   cursorAux = 0;
@@ -1505,7 +1505,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                // the choice up again.
                if (cursorIndex < 2)
                {
-                  if (keyCode == keyUp || keyCode == 50 || keyCode == keyDown || keyCode == 56)
+                  if (keyCode == keyUp || keyCode == KEY_NUM2 || keyCode == keyDown || keyCode == KEY_NUM8)
                   {
                      if (cursorIndex == 0)
                      {
@@ -1516,7 +1516,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         cursorIndex = 0;
                      }
                   }
-                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
+                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == KEY_NUM5)
                   {
                      queueSound(6);
                      if (cursorIndex == 0)
@@ -1842,7 +1842,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   }
                   break;
                case 4:
-                  if (keyCode == keyLeft || keyCode == 52)
+                  if (keyCode == keyLeft || keyCode == KEY_NUM4)
                   {
                      if (itemCursor-- == 0)
                      {
@@ -1850,7 +1850,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueSound(4);
                   }
-                  else if (keyCode == keyRight || keyCode == 54)
+                  else if (keyCode == keyRight || keyCode == KEY_NUM6)
                   {
                      if (itemCursor++ == 5)
                      {
@@ -1858,7 +1858,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueSound(4);
                   }
-                  else if (keyCode == keyUp || keyCode == 50)
+                  else if (keyCode == keyUp || keyCode == KEY_NUM2)
                   {
                      itemCursor -= 3;
                      if (itemCursor < 0)
@@ -1867,7 +1867,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueSound(4);
                   }
-                  else if (keyCode == keyDown || keyCode == 56)
+                  else if (keyCode == keyDown || keyCode == KEY_NUM8)
                   {
                      itemCursor += 3;
                      if (itemCursor > 5)
@@ -1876,7 +1876,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                      }
                      queueSound(4);
                   }
-                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53)
+                  else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == KEY_NUM5)
                   {
                      queueSound(6);
                      // The price of cell itemCursor is thresholdTable at 48 + itemCursor. Money below
@@ -1982,7 +1982,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             {
                handleConfirmKey(keyCode);
             }
-            else if (keyCode == keyLeft || keyCode == 52)
+            else if (keyCode == keyLeft || keyCode == KEY_NUM4)
             {
                // Left and right cycle stage through 1 to 7. Stepping left from 1 reaches 0, which
                // wraps to 7, and stepping right from 7 wraps to 1.
@@ -1991,14 +1991,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   stage = 7;
                }
             }
-            else if (keyCode == keyRight || keyCode == 54)
+            else if (keyCode == keyRight || keyCode == KEY_NUM6)
             {
                if (++stage == 8)
                {
                   stage = 1;
                }
             }
-            else if (keyCode == 53)
+            else if (keyCode == KEY_NUM5)
             {
                // Key 53 starts play at the chosen stage. Stages 3 and 2 preset extra counters
                // first, and stage 3 also starts at sectionNumber 4 with actionState 2.
@@ -7538,19 +7538,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * through six codes.
      */
     private void handleOptionsKey(int keyCode) {
-        if (keyCode == keyUp || keyCode == 50) {
+        if (keyCode == keyUp || keyCode == KEY_NUM2) {
             // Post-decrement wraps row 0 to 2; the down branch wraps 2 to 0 the same way.
             if (cursorAux-- == 0) {
                 cursorAux = 2;
             }
             playCursorSound();
-        } else if (keyCode == keyDown || keyCode == 56) {
+        } else if (keyCode == keyDown || keyCode == KEY_NUM8) {
             if (cursorAux++ == 2) {
                 cursorAux = 0;
             }
             playCursorSound();
-        } else if (keyCode != keyLeft && keyCode != 52) {
-            if (keyCode == keyRight || keyCode == 54) {
+        } else if (keyCode != keyLeft && keyCode != KEY_NUM4) {
+            if (keyCode == keyRight || keyCode == KEY_NUM6) {
                 switch (cursorAux) {
                 case 0:
                     if (soundSetting == 0) {
@@ -7754,11 +7754,11 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * is dropped so the new page's text is loaded.
      */
     private void turnHelpPage(int keyCode) {
-        if (keyCode == keyLeft || keyCode == 52) {
+        if (keyCode == keyLeft || keyCode == KEY_NUM4) {
             screenStrings = null;
             cursorAux = (cursorAux + 9) % 10;
             playCursorSound();
-        } else if (keyCode == keyRight || keyCode == 54) {
+        } else if (keyCode == keyRight || keyCode == KEY_NUM6) {
             screenStrings = null;
             cursorAux = (cursorAux + 1) % 10;
             playCursorSound();
@@ -7770,17 +7770,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * 5) moves to the screen for the chosen row.
      */
     private void handlePauseMenuKey(int keyCode) {
-        if (keyCode == keyUp || keyCode == 50) {
+        if (keyCode == keyUp || keyCode == KEY_NUM2) {
             if (cursorIndex-- == 0) {
                 cursorIndex = 3;
             }
             playCursorSound();
-        } else if (keyCode == keyDown || keyCode == 56) {
+        } else if (keyCode == keyDown || keyCode == KEY_NUM8) {
             if (cursorIndex++ == 3) {
                 cursorIndex = 0;
             }
             playCursorSound();
-        } else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == 53) {
+        } else if (keyCode == keyFire || keyCode == keyFireAlt || keyCode == KEY_NUM5) {
             screenStrings = null;
             cursorAux = 0;
             queueSound(6);
