@@ -13,7 +13,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -2381,7 +2380,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         if (bgImageD == null)
             try {
                 bgImageD = Image.createImage("/t/t06.png");
-            } catch (Exception _ex) {
+            } catch (Exception ignored) {
             }
 
         if (sectionRowCount == 1) {
@@ -2626,7 +2625,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     }
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -2656,7 +2655,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // With the default gameSpeed of 3 the delay is 50 + extraDelay milliseconds; each
                 // step lower adds 30, so gameSpeed 1 gives 110 + extraDelay.
                 Thread.sleep(50 + extraDelay + (3 - gameSpeed) * 30);
-            } catch (InterruptedException _ex) {
+            } catch (InterruptedException ignored) {
             }
         }
     }
@@ -7839,31 +7838,31 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * be declared, since each result is dereferenced directly.
      */
     private void loadAppProperties() {
-        forcedLanguage = ((MIDlet) midlet).getAppProperty("Force-Language");
+        forcedLanguage = midlet.getAppProperty("Force-Language");
         if (forcedLanguage.equals("NONE")) {
             languageSelectable = true;
         }
-        if (((MIDlet) midlet).getAppProperty("Default-Cheat").equals("ON")) {
+        if (midlet.getAppProperty("Default-Cheat").equals("ON")) {
             cheatMode = true;
         }
-        if (((MIDlet) midlet).getAppProperty("Default-Sound").equals("ON")) {
+        if (midlet.getAppProperty("Default-Sound").equals("ON")) {
             soundEnabled = true;
         }
         // Default-Speed "1" gives extraDelay 30, "0" gives 0, and any other value gives -30.
-        if (((MIDlet) midlet).getAppProperty("Default-Speed").equals("1")) {
+        if (midlet.getAppProperty("Default-Speed").equals("1")) {
             extraDelay = 30;
-        } else if (((MIDlet) midlet).getAppProperty("Default-Speed").equals("0")) {
+        } else if (midlet.getAppProperty("Default-Speed").equals("0")) {
             extraDelay = 0;
         } else {
             extraDelay = -30;
         }
-        if (((MIDlet) midlet).getAppProperty("More_Game").equals("ON")) {
+        if (midlet.getAppProperty("More_Game").equals("ON")) {
             canOpenUrl = true;
         } else {
             canOpenUrl = false;
         }
-        appUrl = ((MIDlet) midlet).getAppProperty("Download-URL");
-        if (((MIDlet) midlet).getAppProperty("Logo-Support").equals("SFC")) {
+        appUrl = midlet.getAppProperty("Download-URL");
+        if (midlet.getAppProperty("Logo-Support").equals("SFC")) {
             showThirdLogo = false;
         } else {
             showThirdLogo = true;
@@ -7871,15 +7870,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // Each vendor profile is a row of seven entries, so known vendors start at 7, 14, 21, 28
         // or 35 and any other value uses row 0.
         int profileOffset = 0;
-        if (((MIDlet) midlet).getAppProperty("Default-Vendor-Key").equals("MOTO1")) {
+        if (midlet.getAppProperty("Default-Vendor-Key").equals("MOTO1")) {
             profileOffset = 7;
-        } else if (((MIDlet) midlet).getAppProperty("Default-Vendor-Key").equals("MOTO2")) {
+        } else if (midlet.getAppProperty("Default-Vendor-Key").equals("MOTO2")) {
             profileOffset = 14;
-        } else if (((MIDlet) midlet).getAppProperty("Default-Vendor-Key").equals("SIEMENS")) {
+        } else if (midlet.getAppProperty("Default-Vendor-Key").equals("SIEMENS")) {
             profileOffset = 21;
-        } else if (((MIDlet) midlet).getAppProperty("Default-Vendor-Key").equals("SAGEM")) {
+        } else if (midlet.getAppProperty("Default-Vendor-Key").equals("SAGEM")) {
             profileOffset = 28;
-        } else if (((MIDlet) midlet).getAppProperty("Default-Vendor-Key").equals("LGT")) {
+        } else if (midlet.getAppProperty("Default-Vendor-Key").equals("LGT")) {
             profileOffset = 35;
         }
         // Seven key codes per vendor profile, in the order assigned below
@@ -8465,18 +8464,18 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Loads the strings named "help" plus the page number (for example "help3") only while screenStrings
-     * is null. The title's wrapped line coinTimeLeft sets y = (lines - 1) * 12 + 3, so a two-line title
+     * is null. The title's wrapped line count sets y = (lines - 1) * 12 + 3, so a two-line title
      * pushes the body down to 15. Pages up to 5 draw one body string. Later pages draw every
      * remaining string and add 11 pixels for each extra wrapped line.
      */
-    private void drawHelpPage(Graphics g, int upper_temp)
+    private void drawHelpPage(Graphics g, int page)
     {
         if(screenStrings == null)
-            screenStrings = loadStrings((new StringBuffer()).append("help").append(upper_temp).toString());
+            screenStrings = loadStrings((new StringBuffer()).append("help").append(page).toString());
         drawBox(g, screenWidth / 2, (screenHeight - 9) / 2, -4);
         int y = (drawWrappedText(g, centerX, centerY - 65 - 10, screenStrings[0], 120, 1, 1, 1) - 1) * 12 + 3;
         g.setColor(0xffffff);
-        if(upper_temp <= 5)
+        if(page <= 5)
             drawWrappedText(g, centerX - 60, (centerY - 60) + y, screenStrings[1], 120, 4, 2, 1);
         else
             for(int i = 1; i < screenStrings.length; i++)
