@@ -2435,16 +2435,16 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Reads the tile byte at column base of the given row. Rows are pairTable[stage-1][0] bytes
-     * wide, so with a width of 10, base 3 and row 2 read byte 23. The four flags are cleared
+     * Reads the tile byte at column mapCol of the given row. Rows are pairTable[stage-1][0] bytes
+     * wide, so with a width of 10, mapCol 3 and row 2 read byte 23. The four flags are cleared
      * first, so bits that are not set leave 0.
      */
-    private void loadTileFlags(int base, int row) {
+    private void loadTileFlags(int mapCol, int row) {
         for (loopIndex = 0; loopIndex < 4; loopIndex++)
             exitFlags[loopIndex] = 0;
 
         tileBits = readByte(GameRenderer.tileFlagTables[stage - 1],
-                base + row * CodeTables.pairTable[stage - 1][0]);
+                mapCol + row * CodeTables.pairTable[stage - 1][0]);
         tableOffset = tileBits & 15;
 
         // the low four bits mark the open directions of the tile
@@ -2698,9 +2698,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * draws only when effectState equals stateA or stateB, mirrored according to the unit's
      * direction.
      */
-    private void drawActorFrame(Graphics graphics, int stateA, int stateB, int slotOffset, int lift, int imageIndex) {
+    private void drawActorFrame(Graphics graphics, int stateA, int stateB, int offsetX, int lift, int imageIndex) {
         if (effectState == stateA || effectState == stateB)
-            drawMirrorableImage(graphics, units[loopIndex].x + slotOffset * facingSign,
+            drawMirrorableImage(graphics, units[loopIndex].x + offsetX * facingSign,
                     units[loopIndex].y - lift, effectImages[imageIndex], getUnitFacing(loopIndex),
                     effectImages[imageIndex].getWidth(), effectImages[imageIndex].getHeight(), 0, 0);
     }
@@ -2780,21 +2780,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Mode 0 draws at the current clip without setting one. Any other mode draws a mirrored copy
-     * count pixels wide that ends at x + offsetX. Afterwards the clip is always reset to the full
+     * clipWidth pixels wide that ends at x + offsetX. Afterwards the clip is always reset to the full
      * screen.
      */
-    private static void drawMirrorableImage(Graphics graphics, int x, int y, Image image, int mode, int count, int clipHeight, int offsetX, int offsetY) {
+    private static void drawMirrorableImage(Graphics graphics, int x, int y, Image image, int mode, int clipWidth, int clipHeight, int offsetX, int offsetY) {
         if (mode != 0) {
-            int startX = (x - count) + offsetX;
+            int startX = (x - clipWidth) + offsetX;
             int startY = y - offsetY;
 
             // mirrored: copy one pixel column at a time in reverse order
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < clipWidth; i++) {
                 graphics.setClip(startX + i, startY, 1,
                         clipHeight);
-                // For column i the image lands at startX - count + 2i + 1, so the visible source
-                // column is count - 1 - i; column 0 shows the image's rightmost pixel.
-                graphics.drawImage(image, ((startX - count) + i * 2) + 1,
+                // For column i the image lands at startX - clipWidth + 2i + 1, so the visible source
+                // column is clipWidth - 1 - i; column 0 shows the image's rightmost pixel.
+                graphics.drawImage(image, ((startX - clipWidth) + i * 2) + 1,
                         startY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
@@ -2806,26 +2806,26 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Mode 0 clips to a count by clipHeight window at x and shows the image shifted by the
+     * Mode 0 clips to a clipWidth by clipHeight window at x and shows the image shifted by the
      * offsets. Mode 1 draws the same window mirrored and ending at x, with one pixel less offset
-     * when count is even. For example, count 16 puts the first column at x - 17.
+     * when clipWidth is even. For example, clipWidth 16 puts the first column at x - 17.
      */
-    private static void drawMirrorableClip(Graphics graphics, int x, int y, Image image, int mode, int count, int clipHeight, int offsetX, int offsetY) {
-        int startX = x - mode * count;
+    private static void drawMirrorableClip(Graphics graphics, int x, int y, Image image, int mode, int clipWidth, int clipHeight, int offsetX, int offsetY) {
+        int startX = x - mode * clipWidth;
         if (mode != 0) {
-            if (count % 2 == 0)
+            if (clipWidth % 2 == 0)
                 startX--;
 
             // mirrored: copy one pixel column at a time in reverse order
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < clipWidth; i++) {
                 graphics.setClip(startX + i, y, 1, clipHeight);
-                // The visible source column for column i is count - 1 - i + offsetX, so offsetX
+                // The visible source column for column i is clipWidth - 1 - i + offsetX, so offsetX
                 // picks which part of the sheet is mirrored.
-                graphics.drawImage(image, ((startX - count) + i * 2) + 1 - offsetX,
+                graphics.drawImage(image, ((startX - clipWidth) + i * 2) + 1 - offsetX,
                         y - offsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            graphics.setClip(startX, y, count, clipHeight);
+            graphics.setClip(startX, y, clipWidth, clipHeight);
             graphics.drawImage(image, startX - offsetX, y - offsetY,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -2879,7 +2879,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * return value is the number of lines drawn. It overwrites the shared tempX, lineStart,
      * lineEnd, loopIndex and scanIndex, so it must not be called inside a loop that uses them.
      */
-    private static int drawWrappedText(Graphics graphics, int x, int y, String text, int width, int color, int extra, int lineGap) {
+    private static int drawWrappedText(Graphics graphics, int x, int y, String text, int width, int anchor, int extra, int lineGap) {
         tempX = text.length();
         maxCharsPerLine = 0;
         lineStart = 0;
@@ -2922,7 +2922,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
 
             drawTextLine(graphics,x,y + (FontRenderer.baseline + 2 + lineGap) * loopIndex,
-                    text.substring(lineStart, lineEnd), color, extra);
+                    text.substring(lineStart, lineEnd), anchor, extra);
             // Trace for "ab cd ef" with a budget of 5: the end is reached at 8 > 5, so the line
             // ends at the break at 5 and "ab cd" is drawn. The space is skipped, "ef" fits, and 2
             // is returned.
@@ -4898,10 +4898,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     g.fillRect(0, screenHeight - 10, screenWidth, 10);
   }
 
-  private void spawnUnit(int slot, int variant) {
-    // The column and row of the slot, which the code below reads from index and col.
-    index = slot % 11;
-    col = slot / 11;
+  private void spawnUnit(int cellIndex, int rowOffset) {
+    // The column and row of the cell, which the code below reads from index and col.
+    index = cellIndex % 11;
+    col = cellIndex / 11;
     // No rolls happen on screens 17, 18 and 19, or on screen 16 unless cleared is 1.
     if (lastScreen == 18) {
       return;
@@ -4915,15 +4915,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     if ((lastScreen == 16) && (cleared != 1)) {
       return;
     }
-    if (cellItems[slot] == 0) {
+    if (cellItems[cellIndex] == 0) {
       // hitRadius is used as a roll here: below 5 gives item 42 only when coinTimeLeft is positive;
-      // 5 to 8 picks a weighted item; anything else leaves the slot empty.
+      // 5 to 8 picks a weighted item; anything else leaves the cell empty.
       hitRadius = randomBetween(0, 200);
 
       if (hitRadius < 9) {
         if (hitRadius < 5) {
           if (coinTimeLeft > 0) {
-            cellItems[slot] = 42;
+            cellItems[cellIndex] = 42;
           }
         } else {
           scratchValue = randomBetween(0, 100);
@@ -4947,27 +4947,27 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             tile = 35;
           }
 
-          cellItems[slot] = tile;
+          cellItems[cellIndex] = tile;
         }
       } else {
-        cellItems[slot] = 0;
+        cellItems[cellIndex] = 0;
       }
 
-      // Fixed placements in slot 5 replace whatever the random roll chose.
-      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 0) && (stage == 3) && (sectionNumber == 9)) {
-        cellItems[slot] = 39;
+      // Fixed placements in cell 5 replace whatever the random roll chose.
+      if ((cellIndex == 5) && (sideQuestState == 1) && (sideQuestIndex == 0) && (stage == 3) && (sectionNumber == 9)) {
+        cellItems[cellIndex] = 39;
       }
-      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 1) && (stage == 2) && (sectionNumber == 15)) {
-        cellItems[slot] = 38;
+      if ((cellIndex == 5) && (sideQuestState == 1) && (sideQuestIndex == 1) && (stage == 2) && (sectionNumber == 15)) {
+        cellItems[cellIndex] = 38;
       }
-      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 2) && (stage == 1) && (sectionNumber == 7)) {
-        cellItems[slot] = 40;
+      if ((cellIndex == 5) && (sideQuestState == 1) && (sideQuestIndex == 2) && (stage == 1) && (sectionNumber == 7)) {
+        cellItems[cellIndex] = 40;
       }
-      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 3) && (stage == 2) && (sectionNumber == 27)) {
-        cellItems[slot] = 41;
+      if ((cellIndex == 5) && (sideQuestState == 1) && (sideQuestIndex == 3) && (stage == 2) && (sectionNumber == 27)) {
+        cellItems[cellIndex] = 41;
       }
-      if ((slot == 5) && (sideQuestState == 1) && (sideQuestIndex == 4) && (stage == 7) && (sectionNumber == 4)) {
-        cellItems[slot] = 42;
+      if ((cellIndex == 5) && (sideQuestState == 1) && (sideQuestIndex == 4) && (stage == 7) && (sectionNumber == 4)) {
+        cellItems[cellIndex] = 42;
       }
     }
 
@@ -5113,7 +5113,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       spawnHealth = getThreshold(0, hitRadius - 1) * 10;
     }
 
-    initUnit(menuRow++, 1, (gridOffset + index * gridSize) + 7, unitSpawnY, cellSize, spawnHealth, spawnKind, hitRadius, variant);
+    initUnit(menuRow++, 1, (gridOffset + index * gridSize) + 7, unitSpawnY, cellSize, spawnHealth, spawnKind, hitRadius, rowOffset);
   }
 
    /*
@@ -5770,19 +5770,19 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
               switch (cellItems[units[index].tileIndex]) {
                 case 21:
                   queueSound(10);
-                  setUnitTarget(index, 25, 24, 4);
+                  equipWeapon(index, 25, 24, 4);
                   break;
                 case 22:
                   queueSound(10);
-                  setUnitTarget(index, 45, 24, 5);
+                  equipWeapon(index, 45, 24, 5);
                   break;
                 case 23:
                   queueSound(10);
-                  setUnitTarget(index, 34, 24, 1);
+                  equipWeapon(index, 34, 24, 1);
                   break;
                 case 24:
                   queueSound(10);
-                  setUnitTarget(index, 27, 26, 3);
+                  equipWeapon(index, 27, 26, 3);
                   break;
                 case 25:
                   queueSound(7);
@@ -6383,21 +6383,21 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     }
 
-    private boolean projectileHits( final int projid, final int body, final int slot, final int hitWidth  ) {
+    private boolean projectileHits( final int projid, final int target, final int reach, final int verticalReach  ) {
         // Get proj direction
         switch (bullets[projid].direction) {
         case 0:
             // facing right
-            if ( bullets[projid].x < units[body].x && inRange(bullets[projid].x, units[body].x, slot)
-                    && inRange(bullets[projid].y, units[body].y, hitWidth)) { /*checks horizontal and vertical distance for collision*/
+            if ( bullets[projid].x < units[target].x && inRange(bullets[projid].x, units[target].x, reach)
+                    && inRange(bullets[projid].y, units[target].y, verticalReach)) { /*checks horizontal and vertical distance for collision*/
                 return true;
             }
             break;
 
         case 1:
             // facing left
-            if ( bullets[projid].x > units[body].x && inRange(bullets[projid].x, units[body].x, slot)
-                    && inRange(bullets[projid].y, units[body].y, hitWidth)) { /*checks horizontal and vertical distance for collision*/
+            if ( bullets[projid].x > units[target].x && inRange(bullets[projid].x, units[target].x, reach)
+                    && inRange(bullets[projid].y, units[target].y, verticalReach)) { /*checks horizontal and vertical distance for collision*/
                 return true;
             }
             break;
@@ -6731,17 +6731,17 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     // initialize actor
     private void initUnit( 
             final int slot,
-            final int state,
+            final int active,
             final int x,
             final int y,
             final int facing,
             final int health,
-            final int maxWidth,
-            final int maxHeight,
-            final int zone ) {
+            final int kind,
+            final int unitLevel,
+            final int rowOffset ) {
         
         // active flag
-        units[slot].active = state;
+        units[slot].active = active;
         // location
         units[slot].x = x;
         // Resets every per-unit field so that a reused slot keeps nothing from its last use. The
@@ -6755,15 +6755,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // cur health
         units[slot].health = health;
         // collision dimensions
-        units[slot].kind = maxWidth;
-        units[slot].level = maxHeight;
+        units[slot].kind = kind;
+        units[slot].level = unitLevel;
         // slot
-        units[slot].rowOffset = zone;
+        units[slot].rowOffset = rowOffset;
         units[slot].weaponUses = 0;
         units[slot].weaponAttackState = 0;
         units[slot].weaponIdleState = 0;
         // tile under the actor
-        units[slot].tileIndex = zone + (x - gridOffset) / gridSize;
+        units[slot].tileIndex = rowOffset + (x - gridOffset) / gridSize;
         units[slot].velocityX = 0;
         units[slot].velocityY = 0;
         units[slot].velocityStep = 0;
@@ -6802,8 +6802,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void drawTileIcons( final Graphics g ) {
         // Draws each cell's item icon, anchored at its bottom centre, 7 pixels right of the cell's
         // left edge.
-        int x, y, cache;
-        cache = 0;
+        int x, y, itemCode;
+        itemCode = 0;
 
         for (col = 0; col < sectionRowCount; col++) {
             for (index = 0; index < columns; index++) {
@@ -6817,12 +6817,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 y = cellTopY + 2;
 
                 // icon id
-                cache = cellItems[ index + ( col * 11 ) ];
+                itemCode = cellItems[ index + ( col * 11 ) ];
 
                 int iconIndex = -1;
                 // Each cellItems code maps to one entry of itemImages; codes with no case keep
                 // iconIndex at -1 and draw nothing.
-                switch ( cache ) {
+                switch ( itemCode ) {
                 case 38:
                     iconIndex = 0;
                     break;
@@ -6995,13 +6995,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         bullets[scratchValue].piercing = piercing;
     }
 
-    private void setUnitTarget( final int slot, final int timer, final int weaponIdleState, final int turn) {
-        // Stores the unit's target timer, target state and turn count, then forces the target
+    private void equipWeapon( final int slot, final int attackState, final int idleState, final int usesLeft) {
+        // Stores the unit's weapon attack state, armed idle state and uses left, then forces the idle
         // state with flag 1, so a busy unit still switches.
-        units[slot].weaponAttackState = timer;
-        units[slot].weaponIdleState = weaponIdleState;
-        units[slot].weaponUses = turn;
-        setUnitState(slot, weaponIdleState, 1);
+        units[slot].weaponAttackState = attackState;
+        units[slot].weaponIdleState = idleState;
+        units[slot].weaponUses = usesLeft;
+        setUnitState(slot, idleState, 1);
     }
 
     private void resetUnitState( final int slot ) {
@@ -7099,7 +7099,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * otherwise it grows upward and ends at y + 10 with the arrow underneath. Each text line takes
      * 9 pixels of height.
      */
-    private void drawLabelPanel(Graphics g, int x, int y, int maxChars, int labelIndex, int kind) {
+    private void drawLabelPanel(Graphics g, int x, int y, int wrapWidth, int labelIndex, int kind) {
         String key = null;
         if (kind == 0) {
             key = new StringBuffer().append("mqs").append(mainQuestStep).toString();
@@ -7118,7 +7118,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         String line = screenStrings[labelIndex];
         // bubbleLineCount receives the wrapped line count; a 3-line text gives a panel 3 * 9 + 8 = 35
         // pixels tall.
-        bubbleLineCount = measureWrappedLines(line, maxChars, 2);
+        bubbleLineCount = measureWrappedLines(line, wrapWidth, 2);
         // Labels 13 to 17 move 70 pixels down on screens narrower than 160 or exactly 212 wide,
         // but only while units[0].rowOffset is 11.
         if (labelIndex >= 13 && labelIndex <= 17 && (screenWidth < 160 || screenWidth == 212)
@@ -7147,7 +7147,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // panel starts and ends with both at 0.
             maxCharsPerLine = 0;
             effectState = 0;
-            drawWrappedText(g, x - 5, y + 42 + 2, line, maxChars, 4, 2, 1);
+            drawWrappedText(g, x - 5, y + 42 + 2, line, wrapWidth, 4, 2, 1);
         } else {
             g.setColor(0xffffff);
             g.fillRoundRect(x - 8, y - bubbleLineCount * 9 + 2, 94, bubbleLineCount * 9 + 8, 6, 6);
@@ -7165,7 +7165,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
             maxCharsPerLine = 0;
             effectState = 0;
-            drawWrappedText(g, x - 5, y - bubbleLineCount * 9 + 3, line, maxChars, 4, 2, 1);
+            drawWrappedText(g, x - 5, y - bubbleLineCount * 9 + 3, line, wrapWidth, 4, 2, 1);
         }
         // Restores the full-screen clip that the arrow drawing narrowed.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -7411,37 +7411,37 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Draws value right-aligned to x with a fixed separator between the last two digits and the
      * rest, then an icon left of the leading digit. Tracing 1234: 3 goes at x - 10, 2 at x - 19 (4
      * extra pixels past the separator), 1 at x - 24; at 10000 the quotient is 0 and the value is
-     * at least 100, so width drops back to 3 and the icon starts at x - 33.
+     * at least 100, so digitCount drops back to 3 and the icon starts at x - 33.
      */
     private void drawGoldLabel(Graphics g, int x, int y, int value) {
         int div = 10;
-        int width = 1;
-        while (width < 6) {
+        int digitCount = 1;
+        while (digitCount < 6) {
             if (value / div != 0) {
-                if (width >= 2) {
-                    drawSmallDigit(g, x - 5 - width * 5 - 4, y, value / div % 10);
+                if (digitCount >= 2) {
+                    drawSmallDigit(g, x - 5 - digitCount * 5 - 4, y, value / div % 10);
                 } else {
-                    drawSmallDigit(g, x - 5 - width * 5, y, value / div % 10);
+                    drawSmallDigit(g, x - 5 - digitCount * 5, y, value / div % 10);
                 }
                 div *= 10;
-                ++width;
+                ++digitCount;
             } else if (value < 100) {
                 drawSmallDigit(g, x - 15 - 4, y, 0);
                 if (value < 10) {
                     drawSmallDigit(g, x - 10, y, 0);
                 }
-                width = 2;
+                digitCount = 2;
                 break;
             } else {
-                --width;
+                --digitCount;
                 break;
             }
         }
         drawSmallDigit(g, x - 5, y, value % 10);
-        // The icon's left edge is x - (5 + width * 5 + 9) - 4, which puts it just left of the
+        // The icon's left edge is x - (5 + digitCount * 5 + 9) - 4, which puts it just left of the
         // leading digit.
-        g.setClip(x - (5 + width * 5 + 9) - 4, y - 1, 8, 8);
-        g.drawImage(arrowImage, x - (5 + width * 5 + 9) - 21 - 4, y - 1 - 73, 20);
+        g.setClip(x - (5 + digitCount * 5 + 9) - 4, y - 1, 8, 8);
+        g.drawImage(arrowImage, x - (5 + digitCount * 5 + 9) - 21 - 4, y - 1 - 73, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
         // A black 3x7 strip at x - 13 with one orange pixel near its bottom forms the separator
         // between the tens digit and the higher digits.
@@ -7453,10 +7453,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Draws value left-aligned from x in 5-pixel steps and returns, also storing in scratchValue, the
-     * width used (5 per digit). A positive width argument appends two zeros that are not counted
+     * width used (5 per digit). A positive appendZeros argument appends two zeros that are not counted
      * in the result: 12 draws as 1200 and returns 10.
      */
-    private int drawNumber(Graphics g, int x, int y, int value, int width) {
+    private int drawNumber(Graphics g, int x, int y, int value, int appendZeros) {
         if (value > 9999) {
             drawSmallDigit(g, x, y, value / 10000);
             drawSmallDigit(g, x + 5, y, value % 10000 / 1000);
@@ -7483,7 +7483,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             drawSmallDigit(g, x, y, value);
             scratchValue = 5;
         }
-        if (width > 0 && value > 0) {
+        if (appendZeros > 0 && value > 0) {
             drawSmallDigit(g, x + scratchValue, y, 0);
             drawSmallDigit(g, x + scratchValue + 5, y, 0);
         }
@@ -7824,13 +7824,13 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Draws a grey line across the screen at y with sprite 169 twice, at centerX - 60 and centerX
-     * + 15, raised by height.
+     * + 15, raised by spriteLift.
      */
-    private void drawDivider(Graphics graphics, int y, int height) {
+    private void drawDivider(Graphics graphics, int y, int spriteLift) {
         graphics.setColor(0xababab);
         graphics.drawLine(0, y, screenWidth, y);
-        graphics.drawImage(chrImages[169], centerX - 60, y - height, 20);
-        graphics.drawImage(chrImages[169], centerX + 15, y - height, 20);
+        graphics.drawImage(chrImages[169], centerX - 60, y - spriteLift, 20);
+        graphics.drawImage(chrImages[169], centerX + 15, y - spriteLift, 20);
     }
 
     /**
@@ -8118,9 +8118,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         }
         // Row-major offset, where mapRow counts rows of width pairTable[stage - 1][0]. With width
         // 8, mapRow 2 and mapColumn 3, the offset is 19.
-        int g = mapRow * pairTable[stage - 1][0] + mapColumn;
+        int mapCellIndex = mapRow * pairTable[stage - 1][0] + mapColumn;
         // A negative offset resets the position and shows screen 22 before readByte is reached.
-        if(g < 0)
+        if(mapCellIndex < 0)
         {
             step = 0;
             mapColumn = 0;
@@ -8128,9 +8128,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             showScreen(backGraphics, 22);
             return;
         }
-        // Only the lower bound of g is checked. A tile value of 0 is handled as off the path just
+        // Only the lower bound of mapCellIndex is checked. A tile value of 0 is handled as off the path just
         // below.
-        sectionNumber = readByte(sectionMaps[stage - 1], g);
+        sectionNumber = readByte(sectionMaps[stage - 1], mapCellIndex);
         if(screen != 10 && mapColumn < 0)
         {
             step = 0;
@@ -8257,31 +8257,31 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // at y - (3 - [0]), so it moves one pixel up each frame as [0] counts down.
             if(effectSlots[i][0] > 0)
             {
-                int dx = 0;
+                int popupX = 0;
                 // Only rows 3 and 4 draw text, but every active row still counts down below.
                 switch(i)
                 {
                 case 3:
-                    dx = effectSlots[i][1];
+                    popupX = effectSlots[i][1];
                     // x is clamped to at least 2 and to screenWidth minus the popup width margin (35
                     // here, 54 for row 4) so that the text stays on screen.
-                    if(dx < 2)
-                        dx = 2;
+                    if(popupX < 2)
+                        popupX = 2;
                     else
-                    if(dx > screenWidth - 35)
-                        dx = screenWidth - 35;
-                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]), menuNames[17], 4, 1);
-                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]) + 10, menuNames[18], 4, 1);
+                    if(popupX > screenWidth - 35)
+                        popupX = screenWidth - 35;
+                    drawTextLine(g, popupX, effectSlots[i][2] - (3 - effectSlots[i][0]), menuNames[17], 4, 1);
+                    drawTextLine(g, popupX, effectSlots[i][2] - (3 - effectSlots[i][0]) + 10, menuNames[18], 4, 1);
                     break;
 
                 case 4:
-                    dx = effectSlots[i][1];
-                    if(dx < 2)
-                        dx = 2;
+                    popupX = effectSlots[i][1];
+                    if(popupX < 2)
+                        popupX = 2;
                     else
-                    if(dx > screenWidth - 54)
-                        dx = screenWidth - 54;
-                    drawTextLine(g, dx, effectSlots[i][2] - (3 - effectSlots[i][0]), menuNames[26], 4, 1);
+                    if(popupX > screenWidth - 54)
+                        popupX = screenWidth - 54;
+                    drawTextLine(g, popupX, effectSlots[i][2] - (3 - effectSlots[i][0]), menuNames[26], 4, 1);
                     break;
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -8493,7 +8493,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     // Draws the blinking left/right arrows and the "page/total" counter.
-    private void drawPageIndicator(Graphics g, int ticks, int amount)
+    private void drawPageIndicator(Graphics g, int page, int lastPage)
     {
         iconX = (centerX - 58) + pageArrowOffset;
         iconY = centerY + 50 + 10;
@@ -8513,12 +8513,12 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             pageArrowOffset = 1;
         else
             pageArrowOffset = 0;
-        // ticks and amount are zero-based and shown plus one, so 2 and 9 display as "3/10".
+        // page and lastPage are zero-based and shown plus one, so 2 and 9 display as "3/10".
         // Single-digit page numbers get a leading space.
-        String tkt = (new StringBuffer()).append(ticks + 1).append("/").append(amount + 1).toString();
-        if(ticks < 9)
-            tkt = (new StringBuffer()).append(" ").append(tkt).toString();
-        drawTextLine(g, centerX - 14, iconY - 2, tkt, 4, 2);
+        String pageText = (new StringBuffer()).append(page + 1).append("/").append(lastPage + 1).toString();
+        if(page < 9)
+            pageText = (new StringBuffer()).append(" ").append(pageText).toString();
+        drawTextLine(g, centerX - 14, iconY - 2, pageText, 4, 2);
     }
 
     /**
@@ -8957,10 +8957,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
       case 3:
          if (stateStep == 3) {
             updateMonsters();
-            int boss = cleared;
+            int clearedBefore = cleared;
             checkCleared();
             // A boss beaten on the cell of its event starts the event at once.
-            if (boss == 1 && cleared == 2 && stage == storyEvents[mainQuestStep * 5]
+            if (clearedBefore == 1 && cleared == 2 && stage == storyEvents[mainQuestStep * 5]
                   && mapColumn == storyEvents[mainQuestStep * 5 + 1] && mapRow == storyEvents[mainQuestStep * 5 + 2]) {
                showScreen(backGraphics, 3);
             }
