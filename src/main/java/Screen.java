@@ -4,7 +4,7 @@
  * image tables and loads two images. It then loads the menu names and fills five actor and five
  * bullet slots. Next it creates the FontRenderer and the command queue, and calls setupScreen.
  * setupScreen sizes the layout from the canvas width and a fixed 160-pixel height, zeroes
- * progress, stat and ammo arrays, and builds the off-screen back buffer. The thread starts only
+ * progress, stat and item-count arrays, and builds the off-screen back buffer. The thread starts only
  * after that, with the buffer already drawn once.
  */
 import java.io.DataInputStream;
@@ -1387,7 +1387,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                if (keyCode == keyUp || keyCode == KEY_NUM2)
                {
                   // The menu size depends on state. While coinTimeLeft is non-zero it has 2 entries.
-                  // Otherwise it has 4 entries in chapters 0 to 2 with sideQuestIndex below 5, and 3
+                  // Otherwise it has 4 entries while sideQuestState is 0 to 2 and sideQuestIndex is below 5, and 3
                   // entries in other cases.
                   if (coinTimeLeft == 0)
                   {
@@ -1634,7 +1634,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             if (keyCode == keyFire || keyCode == keyFireAlt)
             {
                // Starts a game at stage 1 with a fresh player, 1000 health and 500 power, no
-               // items, zero coinsEarned and a 300 grace timer, then opens screen 22.
+               // items, zero coinsEarned and a 300-second coin timer, then opens screen 22.
                initUnit(0, 1, 0, 0, 0, 1000, 0, 1, 0);
                units[0].health = 1000;
                units[0].mana = 500;
@@ -2176,8 +2176,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
             drawMenuLabel(graphics, 2, 1);
         } else {
-            // Other modes show a picture window, an orange box holding two wrapped menuNames, a
-            // blinking cursor and six ammo counts.
+            // Other modes show a picture window, an orange box holding two wrapped menuNames entries, a
+            // blinking cursor and six item counts.
             graphics.setClip(centerX - 43, centerY - 38, 91, 40);
             graphics.drawImage(arrowImage, (centerX - 43) - 34, (centerY - 38) - 28,
                     Graphics.LEFT | Graphics.TOP);
@@ -2288,7 +2288,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             }
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // sectionNumber is a 1-based slot number, so slot sectionNumber - 1 gets an 8x9 filled
+            // sectionNumber is 1-based, so map cell sectionNumber - 1 gets an 8x9 filled
             // marker, inset by 1 pixel inside its 10x11 cell.
             tempX = readByte(GameRenderer.slotPositions[stageIndex * 2],
                     sectionNumber - 1);
@@ -2300,7 +2300,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Derives grid size, margins, HUD rows and body-part offsets from the screen size; it must run
+     * Derives grid size, margins, HUD rows and bar lengths from the screen size; it must run
      * before any drawing that reads these fields.
      */
     private static void setupLayout() {
@@ -2371,7 +2371,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Draws exit markers for the open sides of the current tile, and in some stage and frame cases
+     * Draws exit markers for the open sides of the current tile, and in some stage and section cases
      * for the tile rows above and below as well.
      */
     private void drawExitMarkers(Graphics graphics) {
@@ -2463,8 +2463,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
     /**
      * Loads event number mainQuestStep from 5-int records in storyEvents: stage, column, row, an
-     * unread field, then eventKind. The slot number is then looked up in that stage's animation
-     * table at the same column and row.
+     * unread field, then eventKind. sectionNumber is then looked up in that stage's sectionMaps
+     * at the same column and row.
      */
     private void loadMainQuestEvent() {
         tableOffset = mainQuestStep * 5;
@@ -2568,7 +2568,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     System.gc();
                 }
                 itemCursor++;
-                // itemCursor is shared, so the frame flips every fourth call of this method, counted
+                // itemCursor is shared with the item grid, so the frame flips every fourth call of this method, counted
                 // from whatever value itemCursor already holds.
                 if (itemCursor % 4 == 0) {
                     if (blinkPhase == 0)
@@ -3824,7 +3824,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
    /*
     * Renders one frame of a staged scene onto a Graphics context. Two static counters drive it: stage
-    * picks the scene and sectionNumber picks the frame within that scene. Each paint first derives the
+    * picks the scene and sectionNumber picks the map section within that stage. Each paint first derives the
     * vertical anchor scratchValue from the screen height, extraHeight and layoutVariant. Most stages then
     * clear to white, lay a shared backdrop, and add frame-specific pieces through drawSpriteRow,
     * drawOffsetImage, drawLabelWithIcon, drawTextLine and drawDecor. Most x positions are a constant
@@ -3898,7 +3898,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public Image[] chrImages;
     /**
-     * Holds an image only while stage 2 frame 28 draws. That branch sets it back to null right
+     * Holds an image only while stage 2 section 28 draws. That branch sets it back to null right
      * after use.
      */
     public Image bgImageD;
@@ -3908,7 +3908,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public String[] menuNames;
 
-    // Draws the scene for the current stage and animation frame.
+    // Draws the scene for the current stage and section.
     private void paintScene(Graphics graphics) {
         // The whole body, including the scratchValue update, sits inside the try. An exception from any
         // helper skips every later draw in this frame. Whatever was drawn before it stays on
@@ -3918,7 +3918,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // pixel of extraHeight moves every scratchValue-relative piece down by one pixel.
             scratchValue = screenHeight + extraHeight - 202;
             // Continuing the example, layoutVariant == 2 turns 118 into 132. This is the only place
-            // layoutVariant is read.
+            // paintScene reads layoutVariant.
             if (layoutVariant == 2) {
                 scratchValue += 14;
             }
@@ -3928,8 +3928,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             switch (stage) {
                 case 1:
                     // Stage 1 backdrop: a white clear, the row ending in 146 at the top, two rows
-                    // at groundY - 4 and groundY, then drawDecor. These are drawn before the frame
-                    // switch so that frame pieces paint over them.
+                    // at groundY - 4 and groundY, then drawDecor. These are drawn before the section
+                    // switch so that section pieces paint over them.
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawSpriteRow(graphics, 0, 0, 8, 146);
@@ -3937,14 +3937,14 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     drawSpriteRow(graphics, 0, groundY, 24, 39);
                     drawDecor(graphics);
 
-                    // Frames 1, 2, 3, 4, 6, 7 and 9 add pieces. Frames 5, 8 and any other value
+                    // Sections 1, 2, 3, 4, 6, 7 and 9 add pieces. Sections 5, 8 and any other value
                     // show only the backdrop. The order of the cases has no effect because every
                     // case ends in break.
                     switch (sectionNumber) {
                         case 1:
-                            // Each stage 1 frame draws the row ending in 38 at scratchValue + 109,
+                            // Each stage 1 section draws the row ending in 38 at scratchValue + 109,
                             // shifting only its x: 143 here, then 0, 70, 120, -20, 147 and 128 in
-                            // the other frames.
+                            // the other sections.
                             drawSpriteRow(graphics, 143, scratchValue + 109, 240, 38);
                             break;
                         case 2:
@@ -3957,7 +3957,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         case 4:
                             drawSpriteRow(graphics, 120, scratchValue + 109, 240, 38);
                             drawSpriteRow(graphics, 25, groundY, 240, 63);
-                            // This image comes from loadBackground(64) on every paint of this frame,
+                            // This image comes from loadBackground(64) on every paint of this section,
                             // while the surrounding calls take theirs from the chrImages array. Its
                             // x is 95 minus layoutOffsetX.
                             drawOffsetImage(graphics, 95 - layoutOffsetX, groundY, loadBackground(64), 64);
@@ -3986,7 +3986,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             break;
                         case 7:
                             drawSpriteRow(graphics, 128, scratchValue + 109, 240, 38);
-                            // Frame 7 is listed after frame 9. It still matches only when
+                            // Section 7 is listed after section 9. It still matches only when
                             // sectionNumber is 7.
                             drawOffsetImage(graphics, 47 - layoutOffsetX, groundY, loadBackground(59), 59);
                             break;
@@ -3994,15 +3994,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
 
                 case 2:
-                    // Stage 2 has a split layout and a single-band layout. Frames 1 to 12 draw two
+                    // Stage 2 has a split layout and a single-band layout. Sections 1 to 12 draw two
                     // bands, one at lowerRowY and one at upperRowY, each made of the row ending in 86
-                    // one pixel below its baseline and the row ending in 19 on it. From frame 13
+                    // one pixel below its baseline and the row ending in 19 on it. From section 13
                     // on, one band is drawn at groundY - 3, and the label argument changes from 10
                     // at scratchValue + 48 to 11 at scratchValue + 53.
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    // The boundary is inclusive. Frame 12 still gets the two-band backdrop, frame
-                    // 13 the single band, so the frame cases from 13 onward place their pieces on
+                    // The boundary is inclusive. Section 12 still gets the two-band backdrop, section
+                    // 13 the single band, so the section cases from 13 onward place their pieces on
                     // groundY and scratchValue instead of the two band baselines.
                     if (sectionNumber <= 12) {
                         drawDivider(graphics, scratchValue + 48, 10);
@@ -4022,7 +4022,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         case 1:
                             drawSpriteRow(graphics, 145, upperRowY - 38, 240, 111);
                             // drawLabelWithIcon takes x, y and a number. Here x is the constant 0,
-                            // while later frames compute x from checkpoints.
+                            // while later sections compute x from checkpoints.
                             drawLabelWithIcon(graphics, 0, lowerRowY - 54, 5);
                             drawSpriteRow(graphics, 145, lowerRowY, 240, 91);
                             break;
@@ -4040,7 +4040,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             break;
                         case 3:
                             // This row starts further left than the 76-based one: x = 5, 28, 51
-                            // and 74 minus layoutOffsetX. Frames alternate between the two rows.
+                            // and 74 minus layoutOffsetX. Sections alternate between the two rows.
                             for (index = 0; index < 4; index++) {
                                 drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX, upperRowY - 50, chrImages[27], 27);
                             }
@@ -4054,7 +4054,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             break;
                         case 5:
                             drawLabelWithIcon(graphics, checkpoints[0] * gridSize - 7, upperRowY - 53, 59);
-                            // Unlike frame 2, which uses checkpoints[0] + 34, frame 5 places
+                            // Unlike section 2, which uses checkpoints[0] + 34, section 5 places
                             // chrImages[144] from the third checkpoint with a -33 offset. The label
                             // still uses checkpoints[0].
                             drawOffsetImage(graphics, checkpoints[2] * gridSize - 33, lowerRowY - 42, chrImages[144], 144);
@@ -4076,7 +4076,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 30, lowerRowY, 240, 91);
                             break;
                         case 8:
-                            // Frame 8 draws the same right-hand row of four on both bands, 50
+                            // Section 8 draws the same right-hand row of four on both bands, 50
                             // pixels above each baseline. It then draws a label on each band at
                             // the first checkpoint, with numbers 62 and 60.
                             for (index = 0; index < 4; index++) {
@@ -4126,7 +4126,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, lowerRowY - 53, 61);
                             break;
                         case 13:
-                            // scratchValue + 63 + 10 is scratchValue + 73. Frames 13 to 16 place the pieces
+                            // scratchValue + 63 + 10 is scratchValue + 73. Sections 13 to 16 place the pieces
                             // ending in 27 on that line, with their other pieces on groundY.
                             drawSpriteRow(graphics, 68, scratchValue + 63 + 10, 50, 27);
                             drawSpriteRow(graphics, 58, groundY, 30, 32);
@@ -4138,7 +4138,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 11, scratchValue + 63 + 10, 240, 27);
                             drawSpriteRow(graphics, 110, scratchValue + 63 + 10, 50, 27);
                             // The pieces ending in 32 and 31 always come in pairs 7 pixels apart:
-                            // 0/7, 30/37 and 118/125 here, and 58/65 in frame 13.
+                            // 0/7, 30/37 and 118/125 here, and 58/65 in section 13.
                             drawSpriteRow(graphics, 0, groundY, 240, 32);
                             drawSpriteRow(graphics, 7, groundY, 240, 31);
                             drawSpriteRow(graphics, 30, groundY, 240, 32);
@@ -4160,7 +4160,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 5, scratchValue + 63 + 10, 176, 27);
                             drawSpriteRow(graphics, 55, scratchValue + 63 + 10, 176, 27);
                             for (index = 0; index < 4; index++) {
-                                // The loop builds the same 32/31 pairs as frame 14, at 0/7, 30/37,
+                                // The loop builds the same 32/31 pairs as section 14, at 0/7, 30/37,
                                 // 60/67 and 90/97, each shifted by layoutOffsetX.
                                 drawOffsetImage(graphics, index * 30 - layoutOffsetX, groundY, chrImages[32], 32);
                                 drawOffsetImage(graphics, 7 + index * 30 - layoutOffsetX, groundY, chrImages[31], 31);
@@ -4169,9 +4169,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         case 17:
                             for (index = 0; index < 4; index++) {
                                 // groundY - 12 - 60 is groundY - 72, with copies at x = 76, 99,
-                                // 122 and 145 minus layoutOffsetX. Frames 17 to 26 alternate. Odd
-                                // frames use this right-hand row plus a 102/103 pair at 61/75.
-                                // Even frames use the 5-based row plus pairs at 0/14 and 39/53.
+                                // 122 and 145 minus layoutOffsetX. Sections 17 to 26 alternate. Odd
+                                // sections use this right-hand row plus a 102/103 pair at 61/75.
+                                // Even sections use the 5-based row plus pairs at 0/14 and 39/53.
                                 drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                             }
                             drawSpriteRow(graphics, 61, groundY, 39, 102);
@@ -4191,8 +4191,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 14, groundY, 240, 103);
                             drawSpriteRow(graphics, 39, groundY, 240, 102);
                             drawSpriteRow(graphics, 53, groundY, 240, 103);
-                            // Frames 18, 20 and 26 add the loadBackground(77) image at x = 146 minus
-                            // layoutOffsetX. Frames 22 and 24 draw the same left-hand set without
+                            // Sections 18, 20 and 26 add the loadBackground(77) image at x = 146 minus
+                            // layoutOffsetX. Sections 22 and 24 draw the same left-hand set without
                             // it.
                             drawOffsetImage(graphics, 146 - layoutOffsetX, groundY, loadBackground(77), 77);
                             break;
@@ -4200,8 +4200,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             for (index = 0; index < 4; index++) {
                                 drawOffsetImage(graphics, 76 + index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                             }
-                            // The row ending in 11 at scratchValue + 65 moves between the odd frames: x
-                            // = 50 in frame 19, 30 in 21, 50 in 23 and 25. Frame 26 draws it at
+                            // The row ending in 11 at scratchValue + 65 moves between the odd sections: x
+                            // = 50 in section 19, 30 in 21, 50 in 23 and 25. Section 26 draws it at
                             // 120.
                             drawSpriteRow(graphics, 50, scratchValue + 65, 240, 11);
                             drawSpriteRow(graphics, 61, groundY, 39, 102);
@@ -4273,7 +4273,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             break;
                         case 27:
                             drawSpriteRow(graphics, 20, groundY, 240, 100);
-                            // Frame 27 stacks two layers 21 pixels apart: rows ending in 103 at
+                            // Section 27 stacks two layers 21 pixels apart: rows ending in 103 at
                             // groundY, and rows ending in 103 and 102 at groundY - 21.
                             drawSpriteRow(graphics, 40, groundY, 136, 103);
                             drawSpriteRow(graphics, 60, groundY, 136, 103);
@@ -4288,7 +4288,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             break;
                         case 28:
                             drawOffsetImage(graphics, checkpoints[1] * gridSize - 7, groundY - 53, chrImages[76], 76);
-                            // Same placement rule as frame 11, but from the second checkpoint and
+                            // Same placement rule as section 11, but from the second checkpoint and
                             // with +4 - 9. The text starts 5 pixels right of the image x and 1
                             // pixel above it, reading menuNames[65] instead of menuNames[61].
                             drawTextLine(graphics, checkpoints[1] * gridSize + 4 - 9, groundY - 53 + 3 - 4, menuNames[65], 4, 2);
@@ -4298,7 +4298,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             // The image from loadBackground(18) is kept in bgImageD so the three draws
                             // share one call. They stack 19 pixels apart at groundY, groundY - 19
                             // and groundY - 38. The field is cleared after the loop, so outside
-                            // this frame it is null unless a draw in the loop throws first.
+                            // this section it is null unless a draw in the loop throws first.
                             bgImageD = loadBackground(18);
                             for (index = 0; index < 3; index++) {
                                 drawOffsetImage(graphics, 126 - layoutOffsetX, groundY - 19 * index, bgImageD, 18);
@@ -4309,7 +4309,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 75, scratchValue + 65, 240, 11);
                             drawSpriteRow(graphics, 6, groundY, 320, 102);
                             drawSpriteRow(graphics, 28, groundY, 320, 102);
-                            // Frame 29 repeats the two-layer build of frame 27, with the upper
+                            // Section 29 repeats the two-layer build of section 27, with the upper
                             // rows at groundY - 21 above rows at groundY, at different x values.
                             drawSpriteRow(graphics, 63, groundY - 21, 136, 102);
                             drawSpriteRow(graphics, 89, groundY, 136, 103);
@@ -4321,8 +4321,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
 
                 case 3:
-                    // Stage 3 mirrors stage 2 with a different boundary. Frames 1 to 7 draw the
-                    // two bands, using the row ending in 87 where stage 2 uses 19. From frame 8 on
+                    // Stage 3 mirrors stage 2 with a different boundary. Sections 1 to 7 draw the
+                    // two bands, using the row ending in 87 where stage 2 uses 19. From section 8 on
                     // it draws a single band, using 98 where stage 2 uses 167.
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4338,9 +4338,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         drawSpriteRow(graphics, 0, groundY - 3, 15, 4);
                     }
 
-                    // Frames 1 to 7 place pieces on upperRowY and lowerRowY, and frames 8 to 18 on
-                    // groundY and scratchValue, matching the boundary above. Frames 13, 15 and 18 draw
-                    // the same pieces as stage 2 frames 17, 18 and 20.
+                    // Sections 1 to 7 place pieces on upperRowY and lowerRowY, and sections 8 to 18 on
+                    // groundY and scratchValue, matching the boundary above. Sections 13, 15 and 18 draw
+                    // the same pieces as stage 2 sections 17, 18 and 20.
                     switch (sectionNumber) {
                         case 1:
                             for (index = 0; index < 4; index++) {
@@ -4369,8 +4369,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 drawOffsetImage(graphics, 5 + index * 23 - layoutOffsetX - 25, upperRowY - 50, chrImages[27], 27);
                             }
                             drawLabelWithIcon(graphics, checkpoints[2] * gridSize - 7, upperRowY - 53, 56);
-                            // The second checkpoint drives chrImages[147] here. Frame 1 uses
-                            // chrImages[3] at the same spot, and frames 5 and 7 use chrImages[149]
+                            // The second checkpoint drives chrImages[147] here. Section 1 uses
+                            // chrImages[3] at the same spot, and sections 5 and 7 use chrImages[149]
                             // from the first and third checkpoints.
                             drawOffsetImage(graphics, checkpoints[1] * gridSize - 33, lowerRowY - 42, chrImages[147], 147);
                             drawSpriteRow(graphics, 40, lowerRowY, 240, 88);
@@ -4417,7 +4417,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             break;
                         case 10:
                             // scratchValue + 70 + 10 is scratchValue + 80, seven pixels lower than the scratchValue
-                            // + 73 used in frame 9.
+                            // + 73 used in section 9.
                             drawOffsetImage(graphics, 26 - layoutOffsetX, scratchValue + 70 + 10, chrImages[27], 27);
                             drawSpriteRow(graphics, 2, groundY, 140, 2);
                             drawSpriteRow(graphics, 59, groundY, 140, 2);
@@ -4453,7 +4453,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                                 drawOffsetImage(graphics, index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                                 drawOffsetImage(graphics, 107 + index * 23 - layoutOffsetX, groundY - 12 - 60, chrImages[27], 27);
                             }
-                            // scratchValue + 58 is used only in frames 14 and 17 of this stage. Frame 17
+                            // scratchValue + 58 is used only in sections 14 and 17 of this stage. Section 17
                             // adds the row ending in 111 at groundY - 42 over the same layout.
                             drawSpriteRow(graphics, 78, scratchValue + 58, 176, 11);
                             drawSpriteRow(graphics, 0, groundY, 39, 102);
@@ -4476,7 +4476,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 100, groundY, 39, 102);
                             drawSpriteRow(graphics, 114, groundY, 39, 103);
                             // groundY - 35 raises this image above the ground line. The same
-                            // sprite number is drawn at upperRowY - 20 in stage 2 frame 3.
+                            // sprite number is drawn at upperRowY - 20 in stage 2 section 3.
                             drawOffsetImage(graphics, 11 - layoutOffsetX, groundY - 35, loadBackground(81), 81);
                             drawSpriteRow(graphics, 46, groundY, 320, 88);
                             break;
@@ -4504,9 +4504,9 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     break;
 
                 case 4:
-                    // Stage 4 always draws label 11 at scratchValue + 53, whatever the frame. Frames 1
-                    // to 3 use the row ending in 19 on lowerRowY, frames 4 to 6 the one ending in
-                    // 87, and both add the row ending in 86 one pixel lower. From frame 7 on it
+                    // Stage 4 always draws label 11 at scratchValue + 53, whatever the section. Sections 1
+                    // to 3 use the row ending in 19 on lowerRowY, sections 4 to 6 the one ending in
+                    // 87, and both add the row ending in 86 one pixel lower. From section 7 on it
                     // draws the single band at groundY - 3. Only the lowerRowY band is drawn,
                     // never upperRowY.
                     graphics.setColor(0xFFFFFF);
@@ -4593,8 +4593,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     }
                     drawDecor(graphics);
 
-                    // The three chrImages[152] copies cycle with the frame number. Frames 1, 4, 7...
-                    // use x = 0, 92, 191. Frames 2, 5, 8... use -45, 54, 146. Frames 3, 6, 9...,
+                    // The three chrImages[152] copies cycle with the section number. Sections 1, 4, 7...
+                    // use x = 0, 92, 191. Sections 2, 5, 8... use -45, 54, 146. Sections 3, 6, 9...,
                     // and 0, use 0, 99, 191. None subtracts layoutOffsetX.
                     if (sectionNumber % 3 == 1) {
                         drawOffsetImage(graphics, 0, groundY, chrImages[152], 152);
@@ -4610,7 +4610,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         drawOffsetImage(graphics, 191, groundY, chrImages[152], 152);
                     }
 
-                    // Frames 1 and 10, and frames above 16, add nothing beyond the cycling copies.
+                    // Sections 1 and 10, and sections above 16, add nothing beyond the cycling copies.
                     // Every position in this switch is an absolute x relative to groundY.
                     switch (sectionNumber) {
                         case 2:
@@ -4692,7 +4692,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 52, groundY, 240, 114);
                             drawSpriteRow(graphics, 96, groundY, 240, 114);
                             drawSpriteRow(graphics, 0, scratchValue + 59, 94, 127);
-                            // Frames 1 and 10 both draw the row ending in 76 at x = layoutOffsetX,
+                            // Sections 1 and 10 both draw the row ending in 76 at x = layoutOffsetX,
                             // 68 pixels above groundY, with menuNames[65] at x = 2, y = groundY -
                             // 69. They differ only in the third argument of the row, 320 versus
                             // 240.
@@ -4719,10 +4719,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                             drawSpriteRow(graphics, 76, groundY, 240, 114);
                             break;
                         case 8:
-                            // Frames 8 to 10 build a small stack from the row ending in 132. Two
-                            // copies sit 24 pixels apart on groundY, and in frames 9 and 10 a
+                            // Sections 8 to 10 build a small stack from the row ending in 132. Two
+                            // copies sit 24 pixels apart on groundY, and in sections 9 and 10 a
                             // third sits 23 pixels higher, centred between them: 25 and 49 give
-                            // 37, 10 and 34 give 22. Frame 7 matches no case.
+                            // 37, 10 and 34 give 22. Section 7 matches no case.
                             drawSpriteRow(graphics, 10, groundY, 80, 132);
                             drawSpriteRow(graphics, 34, groundY, 80, 132);
                             drawSpriteRow(graphics, 0, scratchValue + 59, 64, 127);
@@ -4748,15 +4748,15 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     // Stage 7 backdrop: a white clear, the top row, the rows ending in 33 and 140
                     // on groundY, with drawDecor between them. A second layer 15 pixels above
-                    // groundY follows and depends on the frame.
+                    // groundY follows and depends on the section.
                     drawSpriteRow(graphics, 0, 0, 8, 146);
                     drawSpriteRow(graphics, 0, groundY, 24, 33);
                     drawDecor(graphics);
                     drawSpriteRow(graphics, 0, groundY, 12, 140);
 
-                    // Frames 1, 7 and 8 draw a single row ending in 121. Frames 3 and 5 put the
+                    // Sections 1, 7 and 8 draw a single row ending in 121. Sections 3 and 5 put the
                     // rows ending in 141 at x = 0 and 47 and those ending in 121 between them.
-                    // Every other frame, including 2, 4, 6 and anything above 8, uses the mirrored
+                    // Every other section, including 2, 4, 6 and anything above 8, uses the mirrored
                     // order with 121 first.
                     if (sectionNumber == 1 || sectionNumber == 7 || sectionNumber == 8) {
                         drawSpriteRow(graphics, 0, groundY - 15, 12, 121);
@@ -4772,7 +4772,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                         drawSpriteRow(graphics, 48, groundY - 15, 72, 141);
                     }
 
-                    // Only frames 2 and 5 add the chrImages[143] pieces. Their x values are
+                    // Only sections 2 and 5 add the chrImages[143] pieces. Their x values are
                     // absolute, so unlike most stages they do not move with layoutOffsetX.
                     switch (sectionNumber) {
                         case 2:
@@ -5720,7 +5720,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 setUnitState(index, 46, 1);
                 units[index].health = units[index].maxHealth;
                 units[index].mana = 500;
-                // A unit that survives state 42 also clears the power and combo of unit 0 and ends
+                // A unit that survives state 42 also clears the rage and experience of unit 0 and ends
                 // bonusFlag.
                 units[0].special = 0;
                 units[0].experience = 0;
@@ -5729,7 +5729,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
 
               if (index > 0) {
                 // Every unit other than 0 that ends state 42 rewards unit 0: for example, level 3
-                // gives 3 * 10 + 30 = 60 mana and 3 * 3 + 5 = 14 gauge.
+                // gives 3 * 10 + 30 = 60 mana and 3 * 3 + 5 = 14 experience.
                 adjustActorMana(0, units[index].level * 10 + 30);
                 if (units[0].level < 9) adjustActorExperience(0, units[index].level * 3 + 5);
 
@@ -5860,7 +5860,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                   break;
                 case 38:
                   queueSound(15);
-                  // Items 38 to 41 each pick an bannerCode, move stateStep to 5 and count one more
+                  // Items 38 to 41 each pick a bannerCode, move stateStep to 5 and count one more
                   // bonus.
                   bannerCode = 2;
                   stateStep = 5;
@@ -6426,10 +6426,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 // only when randomBetween(0, 10) returns 1; otherwise it falls through to chasing
                 // or wandering.
                 if ( canReachUnit( index, 0, 20, 10) && randomBetween(0, 10) == 1 ) {
-                    // pick an attack by the monster's speed class
+                    // pick an attack by the monster's level
                     scratchValue = randomBetween(0, 100);
-                    // The roll in scratchValue chooses among the attack states available to this speed
-                    // class; for example, speed 4 with a roll of 45 is not below 30 but is below
+                    // The roll in scratchValue chooses among the attack states available to this
+                    // level; for example, level 4 with a roll of 45 is not below 30 but is below
                     // 60, so it gives state 4.
                     switch ( Screen.getUnitLevel(index) ) {
                     case 1:
@@ -6590,7 +6590,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                          }
                     }
                 } else { // monster movement logic begins
-                    // Monsters with speed above 2 wander: while walkStutter is 0 each roll may
+                    // Monsters above level 2 wander: while walkStutter is 0 each roll may
                     // turn them and set it to 3, and the next tick clears it and sets the walk
                     // state.
                     if ( Screen.getUnitLevel(index) > 2 ) { // start walk stutter
@@ -7309,7 +7309,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             units[0].lives = getNumGame(6);
             units[0].health = getNumGame(7);
             units[0].mana = getNumGame(8);
-            // Slot 9 is written by saveState but not read here; exp always restarts at 0.
+            // Slot 9 is written by saveState but not read here; special always restarts at 0.
             units[0].special = 0;
             units[0].experience = getNumGame(10);
             units[0].level = getNumGame(11);
@@ -7765,7 +7765,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     }
 
     /**
-     * Main menu: up and down wrap cursorIndex through 0 to 3, and fire (either fire key or keypad
+     * Pause menu: up and down wrap cursorIndex through 0 to 3, and fire (either fire key or keypad
      * 5) moves to the screen for the chosen row.
      */
     private void handlePauseMenuKey(int keyCode) {
@@ -8209,8 +8209,8 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
         // for the lookup. For example, expBarLength 40, experience 500 and limit 100 give 40 * 50 / 100 =
         // 20.
         barFillWidth = expBarLength * (units[0].experience / 10) / limitTable[units[0].level - 1];
-        // Below level 9 the bar shows progress. At exactly level 9 it is drawn at the full expBarLength
-        // length. Above level 9 it is not drawn.
+        // Below level 9 the bar shows progress. At exactly level 9 it is drawn at the full
+        // expBarLength. Above level 9 it is not drawn.
         if(units[0].level < 9 && barFillWidth > 0)
         {
             fillRectColor(g, barRight, barBaseY + expRowY - 9, barFillWidth, 1, 128, 255, 0);
@@ -8390,7 +8390,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
                 g.fillRect(centerX - textHalfWidth, centerY - 41, textHalfWidth << 1, 11);
             }
             drawTextLine(g, centerX, centerY - 42, screenStrings[1], 1, 2);
-            // soundSetting selects a string from mapRow 4 onward, so 4 + soundSetting must stay
+            // soundSetting selects a string from index 4 onward, so 4 + soundSetting must stay
             // within screenStrings.
             drawTextLine(g, centerX, centerY - 27, screenStrings[4 + soundSetting], 1, 2);
             if(cursorAux == 1)
@@ -8550,10 +8550,10 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
             // extra wrapped line that pushes later entries down.
             for(int i = 2; i < screenStrings.length; i++)
             {
-                // chapterNumber maps mainQuestStep to the marked entry. Category 1 uses it
-                // directly, and categories 4, 5 and 6 subtract 12, 16 and 20, so selection 15 in
-                // category 4 marks screenStrings[3]. Category 2 marks entries 2 and 3 for selections 7
-                // and 9 only. Categories 3 and 7 mark every entry. Any other category leaves
+                // chapterNumber maps mainQuestStep to the marked entry. Chapter 1 uses it
+                // directly, and chapters 4, 5 and 6 subtract 12, 16 and 20, so step 15 in
+                // chapter 4 marks screenStrings[3]. Chapter 2 marks entries 2 and 3 for steps 7
+                // and 9 only. Chapters 3 and 7 mark every entry. Any other chapter leaves
                 // highlighted false.
                 if(chapterNumber == 1)
                 {
