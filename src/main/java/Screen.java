@@ -145,7 +145,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
    public Image bgImageB;
    public Image bgImageC;
    public Image hudImage;
-   public boolean pendingFlag;
+   public boolean pendingLoop;
    public static int extraDelay;
    public short[] tileMap;
 
@@ -7078,7 +7078,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      */
     public static byte[] settingsBytes = new byte[3];
     /**
-     * -1 means nothing is pending; flushPendingCommand and clearPending put it back to -1.
+     * -1 means nothing is pending; flushPendingSound and clearPending put it back to -1.
      */
     public int pendingSoundId = -1;
     public Image smallFontImage;
@@ -7177,36 +7177,36 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
      * Hands the stored command and flag to commandQueue once, then marks nothing pending so a
      * second call does nothing.
      */
-    private void flushPendingCommand() {
+    private void flushPendingSound() {
         if (pendingSoundId == -1) {
             return;
         }
-        commandQueue.play(pendingSoundId, pendingFlag);
+        commandQueue.play(pendingSoundId, pendingLoop);
         pendingSoundId = -1;
     }
 
-    private void queueSound(int command) {
-        // Only command 4, negative values and values of 19 and above get past this filter; every
+    private void queueSound(int soundId) {
+        // Only soundId 4, negative values and values of 19 and above get past this filter; every
         // other value returns without touching the queue.
-        if (command == 0 || command == 1 || command == 2 || command == 3 || command == 5
-                || command == 6 || command == 7 || command == 8 || command == 9
-                || command == 10 || command == 11 || command == 12 || command == 13
-                || command == 14 || command == 15 || command == 16 || command == 17
-                || command == 18) {
+        if (soundId == 0 || soundId == 1 || soundId == 2 || soundId == 3 || soundId == 5
+                || soundId == 6 || soundId == 7 || soundId == 8 || soundId == 9
+                || soundId == 10 || soundId == 11 || soundId == 12 || soundId == 13
+                || soundId == 14 || soundId == 15 || soundId == 16 || soundId == 17
+                || soundId == 18) {
             return;
         }
-        // The queue is cleared for every accepted command, even when the conditions below leave
+        // The playing sound is stopped for every accepted id, even when the conditions below leave
         // nothing pending.
         commandQueue.stop();
-        // A command is kept only while soundEnabled is set and soundSetting is 1; otherwise
+        // A sound id is kept only while soundEnabled is set and soundSetting is 1; otherwise
         // pendingSoundId keeps its previous value.
         if (soundEnabled && soundSetting == 1) {
-            pendingSoundId = command;
-            // Commands 20 to 25 carry a true flag to execute; all others carry false.
-            if (command >= 20 && command <= 25) {
-                pendingFlag = true;
+            pendingSoundId = soundId;
+            // Sound ids 20 to 25 loop; all others play once.
+            if (soundId >= 20 && soundId <= 25) {
+                pendingLoop = true;
             } else {
-                pendingFlag = false;
+                pendingLoop = false;
             }
         }
     }
@@ -7214,7 +7214,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     private void clearPending() {
         commandQueue.stop();
         pendingSoundId = -1;
-        pendingFlag = false;
+        pendingLoop = false;
     }
 
     /**
@@ -8890,7 +8890,7 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     * start-up screens and the loader, and runs live play, the scene ends and the coin timer.
     */
    private void updateScene() {
-      flushPendingCommand();
+      flushPendingSound();
       // As in showScreen, an exception is swallowed, so a frame can be left with only part of its
       // logic run, but the loop goes on.
       try {
