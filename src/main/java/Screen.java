@@ -4799,7 +4799,6 @@ public final class Screen extends Canvas implements Runnable, CodeTables, GameRe
     */
 
 
-  // ----- Core engine state -----
   private static final int MAX_ITEMS = 23; // item table length
 
   
